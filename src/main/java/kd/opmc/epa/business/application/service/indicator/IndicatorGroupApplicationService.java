@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.application.service.indicator;
+
+public class IndicatorGroupApplicationService {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.indicator.imp;
+
+public class IndicatorImportService {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.indicatortype.service;
+
+public class IndicatorTypeDomainService {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.interview.entity;
+
+public class EndInterResultBo {
+}

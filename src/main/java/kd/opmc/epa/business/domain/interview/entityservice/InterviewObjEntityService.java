@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.interview.entityservice;
+
+public class InterviewObjEntityService {
+}

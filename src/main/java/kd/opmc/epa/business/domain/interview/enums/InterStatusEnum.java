@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.interview.enums;
+
+public enum InterStatusEnum {
+}

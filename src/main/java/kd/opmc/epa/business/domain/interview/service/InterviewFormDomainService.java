@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.domain.interview.service;
+
+public class InterviewFormDomainService {
+}

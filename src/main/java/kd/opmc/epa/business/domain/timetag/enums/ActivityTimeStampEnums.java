@@ -1,0 +1,41 @@
+package kd.opmc.epa.business.domain.timetag.enums;
+
+/**
+ * 各考核周期类型的最后一个期间的时间标签（周期类型 id 与编码前缀相同：1010 年、1020 半年、1030 季、1040 月）
+ */
+public enum ActivityTimeStampEnums {
+
+    /** 年度：Y */
+    YEAR(1010L, "Y"),
+    /** 半年度：下半年 */
+    HALF_YEAR(1020L, "H2"),
+    /** 季度：第四季度 */
+    QUARTER(1030L, "Q4"),
+    /** 月度：十二月 */
+    MONTH(1040L, "M12");
+
+    private final long cycleTypeId;
+
+    private final String tag;
+
+    ActivityTimeStampEnums(long cycleTypeId, String tag) {
+        this.cycleTypeId = cycleTypeId;
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return this.tag;
+    }
+
+    /**
+     * 取周期类型的最后一个期间，未知的周期类型返回 null
+     */
+    public static ActivityTimeStampEnums getEndTimeStampByType(long cycleTypeId) {
+        for (ActivityTimeStampEnums timeStampEnum : values()) {
+            if (timeStampEnum.cycleTypeId == cycleTypeId) {
+                return timeStampEnum;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.external.pss.impl;
+
+public class PSSTodoMsgService {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.business.utils;
+
+public class InterViewObjUtils {
+}

@@ -1,0 +1,8 @@
+package kd.opmc.epa.common.constants;
+
+/**
+ * Constants of the flow node configuration pages. The plug-ins implement it to use its names unqualified; they name none of
+ * its members yet, so it holds none.
+ */
+public interface FlowNodeConfigConstants {
+}

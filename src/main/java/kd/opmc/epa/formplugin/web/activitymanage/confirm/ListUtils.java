@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.activitymanage.confirm;
+
+public class ListUtils {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.area;
+
+public class BaseEvalResultAreaEdit {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.activitymanage.process;
+
+public class ActivityJobForm {
+}

@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.assessrule.areaedit;
+
+public class DrawAreaUtils {
+}

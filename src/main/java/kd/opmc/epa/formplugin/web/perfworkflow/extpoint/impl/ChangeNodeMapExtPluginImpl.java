@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.perfworkflow.extpoint.impl;
+
+public class ChangeNodeMapExtPluginImpl {
+}

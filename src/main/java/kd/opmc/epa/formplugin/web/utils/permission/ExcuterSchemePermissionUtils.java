@@ -1,0 +1,4 @@
+package kd.opmc.epa.formplugin.web.utils.permission;
+
+public class ExcuterSchemePermissionUtils {
+}

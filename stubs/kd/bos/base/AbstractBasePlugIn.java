@@ -1,0 +1,7 @@
+// Stand-in for the platform's plug-in base of base-data and bill forms.
+package kd.bos.base;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBasePlugIn extends AbstractFormPlugin {
+}

@@ -1,0 +1,379 @@
+// Stand-in for the platform's form data model: holds the data entity and its entries, and fires propertyChanged to the plug-ins.
+package kd.bos.entity.datamodel;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final IFormView view;
+    private final String entityId;
+    private final List<IFormPlugin> plugins;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private DynamicObject dataEntity;
+    private boolean loaded;
+    private final Set<String> changed = new LinkedHashSet<>();
+    private int initDepth;
+
+    protected AbstractFormDataModel(IFormView view, String entityId, List<IFormPlugin> plugins) {
+        this.view = view;
+        this.entityId = entityId;
+        this.plugins = plugins;
+    }
+
+    /** A new data entity of the form's entity. */
+    public void createNewData() {
+        dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        loaded = true;
+    }
+
+    /** The data entity is the store's row of this primary key; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityId);
+        if (row != null) {
+            dataEntity = row;
+            loaded = true;
+        }
+        return row != null;
+    }
+
+    private DynamicObject entity() {
+        if (dataEntity == null) {
+            createNewData();
+        }
+        return dataEntity;
+    }
+
+    /** The value of a name the data entity holds, else null. */
+    public Object peek(String key) {
+        return isField(key) ? entity().get(key) : null;
+    }
+
+    /** The data entity's property of that name, or null. */
+    public IDataEntityProperty propertyOf(String key) {
+        return entity().getDataEntityType().getProperty(key);
+    }
+
+    public boolean isField(String key) {
+        return entity().containsProperty(key);
+    }
+
+    /** The entry whose rows hold the field (an entry, or a sub-entry of an entry's rows), else the last one met. */
+    public String entryOf(String field) {
+        String last = null;
+        for (Map.Entry<String, DynamicObjectType> e : entryTypes().entrySet()) {
+            if (e.getValue().getProperty(field) != null) {
+                return e.getKey();
+            }
+            last = e.getKey();
+        }
+        if (last == null) {
+            throw new IllegalArgumentException("no entry holds " + field);
+        }
+        return last;
+    }
+
+    /** The entries of the data entity and the sub-entries of their rows, with their row types. */
+    private Map<String, DynamicObjectType> entryTypes() {
+        Map<String, DynamicObjectType> types = new LinkedHashMap<>();
+        for (IDataEntityProperty p : entity().getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                types.put(p.getName(), item);
+                for (IDataEntityProperty sub : item.getProperties()) {
+                    if (sub instanceof EntryProp) {
+                        types.putIfAbsent(sub.getName(), ((EntryProp) sub).getDynamicCollectionItemPropertyType());
+                    }
+                }
+            }
+        }
+        return types;
+    }
+
+    /** The entry among the sub-entries: the one of the current row of the entry that holds it. */
+    private String parentOf(String entryKey) {
+        for (IDataEntityProperty p : entity().getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The current row of the entry holding the field; -1 for a header field. */
+    public int rowOfField(String field) {
+        for (Map.Entry<String, DynamicObjectType> e : entryTypes().entrySet()) {
+            if (e.getValue().getProperty(field) != null) {
+                return getEntryCurrentRowIndex(e.getKey());
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    private void record(String line) {
+        if (view instanceof FormView) {
+            ((FormView) view).record(line);
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return entity();
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return entity();
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return entity().getDataEntityType().findProperty(name);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return entity().get(name);
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        if (row < 0) {
+            return getValue(name);
+        }
+        return getEntryRowEntity(entryOf(name), row).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        change(entity(), name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        if (row < 0) {
+            setValue(name, value);
+            return;
+        }
+        change(getEntryRowEntity(entryOf(name), row), name, value, row);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        String parent = parentOf(entryOf(name));
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent, parentRow);
+        }
+        setValue(name, value, row);
+    }
+
+    /** Sets the value; unless initialising, a changed value fires propertyChanged. */
+    private void change(DynamicObject target, String name, Object value, int row) {
+        Object old = target.get(name);
+        target.set(name, value);
+        if (initDepth > 0 || Objects.equals(old, value)) {
+            return;
+        }
+        changed.add(name);
+        record("setValue " + name + " = " + FormView.text(value) + (row < 0 ? "" : " row " + row));
+        IDataEntityProperty property = target.getDataEntityType().findProperty(name);
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(target, row, old, value)});
+        plugins.forEach(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void initValue(String name, Object value) {
+        entity().set(name, value);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = entity().getDataEntityType().getProperty(entryKey) == null ? parentOf(entryKey) : null;
+        if (parent != null) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (row != null) {
+                return row.getDynamicObjectCollection(entryKey);
+            }
+        }
+        return entity().getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] made = new int[count];
+        for (int i = 0; i < count; i++) {
+            made[i] = createNewEntryRow(entryKey);
+        }
+        return made;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] made = batchCreateNewEntryRow(entryKey, setter.getCount());
+        for (int i = 0; i < made.length; i++) {
+            DynamicObject row = getEntryRowEntity(entryKey, made[i]);
+            for (String field : setter.getFields()) {
+                row.set(field, setter.getValue(field, i));
+            }
+        }
+        return made;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject made = rows.addNew();
+        rows.remove(rows.size() - 1);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, made);
+        return at;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    /** beforeDeleteRow to the plug-ins (may cancel), then the rows go. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(this, entryKey, rows);
+        plugins.stream().filter(p -> p instanceof IDataModelListener)
+            .forEach(p -> ((IDataModelListener) p).beforeDeleteRow(e));
+        if (e.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row > 0 && row < rows.size()) {
+            rows.add(row - 1, rows.remove(row));
+        }
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size() - 1) {
+            rows.add(row + 1, rows.remove(row));
+        }
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        // the entry rows are the model's own objects; nothing is cached apart
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return !changed.isEmpty();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        if (!dataChanged) {
+            changed.clear();
+        } else if (changed.isEmpty()) {
+            changed.add("data");
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(",", changed);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public void removeContextVariable(String key) {
+        contextVariables.remove(key);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's kinds of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's operation run from a form view.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate extends AbstractOperate {
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}

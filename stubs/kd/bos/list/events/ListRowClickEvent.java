@@ -1,0 +1,28 @@
+// Stand-in for the platform's event of a list row clicked, with the selected rows.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRowCollection rows;
+    private boolean cancel;
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
+        super(source);
+        this.rows = rows;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return rows;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

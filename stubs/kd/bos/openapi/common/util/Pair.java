@@ -1,0 +1,28 @@
+// Stand-in for the platform's key/value pair.
+package kd.bos.openapi.common.util;
+
+import java.io.Serializable;
+
+public class Pair<K, V> implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return this.key;
+    }
+
+    public V getValue() {
+        return this.value;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + this.key + ", " + this.value + ")";
+    }
+}

@@ -1,0 +1,174 @@
+// Stand-in for the platform's query filter, evaluated on the store's rows.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+/**
+ * One condition (=, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null) on a
+ * dotted name, joined with others by and/or; "and" binds closer than "or". A name through an entry
+ * holds when one entry row does.
+ */
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        this.nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        this.nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /** This filter alone in an array. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return this.property;
+    }
+
+    public String getCP() {
+        return this.cp;
+    }
+
+    public Object getValue() {
+        return this.value;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Whether the row passes this filter and the ones joined to it. */
+    public boolean test(DynamicObject row) {
+        boolean any = false;
+        boolean group = matches(row);
+        for (Object[] nest : this.nests) {
+            boolean next = ((QFilter) nest[1]).test(row);
+            if ("or".equals(nest[0])) {
+                any |= group;
+                group = next;
+            } else {
+                group &= next;
+            }
+        }
+        return any || group;
+    }
+
+    private boolean matches(DynamicObject row) {
+        for (Object v : Store.values(row, this.property)) {
+            if (one(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean one(Object v) {
+        switch (this.cp) {
+            case "=":
+            case "==":
+                return this.value == null ? Store.isNull(v) : Store.same(v, this.value);
+            case "!=":
+            case "<>":
+                return this.value == null ? !Store.isNull(v) : !Store.same(v, this.value);
+            case ">":
+                return !Store.isNull(v) && Store.compare(v, this.value) > 0;
+            case ">=":
+                return !Store.isNull(v) && Store.compare(v, this.value) >= 0;
+            case "<":
+                return !Store.isNull(v) && Store.compare(v, this.value) < 0;
+            case "<=":
+                return !Store.isNull(v) && Store.compare(v, this.value) <= 0;
+            case "in":
+                return in(v);
+            case "not in":
+                return !in(v);
+            case "like":
+                return like(v);
+            case "not like":
+                return !like(v);
+            case "is null":
+                return Store.isNull(v);
+            case "is not null":
+                return !Store.isNull(v);
+            default:
+                throw new IllegalArgumentException("filter operator not supported here: " + this.cp);
+        }
+    }
+
+    private boolean in(Object v) {
+        for (Object o : items(this.value)) {
+            if (Store.same(v, o)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Collection<?> items(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(Array.get(value, i));
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    private boolean like(Object v) {
+        Object s = Store.norm(v);
+        if (s == null || this.value == null) {
+            return false;
+        }
+        StringBuilder re = new StringBuilder();
+        for (char c : this.value.toString().toCharArray()) {
+            re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s.toString()).matches();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("(" + this.property + " " + this.cp + " " + this.value + ")");
+        for (Object[] nest : this.nests) {
+            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
+        }
+        return sb.toString();
+    }
+}
