@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.mvc.SessionManager;
 
 public class FormShowParameter {
     private String formId;
@@ -32,7 +33,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id; one is given on first read, as a new parameter has one before it is shown. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = SessionManager.getCurrent().newPageId(formId);
+        }
         return pageId;
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for the platform's form data model: holds the data entity and its entries, and fires propertyChanged to the plug-ins.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -20,11 +23,14 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final IFormView view;
@@ -99,17 +105,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private Map<String, DynamicObjectType> entryTypes() {
         Map<String, DynamicObjectType> types = new LinkedHashMap<>();
         for (IDataEntityProperty p : entity().getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (isEntry(p)) {
                 DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 types.put(p.getName(), item);
                 for (IDataEntityProperty sub : item.getProperties()) {
-                    if (sub instanceof EntryProp) {
+                    if (isEntry(sub)) {
                         types.putIfAbsent(sub.getName(), ((EntryProp) sub).getDynamicCollectionItemPropertyType());
                     }
                 }
             }
         }
         return types;
+    }
+
+    /** An entry, not a multi-select base data field (whose rows hold "fbasedataid"). */
+    private static boolean isEntry(IDataEntityProperty p) {
+        return p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") == null;
     }
 
     /** The entry among the sub-entries: the one of the current row of the entry that holds it. */
@@ -207,15 +218,50 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Sets the value; unless initialising, a changed value fires propertyChanged. */
     private void change(DynamicObject target, String name, Object value, int row) {
         Object old = target.get(name);
-        target.set(name, value);
-        if (initDepth > 0 || Objects.equals(old, value)) {
+        Object v = convert(target, name, value);
+        target.set(name, v);
+        if (initDepth > 0 || Objects.equals(old, value)
+                || old instanceof BigDecimal && v instanceof BigDecimal && ((BigDecimal) old).compareTo((BigDecimal) v) == 0
+                || old instanceof DynamicObject && v != value && Store.key(old).equals(Store.key(value))) {
             return;
         }
         changed.add(name);
-        record("setValue " + name + " = " + FormView.text(value) + (row < 0 ? "" : " row " + row));
+        record("setValue " + name + " = " + FormView.text(v) + (row < 0 ? "" : " row " + row));
         IDataEntityProperty property = target.getDataEntityType().findProperty(name);
-        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(target, row, old, value)});
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(target, row, old, v)});
         plugins.forEach(p -> p.propertyChanged(e));
+    }
+
+    /** As the field holds it: a number in a decimal field is a BigDecimal; ids (or null) in a multi-select field its rows. */
+    private static Object convert(DynamicObject target, String name, Object value) {
+        IDataEntityProperty p = target.getDataEntityType().getProperty(name);
+        if (p instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
+        DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+        if (item == null || item.getProperty("fbasedataid") == null
+                || !(value == null || value instanceof Object[] || value instanceof Collection) || value instanceof DynamicObjectCollection) {
+            return reference(target, name, value);
+        }
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);
+        for (Object id : value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : ((Collection<?>) value).toArray()) {
+            DynamicObject row = new DynamicObject(item);
+            row.set("fbasedataid", reference(row, "fbasedataid", id));
+            row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** A bare id set into a reference field whose type names an entity is that entity's stored row (if any). */
+    private static Object reference(DynamicObject target, String name, Object value) {
+        IDataEntityProperty p = target.getDataEntityType().getProperty(name);
+        if (!(p instanceof BasedataProp) || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        String entity = ((BasedataProp) p).getComplexType().getName();
+        DynamicObject row = entity == null || entity.isEmpty() ? null : Store.row(entity, value);
+        return row == null ? value : row;
     }
 
     @Override
@@ -272,7 +318,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < made.length; i++) {
             DynamicObject row = getEntryRowEntity(entryKey, made[i]);
             for (String field : setter.getFields()) {
-                row.set(field, setter.getValue(field, i));
+                row.set(field, reference(row, field, setter.getValue(field, i)));
             }
         }
         return made;

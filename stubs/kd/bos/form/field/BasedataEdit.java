@@ -7,8 +7,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -63,6 +66,7 @@ public class BasedataEdit extends FieldEdit {
         parameter.setFormId("bos_listf7");
         parameter.setMultiSelect(this instanceof MulBasedataEdit);
         parameter.setCustomParam(F7_FIELD, this.getKey());
+        parameter.setBillFormId(baseEntity(this.getView().getModel().getProperty(this.getKey())));
         BeforeF7SelectEvent evt = this.fireBeforeF7Select(row, parameter);
         if (evt.isCancel()) {
             this.record("f7 cancelled");
@@ -93,7 +97,7 @@ public class BasedataEdit extends FieldEdit {
         if (this instanceof MulBasedataEdit || old instanceof DynamicObjectCollection) {
             MulBasedataDynamicObjectCollection picked = new MulBasedataDynamicObjectCollection();
             for (Object id : ids) {
-                DynamicObject item = new DynamicObject(new DynamicObjectType(this.getKey()));
+                DynamicObject item = new DynamicObject(new DynamicObjectType());
                 item.set("fbasedataid", this.reference(id));
                 picked.add(item);
             }
@@ -110,9 +114,17 @@ public class BasedataEdit extends FieldEdit {
         String entity = this.lookUp == null ? null : this.lookUp.getBillFormId();
         DynamicObject row = entity == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
         if (row == null) {
-            row = new DynamicObject(new DynamicObjectType(entity == null ? this.getKey() : entity));
+            row = new DynamicObject(entity == null ? new DynamicObjectType() : new DynamicObjectType(entity));
             row.set("id", id);
         }
         return row;
+    }
+
+    /** The entity a field refers to, when the model's property of it (or of its multi-select rows) names one. */
+    private static String baseEntity(IDataEntityProperty property) {
+        if (property instanceof EntryProp) {
+            property = ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty("fbasedataid");
+        }
+        return property instanceof BasedataProp ? ((BasedataProp) property).getComplexType().getName() : null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view: runs a form's plug-ins and records, in order, what they ask of it.
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSON;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,6 +63,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Vector;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -87,8 +90,11 @@ import kd.bos.standin.form.PageCache;
 public class FormView implements IBillView {
     private static final Map<String, Class<? extends Control>> DEFINED = new HashMap<>();
 
+    private static final Map<String, String[]> BOUND = new HashMap<>();
+
     static {
         Store.onReset(DEFINED::clear);
+        Store.onReset(BOUND::clear);
     }
 
     protected final FormShowParameter showParameter;
@@ -148,6 +154,23 @@ public class FormView implements IBillView {
         };
     }
 
+    /** Forms of this id that a plug-in shows afterwards open with these plug-in classes (the runner's `bind`). */
+    public static void bindPlugins(String formId, String... pluginClasses) {
+        BOUND.put(formId, pluginClasses);
+    }
+
+    private static List<IFormPlugin> boundPlugins(String formId) {
+        List<IFormPlugin> list = new ArrayList<>();
+        for (String name : BOUND.getOrDefault(formId, new String[0])) {
+            try {
+                list.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return list;
+    }
+
     /** The host's opening: preOpenForm .. afterBindData; false when a plug-in cancelled the opening. */
     public boolean open() {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
@@ -156,7 +179,7 @@ public class FormView implements IBillView {
             record("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return false;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(getFormShowParameter());
         plugins.fire(p -> p.loadCustomControlMetas(metas));
         metas.getItems().forEach(item -> record("loadCustomControlMetas " + item.get("id")));
         plugins.fire(IFormPlugin::initialize);
@@ -237,6 +260,16 @@ public class FormView implements IBillView {
     /** A toolbar item click, sent to each control that plug-ins listen on for item clicks. */
     public void fireItemClick(String itemKey) {
         new ArrayList<>(controls.values()).forEach(c -> c.fireItemClick(itemKey));
+    }
+
+    /** An item of the form's main toolbar ("tbmain"), whose clicks the host hands to every plug-in of the form. */
+    public void fireMainItemClick(String itemKey) {
+        Toolbar main = new Toolbar();
+        main.setKey("tbmain");
+        main.setView(this);
+        plugins.getPlugins().stream().filter(p -> p instanceof ItemClickListener)
+            .forEach(p -> main.addItemClickListener((ItemClickListener) p));
+        main.fireItemClick(itemKey);
     }
 
     /** The lookup of a reference field (row -1 for a header field), as its control runs it. */
@@ -538,7 +571,7 @@ public class FormView implements IBillView {
         session.getBoxes().add(new Box(this, listener));
     }
 
-    /** Shows a form as a child view without plug-ins; a list opens and shows its rows. */
+    /** Shows a form as a child view with the plug-ins bound to its form id; a list opens and shows its rows. */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getPageId() == null) {
@@ -546,9 +579,14 @@ public class FormView implements IBillView {
         }
         record("showForm " + parameter);
         if (parameter instanceof ListShowParameter) {
-            new ListView((ListShowParameter) parameter, this, new ArrayList<>()).open();
+            new ListView((ListShowParameter) parameter, this, boundPlugins(parameter.getFormId())).open();
         } else {
-            new FormView(parameter, this, new ArrayList<>()).open();
+            List<IFormPlugin> bound = boundPlugins(parameter.getFormId());
+            if (!bound.isEmpty()) {
+                // the page reads its parameters as the platform hands them over: beans and lists as JSON
+                parameter.getCustomParams().replaceAll((k, v) -> JSON.toJSON(v));
+            }
+            new FormView(parameter, this, bound).open();
         }
     }
 
@@ -596,6 +634,9 @@ public class FormView implements IBillView {
         doOperation(operateKey, result);
         plugins.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         record(operateKey + (result.isSuccess() ? " done" : " failed"));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            closeByUser();
+        }
         return result;
     }
 

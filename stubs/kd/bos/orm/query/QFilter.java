@@ -31,8 +31,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** Joins the filter with "and"; a null filter adds nothing. */
     public QFilter and(QFilter filter) {
-        this.nests.add(new Object[]{"and", filter});
+        if (filter != null) {
+            this.nests.add(new Object[]{"and", filter});
+        }
         return this;
     }
 
@@ -40,8 +43,11 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
+    /** Joins the filter with "or"; a null filter adds nothing. */
     public QFilter or(QFilter filter) {
-        this.nests.add(new Object[]{"or", filter});
+        if (filter != null) {
+            this.nests.add(new Object[]{"or", filter});
+        }
         return this;
     }
 

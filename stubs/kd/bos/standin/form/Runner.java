@@ -30,6 +30,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -137,8 +139,17 @@ public class Runner {
             case "open":
                 open();
                 break;
+            case "column":
+                ListView.defineColumn(a[0], a.length > 1 && "dynamic".equals(a[1]));
+                break;
             case "control":
                 FormView.defineControl(a[0], Class.forName(a[1]).asSubclass(Control.class));
+                break;
+            case "opcolumn":
+                ListView.defineOperationColumn(a[0], a[1], Arrays.copyOfRange(a, 2, a.length));
+                break;
+            case "bind":
+                FormView.bindPlugins(a[0], Arrays.copyOfRange(a, 1, a.length));
                 break;
             case "report":
                 report(a[0]);
@@ -180,6 +191,9 @@ public class Runner {
         if (pendingForm != null) {
             open();
         }
+        while (view.isClosed() && view.getParentView() != null) {
+            view = (FormView) view.getParentView();
+        }
         switch (verb) {
             case "set":
                 String[] vr = valueAndRow(rest.substring(a[0].length()).trim());
@@ -194,11 +208,31 @@ public class Runner {
             case "item":
                 view.fireItemClick(a[0]);
                 break;
+            case "tbitem":
+                view.fireMainItemClick(a[0]);
+                break;
             case "op":
                 view.invokeOperation(a[0]);
                 break;
             case "select":
                 ((ListView) view).select((Object[]) Arrays.stream(a).map(Runner::value).toArray());
+                break;
+            case "filterf7":
+                ((ListView) view).fireFilterF7(a[0]);
+                break;
+            case "node":
+                ((ListView) view).fireTreeNodeClick(value(a[0]));
+                break;
+            case "rowclick":
+            case "dblclick":
+                ((ListView) view).select((Object[]) Arrays.stream(a).map(Runner::value).toArray());
+                ((ListView) view).fireListRowClick("dblclick".equals(verb));
+                break;
+            case "cache":
+                view.getPageCache().put(a[0], rest.substring(a[0].length()).trim());
+                break;
+            case "lock":
+                DataMutex.create().require(new MutexLockInfo(a[1], null, "process_netctrl", a[0], "modify", true, null));
                 break;
             case "row":
                 view.fireRowClick(a[0], Integer.parseInt(a[1]));
@@ -217,6 +251,9 @@ public class Runner {
                 break;
             case "return":
                 returnData(value(rest));
+                break;
+            case "child":
+                view = view.lastOpenChild();
                 break;
             case "close":
                 if (view.closeByUser() && view.getParentView() != null) {

@@ -2,6 +2,7 @@
 package kd.hr.hbp.formplugin.web.org.template;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,13 @@ public abstract class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
 
     protected AdminOrgTreeListTemplate(OrgTreeModel orgTreeModel) {
         this.orgTreeModel = orgTreeModel;
+    }
+
+    /** The tree panel's filter button. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("btntreefilter");
     }
 
     /** The list's field that holds the org of a row. */

@@ -3,9 +3,9 @@ package kd.opmc.pbs.business.domain.perfcecycle.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Reads and writes pbs_perflevel rows (levels in "entryentity", score maps in "scoremapentryentity"). */
+/** Reads and writes hbss_perflevel rows (levels in "entryentity", score maps in "scoremapentryentity"). */
 public class PerfLevelEntityService extends HRBaseServiceHelper {
     public PerfLevelEntityService() {
-        super("pbs_perflevel");
+        super("hbss_perflevel");
     }
 }

@@ -1341,7 +1341,7 @@ public final class AssessWorkflowEdit extends HRDataBaseEdit implements AssessPr
         }
 
 
-        if (HRObjectUtils.isEmpty(workflow)){
+        if (workflow.getLong("id") == 0L){
             workflow.set("id",flowId);
         }
         workflow.set("processinfo", processInfoMulti);

@@ -79,13 +79,13 @@ public final class CalibRatioConfigTplFormPlugin extends AbstractBasePlugIn
      */
     private static final String CUSTOMCONTROLAP = "customcontrolap";
     /**
-     * Key of the upper ratio value, used both as a grid field key in setEntryEntityItem and as the
-     * JSON key in the control payload and the rows it sends back.
+     * Key of the upper ratio value in the control payload and the rows it sends back (the grid
+     * field is numtwo).
      */
     private static final String NUM_TWO = "numTwo";
     /**
-     * Key of the upper-bound operator in the grid and the control payload; checkRatioRule reads it
-     * from each JSON row to choose the comparison.
+     * Key of the upper-bound operator in the control payload (the grid field is opetwo);
+     * checkRatioRule reads it from each JSON row to choose the comparison.
      */
     private static final String OPE_TWO = "opeTwo";
     /**
@@ -341,15 +341,15 @@ public final class CalibRatioConfigTplFormPlugin extends AbstractBasePlugIn
         // 等级组合
         this.getModel().setValue("mulscorelevels", ratioRuleDyn.get("mulscorelevels"), i);
         // 校验方式
-        this.getModel().setValue("expType", ratioRuleDyn.get("exptype"), i);
+        this.getModel().setValue("exptype", ratioRuleDyn.get("exptype"), i);
         // 比例默认值
-        this.getModel().setValue("numOne", numone, i);
+        this.getModel().setValue("numone", numone, i);
         // 运算符
-        this.getModel().setValue("opeOne", ratioRuleDyn.get("opeone"), i);
+        this.getModel().setValue("opeone", ratioRuleDyn.get("opeone"), i);
         // 运算符
-        this.getModel().setValue(OPE_TWO, ratioRuleDyn.get("opetwo"), i);
+        this.getModel().setValue("opetwo", ratioRuleDyn.get("opetwo"), i);
         // 比例默认值
-        this.getModel().setValue(NUM_TWO, numtwo, i);
+        this.getModel().setValue("numtwo", numtwo, i);
     }
 
     /**
@@ -371,11 +371,11 @@ public final class CalibRatioConfigTplFormPlugin extends AbstractBasePlugIn
                 .map(mulScoreLevel -> String.valueOf(mulScoreLevel.getLong("fbasedataid.id")))
                 .collect(Collectors.toList());
             ratioRuleMap.put("mulScoreLevels", mulScoreLevelIds);
-            ratioRuleMap.put("expType", entry.get("expType"));
-            ratioRuleMap.put("numOne", entry.get("numOne"));
-            ratioRuleMap.put("opeOne", entry.get("opeOne"));
-            ratioRuleMap.put("opeTwo", entry.get(OPE_TWO));
-            ratioRuleMap.put(NUM_TWO, entry.get(NUM_TWO));
+            ratioRuleMap.put("expType", entry.get("exptype"));
+            ratioRuleMap.put("numOne", entry.get("numone"));
+            ratioRuleMap.put("opeOne", entry.get("opeone"));
+            ratioRuleMap.put("opeTwo", entry.get("opetwo"));
+            ratioRuleMap.put(NUM_TWO, entry.get("numtwo"));
             // Head counts travel under personCount keys in the payload; customEvent reads them
             // back under the same names.
             ratioRuleMap.put("personCountOne", entry.get("employeecountone"));
