@@ -42,6 +42,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private boolean loaded;
     private final Set<String> changed = new LinkedHashSet<>();
     private int initDepth;
+    private boolean binding;
 
     protected AbstractFormDataModel(IFormView view, String entityId, List<IFormPlugin> plugins) {
         this.view = view;
@@ -171,6 +172,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
+        if (entity().getDataEntityType().getProperty(name) == null) {
+            for (DynamicObjectType entry : entryTypes().values()) {
+                if (entry.getProperty(name) != null) {
+                    return entry.getProperty(name);
+                }
+            }
+        }
         return entity().getDataEntityType().findProperty(name);
     }
 
@@ -181,7 +189,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String name) {
-        return entity().get(name);
+        int row = currentRowOf(name);
+        return row < 0 ? entity().get(name) : getValue(name, row);
+    }
+
+    /** -1 for a header field; for a field only an entry holds, that entry's current row. */
+    private int currentRowOf(String name) {
+        return entity().getDataEntityType().getProperty(name) != null ? -1 : rowOfField(name);
     }
 
     @Override
@@ -194,6 +208,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        int row = currentRowOf(name);
+        if (row >= 0) {
+            setValue(name, value, row);
+            return;
+        }
         change(entity(), name, value, -1);
     }
 
@@ -227,6 +246,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         changed.add(name);
         record("setValue " + name + " = " + FormView.text(v) + (row < 0 ? "" : " row " + row));
+        if (binding) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().findProperty(name);
         PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(target, row, old, v)});
         plugins.forEach(p -> p.propertyChanged(e));
@@ -253,13 +275,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** A bare id set into a reference field whose type names an entity is that entity's stored row (if any). */
+    /** A bare id set into a reference field whose type names an entity is that entity's stored row (if any); id 0 is none. */
     private static Object reference(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperty(name);
         if (!(p instanceof BasedataProp) || !(value instanceof Number || value instanceof String)) {
             return value;
         }
         String entity = ((BasedataProp) p).getComplexType().getName();
+        if (entity != null && !entity.isEmpty() && "0".equals(String.valueOf(value))) {
+            return null;
+        }
         DynamicObject row = entity == null || entity.isEmpty() ? null : Store.row(entity, value);
         return row == null ? value : row;
     }
@@ -382,6 +407,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         // the entry rows are the model's own objects; nothing is cached apart
+    }
+
+    /** While the host binds the data (beforeBindData), changes are recorded but fire no propertyChanged. */
+    public void setBinding(boolean binding) {
+        this.binding = binding;
     }
 
     @Override

@@ -108,6 +108,8 @@ public class FormView implements IBillView {
     private ClientViewProxy clientViewProxy;
     private Object returnData;
     private boolean closed;
+    private boolean opening;
+    private final List<FormView> pending = new ArrayList<>();
 
     /** A message or confirm box still open, with the listener its answer goes to. */
     public static final class Box {
@@ -186,9 +188,17 @@ public class FormView implements IBillView {
         EventObject e = new EventObject(this);
         plugins.fire(p -> p.registerListener(e));
         loadData(e);
+        opening = true;
+        model.setBinding(true);
         plugins.fire(p -> p.beforeBindData(e));
+        model.setBinding(false);
         plugins.fire(p -> p.afterBindData(e));
         bindGrids(null);
+        opening = false;
+        // pages that the plug-ins showed while this one loaded load after it, as the client asks for them
+        List<FormView> shown = new ArrayList<>(pending);
+        pending.clear();
+        shown.forEach(FormView::open);
         return true;
     }
 
@@ -577,16 +587,21 @@ public class FormView implements IBillView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(session.newPageId(parameter.getFormId()));
         }
+        List<IFormPlugin> bound = boundPlugins(parameter.getFormId());
+        if (!bound.isEmpty() && !(parameter instanceof ListShowParameter)) {
+            // the page reads its parameters as the platform hands them over: beans and lists as JSON
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof Number || v instanceof CharSequence ? v : JSON.toJSON(v));
+        }
         record("showForm " + parameter);
         if (parameter instanceof ListShowParameter) {
-            new ListView((ListShowParameter) parameter, this, boundPlugins(parameter.getFormId())).open();
+            new ListView((ListShowParameter) parameter, this, bound).open();
         } else {
-            List<IFormPlugin> bound = boundPlugins(parameter.getFormId());
-            if (!bound.isEmpty()) {
-                // the page reads its parameters as the platform hands them over: beans and lists as JSON
-                parameter.getCustomParams().replaceAll((k, v) -> JSON.toJSON(v));
+            FormView child = new FormView(parameter, this, bound);
+            if (opening && !bound.isEmpty()) {
+                pending.add(child);
+            } else {
+                child.open();
             }
-            new FormView(parameter, this, bound).open();
         }
     }
 

@@ -23,4 +23,21 @@ public final class ActivityNoEvalCalUtils {
         }
         return minuend == null ? subtrahend.negate() : minuend.subtract(subtrahend);
     }
+
+    /**
+     * 数值是否相等（不计小数位数），两个都为空时相等
+     */
+    public static boolean equals(BigDecimal left, BigDecimal right) {
+        if (left == null || right == null) {
+            return left == right;
+        }
+        return left.compareTo(right) == 0;
+    }
+
+    /**
+     * 分数的显示文本，空值为空串
+     */
+    public static String toString(BigDecimal value) {
+        return value == null ? "" : value.toPlainString();
+    }
 }

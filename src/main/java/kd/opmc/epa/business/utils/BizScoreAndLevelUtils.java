@@ -28,12 +28,17 @@ public final class BizScoreAndLevelUtils {
     }
 
     /**
-     * 绩效等级各等级按顺序号排列的 map，键、值分别取等级分录的 keyStr、valueStr 字段（如 seq -> levelname）
+     * 绩效等级各等级按顺序号排列的 map，键、值分别取等级分录的 keyStr、valueStr 字段（如 seq -> levelname）；
+     * 只有 id 的绩效等级从库中读取
      */
     public static Map<String, String> getLevelMapByPerfLevelDyn(DynamicObject perfLevelDyn, String keyStr, String valueStr) {
         Map<String, String> levelMap = new LinkedHashMap<>(16);
-        if (perfLevelDyn != null) {
-            perfLevelDyn.getDynamicObjectCollection("entryentity").stream()
+        DynamicObject perfLevel = perfLevelDyn;
+        if (perfLevel != null && perfLevel.getDynamicObjectCollection("entryentity").isEmpty() && perfLevel.getLong("id") != 0L) {
+            perfLevel = BusinessDataServiceHelper.loadSingle(perfLevel.getLong("id"), ENTITY_PERF_LEVEL);
+        }
+        if (perfLevel != null) {
+            perfLevel.getDynamicObjectCollection("entryentity").stream()
                     .sorted(Comparator.comparingInt(level -> level.getInt("seq")))
                     .forEach(level -> levelMap.put(level.getString(keyStr), level.getString(valueStr)));
         }

@@ -58,7 +58,7 @@ public final class PerfFlowHisChangeStylePlugin extends AbstractFormPlugin imple
      */
     @Override
     public void afterCreateNewData(final EventObject event) {
-        long flowBoId=0L;
+        long flowBoId=(long) getView().getFormShowParameter().getCustomParam("flowid");
         final WorkFlowApplicationService WORK_FLOW_APPLICATION_SERVICE=new WorkFlowApplicationService();
         // Entry rows are only created when a temporary workflow exists; otherwise the entry stays
         // empty.

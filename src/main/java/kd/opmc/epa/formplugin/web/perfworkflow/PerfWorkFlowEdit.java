@@ -1371,6 +1371,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setStatus(OperationStatus.EDIT);
         formShowParameter.setCustomParam("entityId", "pbs_workflow");
+        formShowParameter.setCustomParam("flowid", flowId);
         formShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_hischangestyle"));
         formShowParameter.setCustomParam("flowType", this.getWorkflowType(""));
         formShowParameter.setCustomParam("assessruleid", this.getModel().getDataEntity().getPkValue());

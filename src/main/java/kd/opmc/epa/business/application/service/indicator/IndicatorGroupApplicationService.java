@@ -107,7 +107,7 @@ public class IndicatorGroupApplicationService {
         }
         BigDecimal maxScore = scoreSystem.getBigDecimal("maxscore");
         BigDecimal minScore = scoreSystem.getBigDecimal("minscore");
-        return QueryServiceHelper.query("hbss_scoreinterval", "id,maxvalue,minvalue", null).stream()
+        return QueryServiceHelper.query("hbss_scoreinterval", "id,maxvalue,minvalue", new QFilter[0]).stream()
                 .filter(row -> (maxScore == null || row.getBigDecimal("maxvalue") == null
                         || row.getBigDecimal("maxvalue").compareTo(maxScore) <= 0)
                         && (minScore == null || row.getBigDecimal("minvalue") == null
@@ -135,7 +135,7 @@ public class IndicatorGroupApplicationService {
      * 区域实例中的指标修改后：更新该区域实例中的行和评估对象的复制行
      */
     public void updateObjIndicatorAreaEntry(Long areaRegId, DynamicObject indicator) {
-        long instanceId = indicator.getLong("instanceid");
+        long instanceId = this.getInstanceIdOf(indicator);
         DynamicObject areaIns = this.indicatorObjDomainService.loadAreaInstance(instanceId);
         DynamicObject oldRow = areaIns == null ? null : this.indicatorObjDomainService.getIndicatorRow(areaIns, indicator.getLong("id"));
         String oldName = oldRow == null ? null : oldRow.getString(getNameField(areaRegId));

@@ -59,7 +59,8 @@ public class InterviewObjDomainService {
         Date now = new Date();
         for (Long interObjId : interObjIds) {
             DynamicObject interObj = this.entityService.loadSingle(interObjId);
-            String name = interObj == null ? String.valueOf(interObjId) : interObj.getString("employee.name");
+            String name = interObj == null || HRStringUtils.isEmpty(interObj.getString("employee.name"))
+                    ? String.valueOf(interObjId) : interObj.getString("employee.name");
             if (interObj == null || activityId == null || interObj.getLong("interact.id") != activityId) {
                 failMessages.add(ResManager.loadKDString("{0}：面谈对象不在当前面谈活动中。", "InterviewObjDomainService_0",
                         "opmc-epa-business", name));

@@ -14,23 +14,17 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 public final class DataValidateServiceHelper {
 
-    /** 绩效考核应用，本应用（epa_）实体未登记所属应用时使用 */
-    private static final String EPA_APP_ID = "24E05ECYZ6K0";
-
     private DataValidateServiceHelper() {
     }
 
     /**
-     * 实体所属的业务应用：取表单元数据（bos_formmeta）登记的 bizappid，未登记时本应用实体取绩效考核应用，其他为空串
+     * 实体所属的业务应用：表单元数据（bos_formmeta）登记的 bizappid；未登记时为 null（权限校验时不限应用）
      */
     public static String getBizAppId(String entityNumber) {
         DynamicObject formMeta = QueryServiceHelper.queryOne("bos_formmeta", "bizappid",
                 new QFilter[]{new QFilter("number", "=", entityNumber)});
         String appId = formMeta == null ? null : formMeta.getString("bizappid");
-        if (HRStringUtils.isNotEmpty(appId)) {
-            return appId;
-        }
-        return entityNumber != null && entityNumber.startsWith("epa_") ? EPA_APP_ID : "";
+        return HRStringUtils.isEmpty(appId) ? null : appId;
     }
 
     /**
