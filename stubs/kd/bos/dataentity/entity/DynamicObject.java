@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.standin.Store;
 
 public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -59,7 +60,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
      */
     public Object get(String name) {
         if (this.values.containsKey(name)) {
-            return this.values.get(name);
+            Object v = this.values.get(name);
+            return isBareRef(name, v) ? getDynamicObject(name) : v;
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
@@ -154,9 +156,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return new LocaleString(v.toString());
     }
 
-    /** The referenced object; a bare id (not 0) reads as an object that has only that id. */
+    /**
+     * The referenced object. A bare id (not 0) reads as the stored row when the field's reference
+     * type names an entity holding it, else as an object that has only that id.
+     */
     public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
+        Object v = this.values.containsKey(name) ? this.values.get(name) : get(name);
         if (v == null || v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
@@ -164,9 +169,20 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return null;
         }
         DynamicProperty p = this.type.getProperty(name);
-        DynamicObject ref = new DynamicObject(p instanceof BasedataProp ? ((BasedataProp) p).getComplexType() : null);
+        DynamicObjectType refType = p instanceof BasedataProp ? ((BasedataProp) p).getComplexType() : null;
+        DynamicObject stored = refType == null ? null : Store.row(refType.getName(), v);
+        if (stored != null) {
+            return stored;
+        }
+        DynamicObject ref = new DynamicObject(refType);
         ref.values.put("id", v);
         return ref;
+    }
+
+    /** A plain id in a reference field: one whose property is a reference or that has a NAME_id companion. */
+    private boolean isBareRef(String name, Object v) {
+        return (v instanceof Number || v instanceof String) && (this.type.getProperty(name) instanceof BasedataProp
+                || this.type.getProperty(name + "_id") != null);
     }
 
     /** The entry of that name; an entry not yet set is made empty and kept. */

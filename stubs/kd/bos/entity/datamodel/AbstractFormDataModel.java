@@ -254,7 +254,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
-    /** As the field holds it: a number in a decimal field is a BigDecimal; ids (or null) in a multi-select field its rows. */
+    /** As the field holds it: a number in a decimal field is a BigDecimal; ids (or null, "") in a multi-select field its rows. */
     private static Object convert(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperty(name);
         if (p instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
@@ -262,11 +262,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
         if (item == null || item.getProperty("fbasedataid") == null
-                || !(value == null || value instanceof Object[] || value instanceof Collection) || value instanceof DynamicObjectCollection) {
+                || !(value == null || "".equals(value) || value instanceof Object[] || value instanceof Collection)
+                || value instanceof DynamicObjectCollection) {
             return reference(target, name, value);
         }
         MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);
-        for (Object id : value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : ((Collection<?>) value).toArray()) {
+        for (Object id : value == null || "".equals(value) ? new Object[0] : value instanceof Object[] ? (Object[]) value : ((Collection<?>) value).toArray()) {
             DynamicObject row = new DynamicObject(item);
             row.set("fbasedataid", reference(row, "fbasedataid", id));
             row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
@@ -275,14 +276,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** A bare id set into a reference field whose type names an entity is that entity's stored row (if any); id 0 is none. */
+    /** A bare id set into a reference field whose type names an entity is that entity's stored row (if any); 0 or "" is none. */
     private static Object reference(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperty(name);
         if (!(p instanceof BasedataProp) || !(value instanceof Number || value instanceof String)) {
             return value;
         }
         String entity = ((BasedataProp) p).getComplexType().getName();
-        if (entity != null && !entity.isEmpty() && "0".equals(String.valueOf(value))) {
+        if (entity != null && !entity.isEmpty() && ("0".equals(String.valueOf(value)) || "".equals(value))) {
             return null;
         }
         DynamicObject row = entity == null || entity.isEmpty() ? null : Store.row(entity, value);

@@ -99,6 +99,7 @@ public class BasedataEdit extends FieldEdit {
             for (Object id : ids) {
                 DynamicObject item = new DynamicObject(new DynamicObjectType());
                 item.set("fbasedataid", this.reference(id));
+                item.set("fbasedataid_id", id);
                 picked.add(item);
             }
             value = picked;

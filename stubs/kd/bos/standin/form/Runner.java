@@ -127,6 +127,10 @@ public class Runner {
             case "param":
                 params.put(a[0], value(rest.substring(a[0].length()).trim()));
                 break;
+            case "iparam":
+                // an Integer custom parameter, as parent pages pass node indexes
+                params.put(a[0], Integer.valueOf(a[1]));
+                break;
             case "pk":
                 pk = value(rest);
                 break;
@@ -191,7 +195,7 @@ public class Runner {
         if (pendingForm != null) {
             open();
         }
-        while (view.isClosed() && view.getParentView() != null) {
+        while (view != null && view.isClosed() && view.getParentView() != null) {
             view = (FormView) view.getParentView();
         }
         switch (verb) {
@@ -255,6 +259,9 @@ public class Runner {
             case "child":
                 view = view.lastOpenChild();
                 break;
+            case "back":
+                view = (FormView) view.getParentView();
+                break;
             case "close":
                 if (view.closeByUser() && view.getParentView() != null) {
                     view = (FormView) view.getParentView();
@@ -307,7 +314,9 @@ public class Runner {
     }
 
     /** The last child shown closes with the data; with none, this child form itself goes back to its parent. */
-    private void returnData(Object data) {
+    private void returnData(Object value) {
+        // a page hands back a map of its own, not a JSON object
+        Object data = value instanceof JSONObject ? new LinkedHashMap<>((JSONObject) value) : value;
         boolean hasChild = view.getChildren().stream().anyMatch(c -> !c.isClosed());
         if (hasChild) {
             view.returnFromChild(data);

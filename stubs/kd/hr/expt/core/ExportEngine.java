@@ -4,6 +4,7 @@ package kd.hr.expt.core;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,7 +29,8 @@ import kd.hr.hies.business.export.ExportHeaderWriterFormat;
  * follow (their cells read the same key from the exported row, for the plug-in to expand). An
  * entity's fields are those of its first stored row but id and entries; a reference splits into
  * key.number and key.name. Order: beforeShowConfirmMessage, beforeQueryPrimaryKeys (filters and
- * order of the rows), afterQueryData (one batch), beforeCreateHeaderColumn, beforeWriteData.
+ * order of the rows), afterQueryData (one batch), beforeCreateHeaderColumn, beforeWriteData (once per row, as
+ * the rows are written).
  */
 public final class ExportEngine {
 
@@ -80,15 +82,19 @@ public final class ExportEngine {
             }
             tplRows.add(cells);
         }
-        BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(tplRows, startIndex);
-        plugin.beforeWriteData(write);
+        List<Map<Integer, Map<String, Object>>> written = new ArrayList<>();
+        for (Map<Integer, Map<String, Object>> tplRow : tplRows) {
+            BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(new ArrayList<>(Arrays.asList(tplRow)), startIndex);
+            plugin.beforeWriteData(write);
+            written.addAll(write.getTplDataRows());
+        }
 
         List<String> lines = new ArrayList<>();
         if (confirm.getFormId() != null) {
             lines.add("form " + confirm.getFormId());
         }
         lines.add("columns: " + String.join(" | ", columns));
-        for (Map<Integer, Map<String, Object>> cells : write.getTplDataRows()) {
+        for (Map<Integer, Map<String, Object>> cells : written) {
             List<String> values = new ArrayList<>();
             for (int i = 0; i < columns.size(); i++) {
                 Map<String, Object> cell = cells.get(i);

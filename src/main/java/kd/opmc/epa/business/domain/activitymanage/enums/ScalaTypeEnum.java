@@ -7,12 +7,12 @@ import java.math.BigDecimal;
  */
 public enum ScalaTypeEnum {
 
-    /** 四舍五入 */
-    ROUND_HALF_UP("1", BigDecimal.ROUND_HALF_UP),
+    /** 四舍五入（插件把 10、20 以外的值都按四舍五入处理） */
+    ROUND_HALF_UP("30", BigDecimal.ROUND_HALF_UP),
     /** 进位 */
-    ROUND_UP("2", BigDecimal.ROUND_UP),
+    ROUND_UP("10", BigDecimal.ROUND_UP),
     /** 舍位 */
-    ROUND_DOWN("3", BigDecimal.ROUND_DOWN);
+    ROUND_DOWN("20", BigDecimal.ROUND_DOWN);
 
     private final String value;
 

@@ -22,6 +22,7 @@ import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntitySe
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.indicator.entityservice.IndicatorGroupEntityService;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.common.enums.activitymanage.IndAreaRegEnum;
@@ -146,7 +147,7 @@ public class ActivityEvaluationObjectDomainService {
                 DynamicObjectCollection indicators = areaIns.getDynamicObjectCollection("entryentity");
                 indicators.removeIf(indicator -> indicator.getBoolean("ispreinstall"));
                 for (DynamicObject groupArea : groupAreas) {
-                    if (groupArea.getLong("areaconf.id") != areaEntry.getLong("areaconf.id")) {
+                    if (groupArea.getLong("areaconf") != areaEntry.getLong("areaconf.id")) {
                         continue;
                     }
                     DynamicObject groupIns = this.loadGroupAreaInstance(groupArea);
@@ -161,6 +162,7 @@ public class ActivityEvaluationObjectDomainService {
                             }
                         });
                         indicator.set("ispreinstall", Boolean.TRUE);
+                        indicator.set("srcindicator", groupIndicator.getLong("id"));
                     }
                 }
                 this.saveAreaInstance(areaEntry, areaIns);
@@ -341,14 +343,11 @@ public class ActivityEvaluationObjectDomainService {
     }
 
     /**
-     * 指标分组的区域实例：常规指标区 epa_genareainstance，加减分区 epa_addsubareains，附件区 epa_attachareains
+     * 指标分组的区域实例：分组 indareaconfentry 行的 area（考核区域）与 areainstance（区域实例 id）
      */
     private DynamicObject loadGroupAreaInstance(DynamicObject groupArea) {
-        long areaRegId = groupArea.getLong("areareg.id");
-        String entity = AssessRuleConstants.NORM_INDCTR_AREA_PK == areaRegId ? "epa_genareainstance"
-                : AssessRuleConstants.PLUS_MINUS_AREA_PK == areaRegId ? "epa_addsubareains"
-                : AssessRuleConstants.ATTACH_AREA_PK == areaRegId ? "epa_attachareains" : null;
-        long areaInsId = groupArea.getLong("areains");
+        String entity = IndicatorGroupEntityService.getAreaInstanceEntity(groupArea.getLong("area.id"));
+        long areaInsId = groupArea.getLong("areainstance");
         return entity == null || areaInsId == 0L ? null : new HRBaseServiceHelper(entity).loadSingle(areaInsId);
     }
 
