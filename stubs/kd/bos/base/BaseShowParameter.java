@@ -16,8 +16,9 @@ public class BaseShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill status set, else the one of the form's status. */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -69,6 +69,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (p instanceof EntryProp) {
                 return getDynamicObjectCollection(name);
             }
+            String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+            if (p == null && ref != null && this.values.get(ref) != null) {
+                // the id companion of a reference field (area_id)
+                return get(ref + ".id");
+            }
             return p == null ? null : p.getDefaultValue();
         }
         String rest = name.substring(dot + 1);

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
@@ -239,7 +241,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(name);
         Object v = convert(target, name, value);
         target.set(name, v);
-        if (initDepth > 0 || Objects.equals(old, value)
+        if (initDepth > 0 || Objects.equals(old, value) || Objects.equals(old, v)
                 || old instanceof BigDecimal && v instanceof BigDecimal && ((BigDecimal) old).compareTo((BigDecimal) v) == 0
                 || old instanceof DynamicObject && v != value && Store.key(old).equals(Store.key(value))) {
             return;
@@ -254,16 +256,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
-    /** As the field holds it: a number in a decimal field is a BigDecimal; ids (or null, "") in a multi-select field its rows. */
+    /** As the field holds it: a number in a decimal field is a BigDecimal, in a combo field its text, in a check box a Boolean; ids (or null, "", or base data objects) in a multi-select field its rows. */
     private static Object convert(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperty(name);
         if (p instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
             return new BigDecimal(value.toString());
         }
+        if (value instanceof Number && target.getDataEntityType().findProperty(name) instanceof ComboProp) {
+            return value.toString();
+        }
+        if (value instanceof Number && p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() instanceof Boolean) {
+            return ((Number) value).intValue() != 0;
+        }
         DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
         if (item == null || item.getProperty("fbasedataid") == null
                 || !(value == null || "".equals(value) || value instanceof Object[] || value instanceof Collection)
-                || value instanceof DynamicObjectCollection) {
+                || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream()
+                    .anyMatch(r -> r.containsProperty("fbasedataid"))) {
             return reference(target, name, value);
         }
         MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);

@@ -4,7 +4,7 @@ package kd.bos.form.control;
 import kd.bos.entity.Tips;
 import kd.bos.form.control.events.ISuportClick;
 
-public class Label extends Control implements ISuportClick {
+public class Label extends Button implements ISuportClick {
     public void setText(String text) {
         this.record("setText", text);
     }

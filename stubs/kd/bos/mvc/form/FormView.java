@@ -92,9 +92,12 @@ public class FormView implements IBillView {
 
     private static final Map<String, String[]> BOUND = new HashMap<>();
 
+    private static final Map<String, String[]> ITEMS = new HashMap<>();
+
     static {
         Store.onReset(DEFINED::clear);
         Store.onReset(BOUND::clear);
+        Store.onReset(ITEMS::clear);
     }
 
     protected final FormShowParameter showParameter;
@@ -154,6 +157,11 @@ public class FormView implements IBillView {
     protected AbstractFormDataModel createModel() {
         return new AbstractFormDataModel(this, getEntityId(), plugins.getPlugins()) {
         };
+    }
+
+    /** The child controls of a container of that key, in views made afterwards (the runner's `items CONTAINER KEY...`). */
+    public static void defineItems(String container, String... keys) {
+        ITEMS.put(container, keys);
     }
 
     /** Forms of this id that a plug-in shows afterwards open with these plug-in classes (the runner's `bind`). */
@@ -417,6 +425,11 @@ public class FormView implements IBillView {
                 throw new IllegalStateException(e);
             }
             putControl(key, control);
+            if (control instanceof Container) {
+                for (String item : ITEMS.getOrDefault(key, new String[0])) {
+                    ((Container) control).getItems().add(getControl(item));
+                }
+            }
         }
         return (T) control;
     }

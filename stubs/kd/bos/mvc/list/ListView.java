@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -46,6 +48,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -296,6 +299,20 @@ public class ListView extends FormView implements IListView {
         });
         record("selected " + selected.stream().map(r -> r + (r.getName() == null ? "" : " " + r.getName()))
             .collect(Collectors.joining(", ")));
+    }
+
+    /**
+     * Opens the bill of a row (a new one when pk is null), as a double click or add-new does: beforeShowBill to the
+     * list plug-ins, then the bill form shows (the runner's `bill [ID]`).
+     */
+    public void fireShowBill(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        plugins.fire(AbstractListPlugin.class, x -> x.beforeShowBill(e));
+        showForm(p);
     }
 
     /**

@@ -15,8 +15,8 @@ import kd.bos.standin.Store;
 
 /**
  * One condition (=, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null) on a
- * dotted name, joined with others by and/or; "and" binds closer than "or". A name through an entry
- * holds when one entry row does.
+ * dotted name, joined with others by and/or, each join taking all that came before it:
+ * a.or(b).and(c) is (a or b) and c. A name through an entry holds when one entry row does.
  */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -78,18 +78,12 @@ public class QFilter implements Serializable {
 
     /** Whether the row passes this filter and the ones joined to it. */
     public boolean test(DynamicObject row) {
-        boolean any = false;
-        boolean group = matches(row);
+        boolean result = matches(row);
         for (Object[] nest : this.nests) {
             boolean next = ((QFilter) nest[1]).test(row);
-            if ("or".equals(nest[0])) {
-                any |= group;
-                group = next;
-            } else {
-                group &= next;
-            }
+            result = "or".equals(nest[0]) ? result || next : result && next;
         }
-        return any || group;
+        return result;
     }
 
     private boolean matches(DynamicObject row) {

@@ -21,8 +21,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
@@ -50,6 +52,7 @@ public class Runner {
     private boolean pendingList;
     private List<IFormPlugin> pendingPlugins = new ArrayList<>();
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private final Map<String, String> pendingCache = new LinkedHashMap<>();
     private Object pk;
     private OperationStatus status;
     private boolean asChild;
@@ -152,11 +155,28 @@ public class Runner {
             case "opcolumn":
                 ListView.defineOperationColumn(a[0], a[1], Arrays.copyOfRange(a, 2, a.length));
                 break;
+            case "items":
+                FormView.defineItems(a[0], Arrays.copyOfRange(a, 1, a.length));
+                break;
             case "bind":
                 FormView.bindPlugins(a[0], Arrays.copyOfRange(a, 1, a.length));
                 break;
+            case "ref":
+                // ref FORMID [ENTRY.]FIELD ENTITY: a reference field of the form's metadata, so ids set into it read as ENTITY rows
+                String[] f = a[1].split("\\.");
+                (f.length > 1 ? Store.type(a[0]).entryType(f[0]) : Store.type(a[0]))
+                    .register(f[f.length - 1], new DynamicObject(Store.type(a[2])));
+                break;
             case "report":
                 report(a[0]);
+                break;
+            case "cache":
+                if (pendingForm == null) {
+                    drive(w[0], rest, a);
+                } else {
+                    // before open: the page cache of the form about to open
+                    pendingCache.put(a[0], rest.substring(a[0].length()).trim());
+                }
                 break;
             default:
                 drive(w[0], rest, a);
@@ -168,7 +188,7 @@ public class Runner {
         if (pendingList) {
             view = ListView.create(pendingForm, parent, pendingPlugins.toArray(new IFormPlugin[0]));
         } else {
-            BaseShowParameter p = new BaseShowParameter();
+            BaseShowParameter p = new BillShowParameter();
             p.setFormId(pendingForm);
             p.setPkId(pk);
             if (status != null) {
@@ -180,6 +200,8 @@ public class Runner {
         }
         FormShowParameter p = view.getFormShowParameter();
         params.forEach(p::setCustomParam);
+        pendingCache.forEach(view.getPageCache()::put);
+        pendingCache.clear();
         if (parent == null) {
             printed = 0;
         }
@@ -216,7 +238,15 @@ public class Runner {
                 view.fireMainItemClick(a[0]);
                 break;
             case "op":
-                view.invokeOperation(a[0]);
+                OperateOption option = OperateOption.create();
+                view.invokeOperation(a[0], option);
+                flush();
+                if (!"{}".equals(option.toString())) {
+                    out.println("option " + option);
+                }
+                break;
+            case "bill":
+                ((ListView) view).fireShowBill(a.length > 0 ? value(a[0]) : null);
                 break;
             case "select":
                 ((ListView) view).select((Object[]) Arrays.stream(a).map(Runner::value).toArray());
@@ -331,6 +361,8 @@ public class Runner {
     private void show(String[] a) {
         if (a.length == 0) {
             out.println(Store.toJson(view.getModel().getDataEntity()));
+        } else if ("cache".equals(a[0])) {
+            out.println("page cache " + view.getPageCache().getAll());
         } else {
             for (DynamicObject row : Store.load(a[0], new QFilter[0], "id")) {
                 out.println(Store.toJson(row));

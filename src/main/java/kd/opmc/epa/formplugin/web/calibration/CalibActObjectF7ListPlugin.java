@@ -60,11 +60,11 @@ public final class CalibActObjectF7ListPlugin extends HRDataBaseList {
             QFilter allFilter = new QFilter("assessnode", "=", 6L);
             allFilter.and(new QFilter("nodestatus", "=", "20"));
             activities.forEach(data -> {
-                QFilter qFilter = new QFilter("activity.id","=",data);
-                qFilter.and(CalibActivityUtils.getCalibActEvaObjFilter(data));
+                QFilter qFilter = CalibActivityUtils.getCalibActEvaObjFilter(data);
+                qFilter.and(new QFilter("activity.id","=",data));
                 allFilter.or(qFilter);
             });
-            e.getQFilters().add(new QFilter("activity.id","in",activities));
+            allFilter.and(new QFilter("activity.id","in",activities));
 
             e.getQFilters().add(allFilter);
         }

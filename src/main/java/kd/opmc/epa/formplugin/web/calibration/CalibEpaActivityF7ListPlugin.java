@@ -32,8 +32,8 @@ public final class CalibEpaActivityF7ListPlugin extends HRDataBaseList {
                 Long id = rowData.getLong("id");
                 // The filter from CalibActivityUtils is narrowed to activity equal to the row id,
                 // and one count query runs for every row shown.
-                QFilter qFilter = new QFilter("activity",QCP.equals,id);
-                qFilter.and(CalibActivityUtils.getCalibActEvaObjFilter(id));
+                QFilter qFilter = CalibActivityUtils.getCalibActEvaObjFilter(id);
+                qFilter.and(new QFilter("activity",QCP.equals,id));
                 // 获取校准对象总数
                 ActivityEvaluationObjectEntityService activityEvaluationObjectEntityService = new ActivityEvaluationObjectEntityService();
                 int count = activityEvaluationObjectEntityService.count(new QFilter[]{qFilter});

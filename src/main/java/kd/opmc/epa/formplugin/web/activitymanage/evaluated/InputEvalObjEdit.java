@@ -89,6 +89,9 @@ public final class InputEvalObjEdit extends HRDataBaseEdit implements BeforeF7Se
         group.addAfterF7SelectListener(this);
         perffileF7.addBeforeF7SelectListener(this);
         perffileF7.addAfterF7SelectListener(this);
+        BasedataEdit groupF7 = this.getView().getControl(GROUP_F7);
+        groupF7.addBeforeF7SelectListener(this);
+        groupF7.addAfterF7SelectListener(this);
     }
 
     @Override
