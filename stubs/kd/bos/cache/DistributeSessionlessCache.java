@@ -16,6 +16,16 @@ public class DistributeSessionlessCache {
         this.expires.put(key, System.currentTimeMillis() + unit.toMillis(timeout));
     }
 
+    public synchronized void put(String key, String value) {
+        this.values.put(key, value);
+        this.expires.remove(key);
+    }
+
+    /** timeout in seconds. */
+    public synchronized void put(String key, String value, int timeout) {
+        put(key, value, timeout, TimeUnit.SECONDS);
+    }
+
     public synchronized String get(String key) {
         Object v = live(key);
         return v instanceof String ? (String) v : null;

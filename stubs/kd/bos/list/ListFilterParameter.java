@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private QFilter filter;
+    private final List<QFilter> filters = new ArrayList<>();
     private String orderBy;
 
     public ListFilterParameter() {
@@ -24,23 +24,24 @@ public class ListFilterParameter {
     }
 
     public QFilter getFilter() {
-        return filter;
+        return filters.isEmpty() ? null : filters.get(filters.size() - 1);
     }
 
+    /** Adds the filter to those set before (callers set several conditions one after another). */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        if (filter != null) {
+            filters.add(filter);
+        }
     }
 
     public String getOrderBy() {
         return orderBy;
     }
 
-    /** The filters and the single filter together. */
+    /** The filters and those set by setFilter together. */
     public List<QFilter> all() {
         List<QFilter> all = new ArrayList<>(qFilters);
-        if (filter != null) {
-            all.add(filter);
-        }
+        all.addAll(filters);
         return all;
     }
 

@@ -40,6 +40,7 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     /** Seeded rows {entity, field, value, name} that give a field its combo items. */
     public static final String COMBO = "standin_combo";
+    private static final String TABLES = "standin_table";
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> ROWS = new HashMap<>();
     private static final Map<String, BasedataEntityType> TYPES = new HashMap<>();
     private static final List<String> CHANGES = new ArrayList<>();
@@ -170,7 +171,21 @@ public final class Store {
 
     // ---- rows ----------------------------------------------------------------------------------
 
-    private static LinkedHashMap<Object, DynamicObject> rows(String entity, boolean make) {
+    /** The entity whose rows an entity number reads and writes: a seeded standin_table row {"entity", "table"} maps one onto another. */
+    private static String table(String entity) {
+        LinkedHashMap<Object, DynamicObject> tables = ROWS.get(TABLES);
+        if (tables != null && !TABLES.equals(entity)) {
+            for (DynamicObject t : tables.values()) {
+                if (entity.equals(t.getString("entity"))) {
+                    return t.getString("table");
+                }
+            }
+        }
+        return entity;
+    }
+
+    private static LinkedHashMap<Object, DynamicObject> rows(String name, boolean make) {
+        String entity = table(name);
         LinkedHashMap<Object, DynamicObject> m = ROWS.get(entity);
         if (m == null && make) {
             m = new LinkedHashMap<>();
@@ -259,7 +274,7 @@ public final class Store {
 
     /** The stored row that a reference points to (its type names an entity), or null. */
     private static DynamicObject stored(DynamicObject ref) {
-        LinkedHashMap<Object, DynamicObject> m = ROWS.get(ref.getDynamicObjectType().getName());
+        LinkedHashMap<Object, DynamicObject> m = ROWS.get(table(ref.getDynamicObjectType().getName()));
         return m == null ? null : m.get(key(ref.getPkValue()));
     }
 

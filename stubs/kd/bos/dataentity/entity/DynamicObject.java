@@ -87,7 +87,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return null;
     }
 
-    /** Sets the value (a dotted name sets it on the referenced object) and marks it changed. */
+    /**
+     * Sets the value (a dotted name sets it on the referenced object) and marks it changed; "X_id"
+     * of a reference X also sets X to that id.
+     */
     public void set(String name, Object value) {
         int dot = name.indexOf('.');
         if (dot > 0 && !this.values.containsKey(name)) {
@@ -101,6 +104,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         Object old = this.values.put(name, value);
         if (old != value && (old == null || !old.equals(value))) {
             this.state.changed(p.getOrdinal());
+        }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && (this.type.getProperty(ref) instanceof BasedataProp || this.values.get(ref) instanceof DynamicObject)) {
+            set(ref, value);
         }
     }
 

@@ -6,14 +6,46 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class SerializationUtils {
+    /** JSON of the value; a DynamicObject (also inside lists, maps, arrays) as its values by name, references as their id. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(plain(value, true));
+    }
+
+    private static Object plain(Object v, boolean whole) {
+        if (v instanceof DynamicObject) {
+            if (!whole) {
+                return ((DynamicObject) v).getPkValue();
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((DynamicObject) v).values().forEach((k, x) -> m.put(k, plain(x, x instanceof Collection)));
+            return m;
+        }
+        if (v instanceof Collection || v instanceof Object[]) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)) {
+                l.add(plain(x, true));
+            }
+            return l;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k, plain(x, true)));
+            return m;
+        }
+        return v;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

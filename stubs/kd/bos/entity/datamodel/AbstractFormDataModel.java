@@ -32,6 +32,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -55,6 +56,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A new data entity of the form's entity. */
     public void createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        // the form's field defaults: seeded rows of standin_default {"entity", "field", "value"}
+        for (DynamicObject d : Store.load("standin_default", new QFilter[] {new QFilter("entity", "=", entityId)}, null)) {
+            dataEntity.set(d.getString("field"), d.get("value"));
+        }
         loaded = true;
     }
 

@@ -1,14 +1,14 @@
-// Stand-in for the platform's enabled language: its id is the language code.
+// Stand-in for the platform's enabled language: its id (the inte_language row's, else the language code).
 package kd.bos.inte.api;
 
 public class EnabledLang {
-    private final String id;
+    private final Object id;
 
-    public EnabledLang(String id) {
+    public EnabledLang(Object id) {
         this.id = id;
     }
 
-    public String getId() {
+    public Object getId() {
         return this.id;
     }
 }

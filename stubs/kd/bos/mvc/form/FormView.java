@@ -67,6 +67,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -112,7 +113,9 @@ public class FormView implements IBillView {
     private Object returnData;
     private boolean closed;
     private boolean opening;
+    private boolean closing;
     private final List<FormView> pending = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     /** A message or confirm box still open, with the listener its answer goes to. */
     public static final class Box {
@@ -335,7 +338,10 @@ public class FormView implements IBillView {
     public void returnFromChild(Object data) {
         FormView child = lastOpenChild();
         String f7 = child.showParameter.getCustomParam("f7field");
-        Object back = f7 == null ? data : rowsOf(data);
+        // a lookup list hands back the rows picked
+        boolean picked = child.showParameter instanceof ListShowParameter && ((ListShowParameter) child.showParameter).isLookUp()
+            && (data instanceof Collection || data instanceof Object[]);
+        Object back = f7 == null && !picked ? data : rowsOf(data);
         child.returnDataToParent(back);
         child.close();
         if (f7 != null) {
@@ -366,14 +372,21 @@ public class FormView implements IBillView {
 
     /** The user closes the form: beforeClosed (may cancel), pageRelease, close. */
     public boolean closeByUser() {
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        plugins.fireBeforeClosed(e);
-        if (e.isCancel()) {
-            record("close cancelled");
-            return false;
+        if (!closing) {
+            closing = true;
+            try {
+                BeforeClosedEvent e = new BeforeClosedEvent(this);
+                plugins.fireBeforeClosed(e);
+                if (e.isCancel()) {
+                    record("close cancelled");
+                    return false;
+                }
+                plugins.fire(p -> p.pageRelease(new EventObject(this)));
+            } finally {
+                closing = false;
+            }
         }
-        plugins.fire(p -> p.pageRelease(new EventObject(this)));
-        close();
+        closeNow();
         return true;
     }
 
@@ -648,7 +661,7 @@ public class FormView implements IBillView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         record("invokeOperation " + operateKey);
-        boolean entityOp = Arrays.asList("save", "submit", "delete", "audit").contains(operateKey);
+        boolean entityOp = Arrays.asList("save", "savestart", "submit", "delete", "audit").contains(operateKey);
         AbstractOperate operate = entityOp ? new DefaultEntityOperate(operateKey, option) : new Donothing(operateKey, option);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
@@ -668,13 +681,22 @@ public class FormView implements IBillView {
         return result;
     }
 
-    /** save/submit store the data entity, delete removes it; other operations only report. */
+    /** save/savestart/submit store the data entity, delete removes it, refresh reloads it; other operations only report. */
     protected void doOperation(String operateKey, OperationResult result) {
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        if ("save".equals(operateKey) || "savestart".equals(operateKey) || "submit".equals(operateKey)) {
             result.getSuccessPkIds().addAll(Arrays.asList(SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity(true)})));
         } else if ("delete".equals(operateKey)) {
             DynamicObject entity = model.getDataEntity();
             DeleteServiceHelper.delete(getEntityId(), new QFilter[] {new QFilter("id", "=", entity.getPkValue())});
+        } else if ("refresh".equals(operateKey) && model.load(model.getDataEntity().getPkValue())) {
+            // a stored data entity loads again and binds anew
+            EventObject e = new EventObject(this);
+            plugins.fire(p -> p.afterLoadData(e));
+            model.setBinding(true);
+            plugins.fire(p -> p.beforeBindData(e));
+            model.setBinding(false);
+            plugins.fire(p -> p.afterBindData(e));
+            bindGrids(null);
         }
     }
 
@@ -706,9 +728,16 @@ public class FormView implements IBillView {
         record("setBillStatus " + status);
     }
 
-    /** Closes the form; a child shown with a close callback calls back its parent's plug-in. */
+    /** A plug-in closes the form: as the user's close, beforeClosed (may cancel) and pageRelease come first. */
     @Override
     public void close() {
+        if (!closed) {
+            closeByUser();
+        }
+    }
+
+    /** Closes the form; a child shown with a close callback calls back its parent's plug-in. */
+    private void closeNow() {
         if (closed) {
             return;
         }
@@ -736,6 +765,14 @@ public class FormView implements IBillView {
     @Override
     public void addClientCallBack(String name, int milliseconds) {
         record("addClientCallBack " + name + " " + milliseconds);
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks asked for come due (the client calls back after the round trip): clientCallBack to the plug-ins. */
+    public void fireClientCallBacks() {
+        List<String> due = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        due.forEach(name -> plugins.fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name))));
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -322,10 +323,22 @@ public class ListView extends FormView implements IListView {
     public void fireFilterF7(String fieldName) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
         plugins.fire(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(e));
-        IDataEntityProperty field = Store.type(getBillFormId()).getProperty(fieldName.split("\\.")[0]);
+        // the base entity of the last reference on the path ("perffile.pmdperson.name": the person's)
+        String[] path = fieldName.split("\\.");
+        String base = null;
+        for (int i = 0; i < path.length - 1; i++) {
+            IDataEntityProperty field = Store.type(base == null ? getBillFormId() : base).getProperty(path[i]);
+            // a query list names its joined entity first ("epa_actevalobj.assgroup.name")
+            DynamicObjectType type = field instanceof BasedataProp ? ((BasedataProp) field).getComplexType()
+                : i == 0 && !Store.type(path[0]).getProperties().isEmpty() ? Store.type(path[0]) : null;
+            if (type == null || type.getName() == null) {
+                break;
+            }
+            base = type.getName();
+        }
         ListShowParameter lookUp = new ListShowParameter();
         lookUp.setFormId("bos_listf7");
-        lookUp.setBillFormId(field instanceof BasedataProp ? ((BasedataProp) field).getComplexType().getName() : fieldName);
+        lookUp.setBillFormId(base == null ? fieldName : base);
         lookUp.setLookUp(true);
         lookUp.getListFilterParameter().getQFilters().addAll(e.getQfilters());
         showForm(lookUp);

@@ -31,6 +31,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mutex.impl.MutexLockInfo;
@@ -81,6 +82,9 @@ public class Runner {
             out.println("> " + line);
             try {
                 step(line);
+                if (view != null) {
+                    view.fireClientCallBacks();
+                }
             } catch (Throwable e) {
                 Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
                 out.println("ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -270,6 +274,10 @@ public class Runner {
                 break;
             case "row":
                 view.fireRowClick(a[0], Integer.parseInt(a[1]));
+                break;
+            case "rows":
+                // the rows selected in an entry grid
+                ((EntryGrid) view.getControl(a[0])).selectRows(Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray());
                 break;
             case "tab":
                 view.fireTabSelected(a[0], a[1]);

@@ -44,8 +44,8 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * left are read), beforeInitValidator, beforeValidate, the reference lookups (beforeQueryRefBd once a
  * field, afterQueryRefBd for each value; exactly one match fills the object's "id"), the validators
  * (BEFORE, then REPLACE and the check for repeated rows, then AFTER), beforeCallOperation, save,
- * afterCallOperation. A row with any row log is not saved; a row whose "number" is stored updates
- * that row.
+ * afterCallOperation. A row with any row log is not saved; a row whose "number" (or the file's
+ * "keys", references by their looked-up id) equals a stored row's updates that row.
  */
 public final class ImportEngine {
 
@@ -59,6 +59,8 @@ public final class ImportEngine {
         String entity = file.getString("entity");
         JSONObject refs = file.containsKey("refs") ? file.getJSONObject("refs") : new JSONObject();
         JSONArray rows = file.getJSONArray("rows");
+        List<String> keys = file.containsKey("keys") ? file.getJSONArray("keys").toJavaList(String.class)
+            : Arrays.asList("number");
 
         AfterLoadStartPageEventArgs start = new AfterLoadStartPageEventArgs(pageId);
         plugin.afterLoadStartPage(start);
@@ -90,7 +92,7 @@ public final class ImportEngine {
         for (ImportBillData bill : bills) {
             if (!log.hasRowLog(bill.getSheetName(), bill.getStartIndex())) {
                 passed.add(bill);
-                objects.add(toObject(entity, bill.getData().getJSONObject(entity), found.get(bill)));
+                objects.add(toObject(entity, bill.getData().getJSONObject(entity), found.get(bill), keys));
             }
         }
         DynamicObject[] saved = objects.toArray(new DynamicObject[0]);
@@ -209,12 +211,18 @@ public final class ImportEngine {
         }
     }
 
-    /** The row as a data object: the stored row of the same number, else a new one, with the row's values set. */
-    private static DynamicObject toObject(String entity, JSONObject row, Map<String, DynamicObject> refs) {
-        DynamicObject obj = null;
-        if (row.getString("number") != null) {
-            obj = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[]{new QFilter("number", "=", row.getString("number"))});
+    /** The row as a data object: the stored row of the same keys, else a new one, with the row's values set. */
+    private static DynamicObject toObject(String entity, JSONObject row, Map<String, DynamicObject> refs, List<String> keys) {
+        List<QFilter> match = new ArrayList<>();
+        for (String key : keys) {
+            DynamicObject ref = refs == null ? null : refs.get(key);
+            Object v = ref != null ? ref.getPkValue() : row.get(key);
+            if (v != null && !(v instanceof JSONObject)) {
+                match.add(new QFilter(key, "=", v));
+            }
         }
+        DynamicObject obj = match.size() < keys.size() ? null
+            : BusinessDataServiceHelper.loadSingle(entity, "id", match.toArray(new QFilter[0]));
         obj = obj == null ? BusinessDataServiceHelper.newDynamicObject(entity) : obj;
         for (Map.Entry<String, Object> e : row.entrySet()) {
             DynamicObject ref = refs == null ? null : refs.get(e.getKey());

@@ -47,7 +47,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     /**
      * The property of that name, added on first use. Its kind follows the first non-null value:
-     * entry, reference, decimal, combo (when the store holds combo items for it) or plain field.
+     * entry, reference, decimal, combo (when the store holds combo items for it) or plain field
+     * (a check box, first set to a Boolean, defaults to false).
      */
     public DynamicProperty register(String name, Object value) {
         DynamicProperty old = getProperty(name);
@@ -65,6 +66,9 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
             p = new ComboProp(Store.comboItems(this.name, name));
         } else {
             p = new FieldProp();
+        }
+        if (value instanceof Boolean && p.getClass() == FieldProp.class) {
+            (old == null ? p : old).setDefaultValue(Boolean.FALSE);
         }
         if (old != null && p.getClass() == FieldProp.class) {
             return old;

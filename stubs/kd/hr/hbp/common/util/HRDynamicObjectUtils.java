@@ -1,4 +1,5 @@
-// Stand-in for the HR layer's data object helpers: copies one object's values onto another.
+// Stand-in for the HR layer's data object helpers: copies one object's values onto another (never
+// its id: the target keeps its own, and copied entry rows are new rows).
 package kd.hr.hbp.common.util;
 
 import java.util.Collections;
@@ -28,7 +29,7 @@ public class HRDynamicObjectUtils {
     private static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreKeys, boolean copyEntry) {
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             String key = e.getKey();
-            if (ignoreKeys.contains(key)) {
+            if ("id".equals(key) || ignoreKeys.contains(key)) {
                 continue;
             }
             if (e.getValue() instanceof DynamicObjectCollection) {

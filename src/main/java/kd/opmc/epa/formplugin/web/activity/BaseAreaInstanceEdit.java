@@ -817,9 +817,9 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
             jobId = actEvaObjDyn.getLong("perffile.job.id");
             isIndicatorFill = Boolean.TRUE;
         } else if (formId.equals("epa_indicatorgroup")) {
-            Long groupId = (Long) this.getView().getParentView().getModel().getDataEntity().getPkValue();
+            Long areaInstanceId = (Long) this.getModel().getDataEntity().getPkValue();
             // On the group page the activity id is resolved from the group's area instance id.
-            activityId = indicatorGroupEntityService.getActivityIdByAreainstanceId(groupId);
+            activityId = indicatorGroupEntityService.getActivityIdByAreainstanceId(areaInstanceId);
         }
 
         // Index 0 is the activity org's struct long number and index 1 its struct number.

@@ -1404,7 +1404,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
         // empinfoconf at save or submit time.
         DynamicObject areaFieldDynObj = serviceHelper.loadSingle(empInfoConfId);
         DynamicObject emptyDynamicObject = serviceHelper.generateEmptyDynamicObject();
-        HRDynamicObjectUtils.copy(areaFieldDynObj, emptyDynamicObject, Sets.newHashSet("id"));
+        HRDynamicObjectUtils.copy(areaFieldDynObj, emptyDynamicObject);
         Object savedEmpInfoDynObj = serviceHelper.saveOne(emptyDynamicObject);
         this.getModel().setValue("empinfoconfnew", ((DynamicObject) savedEmpInfoDynObj).getLong("id"));
     }
@@ -1518,7 +1518,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
         long sumConfId = this.getModel().getDataEntity().getLong("sumconf");
         DynamicObject sumConfDynObj = sumServiceHelper.loadSingle(sumConfId);
         DynamicObject emptySumConfDynObj = sumServiceHelper.generateEmptyDynamicObject();
-        HRDynamicObjectUtils.copy(sumConfDynObj, emptySumConfDynObj, Sets.newHashSet("id"));
+        HRDynamicObjectUtils.copy(sumConfDynObj, emptySumConfDynObj);
 
         //未选择汇总绩效等级时，删除对应的字段信息
         Object sumPerfLevelObj = this.getModel().getDataEntity().get("sumperflevel");

@@ -304,6 +304,8 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         // it. Cards are added before chooseFirstActCard can select one. Editing is disabled and
         // IS_MODIFY reset to "false" only after the first selection has refreshed the page.
         super.afterBindData(e);
+        // the loading below fills fields by code, so propertyChanged is muted as on a card click
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "true");
         //1.初始化动态权限配置对象，没有则生成一个新实例
         DynamicPermissionConfigVO dynamicPermissionConfigVO = queryInitDynPermissionConfig();
         //2.加载卡片列表到界面
@@ -320,6 +322,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         setColumnFit();
         //记录是否点击了编辑权限
         this.getView().getPageCache().put(IS_MODIFY, "false");
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "false");
     }
 
     @Override

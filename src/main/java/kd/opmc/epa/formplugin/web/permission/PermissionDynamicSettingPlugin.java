@@ -255,6 +255,8 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
         // configuration is shown on them, the first activity card is chosen, the batch title is
         // set, and editing is enabled.
         super.afterBindData(e);
+        // the loading below fills fields by code, so propertyChanged is muted as on a card click
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "true");
         //查询动态权限配置的信息
         DynamicPermissionConfigVO dynamicPermissionConfigVO = queryInitDynPermissionConfig();
         //默认添加所有卡片
@@ -270,6 +272,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
         // Written last, so the modify flag reads "false" after every initialising step, whatever
         // values those steps wrote.
         this.getView().getPageCache().put(IS_MODIFY, "false");
+        this.getView().getPageCache().put(ISCLICKACTORNODE, "false");
     }
 
 

@@ -62,8 +62,6 @@ public class ActEvalObjManageApplicationService {
 
     private static final String ENTITY_PERF_LEVEL = "hbss_perflevel";
 
-    private static final String ENTITY_EMPLOYEE = "hrpi_employee";
-
     /** 评估流程 */
     private static final String WORKFLOW_TYPE_EVAL = "2";
 
@@ -231,13 +229,12 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 运行角色的处理人（员工）
+     * 运行角色的处理人（系统用户，与处理人字段同为 bos_user）
      */
     public List<DynamicObject> getEvaluatoies(Long ruRoleId) {
         Set<Long> userIds = Arrays.stream(this.loadRows(ENTITY_FLOW_RU_TASK, new QFilter("flowrurole", "=", ruRoleId)))
                 .map(task -> task.getLong("handler.id")).filter(id -> id != 0L).collect(Collectors.toSet());
-        Collection<Long> employeeIds = OPMCEmployeeServiceImpl.getInstance().queryEmployeeIdsByUserIds(userIds).values();
-        return Arrays.asList(this.loadRows(ENTITY_EMPLOYEE, new QFilter("id", "in", employeeIds)));
+        return Arrays.asList(this.loadRows("bos_user", new QFilter("id", "in", userIds)));
     }
 
     /**
@@ -456,14 +453,20 @@ public class ActEvalObjManageApplicationService {
      * 催办面谈对象面谈流程中待处理的任务
      */
     public PushResultBo pushByInterObjIds(List<Long> interObjIds, Long activityId) {
-        return this.push(interObjIds, WORKFLOW_TYPE_INTERVIEW);
+        // 面谈流程实例在面谈对象的 interflowins 上
+        List<Long> interProcIds = Arrays.stream(this.loadRows("epa_interviewobj", new QFilter("id", "in", interObjIds)))
+                .map(interObj -> interObj.getLong("interflowins.id")).collect(Collectors.toList());
+        return this.push(interObjIds, new QFilter("id", "in", interProcIds).and("workflowtype", "=", WORKFLOW_TYPE_INTERVIEW));
     }
 
     private PushResultBo push(List<Long> objIds, String workflowType) {
+        return this.push(objIds, new QFilter("actevalobj", "in", objIds).and("workflowtype", "=", workflowType));
+    }
+
+    private PushResultBo push(List<Long> objIds, QFilter procFilter) {
         PushResultBo result = new PushResultBo();
         result.setObjCount(objIds.size());
-        List<Long> procIds = Arrays.stream(this.loadRows(ENTITY_FLOW_RU_PROC, new QFilter("actevalobj", "in", objIds)
-                        .and("workflowtype", "=", workflowType).and("procstatus", "=", "10")))
+        List<Long> procIds = Arrays.stream(this.loadRows(ENTITY_FLOW_RU_PROC, procFilter.and("procstatus", "=", "10")))
                 .map(proc -> proc.getLong("id")).collect(Collectors.toList());
         DynamicObject[] tasks = this.loadRows(ENTITY_FLOW_RU_TASK, new QFilter("flowruproc", "in", procIds)
                 .and("taskstatus", "in", Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(), FlowRuTaskStatusEnum.PROCESSING.getCode())));

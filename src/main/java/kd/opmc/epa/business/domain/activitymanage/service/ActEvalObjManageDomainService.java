@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.perfworkflow.service.PerfWorkFlowDomainService;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
@@ -133,6 +134,23 @@ public class ActEvalObjManageDomainService {
         countMap.put("notcompletedCount", notCompleted);
         countMap.put("completedCount", completed);
         return countMap;
+    }
+
+    /**
+     * 节点的“进行中”或“已完成”列表是否有数据：在该节点已开始处理（非待处理）的未退出对象，或流程记录中完成过该节点的对象
+     */
+    public boolean isExistHaveInHandCompleteAssess(Long activityId, Long nodeId) {
+        DynamicObject[] evalObjs = this.evalObjEntityService.query("id,assessstaus,nodestatus", new QFilter[]{
+                new QFilter("activity", "=", activityId), new QFilter("assessnode", "=", nodeId)});
+        for (DynamicObject evalObj : evalObjs) {
+            if (!AssessStausEnum.Exited.getStatus().equals(evalObj.getString("assessstaus"))
+                    && !"10".equals(evalObj.getString("nodestatus"))) {
+                return true;
+            }
+        }
+        AssessNodeStatusEnum doneStatus = AssessNodeStatusEnum.getLastNodeStatus(nodeId);
+        return doneStatus != null
+                && !new ActivityObjRecordEntityService().queryEvalObjIdByActivityIdAndNode(activityId, doneStatus).isEmpty();
     }
 
     public DynamicObject[] queryActEvalObjByIds(List<Long> evalObjIds) {

@@ -284,6 +284,7 @@ public class ActivityEvaluationObjectDomainService {
     public void saveNodeRecords(List<DynamicObject> evalObjs, String startType) {
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper(ActivityObjRecordEntityService.ENTITY_ACT_OBJ_RECORD);
         List<DynamicObject> records = new ArrayList<>(evalObjs.size());
+        Date now = new Date();
         for (DynamicObject evalObj : evalObjs) {
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
             record.set("activity", evalObj.getLong("activity.id"));
@@ -294,7 +295,9 @@ public class ActivityEvaluationObjectDomainService {
             record.set("assessstaus", evalObj.getString("assessstaus"));
             record.set("starttype", startType);
             record.set("creator", RequestContext.get().getCurrUserId());
-            record.set("createtime", new Date());
+            record.set("createtime", now);
+            // 到达该节点状态的时间（列表的完成时间、确认记录的起止时间读它）
+            record.set("endtime", now);
             records.add(record);
         }
         recordHelper.save(records.toArray(new DynamicObject[0]));

@@ -59,18 +59,14 @@ public class IndicatorGroupEntityService {
     }
 
     /**
-     * 区域实例（或指标分组本身的 id）所属指标分组的考核活动 id，找不到时为 0
+     * 引用了该区域实例的指标分组的考核活动 id，找不到时为 0
      */
     public Long getActivityIdByAreainstanceId(Long areaInstanceId) {
         if (areaInstanceId == null) {
             return 0L;
         }
-        DynamicObject group = this.serviceHelper.loadSingle(areaInstanceId);
-        if (group == null) {
-            DynamicObject[] groups = this.queryByAreaInstanceId(areaInstanceId);
-            group = groups.length == 0 ? null : groups[0];
-        }
-        return group == null ? 0L : group.getLong("activity.id");
+        DynamicObject[] groups = this.queryByAreaInstanceId(areaInstanceId);
+        return groups.length == 0 ? 0L : groups[0].getLong("activity.id");
     }
 
     public void save(DynamicObject group) {

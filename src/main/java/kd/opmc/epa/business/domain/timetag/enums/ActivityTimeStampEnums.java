@@ -1,18 +1,18 @@
 package kd.opmc.epa.business.domain.timetag.enums;
 
 /**
- * 各考核周期类型的最后一个期间的时间标签（周期类型 id 与编码前缀相同：1010 年、1020 半年、1030 季、1040 月）
+ * 各考核周期类型的最后一个期间的时间标签（按周期类型 id：年、半年、季、月）
  */
 public enum ActivityTimeStampEnums {
 
     /** 年度：Y */
-    YEAR(1010L, "Y"),
+    YEAR(1363179570613844992L, "Y"),
     /** 半年度：下半年 */
-    HALF_YEAR(1020L, "H2"),
+    HALF_YEAR(1363179723043240960L, "H2"),
     /** 季度：第四季度 */
-    QUARTER(1030L, "Q4"),
+    QUARTER(1363180109330260992L, "Q4"),
     /** 月度：十二月 */
-    MONTH(1040L, "M12");
+    MONTH(1363180276724933632L, "M12");
 
     private final long cycleTypeId;
 

@@ -33,12 +33,12 @@ public class PSSTodoMsgService {
     }
 
     /**
-     * 把评估对象中这些处理人的确认待办置为已失效
+     * 按评估对象与当前处理人失效原确认待办：处理人已不在当前处理人中的待办置为已失效
      */
     public void expireConfirmTodoMsgByObjAndHandlerId(String actEvalObjId, List<Long> handlerIds) {
         List<String> processors = handlerIds.stream().map(String::valueOf).collect(Collectors.toList());
         DynamicObject[] todos = this.loadTodoMsgs(actEvalObjId).stream()
-                .filter(todo -> processors.contains(todo.getString("processor"))).toArray(DynamicObject[]::new);
+                .filter(todo -> !processors.contains(todo.getString("processor"))).toArray(DynamicObject[]::new);
         for (DynamicObject todo : todos) {
             todo.set("taskstatus", STATUS_EXPIRED);
             todo.set("modifytime", new Date());

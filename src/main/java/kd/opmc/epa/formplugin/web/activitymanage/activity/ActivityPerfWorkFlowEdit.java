@@ -143,6 +143,7 @@ import kd.opmc.pbs.business.domain.workflow.service.FlowDefProcDomainService;
 import kd.opmc.pbs.business.external.epa.IEPAActevalobjService;
 import kd.opmc.pbs.business.external.epa.impl.EPAActevalobjServiceImpl;
 import kd.opmc.pbs.business.tips.ShowConfigTipsUtils;
+import kd.opmc.pbs.common.utils.OpmcCacheUtils;
 
 /**
  * One instance is registered as the F7, tab-select and row-click listener, so every such event for
@@ -466,7 +467,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             DynPermissionConfigService dynPermissionConfigService = new DynPermissionConfigService();
             DynamicPermissionConfigVO dynamicPermissionConfigVO = dynPermissionConfigService.getDynamicPermissions(dynamicPermissionId, null);
             // 把dynamicPermissionConfigVO 加入共有缓存
-            DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
+            DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
             // The key joins page id, a literal and the permission id, so two pages, or two configs
             // on one page, never share an entry.
             String dynamicPermissionCacheKey = this.getView().getPageId() + "dynamicPermissionConfigVO" + dynamicPermissionId;
@@ -2737,7 +2738,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
      */
     protected void validate(BeforeDoOperationEventArgs args) {
         DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory()
-                .getDistributeSessionlessCache("commonRegion");
+                .getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
         String dynamicPermissionCacheKey = getPageCache().get("dynamic_permission_cache_key");
         try {
             String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
@@ -3591,7 +3592,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             if (HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
                 // Removes the permission entry from the shared commonRegion cache; the same key
                 // was forwarded to every operation's options while the page was open.
-                DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
+                DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
                 commonRegionCache.remove(dynamicPermissionCacheKey);
             }
         }

@@ -936,7 +936,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
         HRBaseServiceHelper perffileServiceHelper = new HRBaseServiceHelper("pmd_perffile");
         Long[] longs = selectedList.stream().map(selected -> (Long) selected.getPrimaryKeyValue()).toArray(Long[]::new);
         QFilter qFilter = new QFilter("id", "in", longs);
-        DynamicObject[] perfiles = perffileServiceHelper.queryOriginalArray("archivesstatus,id,boid,employee,pmdorg,affiliateadminorg", new QFilter[]{qFilter});
+        DynamicObject[] perfiles = perffileServiceHelper.queryOriginalArray("archivesstatus,id,boid,employee,pmdorg,affiliateadminorg,employee.name,employee.empnumber", new QFilter[]{qFilter});
         return Stream.of(perfiles).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj, (v1, v2) -> v2));
     }
 

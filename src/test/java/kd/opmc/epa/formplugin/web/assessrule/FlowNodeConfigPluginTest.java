@@ -1,0 +1,62 @@
+package kd.opmc.epa.formplugin.web.assessrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.mvc.form.FormView;
+import kd.opmc.pbs.business.model.FlowDefProcItemBo;
+import kd.opmc.pbs.business.model.FlowNodeItemBo;
+
+/** The node configuration page inside the workflow editor: its edits reach the editor's node lists. */
+class FlowNodeConfigPluginTest {
+
+    private FormView editor;
+    private FormView node;
+
+    @BeforeEach
+    void openNode2() {
+        AssessRuleSeeds.seed(AssessRuleSeeds.FLOW);
+        editor = AssessRuleSeeds.openWorkflow(802L);
+        AssessRuleSeeds.clickNode(editor, "1,2");
+        node = editor.lastOpenChild();
+    }
+
+    private FlowNodeItemBo editorNode2() {
+        String items = editor.getModel().getValue("flowdefprocitems").toString();
+        return JSONObject.parseArray(items, FlowDefProcItemBo.class).get(0).getNodes().get(1);
+    }
+
+    @Test
+    void nameWeightAndANewRoleReachTheEditor() {
+        assertEquals(1, node.getChildren().size());
+        node.getModel().setValue("nodename", "上级评分");
+        node.getModel().setValue("nodeweight", 55);
+        node.fireClick("addrole");
+
+        FlowNodeItemBo saved = editorNode2();
+        assertEquals("上级评分", saved.getNodeNameMultiLang().getLocaleValue());
+        assertEquals(55d, saved.getNodeWeight());
+        assertEquals(2, saved.getNodeRoleList().size());
+        assertEquals(8112L, saved.getId());
+        assertTrue(editor.getModel().getValue("flowdefprocs").toString().contains("上级评分"));
+        assertEquals(2, node.getChildren().size());
+    }
+
+    @Test
+    void anAdjustmentLowerLimitOutOfRangeIsPutBack() {
+        node.getModel().setValue("adjustscoreuplimit", 2);
+        node.getModel().setValue("adjusetscorelowerlimit", -2);
+        node.getModel().setValue("adjusetscorelowerlimit", -1000);
+
+        assertTrue(node.getRecords().contains("epa_nodeconfig: showTipNotification 调整分下限范围：-999~0。"));
+        assertEquals(0, new BigDecimal(-2).compareTo((BigDecimal) node.getModel().getValue("adjusetscorelowerlimit")));
+        assertEquals(0, new BigDecimal(-2).compareTo(editorNode2().getAdjustScoreLowerLimit()));
+    }
+}
