@@ -51,7 +51,7 @@ public class ActAddPageTabExtImpl implements ActAddPageTabExtPlugin {
 
     /**
      * 面板与节点卡片上的数量：all、joined、haveinhand、completed、exited、coorCount，
-     * 以及每个节点（按其在时间计划分录中的位置，从 1 起）上尚未完成的评估对象数
+     * 以及每个节点（按时间计划分录 seq）上尚未完成的评估对象数
      */
     @Override
     public void onAssemblePageTabCount(AssemblePageTabCountEventArgs args) {
@@ -63,9 +63,7 @@ public class ActAddPageTabExtImpl implements ActAddPageTabExtPlugin {
                 new QFilter[]{new QFilter("activity", "=", activityId),
                         new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus())});
         if (args.getEntryEntity() != null) {
-            int position = 0;
             for (DynamicObject planRow : args.getEntryEntity()) {
-                position++;
                 long nodeId = planRow.getLong("activity.id");
                 AssessNodeStatusEnum doneStatus = AssessNodeStatusEnum.getLastNodeStatus(nodeId);
                 int count = 0;
@@ -75,7 +73,7 @@ public class ActAddPageTabExtImpl implements ActAddPageTabExtPlugin {
                         count++;
                     }
                 }
-                countMap.put(String.valueOf(position), count);
+                countMap.put(String.valueOf(planRow.getInt("seq")), count);
             }
         }
         args.setJoinInCountMap(countMap);

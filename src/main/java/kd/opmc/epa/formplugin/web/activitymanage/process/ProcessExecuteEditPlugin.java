@@ -236,9 +236,8 @@ public final class ProcessExecuteEditPlugin extends HRDataBaseEdit implements Ro
                 if (entry.getBoolean("isshow")) {
                     DynamicObject addNew = timePlanEntry.addNew();
                     addNew.set("activity", entry.get("node"));
-                    // seq is the position in the full workflow entry list, not among shown rows.
-                    // For entries A (shown), B (hidden) and C (shown), the rows get seq 0 and 2.
-                    addNew.set("seq", index);
+                    // seq is the 1-based position among the shown rows, as an object's nodeindex.
+                    addNew.set("seq", timePlanEntry.size());
                 }
             }
             // Both the entry cache and the client view must be refreshed, or the rebuilt rows stay
