@@ -74,6 +74,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 // the id companion of a reference field (area_id)
                 return get(ref + ".id");
             }
+            for (String key : p == null ? this.values.keySet() : new java.util.HashSet<String>()) {
+                if (key.equalsIgnoreCase(name)) {
+                    // property names are matched regardless of case ("ID", "cycleType")
+                    return get(key);
+                }
+            }
             return p == null ? null : p.getDefaultValue();
         }
         String rest = name.substring(dot + 1);

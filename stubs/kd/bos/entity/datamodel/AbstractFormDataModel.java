@@ -274,6 +274,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return ((Number) value).intValue() != 0;
         }
         DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+        if (item != null && item.getProperty("fbasedataid") != null && value instanceof DynamicObjectCollection
+                && !(value instanceof MulBasedataDynamicObjectCollection) && !((DynamicObjectCollection) value).isEmpty()
+                && ((DynamicObjectCollection) value).stream().allMatch(r -> r.containsProperty("fbasedataid"))) {
+            // the field's rows handed in a plain collection: held in the field's own kind of collection
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);
+            rows.addAll((DynamicObjectCollection) value);
+            return rows;
+        }
         if (item == null || item.getProperty("fbasedataid") == null
                 || !(value == null || "".equals(value) || value instanceof Object[] || value instanceof Collection)
                 || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).stream()

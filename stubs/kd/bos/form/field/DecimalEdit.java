@@ -1,5 +1,5 @@
-// Stand-in for the platform's decimal field editor.
+// Stand-in for the platform's decimal field editor (a text editor for numbers).
 package kd.bos.form.field;
 
-public class DecimalEdit extends FieldEdit {
+public class DecimalEdit extends TextEdit {
 }

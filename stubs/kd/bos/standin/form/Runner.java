@@ -295,7 +295,10 @@ public class Runner {
                 returnData(value(rest));
                 break;
             case "child":
-                view = view.lastOpenChild();
+                // child [FORMID]: the last open child form (of that form id)
+                view = a.length == 0 ? view.lastOpenChild() : view.getChildren().stream().filter(c -> !c.isClosed()
+                    && a[0].equals(c.getFormShowParameter().getFormId())).reduce((x, y) -> y)
+                    .orElseThrow(() -> new IllegalStateException("no open child form " + a[0]));
                 break;
             case "back":
                 view = (FormView) view.getParentView();

@@ -97,7 +97,7 @@ public final class ConfirmTplFromPlugin extends AbstractBasePlugIn {
         failnumlap.setText(setNull2Zero(failcount));
 
         // 人员信息
-        Long[] evaObjIds = ((JSONArray) data.get("id")).toArray(new Long[0]);
+        Long[] evaObjIds = ((JSONArray) data.get("id")).toJavaList(Long.class).toArray(new Long[0]);
         // "failMessageMap" holds a message only for failed ids; an id absent from it is treated as
         // a success and skipped here.
         Map<Long, String> validateMap = (Map<Long, String>) data.get("failMessageMap");
@@ -220,7 +220,7 @@ public final class ConfirmTplFromPlugin extends AbstractBasePlugIn {
         }
         JSONObject resultDate = (JSONObject) parameter.getCustomParam("resultDate");
         Map<String, Object> data = MapUtils.getMap(resultDate, "data");
-        Long[] evaObjIds = ((JSONArray) data.get("id")).toArray(new Long[0]);
+        Long[] evaObjIds = ((JSONArray) data.get("id")).toJavaList(Long.class).toArray(new Long[0]);
         Map<Long, String> validateMap = (Map<Long, String>) data.get("failMessageMap");
 
         Map<Long, DynamicObject> evaObjMap = new HashMap<>(16);

@@ -1,5 +1,7 @@
 package kd.opmc.epa.formplugin.web.assessrule.areaedit;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -172,6 +174,9 @@ public class DrawAreaUtils {
     private static List<Map<String, Object>> getFieldItems(DynamicObject conf, String[] ignores, Long areaRegId,
             List<ContentFieldEntryEvaDto> fieldEntryEvaDtos, boolean lockAll) {
         List<String> ignoreList = Arrays.asList(ignores);
+        // 经页面参数传入的字段权限为 JSON 对象
+        List<ContentFieldEntryEvaDto> fieldDtos = fieldEntryEvaDtos == null ? null
+                : JSON.parseArray(JSON.toJSONString(fieldEntryEvaDtos), ContentFieldEntryEvaDto.class);
         List<Map<String, Object>> items = new ArrayList<>(10);
         for (DynamicObject fieldInfo : conf.getDynamicObjectCollection(ENTRY_ENTITY)) {
             DynamicObject areaField = fieldInfo.getDynamicObject("areafield");
@@ -188,8 +193,8 @@ public class DrawAreaUtils {
             boolean visible = true;
             boolean lock = lockAll;
             boolean mustInput = !lockAll && (fieldInfo.getBoolean("ismustinput") || areaField.getBoolean("ismustinput"));
-            if (fieldEntryEvaDtos != null && !fieldEntryEvaDtos.isEmpty()) {
-                ContentFieldEntryEvaDto dto = fieldEntryEvaDtos.stream()
+            if (fieldDtos != null && !fieldDtos.isEmpty()) {
+                ContentFieldEntryEvaDto dto = fieldDtos.stream()
                         .filter(fieldDto -> fieldDto.getAreaFieldId() != null
                                 && fieldDto.getAreaFieldId() == areaField.getLong("id"))
                         .findFirst().orElse(null);
