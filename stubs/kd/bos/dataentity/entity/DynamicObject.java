@@ -209,6 +209,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
+        if (v == null && name.indexOf('.') > 0 && get(name) instanceof DynamicObjectCollection) {
+            // an entry of a referenced object ("activity.perfpolicyentry")
+            return (DynamicObjectCollection) get(name);
+        }
         DynamicObjectCollection c = new DynamicObjectCollection(this.type.entryType(name), this);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {

@@ -138,6 +138,8 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         plugins.fire(p -> p.registerListener(e));
         plugins.fire(AbstractTreeListPlugin.class, p -> p.initializeTree(e));
+        // the list page's own (header) data is new: a picker's form plug-ins fill it here
+        plugins.fire(p -> p.afterCreateNewData(e));
         FilterContainerInitArgs filterArgs = filterPanel();
         plugins.fire(AbstractListPlugin.class, p -> p.filterContainerInit(filterArgs));
         filterArgs.getCommonFilterColumns().stream().filter(c -> !c.getComboItems().isEmpty())

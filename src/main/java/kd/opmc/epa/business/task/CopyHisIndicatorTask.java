@@ -65,7 +65,7 @@ public class CopyHisIndicatorTask extends AbstractTask {
             if (reason != null) {
                 Map<String, String> errorReason = new HashMap<>(4);
                 errorReason.put("name", evalObj.getString("employee.name"));
-                errorReason.put("empnumber", evalObj.getString("employee.empnumber"));
+                errorReason.put("number", evalObj.getString("employee.empnumber"));
                 errorReason.put("reason", reason);
                 errorReasons.add(errorReason);
                 messages.add(person + "：" + reason);

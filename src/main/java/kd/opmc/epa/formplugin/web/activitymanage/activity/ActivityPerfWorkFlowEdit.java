@@ -1374,6 +1374,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         baseShowParameter.setFormId("epa_hischangestyle");
         baseShowParameter.setStatus(OperationStatus.EDIT);
         baseShowParameter.setCustomParam("entityId", "pbs_workflow");
+        baseShowParameter.setCustomParam("flowid", flowId);
         baseShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_hischangestyle"));
         baseShowParameter.setCustomParam("flowType", getWorkflowType(""));
         baseShowParameter.setCustomParam("assessruleid", getModel().getDataEntity().getPkValue());

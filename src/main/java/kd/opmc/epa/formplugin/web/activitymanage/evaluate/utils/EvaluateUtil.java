@@ -287,12 +287,12 @@ public class EvaluateUtil {
      * @param view
      */
     public static void processIndsWithData(IFormView view) {
-        // areareg must arrive as an Integer param; its long value selects one of three paths
+        // areareg arrives as an Integer or a Long param; its long value selects one of three paths
         // below: the custom area, the summary area, or the indicator areas (normal, plus/minus,
         // attach).
         FormShowParameter formShowParameter = view.getFormShowParameter();
         // 获取区域类型
-        Long areaRegId = ((Integer)formShowParameter.getCustomParam("areareg")).longValue();
+        Long areaRegId = ((Number)formShowParameter.getCustomParam("areareg")).longValue();
         // task, areains and conf are Base64-serialized DynamicObjects in the show parameter; the
         // task supplies the rollback flag and the current task id used by every service query
         // below.
@@ -767,10 +767,9 @@ public class EvaluateUtil {
                 mergedTaskIds.add(mergedTaskId);
             });
             // 获取区域类型
-            Long areaRegId = Long.valueOf((int)formShowParameter.getCustomParam("areareg"));
+            Long areaRegId = ((Number)formShowParameter.getCustomParam("areareg")).longValue();
             ActEvalObjDetailApplicationService actEvalObjDetailApplicationService = new ActEvalObjDetailApplicationService();
-            // areareg must be an Integer here, unboxed to int before becoming a Long. The query
-            // returns every record of this area for the selected tasks; when several belong to one
+            // The query returns every record of this area for the selected tasks; when several belong to one
             // indicator, the merge function keeps the one encountered last.
             DynamicObjectCollection evalRecords = actEvalObjDetailApplicationService.getAreaEvalAllRecord(areaRegId, mergedTaskIds);
             Map<Long, DynamicObject> indEvalRecordMap = evalRecords.stream().collect(Collectors.toMap(record -> record.getLong("indicator.id"), record -> record, (oldValue, newValue) -> newValue));
@@ -860,7 +859,7 @@ public class EvaluateUtil {
         BigDecimal ssr = null;
         IDataModel model = view.getModel();
         FormShowParameter formShowParameter = view.getFormShowParameter();
-        Long areaRegId = ((Integer)formShowParameter.getCustomParam("areareg")).longValue();
+        Long areaRegId = ((Number)formShowParameter.getCustomParam("areareg")).longValue();
         DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         // 精度类型
