@@ -11,6 +11,7 @@ package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -105,7 +106,7 @@ public final class ConfirmEndConfirmMultiFormPlugin extends AbstractBasePlugIn
 				.getPerfLevelIdLevelSeqLevelNameMap(activityId, "seq", "id");
 		// Stored as JSON. Once scoreFieldChangeHandle parses it back, the outer Long keys are
 		// strings, so a scheme id of 123 is looked up there as "123".
-		view.getPageCache().put("perfLevelIdLevelSeqLevelIdMap", JSON.toJSONString(perfLevelIdLevelSeqLevelIdMap));
+		view.getPageCache().put("perfLevelIdLevelSeqLevelIdMap", JSON.toJSONString(perfLevelIdLevelSeqLevelIdMap, SerializerFeature.WriteNonStringKeyAsString));
 		// 缓存评估分值相关配置
 		ScoreAndLevelUtils.cacheScoreConfig(this.getView(), activityId);
 		// 初始化表格
