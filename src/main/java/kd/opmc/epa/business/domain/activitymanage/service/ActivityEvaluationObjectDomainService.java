@@ -25,6 +25,7 @@ import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.indicator.entityservice.IndicatorGroupEntityService;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.IndAreaRegEnum;
 import kd.opmc.pbs.business.external.hrpi.impl.OPMCEmployeeServiceImpl;
 
@@ -298,6 +299,11 @@ public class ActivityEvaluationObjectDomainService {
             record.set("createtime", now);
             // 到达该节点状态的时间（列表的完成时间、确认记录的起止时间读它）
             record.set("endtime", now);
+            // 确认节点记下当时的确认得分、等级（确认记录页读 ose、ole）
+            if (evalObj.getLong("assessnode.id") == AssessNodeStatusEnum.CONFIRMING.getNodeId()) {
+                record.set("ose", evalObj.get("cfsop"));
+                record.set("ole", evalObj.get("cflop"));
+            }
             records.add(record);
         }
         recordHelper.save(records.toArray(new DynamicObject[0]));
