@@ -213,7 +213,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             // an entry of a referenced object ("activity.perfpolicyentry")
             return (DynamicObjectCollection) get(name);
         }
-        DynamicObjectCollection c = new DynamicObjectCollection(this.type.entryType(name), this);
+        DynamicObjectType item = this.type.entryType(name);
+        // a multi-select field's rows (they hold "fbasedataid") come as its own kind of collection
+        DynamicObjectCollection c = item.getProperty("fbasedataid") != null
+            ? new MulBasedataDynamicObjectCollection(item, this) : new DynamicObjectCollection(item, this);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {
                 c.add((DynamicObject) o);

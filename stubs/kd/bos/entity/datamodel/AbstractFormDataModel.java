@@ -14,7 +14,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -58,9 +60,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
         // the form's field defaults: seeded rows of standin_default {"entity", "field", "value"}
         for (DynamicObject d : Store.load("standin_default", new QFilter[] {new QFilter("entity", "=", entityId)}, null)) {
-            dataEntity.set(d.getString("field"), d.get("value"));
+            if (!d.getString("field").contains(".")) {
+                dataEntity.set(d.getString("field"), d.get("value"));
+            }
         }
         loaded = true;
+    }
+
+    /** A new row of the entry with the form's defaults of its fields (standin_default field "ENTRY.FIELD"). */
+    private DynamicObject newEntryRow(String entryKey) {
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        for (DynamicObject d : Store.load("standin_default", new QFilter[] {new QFilter("entity", "=", entityId)}, null)) {
+            if (d.getString("field").startsWith(entryKey + ".")) {
+                row.set(d.getString("field").substring(entryKey.length() + 1), d.get("value"));
+            }
+        }
+        return row;
     }
 
     /** The data entity is the store's row of this primary key; false when there is none. */
@@ -270,6 +285,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (value instanceof Number && target.getDataEntityType().findProperty(name) instanceof ComboProp) {
             return value.toString();
         }
+        if (target.get(name) instanceof OrmLocaleValue && (value instanceof String || value instanceof LocaleString)) {
+            // a multi-language text field holds a text (or a plain locale string) as its locale value
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof String) {
+                text.setLocaleValue((String) value);
+            } else {
+                text.putAll((LocaleString) value);
+            }
+            return text;
+        }
         if (value instanceof Number && p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() instanceof Boolean) {
             return ((Number) value).intValue() != 0;
         }
@@ -346,9 +371,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
+        newEntryRow(entryKey);
+        return getEntryEntity(entryKey).size() - 1;
     }
 
     @Override
@@ -374,8 +398,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
+        DynamicObject made = newEntryRow(entryKey);
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject made = rows.addNew();
         rows.remove(rows.size() - 1);
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, made);

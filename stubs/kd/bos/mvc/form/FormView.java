@@ -233,10 +233,14 @@ public class FormView implements IBillView {
 
     protected void loadData(EventObject e) {
         Object pk = showParameter instanceof BaseShowParameter ? ((BaseShowParameter) showParameter).getPkId() : null;
-        if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW && model.load(pk)) {
+        // a bill status set on the parameter (setBillStatus) decides as the form status does
+        boolean addNew = showParameter instanceof BaseShowParameter
+            ? ((BaseShowParameter) showParameter).getBillStatus() == BillOperationStatus.ADDNEW
+            : showParameter.getStatus() == OperationStatus.ADDNEW;
+        if (pk != null && !addNew && model.load(pk)) {
             plugins.fire(p -> p.afterLoadData(e));
         } else {
-            if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+            if (pk != null && !addNew) {
                 record("no " + getEntityId() + " row " + pk + ", a new one");
             }
             model.createNewData();

@@ -26,6 +26,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
@@ -133,6 +134,10 @@ public class Runner {
                 break;
             case "param":
                 params.put(a[0], value(rest.substring(a[0].length()).trim()));
+                break;
+            case "param64":
+                // param64 KEY ENTITY ID: the stored row, Base64-serialized, as parent pages hand rows on
+                params.put(a[0], SerializationUtils.serializeToBase64(BusinessDataServiceHelper.loadSingle(value(a[2]), a[1])));
                 break;
             case "iparam":
                 // an Integer custom parameter, as parent pages pass node indexes

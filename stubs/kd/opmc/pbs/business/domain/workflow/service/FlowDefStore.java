@@ -150,7 +150,7 @@ public final class FlowDefStore {
         bo.setAppointment(node.getLong("appointment"));
         bo.setMultiUserOrPost(ids(node.getString("multiuserorpost")));
         bo.setUserBoList(users(node.getString("users")));
-        bo.setAdjustScoreLowerLimit(node.getBigDecimal("adjustscorelowerlimit"));
+        bo.setAdjustScoreLowerLimit(node.getBigDecimal("adjusetscorelowerlimit"));
         bo.setAdjustScoreUpLimit(node.getBigDecimal("adjustscoreuplimit"));
         bo.setCrossScore(node.getBoolean("crossscore"));
         bo.setSupportTotalScore(node.getBoolean("supporttotalscore"));
@@ -190,7 +190,7 @@ public final class FlowDefStore {
         row.set("appointment", bo.getAppointment());
         row.set("multiuserorpost", JSON.toJSONString(bo.getMultiUserOrPost()));
         row.set("users", JSON.toJSONString(bo.getUserBoList()));
-        row.set("adjustscorelowerlimit", bo.getAdjustScoreLowerLimit());
+        row.set("adjusetscorelowerlimit", bo.getAdjustScoreLowerLimit());
         row.set("adjustscoreuplimit", bo.getAdjustScoreUpLimit());
         row.set("crossscore", bo.isCrossScore());
         row.set("supporttotalscore", bo.isSupportTotalScore());

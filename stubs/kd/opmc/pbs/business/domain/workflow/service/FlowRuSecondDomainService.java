@@ -32,6 +32,8 @@ public class FlowRuSecondDomainService {
             map.put("hosttask", task.getBoolean("iscotask") ? task.getLong("hosttask") : taskId);
             map.put("handler", task.getLong("handler.id"));
             map.put("iscohandlerdeal", task.getBoolean("iscohandlerdeal"));
+            map.put("iscrossevaluate", task.getBoolean("iscrossevaluate"));
+            map.put("isrollbacked", task.getBoolean("isrollbacked"));
             map.put("actEvaObjId", task.getLong("actevalobj"));
             map.put("flowrunode", task.getLong("flowrunode.id"));
             map.put("flowruproc", task.getLong("flowruproc.id"));

@@ -210,8 +210,7 @@ public class ActEvalObjAdjApplicationService {
         if (defNode == null) {
             defNode = BusinessDataServiceHelper.newDynamicObject(ActEvalObjDetailDomainService.ENTITY_DEF_NODE);
         }
-        // 节点定义的下限字段为 adjustscorelowerlimit，页面按 adjusetscorelowerlimit 读取
-        BigDecimal lowerLimit = defNode.getBigDecimal("adjustscorelowerlimit");
+        BigDecimal lowerLimit = defNode.getBigDecimal("adjusetscorelowerlimit");
         BigDecimal upperLimit = defNode.getBigDecimal("adjustscoreuplimit");
         defNode.set("adjusetscorelowerlimit", lowerLimit == null ? BigDecimal.ZERO : lowerLimit);
         defNode.set("adjustscoreuplimit", upperLimit == null ? BigDecimal.ZERO : upperLimit);

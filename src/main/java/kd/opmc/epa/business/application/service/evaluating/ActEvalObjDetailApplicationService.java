@@ -750,7 +750,7 @@ public class ActEvalObjDetailApplicationService {
      * 指标已处理任务的评估历史，键为指标 id
      */
     public Map<Long, List<DynamicObject>> queryIndicatorEvalRecordHis(List<Long> indicatorIds, AreaRegEnum areaRegEnum) {
-        return this.groupByIndicator(this.indicatorRecords(areaRegEnum, indicatorIds,
+        return this.groupByIndicator(indicatorIds, this.indicatorRecords(areaRegEnum, indicatorIds,
                 task -> FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))));
     }
 
@@ -761,7 +761,7 @@ public class ActEvalObjDetailApplicationService {
             Long taskId) {
         DynamicObject current = this.queryTaskInfo(taskId);
         long procId = current == null ? 0L : current.getLong("flowruproc.id");
-        return this.groupByIndicator(this.indicatorRecords(areaRegEnum, indicatorIds,
+        return this.groupByIndicator(indicatorIds, this.indicatorRecords(areaRegEnum, indicatorIds,
                 task -> task.getLong("flowruproc.id") == procId
                         && (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))
                         || Long.valueOf(task.getLong("id")).equals(taskId)
@@ -864,7 +864,7 @@ public class ActEvalObjDetailApplicationService {
 
     private List<DynamicObject> indicatorRecords(AreaRegEnum areaRegEnum, List<Long> indicatorIds,
             Predicate<DynamicObject> taskFilter) {
-        Set<Long> indicatorSet = indicatorIds.stream().map(ActEvalObjDetailApplicationService::toLong)
+        Set<Long> indicatorSet = ((List<?>) indicatorIds).stream().map(ActEvalObjDetailApplicationService::toLong)
                 .collect(Collectors.toSet());
         String entity = this.domainService.recordEntity(areaRegEnum.getAreaRegId());
         DynamicObject[] records = this.domainService.queryRecords(entity,
@@ -880,12 +880,17 @@ public class ActEvalObjDetailApplicationService {
                 .filter(row -> indicatorSet.contains(row.getLong("indicator.id"))).collect(Collectors.toList());
     }
 
-    private Map<Long, List<DynamicObject>> groupByIndicator(List<DynamicObject> rows) {
-        Map<Long, List<DynamicObject>> grouped = new LinkedHashMap<>(16);
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Map<Long, List<DynamicObject>> groupByIndicator(List<Long> indicatorIds, List<DynamicObject> rows) {
+        // 键为调用方给出的 id 对象（页面缓存 JSON 读回的 id 可能是 Integer）
+        Map<Long, Object> keys = new HashMap<>(16);
+        ((List<?>) indicatorIds).forEach(id -> keys.putIfAbsent(toLong(id), id));
+        Map<Object, List<DynamicObject>> grouped = new LinkedHashMap<>(16);
         for (DynamicObject row : rows) {
-            grouped.computeIfAbsent(row.getLong("indicator.id"), key -> new ArrayList<>(10)).add(row);
+            Long id = row.getLong("indicator.id");
+            grouped.computeIfAbsent(keys.getOrDefault(id, id), key -> new ArrayList<>(10)).add(row);
         }
-        return grouped;
+        return (Map) grouped;
     }
 
     private static Long toLong(Object value) {

@@ -1,12 +1,15 @@
 package kd.opmc.epa.business.domain.evaluating.entity;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 评估页面使用的区域过程权限（动态权限配置中某节点的一个内容区域）
  */
-public class ContentAreaEntryEvaDto {
+public class ContentAreaEntryEvaDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** 区域页面（区域类型）id */
     private Long areaPageId;

@@ -1,9 +1,13 @@
 package kd.opmc.epa.business.domain.evaluating.entity;
 
+import java.io.Serializable;
+
 /**
  * 评估页面使用的字段过程权限（内容区域下的一个字段）
  */
-public class ContentFieldEntryEvaDto {
+public class ContentFieldEntryEvaDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** 区域字段 id */
     private Long areaFieldId;

@@ -287,19 +287,17 @@ public class ActEvalObjDetailDomainService {
     }
 
     /**
-     * 任务权重：节点权重 × 角色权重（百分比，未设置的按 100% 计）
+     * 任务权重：任务在其角色中所占份额（系数，与节点权重、角色权重相乘），角色的 n 个有效处理任务（协办、已失效的除外）各占 1/n
      */
     public BigDecimal queryTaskWeight(Long taskId) {
         DynamicObject task = this.queryTask(taskId);
-        BigDecimal hundred = BigDecimal.valueOf(100);
         if (task == null) {
-            return hundred;
+            return BigDecimal.ONE;
         }
-        BigDecimal nodeWeight = task.getBigDecimal("flowrunode.nodeweight");
-        BigDecimal roleWeight = task.getBigDecimal("flowrurole.roleweight");
-        nodeWeight = nodeWeight == null ? hundred : nodeWeight;
-        roleWeight = roleWeight == null ? hundred : roleWeight;
-        return plain(nodeWeight.multiply(roleWeight).divide(hundred, 10, RoundingMode.HALF_UP));
+        int count = BusinessDataServiceHelper.load(ENTITY_TASK, "id", new QFilter[] {
+            new QFilter("flowrurole", "=", task.getLong("flowrurole.id")), new QFilter("iscotask", "=", Boolean.FALSE),
+            new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())}).length;
+        return count <= 1 ? BigDecimal.ONE : plain(BigDecimal.ONE.divide(BigDecimal.valueOf(count), 10, RoundingMode.HALF_UP));
     }
 
     private List<DynamicObject> queryRolesOfProc(long procId) {

@@ -612,7 +612,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 	public boolean isCrossEval() {
 		// True only when the param is present and true; a missing param counts as not cross
 		// evaluation.
-		Boolean isCrossEvaluate = (Boolean) this.getView().getFormShowParameter().getCustomParam("isCrossEvaluate");
+		Boolean isCrossEvaluate = (Boolean) this.getView().getFormShowParameter().getCustomParam("iscrossevaluate");
 		if (isCrossEvaluate != null && isCrossEvaluate) {
 			return true;
 		}

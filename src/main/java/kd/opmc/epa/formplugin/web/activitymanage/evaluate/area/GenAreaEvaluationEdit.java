@@ -1627,7 +1627,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 	 */
 	public boolean isCrossEval() {
 		// Only an explicit Boolean true counts; a missing parameter means not cross evaluation.
-		Boolean isCrossEvaluate = (Boolean) this.getView().getFormShowParameter().getCustomParam("isCrossEvaluate");
+		Boolean isCrossEvaluate = (Boolean) this.getView().getFormShowParameter().getCustomParam("iscrossevaluate");
 		if (isCrossEvaluate != null && isCrossEvaluate) {
 			return true;
 		}

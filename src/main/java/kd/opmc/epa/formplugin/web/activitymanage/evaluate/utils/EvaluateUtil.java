@@ -709,8 +709,8 @@ public class EvaluateUtil {
         } else {
             // 非跨节点评价：获取当前流程任务的指标
             // 流程任务ID
-            Long flowRuTaskId = (Long)formShowParameter.getCustomParam("taskId");
-            // Otherwise every area indicator is assigned to the taskId param, keeping area
+            Long flowRuTaskId = (Long)formShowParameter.getCustomParam("flowrutask");
+            // Otherwise every area indicator is assigned to the flowrutask param, keeping area
             // instance order through LinkedHashMap.
             indTaskMap = new LinkedHashMap();
             for(DynamicObject areaInd : areaInds) {
