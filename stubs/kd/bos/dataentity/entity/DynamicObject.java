@@ -213,6 +213,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             // an entry of a referenced object ("activity.perfpolicyentry")
             return (DynamicObjectCollection) get(name);
         }
+        for (String key : v == null && name.indexOf('.') < 0 ? this.values.keySet() : new java.util.HashSet<String>()) {
+            if (key.equalsIgnoreCase(name) && this.values.get(key) instanceof Collection) {
+                // entry names too are matched regardless of case ("areaEntry")
+                return getDynamicObjectCollection(key);
+            }
+        }
         DynamicObjectType item = this.type.entryType(name);
         // a multi-select field's rows (they hold "fbasedataid") come as its own kind of collection
         DynamicObjectCollection c = item.getProperty("fbasedataid") != null

@@ -526,10 +526,12 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * 常规指标区实例的指标（含导入的系统录入得分 iecs）
+     * 常规指标区实例中系统录入（导入得分 iecs）的指标
      */
     public DynamicObject[] queryIndicatorForGen(Long areaInsId) {
-        return this.queryIndicator(areaInsId, AreaRegEnum.NORM_INDCTR_AREA);
+        return Arrays.stream(this.queryIndicator(areaInsId, AreaRegEnum.NORM_INDCTR_AREA))
+                .filter(indicator -> EvalModeEnum.SYS_INPUT.getCode().equals(indicator.getString("evalmode")))
+                .toArray(DynamicObject[]::new);
     }
 
     public DynamicObject queryIndicatorById(Long indicatorId, AreaRegEnum areaRegEnum) {
@@ -1090,12 +1092,19 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * 各任务节点的查看权限，键为任务所在节点的节点定义主键
+     * 各任务节点的查看权限，键为任务所在节点的节点定义主键；这些任务所在流程实例中其他有任务的节点（如当前处理中的节点）一并给出
      */
     public Map<Long, Object> queryBatchProcessPermSettingScope(List<Long> taskIds) {
         Map<Long, Object> permMap = new HashMap<>(16);
+        Set<Long> procIds = new LinkedHashSet<>(8);
         for (DynamicObject task : this.domainService.queryTasks(taskIds)) {
             permMap.putIfAbsent(task.getLong("flowrunode.flownodedef.id"), this.permissionConfig(task));
+            procIds.add(task.getLong("flowruproc.id"));
+        }
+        for (Long procId : procIds) {
+            for (DynamicObject task : this.domainService.queryTasksOfProc(procId)) {
+                permMap.putIfAbsent(task.getLong("flowrunode.flownodedef.id"), this.permissionConfig(task));
+            }
         }
         return permMap;
     }

@@ -136,7 +136,7 @@ public final class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit
 
     /**
      * Seeds values only for a form opened in ADDNEW status, so view and edit opens keep their
-     * stored values. It copies instanceid, indReqSize (as entryseq) and obj_id (as actevalobj)
+     * stored values. It copies instanceid, indReqSize + 1 (as entryseq) and obj_id (as actevalobj)
      * from the show parameters, fixes evaltype to "10", and then defaults intervalscore.
      */
     @Override
@@ -152,9 +152,9 @@ public final class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit
         Long instanceId = (Long)parameter.getCustomParam("instanceid");
         this.getModel().setValue("instanceid", instanceId);
         Integer indReqSize = (Integer)parameter.getCustomParam("indReqSize");
-        // entryseq receives the caller's indReqSize unchanged; for example, an opener passing 4
-        // gives the new indicator sequence 4.
-        this.getModel().setValue("entryseq", indReqSize);
+        // entryseq follows the caller's indReqSize, the count of existing rows; for example, an
+        // opener passing 4 gives the new indicator sequence 5.
+        this.getModel().setValue("entryseq", indReqSize + 1);
         this.getModel().setValue("evaltype", "10");
         Object objId = parameter.getCustomParam("obj_id");
         this.getModel().setValue("actevalobj", objId);
