@@ -19,7 +19,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
-    /** JSON of the value; a DynamicObject (also inside lists, maps, arrays) as its values by name, references as their id. */
+    /**
+     * JSON of the value; a DynamicObject (also inside lists, maps, arrays) as its values by name,
+     * references as their id; map keys as strings.
+     */
     public static String toJsonString(Object value) {
         return JSON.toJSONString(plain(value, true));
     }
@@ -41,15 +44,36 @@ public class SerializationUtils {
             return l;
         }
         if (v instanceof Map) {
-            Map<Object, Object> m = new LinkedHashMap<>();
-            ((Map<?, ?>) v).forEach((k, x) -> m.put(k, plain(x, true)));
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x, true)));
             return m;
         }
         return v;
     }
 
+    /** The value of the JSON; for a map or list type, nested objects and arrays as LinkedHashMap and ArrayList. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type.isAssignableFrom(LinkedHashMap.class) || type.isAssignableFrom(ArrayList.class)) {
+            return (T) plainJson(JSON.parse(json));
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plainJson(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plainJson(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) {
+                l.add(plainJson(x));
+            }
+            return l;
+        }
+        return v;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -58,11 +57,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelListe
         }
     }
 
-    /** This plug-in listens to the item clicks of these toolbars. */
+    /** This plug-in listens to the item clicks of these toolbars (or other controls, as buttons that plug-ins also name here). */
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Toolbar toolbar = getControl(key);
-            toolbar.addItemClickListener(this);
+            Control control = getControl(key);
+            control.addItemClickListener(this);
         }
     }
 

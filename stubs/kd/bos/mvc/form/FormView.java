@@ -244,7 +244,10 @@ public class FormView implements IBillView {
                 record("no " + getEntityId() + " row " + pk + ", a new one");
             }
             model.createNewData();
+            // values the plug-ins fill into the new data are part of it: they fire no propertyChanged
+            model.setBinding(true);
             plugins.fire(p -> p.afterCreateNewData(e));
+            model.setBinding(false);
         }
     }
 

@@ -26,6 +26,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
@@ -171,10 +173,18 @@ public class Runner {
                 FormView.bindPlugins(a[0], Arrays.copyOfRange(a, 1, a.length));
                 break;
             case "ref":
-                // ref FORMID [ENTRY.]FIELD ENTITY: a reference field of the form's metadata, so ids set into it read as ENTITY rows
+                // ref FORMID [ENTRY.]FIELD ENTITY [multi]: a reference field of the form's metadata, so ids set into it read as
+                // ENTITY rows; multi: a multi-select field whose rows refer to ENTITY
                 String[] f = a[1].split("\\.");
-                (f.length > 1 ? Store.type(a[0]).entryType(f[0]) : Store.type(a[0]))
-                    .register(f[f.length - 1], new DynamicObject(Store.type(a[2])));
+                DynamicObjectType owner = f.length > 1 ? Store.type(a[0]).entryType(f[0]) : Store.type(a[0]);
+                DynamicObject refRow = new DynamicObject(Store.type(a[2]));
+                if (a.length > 3 && "multi".equals(a[3])) {
+                    DynamicObjectType item = new DynamicObjectType(f[f.length - 1]);
+                    item.register("fbasedataid", refRow);
+                    owner.register(f[f.length - 1], new MulBasedataDynamicObjectCollection(item, null));
+                } else {
+                    owner.register(f[f.length - 1], refRow);
+                }
                 break;
             case "report":
                 report(a[0]);
@@ -298,6 +308,10 @@ public class Runner {
                 break;
             case "return":
                 returnData(value(rest));
+                break;
+            case "ireturn":
+                // as return, but numbers stay as JSON reads them (ints Integer), as a page's own maps hold them
+                returnData(JSON.parse(rest));
                 break;
             case "child":
                 // child [FORMID]: the last open child form (of that form id)

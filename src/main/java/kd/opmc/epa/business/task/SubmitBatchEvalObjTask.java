@@ -10,7 +10,9 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 import kd.opmc.epa.business.domain.evaluating.service.ActEvalObjDetailDomainService;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
@@ -106,7 +108,7 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
     }
 
     /**
-     * 页面缓存给出的必填字段（区域名_mustInputFields）在任务的区域记录中未填写的第一个；汇总区查记录本身，其余查各指标行
+     * 页面缓存给出的必填字段（区域名_mustInputFields）在任务的区域记录中未填写的第一个（字段名称）；汇总区查记录本身，其余查各指标行
      */
     private String missingField(Long taskId, Map<String, List<String>> mustInputFields) {
         if (mustInputFields == null) {
@@ -122,7 +124,9 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
                     : record.getDynamicObjectCollection("entryentity");
             for (String field : must.getValue()) {
                 if (record == null || rows.stream().anyMatch(row -> isBlank(row.get(field)))) {
-                    return field;
+                    DynamicObject areaField = QueryServiceHelper.queryOne("epa_areafield", "name",
+                            new QFilter[] {new QFilter("number", "=", field)});
+                    return areaField == null ? field : areaField.getString("name");
                 }
             }
         }

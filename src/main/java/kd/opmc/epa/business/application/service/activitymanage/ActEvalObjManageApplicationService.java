@@ -247,7 +247,7 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 为交叉评分指标的运行角色添加评估人（员工）：每人一条待处理任务，已有任务的人不重复添加
+     * 为交叉评分指标的运行角色添加评估人（系统用户，页面已由所选员工换得）：每人一条待处理任务，已有任务的人不重复添加
      */
     public List<AssignHandlerVO> addEvalPersonCross(List<AssignHandlerParamDTO> params) {
         List<AssignHandlerVO> results = new ArrayList<>(params.size());
@@ -256,7 +256,7 @@ public class ActEvalObjManageApplicationService {
             AssignHandlerVO vo = new AssignHandlerVO();
             DynamicObject role = new HRBaseServiceHelper(ENTITY_FLOW_RU_ROLE).loadSingle(param.getRoleId());
             DynamicObject node = role == null ? null : new HRBaseServiceHelper(ENTITY_FLOW_RU_NODE).loadSingle(role.getLong("flowrunode.id"));
-            Map<Long, Long> userIds = OPMCEmployeeServiceImpl.getInstance().queryUserIdsByEmployeeIds(param.getHandlerIds());
+            List<Long> userIds = param.getHandlerIds() == null ? new ArrayList<>(0) : param.getHandlerIds();
             if (node == null || userIds.isEmpty()) {
                 vo.setSuccess(false);
                 vo.setErrorMessage(ResManager.loadKDString(node == null ? "评估流程的角色不存在，不支持添加评估人。"
@@ -268,7 +268,7 @@ public class ActEvalObjManageApplicationService {
                     .map(task -> task.getLong("handler.id")).collect(Collectors.toSet());
             boolean running = "20".equals(node.getString("nodestatus"));
             List<DynamicObject> tasks = new ArrayList<>(userIds.size());
-            for (Long userId : userIds.values()) {
+            for (Long userId : userIds) {
                 if (existHandlers.contains(userId)) {
                     continue;
                 }
