@@ -179,11 +179,15 @@ public abstract class BaseConfirmAreaTplEdit extends HRDataBaseEdit {
     }
 
     /**
-     * 无权查看的字段（可变的副本）
+     * 无权查看的字段（可变的副本）；权重设置为不显示时含权重
      */
     protected Set<String> getNotShowFieldSet() {
         Set<String> notShowSet = this.permissionNotShowSet();
-        return notShowSet == null ? new HashSet<>(16) : new HashSet<>(notShowSet);
+        Set<String> result = notShowSet == null ? new HashSet<>(16) : new HashSet<>(notShowSet);
+        if ("not_display".equals(ListUtils.getScoreShowMap(this.getView()).get("weight"))) {
+            result.add("weight");
+        }
+        return result;
     }
 
     /**
