@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
@@ -182,21 +183,9 @@ public final class ObjEvaluationUtils {
     public static Tuple<BigDecimal, BigDecimal> initEvalScoreRange(DynamicObject assessForm, IFormView view, Long actEvalObjId,
             boolean cacheRange) {
         DynamicObject scoreSystem = BusinessDataServiceHelper.loadSingle(assessForm.getLong("scoresystem.id"), "hbss_scoresystem");
-        BigDecimal maxScore = scoreSystem == null ? BigDecimal.ZERO : zeroIfNull(scoreSystem.getBigDecimal("maxscore"));
-        BigDecimal minScore = scoreSystem == null ? BigDecimal.ZERO : zeroIfNull(scoreSystem.getBigDecimal("minscore"));
-        String evaSumLimit = assessForm.getString("evasumlimit");
-        if (EvaSumLimit.APPOINT_SUM_LIMIT.getValue().equals(evaSumLimit)) {
-            maxScore = zeroIfNull(assessForm.getBigDecimal("limitmaxscore"));
-            minScore = zeroIfNull(assessForm.getBigDecimal("limitminscore"));
-        } else if (EvaSumLimit.NOT_LIMIT.getValue().equals(evaSumLimit)) {
-            DynamicObject plusMinusConf = getObjPlusMinusConf(actEvalObjId);
-            if (plusMinusConf != null) {
-                maxScore = maxScore.add(zeroIfNull(plusMinusConf.getBigDecimal("pluslimit")));
-                minScore = minScore.add(zeroIfNull(plusMinusConf.getBigDecimal("minuslimit")));
-            }
-        } else if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && assessForm.getBigDecimal("limitmaxratio") != null) {
-            maxScore = maxScore.multiply(assessForm.getBigDecimal("limitmaxratio")).divide(HUNDRED, 8, RoundingMode.HALF_UP);
-        }
+        BigDecimal[] range = limitScoreRange(assessForm, scoreSystem, () -> getObjPlusMinusConf(actEvalObjId), 8);
+        BigDecimal minScore = range[0];
+        BigDecimal maxScore = range[1];
         int scale = assessForm.getString("numaccuracy") == null ? 2 : assessForm.getInt("numaccuracy");
         int roundingMode = ScalaTypeEnum.get(assessForm.getString("scaletype")).getType();
         maxScore = maxScore.setScale(scale, roundingMode);
@@ -206,6 +195,30 @@ public final class ObjEvaluationUtils {
             view.getPageCache().put("minscore", minScore.toPlainString());
         }
         return Tuple.create(minScore, maxScore);
+    }
+
+    /**
+     * 考核表总分限制下的 [最低分, 最高分]：评分体系的上下限；指定上下限时取考核表的；不限时加上加减分区的上下限；按比例限制时
+     * 最高分按比例放大，保留 ratioScale 位小数
+     */
+    public static BigDecimal[] limitScoreRange(DynamicObject assessForm, DynamicObject scoreSystem,
+            Supplier<DynamicObject> plusMinusConfOf, int ratioScale) {
+        BigDecimal maxScore = scoreSystem == null ? BigDecimal.ZERO : zeroIfNull(scoreSystem.getBigDecimal("maxscore"));
+        BigDecimal minScore = scoreSystem == null ? BigDecimal.ZERO : zeroIfNull(scoreSystem.getBigDecimal("minscore"));
+        String evaSumLimit = assessForm.getString("evasumlimit");
+        if (EvaSumLimit.APPOINT_SUM_LIMIT.getValue().equals(evaSumLimit)) {
+            maxScore = zeroIfNull(assessForm.getBigDecimal("limitmaxscore"));
+            minScore = zeroIfNull(assessForm.getBigDecimal("limitminscore"));
+        } else if (EvaSumLimit.NOT_LIMIT.getValue().equals(evaSumLimit)) {
+            DynamicObject plusMinusConf = plusMinusConfOf.get();
+            if (plusMinusConf != null) {
+                maxScore = maxScore.add(zeroIfNull(plusMinusConf.getBigDecimal("pluslimit")));
+                minScore = minScore.add(zeroIfNull(plusMinusConf.getBigDecimal("minuslimit")));
+            }
+        } else if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && assessForm.getBigDecimal("limitmaxratio") != null) {
+            maxScore = maxScore.multiply(assessForm.getBigDecimal("limitmaxratio")).divide(HUNDRED, ratioScale, RoundingMode.HALF_UP);
+        }
+        return new BigDecimal[]{minScore, maxScore};
     }
 
     /**

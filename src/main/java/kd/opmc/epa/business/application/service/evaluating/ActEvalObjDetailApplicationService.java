@@ -38,6 +38,7 @@ import kd.opmc.epa.business.domain.evaluating.entity.ContentAreaEntryEvaDto;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentFieldEntryEvaDto;
 import kd.opmc.epa.business.domain.evaluating.entity.IndicatorEvalRecordBo;
 import kd.opmc.epa.business.domain.evaluating.service.ActEvalObjDetailDomainService;
+import kd.opmc.epa.business.utils.ObjEvaluationUtils;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.common.enums.assessrule.AreaConfEnum;
@@ -394,25 +395,10 @@ public class ActEvalObjDetailApplicationService {
         if (scoreSystem == null) {
             return rangeMap;
         }
-        BigDecimal maxScore = zeroIfNull(scoreSystem.getBigDecimal("maxscore"));
-        BigDecimal minScore = zeroIfNull(scoreSystem.getBigDecimal("minscore"));
-        String evaSumLimit = assessForm.getString("evasumlimit");
-        if (EvaSumLimit.APPOINT_SUM_LIMIT.getValue().equals(evaSumLimit)) {
-            maxScore = zeroIfNull(assessForm.getBigDecimal("limitmaxscore"));
-            minScore = zeroIfNull(assessForm.getBigDecimal("limitminscore"));
-        } else if (EvaSumLimit.NOT_LIMIT.getValue().equals(evaSumLimit)) {
-            DynamicObject plusMinusConf = this.queryPlusMinusConf(assessForm);
-            if (plusMinusConf != null) {
-                maxScore = maxScore.add(zeroIfNull(plusMinusConf.getBigDecimal("pluslimit")));
-                minScore = minScore.add(zeroIfNull(plusMinusConf.getBigDecimal("minuslimit")));
-            }
-        } else if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit)
-                && assessForm.getBigDecimal("limitmaxratio") != null) {
-            maxScore = maxScore.multiply(assessForm.getBigDecimal("limitmaxratio"))
-                    .divide(HUNDRED, assessForm.getInt("numaccuracy"), RoundingMode.HALF_UP);
-        }
-        rangeMap.put("maxscore", maxScore);
-        rangeMap.put("minscore", minScore);
+        BigDecimal[] range = ObjEvaluationUtils.limitScoreRange(assessForm, scoreSystem,
+                () -> this.queryPlusMinusConf(assessForm), assessForm.getInt("numaccuracy"));
+        rangeMap.put("maxscore", range[1]);
+        rangeMap.put("minscore", range[0]);
         return rangeMap;
     }
 
