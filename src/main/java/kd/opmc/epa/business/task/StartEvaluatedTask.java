@@ -52,10 +52,7 @@ public class StartEvaluatedTask extends AbstractTask {
             try {
                 Long procId = flowService.startFlow(evalObj.getLong("id"), evalObj.getLong("evalflow.id"), WORKFLOW_TYPE_EVALUATE);
                 evalObj.set("evalflowins", procId);
-                evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
-                evalObj.set("assessnode", AssessNodeStatusEnum.EVALUATING.getNodeId());
-                evalObj.set("nodeindex", nodeIndex);
-                evalObj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
+                TaskParams.enterNode(evalObj, AssessNodeStatusEnum.EVALUATING, nodeIndex);
                 started.add(evalObj);
             } catch (KDBizException e) {
                 // 流程配置不全（如节点没有处理人）：挂起，设置评估人后再启动

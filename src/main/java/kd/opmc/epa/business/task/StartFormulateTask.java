@@ -44,10 +44,7 @@ public class StartFormulateTask extends AbstractTask {
                 try {
                     Long procId = flowService.startFlow(evalObj.getLong("id"), evalObj.getLong("formulateflow.id"), WORKFLOW_TYPE_FORMULATE);
                     evalObj.set("formulateflowins", procId);
-                    evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
-                    evalObj.set("assessnode", AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId());
-                    evalObj.set("nodeindex", nodeIndex);
-                    evalObj.set("nodestatus", AssessNodeStatusEnum.TARGET_FORMULATING.getStatus());
+                    TaskParams.enterNode(evalObj, AssessNodeStatusEnum.TARGET_FORMULATING, nodeIndex);
                     started.add(evalObj);
                 } catch (KDBizException e) {
                     failures.add(person + "：" + e.getMessage());

@@ -7,12 +7,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
- * 后台任务参数的读取与结果反馈：参数可能是原值、数组、集合或 Base64 序列化的文本
+ * 后台任务参数的读取、评估对象进入节点与结果反馈：参数可能是原值、数组、集合或 Base64 序列化的文本
  */
 final class TaskParams {
 
@@ -44,6 +47,16 @@ final class TaskParams {
             return SerializationUtils.deSerializeFromBase64((String) value);
         }
         return (T) value;
+    }
+
+    /**
+     * 评估对象进入第 nodeIndex 个节点的 node 状态，考核状态为进行中
+     */
+    static void enterNode(DynamicObject evalObj, AssessNodeStatusEnum node, int nodeIndex) {
+        evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
+        evalObj.set("assessnode", node.getNodeId());
+        evalObj.set("nodeindex", nodeIndex);
+        evalObj.set("nodestatus", node.getStatus());
     }
 
     /**

@@ -60,10 +60,7 @@ public class UnifiedDistTask extends AbstractTask {
                         continue;
                     }
                 }
-                evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
-                evalObj.set("assessnode", nodeStatus.getNodeId());
-                evalObj.set("nodeindex", nodeIndex);
-                evalObj.set("nodestatus", nodeStatus.getStatus());
+                TaskParams.enterNode(evalObj, nodeStatus, nodeIndex);
                 distributed.add(evalObj);
             }
         }
