@@ -184,12 +184,20 @@ public class FormView implements IBillView {
         return list;
     }
 
-    /** The host's opening: preOpenForm .. afterBindData; false when a plug-in cancelled the opening. */
-    public boolean open() {
+    /** preOpenForm; false, recorded, when a plug-in cancelled the opening. */
+    protected boolean preOpen() {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
         plugins.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             record("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return false;
+        }
+        return true;
+    }
+
+    /** The host's opening: preOpenForm .. afterBindData; false when a plug-in cancelled the opening. */
+    public boolean open() {
+        if (!preOpen()) {
             return false;
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(getFormShowParameter());

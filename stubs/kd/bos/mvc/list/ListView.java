@@ -36,7 +36,6 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
@@ -128,10 +127,7 @@ public class ListView extends FormView implements IListView {
     /** preOpenForm, initialize, registerListener, the list's columns and rows, then the bind events. */
     @Override
     public boolean open() {
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
-        plugins.fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            record("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+        if (!preOpen()) {
             return false;
         }
         plugins.fire(IFormPlugin::initialize);
