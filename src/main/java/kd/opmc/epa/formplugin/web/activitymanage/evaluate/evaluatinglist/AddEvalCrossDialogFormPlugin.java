@@ -196,10 +196,7 @@ public final class AddEvalCrossDialogFormPlugin extends HRDataBaseEdit implement
 				dto.setRoleId(ruRole.getLong("id"));
 				dto.setHandlerIds(handerIds);
 				dto.setHandType((short) 0);
-				// The DTO takes the nested "indicator" value of the row's indicator object, not
-				// that object's own id. That object's own id is what dealWithSetter stored in the
-				// row.
-				dto.setIndicatorId(indicatorDy.getLong("indicator"));
+				dto.setIndicatorId(indicatorDy.getLong("id"));
 				dto.setWorkFlowType("2");
 				addList.add(dto);
 			} else {

@@ -3,6 +3,7 @@ package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,36 @@ class AddEvalCrossDialogFormPluginTest {
 
     @Test
     void onlyIndicatorsOfRunningRolesGetTheNewEvaluator() {
+        FormView dialog = openDialog();
+        assertEquals(3, dialog.getModel().getEntryEntity("entryentity").size());
+        dialog.invokeOperation("addbatch");
+        assertTrue(EvalHost.has(dialog, "epa_addevalcross: showTipNotification 请选择要执行的数据。"));
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0, 1, 2);
+        dialog.invokeOperation("addbatch");
+        dialog.returnFromChild(new Object[] {304L});
+        dialog.invokeOperation("confirm");
+        assertTrue(EvalHost.has(dialog, "epa_addevalcross: showMessage 数据总条数：3，添加评估人成功：1，失败：2。 | "
+            + "王芳（E301）：指标“客户满意度”所对应的“角色”及“状态”不支持添加评估人（角色：跨部门评价，状态：40）。\n"
+            + "李强（E302）：评估流程“已结束”或被“重置”，不支持添加评估人。"));
+        assertTrue(EvalHost.has(dialog, "epa_addevalcross: returnDataToParent true"));
+        assertEquals(1, Store.load("pbs_flowrutask", new QFilter[] {new QFilter("handler", "=", 24L)
+            .and("flowrurole", "=", 711L).and("taskstatus", "=", "20")}, null).size());
+    }
+
+    /** The task made for 孙伟 holds the area row 1601, so the dialog opened again lists it beside task 811. */
+    @Test
+    void aSecondOpeningListsTheTaskTheFirstConfirmMade() {
+        FormView dialog = openDialog();
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0);
+        dialog.invokeOperation("addbatch");
+        dialog.returnFromChild(new Object[] {304L});
+        dialog.invokeOperation("confirm");
+        FormView again = openDialog((ListView) dialog.getParentView());
+        assertEquals(List.of(1601L, 1601L, 1603L, 1611L), again.getModel().getEntryEntity("entryentity").stream()
+            .map(row -> row.getLong("indicator.id")).sorted().toList());
+    }
+
+    private static FormView openDialog() {
         EvalHost.seed(5L, EvalHost.PERM, """
             {"bos_user": [{"id": 24, "name": "孙伟", "enable": true}],
              "hrpi_employee": [{"id": 301, "name": "王芳", "empnumber": "E301"}, {"id": 302, "name": "李强", "empnumber": "E302"},
@@ -49,19 +80,10 @@ class AddEvalCrossDialogFormPluginTest {
         ListView list = ListView.create("epa_actevalobj", null);
         list.open();
         list.select(1001L, 1002L);
-        FormView dialog = EvalHost.open("epa_addevalcross", list, null, null, Map.of(), new AddEvalCrossDialogFormPlugin());
-        assertEquals(3, dialog.getModel().getEntryEntity("entryentity").size());
-        dialog.invokeOperation("addbatch");
-        assertTrue(EvalHost.has(dialog, "epa_addevalcross: showTipNotification 请选择要执行的数据。"));
-        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0, 1, 2);
-        dialog.invokeOperation("addbatch");
-        dialog.returnFromChild(new Object[] {304L});
-        dialog.invokeOperation("confirm");
-        assertTrue(EvalHost.has(dialog, "epa_addevalcross: showMessage 数据总条数：3，添加评估人成功：1，失败：2。 | "
-            + "王芳（E301）：指标“客户满意度”所对应的“角色”及“状态”不支持添加评估人（角色：跨部门评价，状态：40）。\n"
-            + "李强（E302）：评估流程“已结束”或被“重置”，不支持添加评估人。"));
-        assertTrue(EvalHost.has(dialog, "epa_addevalcross: returnDataToParent true"));
-        assertEquals(1, Store.load("pbs_flowrutask", new QFilter[] {new QFilter("handler", "=", 24L)
-            .and("flowrurole", "=", 711L).and("taskstatus", "=", "20")}, null).size());
+        return openDialog(list);
+    }
+
+    private static FormView openDialog(ListView list) {
+        return EvalHost.open("epa_addevalcross", list, null, null, Map.of(), new AddEvalCrossDialogFormPlugin());
     }
 }
