@@ -617,6 +617,7 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 this.showCustomCtrl(FILTERAP, "false");
                 break;
             case FILTER_CONFIRM:
+                this.getView().getPageCache().remove("subPageOp");
                 this.initPersonListCardEntry(null, Boolean.FALSE);
                 break;
             case SORT_RESET:
@@ -627,6 +628,7 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 this.showCustomCtrl(SORTAP, "false");
                 break;
             case SORT_CONFIRM:
+                this.getView().getPageCache().remove("subPageOp");
                 this.initPersonListCardEntry(null, Boolean.FALSE);
                 break;
             // The caller passes the task id and the new atcs and atcl values as option variables.

@@ -14,8 +14,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaloverall.OverallSeed;
 
 class EvalAdjMultiDetailEditTest {
 
-    @Test
-    void showsTheAdjustedPersonAndTheHistoryOfBothEarlierNodes() {
+    private static FormView openOnSecondPerson() {
         OverallSeed.reset(3);
         FormView.bindPlugins("epa_evalmulti_adjdetail", EvalAdjMultiDetailEdit.class.getName());
         FormView.bindPlugins("epa_evaladj_detail", EvalAdjDetailEdit.class.getName());
@@ -23,7 +22,12 @@ class EvalAdjMultiDetailEditTest {
         FormView page = EvaluateAdjustmentEditTest.page();
         page.fireRowClick("entryentity", 1);
         page.invokeOperation("detail");
-        FormView multi = OverallSeed.child(page, "epa_evalmulti_adjdetail");
+        return OverallSeed.child(page, "epa_evalmulti_adjdetail");
+    }
+
+    @Test
+    void showsTheAdjustedPersonAndTheHistoryOfBothEarlierNodes() {
+        FormView multi = openOnSecondPerson();
         assertEquals("1", multi.getModel().getValue("selected", 1));
         assertTrue(has(multi, "epa_evalmulti_adjdetail: employeename.setText(李四)"));
         assertTrue(multi.getRecords().stream().anyMatch(r -> r.startsWith("epa_evalmulti_adjdetail: showForm epa_actevalind_flownode")
@@ -41,5 +45,18 @@ class EvalAdjMultiDetailEditTest {
         filter.getModel().setValue("taskstatus", "50");
         filter.invokeOperation("confirm");
         assertTrue(has(filter, "epa_evaloverall_filter: setVisible true nodatalabelap"));
+    }
+
+    @Test
+    void aFilterConfirmedRightAfterAnAdjustmentApplies() {
+        FormView multi = openOnSecondPerson();
+        OverallSeed.child(multi, "epa_evaladj_detail").getModel().setValue("atv", new BigDecimal("-2.5"));
+
+        FormView filter = OverallSeed.child(multi, "epa_evaloverall_filter");
+        filter.getModel().setValue("taskstatus", "30");
+        filter.invokeOperation("confirm");
+        assertEquals(1, multi.getModel().getEntryEntity("entryentity").size());
+        assertEquals(OverallSeed.task(2, 3), multi.getModel().getValue("flowrutask", 0));
+        assertEquals("1", multi.getModel().getValue("selected", 0));
     }
 }
