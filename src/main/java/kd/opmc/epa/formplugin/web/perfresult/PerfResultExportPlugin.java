@@ -108,8 +108,7 @@ public class PerfResultExportPlugin implements HRExportPlugin {
         // Only the presence of a start index matters here; it signals that the entity's fields are
         // in the export, and the index value is not used.
         Integer levelResult = entityIdStartIndex.get("epa_levelresult");
-        // With both entities exported, both passes work on the same row list, and each pass takes
-        // whatever row is first at that moment.
+        // Both passes expand the same first row, the template, which is removed once they have run.
         if (levelResult != null) {
             processTplData(args, tplDataRows, levelResultMap);
         }
@@ -117,13 +116,15 @@ public class PerfResultExportPlugin implements HRExportPlugin {
         if (overAllResult != null) {
             processTplData(args, tplDataRows, allResultMap);
         }
+        if (levelResult != null || overAllResult != null) {
+            tplDataRows.remove(0);
+        }
     }
 
     private void processTplData(BeforeWriteDataEventArgs args, List<Map<Integer, Map<String, Object>>> tplDataRows, Map<String, List<DynamicObject>> resultMap) {
-        // The first row is removed and used as a pattern, and copies are appended at the end. If
-        // no result number is found or no records match, the row is dropped and nothing replaces
-        // it.
-        Map<Integer, Map<String, Object>> integerMap = tplDataRows.remove(0);
+        // The first row is used as a pattern, and copies are appended at the end. If no result
+        // number is found or no records match, the rows are left as they are.
+        Map<Integer, Map<String, Object>> integerMap = tplDataRows.get(0);
         // This finds the cell whose key is boid.number. The empty-map fallback leaves perfNumber
         // null, which ends the method.
         Map<String, Object> perfNumberFieldMap = integerMap.values().stream()

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.Store;
 import kd.hr.expt.core.ExportEngine;
 
-/** Each exported result becomes one row per level result it has; a result without any is left out. */
+/** Each exported result becomes one row per level and overall result it has; a result without any is left out. */
 class PerfResultExportPluginTest {
 
     @Test
@@ -27,5 +27,19 @@ class PerfResultExportPluginTest {
 
         assertEquals(List.of("columns: number | boid.number | boid.name | boid.number | boid.name | rulelevel",
             "row:  | R1 |  | R1 |  | A2", "row:  | R1 |  | R1 |  | B1"), lines);
+    }
+
+    @Test
+    void bothPartsExpandTheSameResultRow() throws Exception {
+        eachResultRowIsExpandedIntoItsLevelResults();
+        Store.seed("""
+            {"epa_overallresult": [{"id": 3, "boid": {"id": 101, "_entity": "epa_performanceresult"}, "dimlevel": "X1"}]}
+            """);
+
+        List<String> lines = ExportEngine.run(PerfResultExportPlugin.class.getName(),
+            List.of("epa_performanceresult", "epa_levelresult", "epa_overallresult"), null);
+
+        assertEquals(List.of("row:  | R1 |  | R1 |  | A2 | R1 |  | ", "row:  | R1 |  | R1 |  | B1 | R1 |  | ",
+            "row:  | R1 |  | R1 |  |  | R1 |  | X1"), lines.subList(1, lines.size()));
     }
 }
