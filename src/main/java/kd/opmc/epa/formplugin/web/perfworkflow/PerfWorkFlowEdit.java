@@ -2462,9 +2462,6 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
             this.getView().showConfirm(
                 ResManager.loadKDString("确认要将该流程设为默认？", "PerfWorkFlowEdit_16", "opmc-epa-formplugin"),
                 MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBackListener);
-
-            // 同步明细和缓存
-            this.saveFlowEntry(workflow.getLong("id"), true, null);
         }
     }
 

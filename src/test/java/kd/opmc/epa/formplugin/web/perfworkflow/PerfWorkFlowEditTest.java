@@ -89,6 +89,15 @@ class PerfWorkFlowEditTest {
     }
 
     @Test
+    void answeringNoLeavesTheDefaultFlowAsItWas() {
+        view.fireCustomEvent("moreopap", "click", "{\"eventArgs\": \"default\", \"rk\": 1}");
+        view.answer(MessageBoxResult.No);
+
+        assertEquals(List.of(true, false, false), view.getModel().getEntryEntity("flowentry").stream()
+            .map(f -> f.getBoolean("isdefaultflow")).collect(Collectors.toList()));
+    }
+
+    @Test
     void closingAfterTheFlowsChangedAsksFirst() {
         view.fireRowClick("evalentryentity", 1);
         view.fireCustomEvent("moreopap", "click", "{\"eventArgs\": \"default\", \"rk\": 1}");
