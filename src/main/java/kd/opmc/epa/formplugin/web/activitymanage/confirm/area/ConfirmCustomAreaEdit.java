@@ -95,6 +95,7 @@ public final class ConfirmCustomAreaEdit extends BaseConfirmAreaEdit {
         List<String> confFiledsList = new ArrayList<>(10);
         // With no configuration, no caption is changed and no field is hidden.
         if (conf != null) {
+            this.getView().getPageCache().put("customAreaTitleCacheKey", conf.getString("areacustname"));
             DynamicObjectCollection confFieldCols = conf.getDynamicObjectCollection("entryentity");
 
             for (int i = 0; i < confFieldCols.size(); i++){

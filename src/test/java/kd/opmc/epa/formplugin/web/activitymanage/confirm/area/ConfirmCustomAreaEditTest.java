@@ -35,6 +35,13 @@ class ConfirmCustomAreaEditTest {
     }
 
     @Test
+    void clickingTheContentPanelShowsTheAreaNameAsTheParentsTitle() {
+        FormView area = open(752L);
+        area.fireClick("conentpanel");
+        assertTrue(ConfirmSeed.has(area, "epa_confirmmsg_info: indicatorlabel.setText(个人总结)"));
+    }
+
+    @Test
     void theFirstEvaluatorStartsEmpty() {
         assertNull(open(751L).getModel().getValue("customfield1"));
     }
