@@ -3,9 +3,10 @@
  * choice to the form that opened it. beforeBindData shows either the multi-value handlers field or
  * the single formulator field, based on the operateKey custom param and the form two levels up.
  * Picking a formulator is rerouted through the employeef7 picker: the chosen employee is mapped to
- * a system user, validated, and written into formulator. On a successful confirm, the formulator
- * id and the task ids from ROW_DATA go back to the parent. Every picker and operation first runs
- * the interview-process permission check, and a failed check cancels or skips that step.
+ * a system user, validated, and written into formulator. On a successful confirm, the user ids of
+ * the field the layout shows and the task ids from ROW_DATA go back to the parent. Every picker
+ * and operation first runs the interview-process permission check, and a failed check cancels or
+ * skips that step.
  */
 package kd.opmc.epa.formplugin.web.interview.process;
 
@@ -16,6 +17,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -128,9 +130,13 @@ public final class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin imp
             // Long ids.
             List<Long> selectIds = JSONArray.parseArray(selectedRow.toString(), Long.class);
             Map<String, Object> returnData = new HashMap<>(16);
-            // The single formulator user id is sent as a one-element list under the handlers key,
-            // next to the task ids under selectIds.
-            returnData.put("handlers", Collections.singletonList(cols.getLong("id")));
+            // The ids of the field the layout shows go under the handlers key: the single formulator
+            // user id as a one-element list when it shows (as in beforeBindData), else the users
+            // picked in handlers; the task ids go under selectIds.
+            boolean formulatorShown = "epa_interprocess".equals(this.getView().getParentView().getFormShowParameter().getParentFormId())
+                && !HRStringUtils.equals((String) formShowParameter.getCustomParam("operateKey"), "addhandler");
+            returnData.put("handlers", formulatorShown ? Collections.singletonList(cols.getLong("id"))
+                : this.getModel().getDataEntity().getDynamicObjectCollection("handlers").stream().map(h -> h.getLong("fbasedataid.id")).collect(Collectors.toList()));
             returnData.put("selectIds", selectIds);
             this.getView().returnDataToParent(returnData);
         }

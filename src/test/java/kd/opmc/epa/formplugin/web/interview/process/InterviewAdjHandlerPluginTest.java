@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
@@ -55,6 +56,15 @@ class InterviewAdjHandlerPluginTest {
             "epa_interviewadjhandler: showErrorNotification 所选人员“Zhao Liu”的系统账号已禁用或已失效，请重新选择。",
             "epa_interviewadjhandler: setValue formulator = Wang Wu",
             "epa_interviewadjhandler: returnDataToParent {handlers=[21], selectIds=[7111, 7211]}")));
+    }
+
+    @Test
+    void returnsTheHandlersPickedInTheAddLayout() {
+        Store.type("epa_interviewadjhandler").entryType("handlers").register("fbasedataid", new DynamicObject(Store.type("bos_user")));
+        FormView view = open("epa_interprocess", "addhandler");
+        view.getModel().setValue("handlers", new Object[]{21L, 23L});
+        view.invokeOperation("confirm");
+        assertTrue(view.getRecords().contains("epa_interviewadjhandler: returnDataToParent {handlers=[21, 23], selectIds=[7111, 7211]}"));
     }
 
     @Test
