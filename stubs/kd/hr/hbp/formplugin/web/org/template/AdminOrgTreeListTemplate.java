@@ -1,4 +1,4 @@
-// Stand-in for the HR layer's tree list template of admin orgs: the tree's orgs are the store's rows of the model's detail entity.
+// Stand-in for the HR layer's tree list template of admin orgs: a node's orgs are its org and, if asked, its sub-orgs in the struct entity.
 package kd.hr.hbp.formplugin.web.org.template;
 
 import java.util.ArrayList;
@@ -41,11 +41,14 @@ public abstract class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         return new QFilter(getListPermProKey() + ".id", "=", e.getNodeId());
     }
 
-    /** The ids of the orgs the tree holds (their boid where rows have one). */
+    /** The clicked node's org and, where isDefDirectlySubOrg says so, its sub-orgs (struct rows whose parentorg it is). */
     public List<Long> getAllOrgBoIdList() {
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject org : Store.load(orgTreeModel.getDetailEntity(), new QFilter[0], null)) {
-            ids.add(org.containsProperty("boid") ? org.getLong("boid") : org.getLong("id"));
+        Long node = Long.valueOf(String.valueOf(getTreeModel().getCurrentNodeId()));
+        List<Long> ids = new ArrayList<>(List.of(node));
+        if (isDefDirectlySubOrg()) {
+            for (DynamicObject struct : Store.load(orgTreeModel.getStructEntity(), new QFilter[] {new QFilter("parentorg.id", "=", node)}, null)) {
+                ids.add(struct.getLong("adminorg.id"));
+            }
         }
         return ids;
     }

@@ -9,8 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.mvc.list.ListView;
+import kd.bos.standin.Store;
 
-/** The org tree beside the results: a node click keeps a user without every org to results of the tree's orgs. */
+/** The org tree beside the results: a node click keeps a user without every org to results of the node's org (and its sub-orgs if asked). */
 class PerfResultTreeListTest {
 
     @BeforeEach
@@ -22,18 +23,29 @@ class PerfResultTreeListTest {
             """);
     }
 
-    private static List<Object> afterNodeClick(long user) {
+    private static List<Object> afterNodeClick(long user, boolean includeChild) {
         RequestContext.set(user, 0L);
         ListView list = ListView.create("epa_performanceresult", null, new PerfResultTreeList());
         list.open();
+        list.getModel().setValue("chkincludechild", includeChild);
         list.fireTreeNodeClick(20L);
         return list.getRows().stream().map(r -> r.getPkValue()).toList();
     }
 
     @Test
     void aNodeClickLimitsAUserWithSomeOrgsToTheTreesOrgs() {
-        assertEquals(List.of(101L), afterNodeClick(5L));
-        assertEquals(List.of(101L, 102L), afterNodeClick(6L));
+        assertEquals(List.of(101L), afterNodeClick(5L, false));
+        assertEquals(List.of(101L, 102L), afterNodeClick(6L, false));
+    }
+
+    @Test
+    void aNodeClickListsTheNodesOrgAndItsSubOrgsOnlyWithIncludeChild() {
+        Store.seed("""
+            {"haos_adminorgdetail": [{"id": 21, "name": "研发部"}],
+             "haos_adminorgstruct": [{"id": 1, "adminorg": 20}, {"id": 2, "adminorg": 21, "parentorg": 20}]}
+            """);
+        assertEquals(List.of(101L), afterNodeClick(5L, false));
+        assertEquals(List.of(101L, 102L), afterNodeClick(5L, true));
     }
 
     @Test
