@@ -6,17 +6,21 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.Store;
 
 /**
  * One condition (=, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null) on a
  * dotted name, joined with others by and/or, each join taking all that came before it:
- * a.or(b).and(c) is (a or b) and c. A name through an entry holds when one entry row does.
+ * a.or(b).and(c) is (a or b) and c. A name through an entry holds when one entry row does; names
+ * on the fields of one entry read the same entry row, so and-ed they hold on one row.
  */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -78,16 +82,55 @@ public class QFilter implements Serializable {
 
     /** Whether the row passes this filter and the ones joined to it. */
     public boolean test(DynamicObject row) {
-        boolean result = matches(row);
+        return test(row, entries(new ArrayList<>()), new HashMap<>());
+    }
+
+    /** Tries the filter on each row of each entry of several rows in turn, as the platform's join does. */
+    private boolean test(DynamicObject row, List<String> entries, Map<String, DynamicObject> at) {
+        if (entries.isEmpty()) {
+            return test(row, at);
+        }
+        List<String> rest = entries.subList(1, entries.size());
+        List<Object> vs = Store.values(row, entries.get(0));
+        if (vs.size() != 1 || !(vs.get(0) instanceof DynamicObjectCollection)
+                || ((DynamicObjectCollection) vs.get(0)).size() < 2) {
+            return test(row, rest, at);
+        }
+        for (DynamicObject entryRow : (DynamicObjectCollection) vs.get(0)) {
+            at.put(entries.get(0), entryRow);
+            if (test(row, rest, at)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The paths before the field of this filter's names and those joined to it. */
+    private List<String> entries(List<String> out) {
+        int dot = this.property.lastIndexOf('.');
+        if (dot > 0 && !out.contains(this.property.substring(0, dot))) {
+            out.add(this.property.substring(0, dot));
+        }
         for (Object[] nest : this.nests) {
-            boolean next = ((QFilter) nest[1]).test(row);
+            ((QFilter) nest[1]).entries(out);
+        }
+        return out;
+    }
+
+    private boolean test(DynamicObject row, Map<String, DynamicObject> at) {
+        boolean result = matches(row, at);
+        for (Object[] nest : this.nests) {
+            boolean next = ((QFilter) nest[1]).test(row, at);
             result = "or".equals(nest[0]) ? result || next : result && next;
         }
         return result;
     }
 
-    private boolean matches(DynamicObject row) {
-        for (Object v : Store.values(row, this.property)) {
+    private boolean matches(DynamicObject row, Map<String, DynamicObject> at) {
+        int dot = this.property.lastIndexOf('.');
+        DynamicObject entryRow = dot > 0 ? at.get(this.property.substring(0, dot)) : null;
+        for (Object v : entryRow != null ? Store.values(entryRow, this.property.substring(dot + 1))
+                : Store.values(row, this.property)) {
             if (one(v)) {
                 return true;
             }

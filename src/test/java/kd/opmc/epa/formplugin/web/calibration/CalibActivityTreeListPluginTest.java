@@ -44,6 +44,18 @@ class CalibActivityTreeListPluginTest {
     }
 
     @Test
+    void anActivityWhoseCalibrationNodeIsHiddenIsLeftOut() {
+        Store.seed("""
+            {"epa_perfworkflow": [{"id": 52, "entryentity": [{"node": 6, "isshow": "0"}, {"node": 8, "isshow": "1"}]}],
+             "epa_activity": [{"id": 105, "name": "无校准考核", "activitystatus": "30", "org": 10,
+               "perfworkflow": {"id": 52, "_entity": "epa_perfworkflow"}, "modifytime": "2024-12-30"}]}
+            """);
+        ListView list = open(5L);
+
+        assertTrue(list.getRecords().contains("epa_actevalobj: treeview.focusNode(102)"));
+    }
+
+    @Test
     void aUserWithoutAGrantGetsOnlyTheRootWhichShowsNothing() {
         ListView list = open(6L);
 
