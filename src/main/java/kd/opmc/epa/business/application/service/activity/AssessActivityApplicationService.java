@@ -8,7 +8,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -180,8 +179,8 @@ public class AssessActivityApplicationService {
             Date endYear = executeScheme.getDate("scheme.endyear");
             if (startYear != null && this.getYear(startYear) <= yearValue
                     && (endYear == null || this.getYear(endYear) >= yearValue)) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType(ENTITY_EXECUTE_SCHEME));
-                row.set("executescheme.id", executeScheme.getLong("id"));
+                DynamicObject row = this.activityHelper.generateEmptyDynamicObject();
+                row.set("executescheme", executeScheme);
                 rows.add(row);
             }
         }
