@@ -83,6 +83,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return p;
     }
 
+    /** A property of that name, registered ahead of use; the value's type settles its kind on first set. */
+    public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean isReadonly) {
+        return register(name, defaultValue);
+    }
+
     /** The item type of the entry of that name, made on first use. */
     public DynamicObjectType entryType(String name) {
         DynamicProperty p = register(name, new DynamicObjectCollection(new DynamicObjectType(name), null));

@@ -259,8 +259,9 @@ public class ActEvalObjManageApplicationService {
             List<Long> userIds = param.getHandlerIds() == null ? new ArrayList<>(0) : param.getHandlerIds();
             if (node == null || userIds.isEmpty()) {
                 vo.setSuccess(false);
-                vo.setErrorMessage(ResManager.loadKDString(node == null ? "评估流程的角色不存在，不支持添加评估人。"
-                        : "所选评估人没有可用的系统账号。", "ActEvalObjManageApplicationService_1", "opmc-epa-business"));
+                vo.setErrorMessage(node == null ? ResManager.loadKDString("评估流程的角色不存在，不支持添加评估人。",
+                        "ActEvalObjManageApplicationService_1", "opmc-epa-business")
+                        : ResManager.loadKDString("所选评估人没有可用的系统账号。", "ActEvalObjManageApplicationService_6", "opmc-epa-business"));
                 results.add(vo);
                 continue;
             }
@@ -302,7 +303,10 @@ public class ActEvalObjManageApplicationService {
                 continue;
             }
             for (DynamicObject indicatorEntry : task.getDynamicObjectCollection("indicatorentry")) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType("epa_indicatortask"));
+                DynamicObjectType rowType = new DynamicObjectType("epa_indicatortask");
+                rowType.registerProperty("indicator", Long.class, 0L, false);
+                rowType.registerProperty("rutask", DynamicObject.class, null, false);
+                DynamicObject row = new DynamicObject(rowType);
                 row.set("indicator", indicatorEntry.getLong("indicator.id"));
                 row.set("rutask", task);
                 rows.add(row);
