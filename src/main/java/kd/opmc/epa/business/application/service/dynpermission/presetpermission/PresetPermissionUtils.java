@@ -158,7 +158,7 @@ public final class PresetPermissionUtils {
                 }
                 List<Long> procIds = workflow.getDynamicObjectCollection("entryentity").stream()
                         .map(entry -> entry.getLong("flowdefproc.id")).collect(Collectors.toList());
-                DynamicObject[] defNodes = BusinessDataServiceHelper.load(ENTITY_DEF_NODE, "id",
+                DynamicObject[] defNodes = BusinessDataServiceHelper.load(ENTITY_DEF_NODE, "id,nodetype",
                         new QFilter[] {new QFilter("defproc", "in", procIds)}, "entryseq");
                 for (DynamicObject defNode : defNodes) {
                     this.flowNodes.add(new FlowNode(flowEntry.getLong("passnode.id"), flowId, defNode));
@@ -167,7 +167,7 @@ public final class PresetPermissionUtils {
             }
             List<Long> defNodeIds = new ArrayList<>(this.nodeMap.keySet());
             if (!defNodeIds.isEmpty()) {
-                for (DynamicObject role : BusinessDataServiceHelper.load(ENTITY_DEF_ROLE, "id",
+                for (DynamicObject role : BusinessDataServiceHelper.load(ENTITY_DEF_ROLE, "id,defnode,reviewercanedit,confjson",
                         new QFilter[] {new QFilter("defnode", "in", defNodeIds)}, "roleseq")) {
                     this.roleMap.computeIfAbsent(role.getLong("defnode.id"), key -> new ArrayList<>(10)).add(role);
                 }
@@ -213,7 +213,7 @@ public final class PresetPermissionUtils {
         private List<ScopeAreaEntry> scopeAreas(Long assessNodeId) {
             long scopeNode = PassNodeConstants.EVALUATE_PERF.equals(assessNodeId) ? assessNodeId : 0L;
             Map<Long, DynamicObject> firstShowArea = new LinkedHashMap<>(16);
-            for (DynamicObject showArea : BusinessDataServiceHelper.load(ENTITY_SCORE_SHOW_AREA, "id",
+            for (DynamicObject showArea : BusinessDataServiceHelper.load(ENTITY_SCORE_SHOW_AREA, "id,scorecontent",
                     new QFilter[] {new QFilter("assessnode", "=", scopeNode)}, "index")) {
                 firstShowArea.putIfAbsent(showArea.getLong("scorecontent.id"), showArea);
             }
