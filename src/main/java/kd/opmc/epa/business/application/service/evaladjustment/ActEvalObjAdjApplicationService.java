@@ -333,7 +333,8 @@ public class ActEvalObjAdjApplicationService {
     }
 
     private List<Long> queryObjIdsPassed(Long activityId, AssessNodeStatusEnum doneStatus) {
-        return Arrays.stream(BusinessDataServiceHelper.load(ActEvalObjDetailDomainService.ENTITY_ACT_EVAL_OBJ, "id",
+        return Arrays.stream(BusinessDataServiceHelper.load(ActEvalObjDetailDomainService.ENTITY_ACT_EVAL_OBJ,
+                "id,assessnode,nodestatus",
                 new QFilter[] {new QFilter("activity", "=", activityId),
                     new QFilter("assessstaus", "!=", AssessStausEnum.Exited.getStatus())}))
                 .filter(obj -> obj.getLong("assessnode.id") > doneStatus.getNodeId()
