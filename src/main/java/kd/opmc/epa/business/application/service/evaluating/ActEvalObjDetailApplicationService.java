@@ -368,7 +368,8 @@ public class ActEvalObjDetailApplicationService {
      */
     public Map<Long, List<Map<String, Object>>> getIntervalScoreData(List<Long> scoreIntervalIds) {
         Map<Long, List<Map<String, Object>>> dataMap = new HashMap<>(16);
-        for (DynamicObject interval : BusinessDataServiceHelper.load(ENTITY_SCORE_INTERVAL, "id",
+        for (DynamicObject interval : BusinessDataServiceHelper.load(ENTITY_SCORE_INTERVAL,
+                "id,entryentity.score,entryentity.description",
                 new QFilter[] {new QFilter("id", "in", scoreIntervalIds)})) {
             List<Map<String, Object>> items = new ArrayList<>(10);
             for (DynamicObject row : interval.getDynamicObjectCollection("entryentity")) {
@@ -498,8 +499,8 @@ public class ActEvalObjDetailApplicationService {
     }
 
     public DynamicObject[] queryGenInstance(Set<Long> areaInstanceIds) {
-        return BusinessDataServiceHelper.load(AreaRegEnum.NORM_INDCTR_AREA.getEvalObjAreaPageIdOfAssign(), "id",
-                new QFilter[] {new QFilter("id", "in", new ArrayList<>(areaInstanceIds))});
+        return BusinessDataServiceHelper.load(AreaRegEnum.NORM_INDCTR_AREA.getEvalObjAreaPageIdOfAssign(),
+                "id,areascore,areaweight", new QFilter[] {new QFilter("id", "in", new ArrayList<>(areaInstanceIds))});
     }
 
     /**
@@ -524,7 +525,11 @@ public class ActEvalObjDetailApplicationService {
         DynamicObject[] areaInsArr = BusinessDataServiceHelper.load(areaRegEnum.getEvalObjAreaPageIdOfAssign(), "id",
                 new QFilter[] {new QFilter("entryentity.id", "=", indicatorId)});
         for (DynamicObject areaIns : areaInsArr) {
-            for (DynamicObject indicator : areaIns.getDynamicObjectCollection("entryentity")) {
+            DynamicObject fullAreaIns = this.domainService.queryAreaIns(areaRegEnum.getAreaRegId(), areaIns.getLong("id"));
+            if (fullAreaIns == null) {
+                continue;
+            }
+            for (DynamicObject indicator : fullAreaIns.getDynamicObjectCollection("entryentity")) {
                 if (indicator.getLong("id") == indicatorId) {
                     return indicator;
                 }
