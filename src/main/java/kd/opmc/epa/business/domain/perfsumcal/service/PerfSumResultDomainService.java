@@ -89,8 +89,8 @@ public class PerfSumResultDomainService {
      * 考核活动中待汇总的评估对象（导入汇总结果时按绩效档案编码匹配）
      */
     public DynamicObject[] queryToBePerfSumObj4Import(Long activityId, Integer nodeIndex) {
-        QFilter filter = this.getToBePerfSumCommonFilter(nodeIndex).and("activity", "=", activityId);
-        return this.evalObjHelper.query(new QFilter[]{filter});
+        QFilter filter = new QFilter("activity", "=", activityId);
+        return this.evalObjHelper.query(new QFilter[]{filter, this.getToBePerfSumCommonFilter(nodeIndex)});
     }
 
     /**
