@@ -47,7 +47,7 @@ public class PSSTodoMsgService {
     }
 
     private List<DynamicObject> loadTodoMsgs(String actEvalObjId) {
-        return List.of(BusinessDataServiceHelper.load(ENTITY_TODO_MSG, "id,processor,taskstatus", new QFilter[]{
+        return List.of(BusinessDataServiceHelper.load(ENTITY_TODO_MSG, "id,processor,taskstatus,modifytime", new QFilter[]{
             new QFilter("relateid", "=", actEvalObjId), new QFilter("tasktype", "=", TASK_TYPE_CONFIRM),
             new QFilter("taskstatus", "=", STATUS_TODO)}));
     }
