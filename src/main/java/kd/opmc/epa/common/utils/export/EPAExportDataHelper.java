@@ -42,7 +42,7 @@ public class EPAExportDataHelper {
         }
         xml.append("</Workbook>\n");
         Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), EXPORT_DIR));
-        Path file = dir.resolve(excelName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".xls");
+        Path file = Files.createTempDirectory(dir, "export").resolve(excelName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".xls");
         Files.write(file, xml.toString().getBytes(StandardCharsets.UTF_8));
         return file.toUri().toString();
     }

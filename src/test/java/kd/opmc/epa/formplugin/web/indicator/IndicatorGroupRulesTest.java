@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,5 +63,13 @@ class IndicatorGroupRulesTest {
         assertTrue(service.isProcessOrDistrActevalObj(901L));
         assertFalse(service.isProcessOrDistrActevalObj(900L));
         assertFalse(IndicatorImportService.genTemplate(Collections.emptyList()).isSuccess());
+    }
+
+    @Test
+    void aLaterTemplateOfTheSameNameLeavesTheEarlierFile() throws Exception {
+        Object first = IndicatorImportService.genTemplate(
+            List.of(Map.of("confid", 501L, "entityConf", "epa_normalconf", "areaInsId", 910L))).getData();
+        IndicatorImportService.genTemplate(List.of(Map.of("confid", 501L, "entityConf", "epa_normalconf", "areaInsId", 710L)));
+        assertTrue(Files.readString(Path.of(URI.create((String) first))).contains("Revenue"));
     }
 }
