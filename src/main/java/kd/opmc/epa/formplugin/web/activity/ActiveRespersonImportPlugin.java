@@ -125,7 +125,7 @@ public class ActiveRespersonImportPlugin extends BatchImportPlugin {
 
     private Boolean isUserForbidden(Iterator<ImportBillData> it,ImportBillData billData,Map<String, Boolean> userForbiddenMap,ImportLogger logger){
         JSONObject resperson = billData.getData().getJSONObject("resperson");
-        String userNumber = resperson.getString("number");
+        String userNumber = resperson == null ? null : resperson.getString("number");
         // A row is removed only when the map holds TRUE for its number; an unknown number (null
         // lookup) or FALSE keeps the row and returns true.
         if(StringUtils.isNotEmpty(userNumber) && Boolean.TRUE.equals(userForbiddenMap.get(userNumber))){

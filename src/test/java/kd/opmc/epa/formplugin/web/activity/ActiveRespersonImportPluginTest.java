@@ -33,4 +33,20 @@ class ActiveRespersonImportPluginTest {
         assertEquals(1, Store.load("epa_actevalobj", null, null).size());
         assertEquals(5L, Store.row("epa_actevalobj", 5001L).getLong("resperson.id"));
     }
+
+    @Test
+    void aRowWithoutResponsiblePersonIsStillImported() {
+        Host.seed(5L, """
+            {"bos_user": [{"id": 5, "number": "U005", "isforbidden": false}],
+             "pmd_perffile": [{"id": 61, "number": "P01"}, {"id": 62, "number": "P02"}],
+             "epa_activity": [{"id": 100, "number": "ACT-01"}]}""");
+        String file = """
+            {"entity": "epa_actevalobj", "refs": {"perffile": "pmd_perffile", "activity": "epa_activity", "resperson": "bos_user"},
+             "rows": [{"perffile": {"number": "P01"}, "activity": {"number": "ACT-01"}, "resperson": {"number": "U005"}},
+                      {"perffile": {"number": "P02"}, "activity": {"number": "ACT-01"}}]}""";
+
+        List<String> lines = BatchImport.run(new ActiveRespersonImportPlugin(), file, null);
+
+        assertEquals("saved 2 of 2 rows", lines.get(lines.size() - 1));
+    }
 }
