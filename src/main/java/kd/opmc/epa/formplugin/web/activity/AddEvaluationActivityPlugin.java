@@ -244,30 +244,28 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
             // 3.看所填写的日期是否在执行计划关联的考核方案的时间范围内
             Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
             // Rows without a linked scheme are skipped; an id is added when the date is on or
-            // after scheme.startyear, or when scheme.endyear exists and the date is on or before
-            // it, and the set keeps each id once.
+            // after scheme.startyear, if it exists, and on or before scheme.endyear, if it exists,
+            // and the set keeps each id once.
             for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
                 if (executeSchemeDynObj.getDynamicObject("scheme") != null) {
                     Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
                     Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                    if (dateTime.compareTo(startYear) >= 0) {
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
-                    if (endYear != null && dateTime.compareTo(endYear) <= 0) {
+                    if ((startYear == null || dateTime.compareTo(startYear) >= 0)
+                            && (endYear == null || dateTime.compareTo(endYear) <= 0)) {
                         executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                     }
                 }
             }
             // 根据范围内的考核方案id，再次筛选执行考核方案
             // 主键id在执行计划筛选出来的
-            listFilterParameter.setFilter(new QFilter("id", "in", executeSchemeIdSet));
+            listFilterParameter.getQFilters().add(new QFilter("id", "in", executeSchemeIdSet));
             // 按所选考核方案筛选
             if (getModel().getValue("scheme") != null) {
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=",
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=",
                         ((DynamicObject) getModel().getValue("scheme")).getLong("id")));
             } else {
                 // 未选考核方案时获取不到任何数据
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=", 0L));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=", 0L));
             }
             // 执行考核方案中的数据权限与考核方案中的一致
             String orgViewType = PermCommonUtil.getPermOrgViewScheme("epa_activity");
@@ -275,7 +273,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
                     orgViewType, appId, "epa_activity", "47150e89000000ac");
             if (!result.hasAllOrgPerm()) {
-                listFilterParameter.setFilter(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
         }
         // 选择考核方案，按有权限的组织筛选
@@ -398,6 +396,12 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
                 Date dateTime = getModel().getDataEntity().getDate("datefield");
                 int year = HRDateTimeUtils.getYear(dateTime);
                 // 获取"考核周期"字段值
+                if (getModel().getDataEntity().getDynamicObject(TIMETAG) == null) {
+                    String tipNotificationMsg = ResManager.loadKDString("请填写“考核周期”。", "AddEvaluationActivityPlugin_22", "opmc-epa-formplugin");
+                    this.getView().showTipNotification(tipNotificationMsg);
+                    args.setCancel(true);
+                    return;
+                }
                 String timeTag = getModel().getDataEntity().getDynamicObject(TIMETAG).getString("name");
                 // 按期间和考核方案构造过滤条件
                 QFilter qFilter = new QFilter("period", "=", year + timeTag)
@@ -465,7 +469,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
                     if (HRDateTimeUtils.getYear(startYear) > activityYear || (endYear != null && HRDateTimeUtils.getYear(endYear) < activityYear)) {
                         // 错误提示
                         String errorNotification = String.format(ResManager.loadKDString("%s-期间不在计划起始时间范围内。",
-                                "AddEvaluationActivityPlugin_20", "opmc-epa-formplugin"),
+                                "AddEvaluationActivityPlugin_23", "opmc-epa-formplugin"),
                                 year + timeTag);
                         this.getView().showErrorNotification(errorNotification);
                         args.setCancel(true);

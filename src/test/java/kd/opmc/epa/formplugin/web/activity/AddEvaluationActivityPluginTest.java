@@ -76,4 +76,13 @@ class AddEvaluationActivityPluginTest {
         assertFalse(dialog.invokeOperation("donothing_ok").isSuccess());
         assertTrue(Host.has(dialog, "epa_addevalactivity: showTipNotification 请填写“考核执行计划”。"));
     }
+
+    @Test
+    void freeModeWithoutTimeTagIsRefused() {
+        dialog.getModel().setValue("radiogroupfield", "2");
+        dialog.getModel().setValue("activity", Store.row("epa_activity", 100L));
+
+        assertFalse(dialog.invokeOperation("donothing_ok").isSuccess());
+        assertTrue(Host.has(dialog, "epa_addevalactivity: showTipNotification 请填写“考核周期”。"));
+    }
 }
