@@ -525,12 +525,15 @@ public final class AssessActivityConfList extends HRDataBaseList {
     private void endActivityCheck() {
         // 获取选中的行信息
         ListSelectedRowCollection col = this.getSelectedRows();
+        if (isNotOnlyOneSelect(col)) {
+            return;
+        }
         AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
         DynamicObject assessActivity = assessActivityApplicationService.queryOne(col.getPrimaryKeyValues()[0]);
         ActivityEvaluationObjectApplicationService activityEvaluationObjectApplicationService = new ActivityEvaluationObjectApplicationService();
         // No confirm box is shown when the selection is not exactly one row or the activity no
         // longer exists; beforeDoOperation has already cancelled the operation in any case.
-        if (isNotOnlyOneSelect(col) || HRObjectUtils.isEmpty(assessActivity)) {
+        if (HRObjectUtils.isEmpty(assessActivity)) {
             return;
         }
         // Checks run in order and the first that matches wins: not executing gives a tip and
@@ -618,7 +621,9 @@ public final class AssessActivityConfList extends HRDataBaseList {
                 // 若前置校验通过，则弹出自定义的启动确认页面，替代系统默认提示
                 if (result.isSuccess()) {
                     this.startUpActivityCheck(args);
-                    this.showStartUpConfirmBox(args);
+                    if (!args.isCancel()) {
+                        this.showStartUpConfirmBox(args);
+                    }
                 }
                 break;
             case CANCEL_START_UP:
@@ -1085,7 +1090,11 @@ public final class AssessActivityConfList extends HRDataBaseList {
                     // The flag must be set before the re-invocation so beforeDoOperation lets the
                     // end operation through and afterDoOperation runs the end and filing.
                     this.getPageCache().put(END_ACTIVITY_EXECUTE, Boolean.TRUE.toString());
-                    this.getView().invokeOperation(END_ACTIVITY);
+                    try {
+                        this.getView().invokeOperation(END_ACTIVITY);
+                    } finally {
+                        this.getPageCache().remove(END_ACTIVITY_EXECUTE);
+                    }
                     // Sends the pending view actions so the client sees the outcome of the
                     // re-invoked operation right away.
                     this.getView().sendFormAction(this.getView());

@@ -2,6 +2,7 @@ package kd.opmc.epa.formplugin.web.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -85,6 +87,30 @@ class AssessActivityConfListTest {
 
         assertEquals(List.of("只允许执行1条数据", "只可删除状态为待执行的数据", "考核活动中已存在评估对象，可删除评估对象后再撤销启动",
             "未找到考核活动对应的考核计划，同步失败。"), tips());
+    }
+
+    @Test
+    void endAndStartUpNeedExactlyOneRow() {
+        list.select();
+        list.invokeOperation("endactivity");
+        list.select(100L, 101L);
+        list.invokeOperation("startupactivity");
+
+        assertEquals(List.of("请选择要执行的数据。", "只允许执行1条数据"), tips());
+        assertFalse(list.getRecords().stream().anyMatch(r -> r.contains("showForm epa_activitystartup")));
+    }
+
+    @Test
+    void aFailedEndStillChecksTheNextEnd() {
+        list.select(100L);
+        list.invokeOperation("endactivity");
+        Store.delete("epa_activity", 100L);
+        assertThrows(KDBizException.class, () -> list.answer(MessageBoxResult.Yes));
+        list.select(103L);
+        list.invokeOperation("endactivity");
+
+        assertEquals(List.of("所有评估对象都“考核完成”，才能结束考核活动。"), tips());
+        assertEquals("30", Store.row("epa_activity", 103L).getString("activitystatus"));
     }
 
     @Test
