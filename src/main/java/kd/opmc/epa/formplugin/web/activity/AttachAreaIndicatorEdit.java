@@ -299,7 +299,7 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
             if (!name.equals(nameOri)) {
                 getModel().setValue("keyactname", name);
             }
-            if (!HRStringUtils.isEmpty(name) && HRStringUtils.isEmpty(name.trim())) {
+            if (HRStringUtils.isEmpty(name)) {
                 getView().showErrorNotification(
                     ResManager.loadKDString("请填写“关键举措名称”。", "AttachAreaIndicatorEdit_6", "opmc-epa-formplugin"));
                 args.setCancel(true);

@@ -37,4 +37,16 @@ class AttachAreaIndicatorEditTest {
         assertEquals("新品推广会", Store.row("epa_attachareains_assign", 5101L).getDynamicObjectCollection("entryentity").get(1).getString("keyactname"));
         assertEquals("新品推广会", Store.row("epa_attachareaind", 1702L).getString("keyactname"));
     }
+
+    @Test
+    void aBlankNameIsRefused() {
+        Host.seed(5L, AttachAreaInstanceEditTest.SEED);
+        FormView.defineControl("indctrtype", BasedataEdit.class);
+        FormView area = Host.open("epa_attachareains", null, 1600L, Map.of());
+        FormView dialog = Host.open("epa_attachareaind", area, 1702L, Map.of("confid", 720L, "indicatorgroup", 1500L), new AttachAreaIndicatorEdit());
+
+        dialog.getModel().setValue("keyactname", "  ");
+        assertFalse(dialog.invokeOperation("save").isSuccess());
+        assertTrue(Host.has(dialog, "epa_attachareaind: showErrorNotification 请填写“关键举措名称”。"));
+    }
 }
