@@ -911,6 +911,9 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
         // number, number]; callers split index 0 on "!".
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityType);
         DynamicObject dyn = hrBaseServiceHelper.queryOne(id);
+        if (dyn == null) {
+            return new String[]{"", ""};
+        }
         return new String[]{dyn.getString(longNumberField),dyn.getString(numberField)};
     }
 
