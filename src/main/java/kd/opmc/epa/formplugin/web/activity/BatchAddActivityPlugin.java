@@ -265,17 +265,15 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             DynamicObject[] executeSchemeArr = assessActivityService.queryAssessSchemeArr(executedSchemeIdList);
 
             Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
-            // An execute scheme is accepted when its scheme has a start year on or before the form
-            // year, or an end year on or after it; meeting either test is enough, and rows without
-            // a scheme are skipped.
+            // An execute scheme is accepted when the form year is on or after its scheme's start
+            // year, if any, and on or before its end year, if any; rows without a scheme are
+            // skipped.
             for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
                 if (executeSchemeDynObj.getDynamicObject("scheme") != null) {
                     Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
-                    if (startYear != null && year.compareTo(startYear) >= 0) {
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
                     Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                    if (endYear != null && year.compareTo(endYear) <= 0) {
+                    if ((startYear == null || year.compareTo(startYear) >= 0)
+                            && (endYear == null || year.compareTo(endYear) <= 0)) {
                         executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                     }
                 }
@@ -357,16 +355,19 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             // activity for the same execute scheme between the check and the save.
             Date year = getModel().getDataEntity().getDate(YEAR);
             // 校验是否已经生成考核活动
-            if (this.checkEvalActivity()) {
-                this.genAssessActivityAndSave(executeSchemeDynObjColl, year);
-                // The flag must be in the page cache before close() is called, because close()
-                // leads to beforeClosed, which reads it.
-                this.getView().getPageCache().put(GEN_ACTIVITY_SUCCESS, Boolean.TRUE.toString());
-                this.getView().close();
+            try {
+                if (this.checkEvalActivity()) {
+                    this.genAssessActivityAndSave(executeSchemeDynObjColl, year);
+                    // The flag must be in the page cache before close() is called, because close()
+                    // leads to beforeClosed, which reads it.
+                    this.getView().getPageCache().put(GEN_ACTIVITY_SUCCESS, Boolean.TRUE.toString());
+                    this.getView().close();
+                }
+            } finally {
+                // Releases the whole request list, covering both the success path and a failed
+                // checkEvalActivity, in which case the form stays open.
+                dataMutex.batchRelease(mutexLockInfoList);
             }
-            // Releases the whole request list, covering both the success path and a failed
-            // checkEvalActivity, in which case the form stays open.
-            dataMutex.batchRelease(mutexLockInfoList);
         } catch (IOException e) {
             LOGGER.error(e);
             String errorMsg =
@@ -551,8 +552,8 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
 
     /**
      * Copies the assess groups of the row's assessment scope into the activity's assgroupentry,
-     * numbering seq from 0 in the order the groups were loaded. The scope id has to be a key of
-     * assessGroupIdMap, because the list is used without a null check.
+     * numbering seq from 0 in the order the groups were loaded. A scope id that is not a key of
+     * assessGroupIdMap leaves the entry empty.
      */
     private void setAssessGroupEntry(Map<Long, List<DynamicObject>> assessGroupIdMap,
             DynamicObject executeSchemeDynObj, DynamicObject emptyAssessActivityDynObj) {
@@ -560,6 +561,9 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
                 emptyAssessActivityDynObj.getDynamicObjectCollection("assgroupentry");
         long assessScopeId = executeSchemeDynObj.getLong("executescheme.assessscope.id");
         List<DynamicObject> assessGroupList = assessGroupIdMap.get(assessScopeId);
+        if (assessGroupList == null) {
+            return;
+        }
         for (int j = 0; j < assessGroupList.size(); j++) {
             DynamicObject assessGroup = assessGroupList.get(j);
             DynamicObject newAssessGroup = assessGroupEntry.addNew();
@@ -795,10 +799,16 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
 
             // For the multi-select picker, execute schemes having records for the year are kept
-            // when their scheme's start year is on or before the form year or its end year is on
-            // or after it. When a scheme is chosen on the form, a filter on that scheme id is set
-            // as well.
+            // when the form year is on or after their scheme's start year, if any, and on or
+            // before its end year, if any. When a scheme is chosen on the form, a filter on that
+            // scheme id is set as well.
             Date dateTime = (Date)getModel().getDataEntity().getDate(YEAR);
+            if (dateTime == null) {
+                this.getView().showErrorNotification(
+                        ResManager.loadKDString("年份未填写", "BatchAddActivityPlugin_0", "opmc-epa-formplugin"));
+                event.setCancel(true);
+                return;
+            }
             int year = HRDateTimeUtils.getYear(dateTime);
 
             AssessActivityApplicationService assessActivityService = new AssessActivityApplicationService();
@@ -810,18 +820,16 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
             for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
                 Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
-                if (startYear!=null && dateTime.compareTo(startYear) >= 0) {
-                    executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                }
                 Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                if (endYear!=null && dateTime.compareTo(endYear) <= 0) {
+                if ((startYear==null || dateTime.compareTo(startYear) >= 0)
+                        && (endYear==null || dateTime.compareTo(endYear) <= 0)) {
                     executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                 }
             }
-            listFilterParameter.setFilter(new QFilter("id","in",executeSchemeIdSet));
+            QFilter executeSchemeFilter = new QFilter("id","in",executeSchemeIdSet);
 
             if (this.getModel().getValue("scheme")!=null) {
-                listFilterParameter.setFilter(new QFilter("scheme.id","=",((DynamicObject)this.getModel().getValue("scheme")).getLong("id")));
+                executeSchemeFilter.and(new QFilter("scheme.id","=",((DynamicObject)this.getModel().getValue("scheme")).getLong("id")));
             }
 
             //设置筛选权限过滤控制
@@ -834,8 +842,9 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "36", appId,
                     "epa_activity", "47150e89000000ac");
             if (!result.hasAllOrgPerm()) {
-                listFilterParameter.setFilter(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
+                executeSchemeFilter.and(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
+            listFilterParameter.setFilter(executeSchemeFilter);
         }
 
         // The scheme picker uses the view type from getPermOrgViewScheme for "epa_activity" and

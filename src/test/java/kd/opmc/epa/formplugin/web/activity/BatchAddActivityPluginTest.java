@@ -88,4 +88,27 @@ class BatchAddActivityPluginTest {
         assertEquals(1, periods().size());
         assertNull(opener.returned);
     }
+
+    @Test
+    void aScopeWithoutAssessGroupsGivesAnActivityWithoutGroups() {
+        open("10");
+        Store.seed("""
+            {"epa_objectscope": [{"id": 22, "name": "研发部"}],
+             "epa_executescheme": [{"id": 203, "name": "Q3研发计划", "scheme": {"id": 400, "_entity": "epa_scheme"},
+               "timetag": {"id": 1103, "_entity": "hbss_timestamp"}, "assessscope": {"id": 22, "_entity": "epa_objectscope"}}]}""");
+        dialog.invokeOperation("addactivity");
+        dialog.returnFromChild(List.of(203L));
+        dialog.invokeOperation("saveactivity");
+
+        assertEquals(List.of("2024Q1 2", "2024Q2 2", "2024Q3 0"), periods());
+    }
+
+    @Test
+    void theExecuteSchemePickerNeedsAYear() {
+        open("10");
+        dialog.getModel().setValue("year", null);
+        dialog.fireF7("mulexecutescheme", -1);
+
+        assertTrue(Host.has(dialog, "epa_batchaddactivity: showErrorNotification 年份未填写"));
+    }
 }
