@@ -11,6 +11,7 @@
  */
 package kd.opmc.epa.formplugin.web.activity;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -258,14 +259,15 @@ public final class DirectAddActivityPlugin extends HRDynamicFormBasePlugin imple
             "getAuthorizedAdminOrgSet",
             new Object[] {RequestContext.get().getCurrUserId(), bizAppId, "epa_activity", "47150e89000000ac", "adminorg"});
         // A null result or all-organization permission adds no filter; an empty permitted list
-        // also adds none, so the whole tree stays visible.
+        // adds a filter that matches no organization.
         if (result != null && !result.isHasAllOrgPerm()) {
             List<Long> permittedOrgIds = result.getHasPermOrgs();
-            if (permittedOrgIds != null && !permittedOrgIds.isEmpty()) {
-                QFilter permFilter = new QFilter("id", "in", permittedOrgIds);
-                ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
-                showParameter.getTreeFilterParameter().getQFilters().add(permFilter);
+            if (permittedOrgIds == null) {
+                permittedOrgIds = new ArrayList<>();
             }
+            QFilter permFilter = new QFilter("id", "in", permittedOrgIds);
+            ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
+            showParameter.getTreeFilterParameter().getQFilters().add(permFilter);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
@@ -70,5 +71,13 @@ class DirectAddActivityPluginTest {
 
         assertTrue(Host.has(form, "epa_activity: showTipNotification 请先选择周期类型。"));
         assertTrue(Host.has(form, "epa_activity: setEnable false timetag"));
+    }
+
+    @Test
+    void theAdminOrgTreeOfAUserWithoutAdminOrgsIsEmpty() {
+        RequestContext.set(6L, 0L);
+        form.fireF7("adminorg", -1);
+
+        assertTrue(Host.has(form, "epa_activity: showForm bos_listf7 Modal filter=[] tree=[(id in [])] {f7field=adminorg}"));
     }
 }
