@@ -226,7 +226,9 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 				if (!hasPermission) {
 					this.getView().showErrorNotification(
 							ResManager.loadKDString("无“考核活动”的“启动”权限，请联系管理员。", "EvalObjectJoinedList_1", "opmc-epa-formplugin"));
-					// Shows the notification and returns without opening the startup form.
+					// Shows the notification, cancels the operation and returns without opening
+					// the startup form.
+					args.setCancel(true);
 					return;
 				}
 				FormShowParameter show = new FormShowParameter();
@@ -461,12 +463,12 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 			joinedBoidSet = Arrays.stream(joinedPerffileArr).map(d -> d.getLong("boid")).collect(Collectors.toSet());
 		}
 		// Offers only current versions with archivesstatus "1" whose boid is not yet joined.
-		listShowParameter.getListFilterParameter()
-				.setFilter(new QFilter("boid", "not in", joinedBoidSet));
-		listShowParameter.getListFilterParameter()
-				.setFilter(new QFilter("iscurrentversion", "=", "1"));
-		listShowParameter.getListFilterParameter()
-				.setFilter(new QFilter("archivesstatus", "=", "1"));
+		listShowParameter.getListFilterParameter().getQFilters()
+				.add(new QFilter("boid", "not in", joinedBoidSet));
+		listShowParameter.getListFilterParameter().getQFilters()
+				.add(new QFilter("iscurrentversion", "=", "1"));
+		listShowParameter.getListFilterParameter().getQFilters()
+				.add(new QFilter("archivesstatus", "=", "1"));
 
 		// 只能在权限范围内考核对象
 		final String appId = this.getView().getFormShowParameter().getCheckRightAppId();
@@ -1048,7 +1050,7 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 				String empNumber = dropped.getString("employee.empnumber");
 				finalErrorBuilder.append(ResManager.loadKDString(
 						"{0}（{1}）：同一绩效档案选择了多个历史版本，仅保留最新版本，旧版本未添加。",
-						"EvalObjectJoinedList_8",
+						"EvalObjectJoinedList_checkEvalObjectAndSave_1",
 						"opmc-epa-formplugin",
 						empName, empNumber));
 			}
