@@ -124,8 +124,10 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
                 String nodeId = entry.getKey();
                 Boolean isChecked = entry.getValue();
                 String controlKey = checkboxNodeMap.get(Long.parseLong(nodeId));
-                getModel().setValue(controlKey, isChecked);
-                getView().setVisible(Boolean.FALSE, new String[]{controlKey});
+                if (HRStringUtils.isNotEmpty(controlKey)) {
+                    getModel().setValue(controlKey, isChecked);
+                    getView().setVisible(Boolean.FALSE, new String[]{controlKey});
+                }
             }
 
             // Set after the loop so that it overrides any hide or untick the loop applied to this

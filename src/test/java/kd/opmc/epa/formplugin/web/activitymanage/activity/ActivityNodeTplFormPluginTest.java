@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.mvc.form.FormView;
 import kd.opmc.epa.formplugin.web.activitymanage.actevalobj.ActSeed;
@@ -57,5 +61,15 @@ class ActivityNodeTplFormPluginTest {
         // once by the template's node order at the record, once by the workflow's seq at the end
         assertEquals(2, page.getRecords().stream()
             .filter("epa_activity_nodetpl: setEnable false checkbox1,checkbox2,checkbox3"::equals).count());
+    }
+
+    @Test
+    void anInterviewFlowPassesOverNodesWithoutACheckbox() {
+        FormView page = PerfSeed.page(NOTHING_STARTED);
+        FormView tpl = ActSeed.form("epa_activity_nodetpl", 1L, page, Map.of("epaworkflowtype", "20",
+            "checkBoxInitMap", JSON.parseObject("{\"4\": true, \"9\": true}"), "activity.id", 101L), new ActivityNodeTplFormPlugin());
+
+        assertTrue(ActSeed.has(tpl, "epa_activity_nodetpl: setVisible false checkbox2"));
+        assertTrue(ActSeed.has(tpl, "epa_activity_nodetpl: setVisible true checkbox6"));
     }
 }
