@@ -1617,8 +1617,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
      */
     private void setTabDefaultValue(Long tabId) {
         // Dispatches on node id; ids that match none of the nodes do nothing, and a null tabId
-        // throws on equals. Both the perf sum node and the perf interview node run
-        // setPerfSumDefault.
+        // throws on equals.
         if (tabId.equals(NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId())) {
             setTargetFormulateDefault();
         } else if (tabId.equals(NodeTabMapEnum.PERF_CALIBRATION.getNodeId())) {
@@ -1630,7 +1629,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         } else if (tabId.equals(NodeTabMapEnum.PERF_SUM.getNodeId())) {
             setPerfSumDefault();
         } else if (tabId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
-            setPerfSumDefault();
+            setPerfInterviewDefault();
         }
     }
 
@@ -2540,12 +2539,12 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                     return a;
                 }).get();
 
-        // 生成新的ID
-        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
-
         // 流程定义服务
         FlowDefProcDomainService flowDefProcDomainService = new FlowDefProcDomainService();
         DynamicObject[] oldFlowDefs = flowDefProcDomainService.getFlowDefProc(procIds);
+
+        // 生成新的ID
+        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldFlowDefs.length);
         FlowDefProcEntityService flowDefProcEntityService = new FlowDefProcEntityService();
         // The definition copies are saved first; the workflow copies are then built with
         // oldNewDefIdMap so that they point at the new definitions.
@@ -3082,6 +3081,22 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 			iDataModel.setValue("resultcustomname", dynamicObject.getDynamicObject("node").getString("name"));
 		});
 		this.getView().updateView(NodeTabMapEnum.RESULT_CONFIRM.getTabName());
+	}
+
+	/**
+	 * Matches the PERF_INTERVIEW node by id, then copies both the node name and the row's
+	 * settingmode into interviewcustomname and interviewsetmode.
+	 */
+	private void setPerfInterviewDefault() {
+		IDataModel iDataModel = this.getView().getModel();
+		DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
+		dynamicObjectCollection.stream().filter((dyc) -> {
+			return HRObjectUtils.equals(dyc.getDynamicObject("node").getLong("id"), NodeTabMapEnum.PERF_INTERVIEW.getNodeId());
+		}).findFirst().ifPresent((dynamicObject) -> {
+			iDataModel.setValue("interviewcustomname", dynamicObject.getDynamicObject("node").getString("name"));
+			iDataModel.setValue("interviewsetmode", dynamicObject.get("settingmode"));
+		});
+		this.getView().updateView(NodeTabMapEnum.PERF_INTERVIEW.getTabName());
 	}
 
     /*

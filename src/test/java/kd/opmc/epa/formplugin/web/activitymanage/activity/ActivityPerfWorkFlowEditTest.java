@@ -58,4 +58,18 @@ class ActivityPerfWorkFlowEditTest {
         assertTrue(ActSeed.has(page, "epa_perfworkflow: showTipNotification 数据处理中，请稍后。"));
         assertTrue(ActSeed.has(page, "epa_perfworkflow: save cancelled"));
     }
+
+    @Test
+    void copiesEveryProcessDefinitionOfAFlow() {
+        FormView page = PerfSeed.page("""
+            {"pbs_workflow": [{"id": 61, "name": "评估流程A", "workflowtype": "2", "publishstatus": "20",
+               "entryentity": [{"flowdefproc": 81}, {"flowdefproc": 82}]},
+               {"id": 62, "name": "评估流程B", "workflowtype": "2", "publishstatus": "10", "entryentity": [{"flowdefproc": 83}]}],
+             "pbs_flowdefproc": [{"id": 81}, {"id": 82}, {"id": 83}]}""");
+        page.fireTabSelected("activitycontenttabap", "evaltab");
+        page.fireCustomEvent("moreopap", "click", "{\"eventArgs\": \"copy\", \"rk\": 0}");
+
+        assertEquals(5, Store.load("pbs_flowdefproc", null, null).size());
+        assertEquals(3, Store.load("pbs_workflow", null, null).size());
+    }
 }
