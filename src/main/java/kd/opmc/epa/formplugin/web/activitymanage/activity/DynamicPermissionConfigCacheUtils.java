@@ -272,6 +272,9 @@ public class DynamicPermissionConfigCacheUtils {
                 Set<Long> oldNodeIdSet = dynamicPermissionConfigVO.getWorkflowIdDefNodeIdsMap().get(flowid);
                 if (CollectionUtils.isNotEmpty(oldNodeIdSet)) {
                     for (Long oldNodeId : oldNodeIdSet) {
+                        if (!isDelete && newNodeIdSet.contains(oldNodeId)) {
+                            continue;
+                        }
                         scopeAreaEntriesMap.remove(oldNodeId);
                         contentAreaEntriesMap.remove(oldNodeId);
                         flowNodeWithAssnodeMap.remove(oldNodeId);
