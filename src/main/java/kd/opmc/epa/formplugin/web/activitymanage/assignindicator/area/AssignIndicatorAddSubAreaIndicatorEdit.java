@@ -521,7 +521,8 @@ public final class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (HRStringUtils.equals(args.getOperateKey(), "save")) {
+        if (HRStringUtils.equals(args.getOperateKey(), "save") && args.getOperationResult() != null
+            && args.getOperationResult().isSuccess()) {
             getView().returnDataToParent(this.getModel().getDataEntity().getPkValue());
         }
     }
