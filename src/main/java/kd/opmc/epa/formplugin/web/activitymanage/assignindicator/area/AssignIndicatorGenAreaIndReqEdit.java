@@ -76,8 +76,9 @@ public final class AssignIndicatorGenAreaIndReqEdit extends HRDataBaseEdit {
             areaScore = (BigDecimal) getView().getParentView().getModel().getValue("areascore");
             indicatorEntry = getView().getParentView().getModel().getEntryEntity("indreqentity");
         }
-        // The system maximum is read as text from the parent page cache in both branches.
-        String maxScoreOfSystemStr = getView().getParentView().getPageCache().get("maxScoreOfSystem");
+        // The system maximum is read as text from the parent page cache when a parent form is open.
+        String maxScoreOfSystemStr = getView().getParentView() == null ? null
+                : getView().getParentView().getPageCache().get("maxScoreOfSystem");
         // 当前指标的主键
         Long pkValue = (Long) this.getModel().getDataEntity().getPkValue();
         // 排除本指标外的其他指标的得分的总和，注意：这里是在已有数据集中排除
