@@ -540,8 +540,8 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
                 setLabelText("yeargrade", flopResult);
                 //补充条件，yearscore不为empty或null时显示
                 getView().setVisible(StringUtils.isNotBlank(fsop) && StringUtils.isNotBlank(flopResult), "oselineyear");
-            } else if (!haveSum && haveEval) {
-                // With an evaluation node but no summary node, the top labels show FSOP and FLOP
+            } else if (!haveSum && (haveEval || haveTarget)) {
+                // With an evaluation or target node but no summary node, the top labels show FSOP and FLOP
                 // and the yearly block is hidden; any remaining node mix leaves the top labels and
                 // the yearly block unchanged.
                 setLabelText("topsoplabel", fsop);

@@ -8,10 +8,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 import kd.opmc.epa.formplugin.web.activitymanage.actevalobj.ActSeed;
 
 class CompleteActEvalRecordEditTest {
@@ -87,6 +89,19 @@ class CompleteActEvalRecordEditTest {
 
         view.fireTabSelected("tabap", "tabpageap");
         assertTrue(ActSeed.has(view, "epa_actevalobj: showForm epa_evaluatingprocessnode InContainer in tabpageap {FLOW_RU_ID=2001, isFromComplete=true}"));
+    }
+
+    @Test
+    void aYearlyFlowWithOnlyTheTargetNodeShowsTheFinalResultAtTheTop() {
+        Store.seed("""
+            {"epa_perfworkflow": [{"id": 52, "entryentity": [{"node": 1, "isshow": "1", "seq": 1}]}]}""");
+        DynamicObject activity = Store.row("epa_activity", 201L);
+        activity.set("isgenextmpsop", true);
+        activity.set("mpsopcategory", "Y");
+        Store.save(activity);
+        FormView view = record(501L, null);
+        assertTrue(ActSeed.has(view, "epa_actevalobj: topsoplabel.setText(91)"));
+        assertTrue(ActSeed.has(view, "epa_actevalobj: setVisible false yearflex"));
     }
 
     @Test
