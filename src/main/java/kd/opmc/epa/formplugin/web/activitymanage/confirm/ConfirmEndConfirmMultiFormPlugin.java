@@ -348,7 +348,7 @@ public final class ConfirmEndConfirmMultiFormPlugin extends AbstractBasePlugIn
 			}
 		} else {// 如果超出最小分值和最大分值显示错误信息，并为空
 			// Clears the rejected value and then tells the user the allowed range.
-			this.getModel().setValue("fsop", null);
+			this.getModel().setValue("fsop", null, rowIndex);
 			// Trailing zeros are stripped, so bounds of 0.00 and 100.00 display as "0~100".
 			this.getView().showErrorNotification(ResManager.loadKDString("已超出评估表评分限制范围：{0}~{1}。",
 					"ConfirmEndConfirmMultiFormPlugin_9", "opmc-epa-formplugin", minscoreBig.stripTrailingZeros().toPlainString(),

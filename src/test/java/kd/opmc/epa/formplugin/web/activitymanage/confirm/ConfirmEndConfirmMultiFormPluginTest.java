@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -50,6 +51,14 @@ class ConfirmEndConfirmMultiFormPluginTest {
         assertEquals("20 92.5 1", text(404L));
         assertTrue(ConfirmSeed.has(list, "epa_actevalobj: showSuccessNotification 结束确认成功。"));
         assertTrue(dialog.isClosed());
+    }
+
+    @Test
+    void aScoreOutOfRangeOnAnotherRowClearsThatRowOnly() {
+        dialog.getModel().setValue("fsop", new BigDecimal("95.5"), 0);
+        dialog.getModel().setValue("fsop", new BigDecimal("120.5"), 1);
+        assertEquals(new BigDecimal("95.5"), dialog.getModel().getValue("fsop", 0));
+        assertNull(dialog.getModel().getValue("fsop", 1));
     }
 
     @Test
