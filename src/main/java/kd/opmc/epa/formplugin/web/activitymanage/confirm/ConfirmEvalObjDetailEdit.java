@@ -395,9 +395,9 @@ public final class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
         Long pkId = this.getModel().getDataEntity().getLong("id");
 
 
-        // The "pkId" custom parameter is consulted only when the model yields no id and that
-        // parameter is set.
-        if (pkId == null && parameter.getCustomParam("pkId") != null) {
+        // The "pkId" custom parameter, or the bill pk id of a platform task, is consulted only
+        // when the model yields no id (0).
+        if (pkId == null || pkId == 0L) {
             String pkIdStr = (String) parameter.getCustomParam("pkId");
             if (pkIdStr == null) {
                 String isFromPlatformTask = (String) parameter.getCustomParam("isFromPlatformTask");
@@ -406,7 +406,9 @@ public final class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
                     pkIdStr = (String) billShowParameter.getPkId();
                 }
             }
-            pkId = Long.valueOf(pkIdStr);
+            if (pkIdStr != null) {
+                pkId = Long.valueOf(pkIdStr);
+            }
 
         }
 
