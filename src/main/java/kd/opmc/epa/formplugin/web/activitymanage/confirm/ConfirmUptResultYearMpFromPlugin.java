@@ -79,11 +79,12 @@ public final class ConfirmUptResultYearMpFromPlugin extends BaseConfirmUpdateTpl
                 ComboEdit comboEdit = (ComboEdit) this.getControl("lop");
                 comboEdit.setComboItems(combos);
                 comboEdit.setMustInput(true);
+                // Set only when the combo has level items; modtypeChangeHandle and
+                // mustInputValidate only show or require "lop" while this is "true".
+                this.getView().getPageCache().put("lopPerfLevelIsNotNull", "true");
+            } else {
+                this.getView().setVisible(Boolean.FALSE, "lop");
             }
-            // Set whenever any level configuration exists, even when its seq-name map is empty and
-            // the combo stays unfilled; modtypeChangeHandle and mustInputValidate only show or
-            // require "lop" while this is "true".
-            this.getView().getPageCache().put("lopPerfLevelIsNotNull", "true");
 
         } else {
             // Stays hidden: modtypeChangeHandle re-shows "lop" only when the cache flag is "true".
