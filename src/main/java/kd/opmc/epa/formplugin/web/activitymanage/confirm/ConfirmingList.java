@@ -829,7 +829,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 			return;
 		}
 		// 标准的处理流程
-		BigDecimal score = (BigDecimal) returnMap.get("score");
+		BigDecimal score = returnMap.get("score") == null ? null : new BigDecimal(returnMap.get("score").toString());
 		String level = (String) returnMap.get("level");
 		Object reason = reasonCache.get(this.getView().getPageId());
 		DynamicObject evalObj = evaluationObjects[0];
@@ -853,7 +853,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 		DynamicObjectCollection dyColl = new DynamicObjectCollection();
 		dyColl.add(evalObj);
 		if (modTypeSet.contains("1")) {
-			BigDecimal sop = (BigDecimal) returnMap.get("sop");
+			BigDecimal sop = returnMap.get("sop") == null ? null : new BigDecimal(returnMap.get("sop").toString());
 			String lop = (String) returnMap.get("lop");
 			evalObj.set(AssessScoreAbbrEnum.SOP.getCode(), sop);
 			evalObj.set(AssessScoreAbbrEnum.LOP.getCode(), lop);
@@ -872,7 +872,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 					evalReason, AssessNodeStatusEnum.EVALUATING.getNodeId());
 		}
 		if (modTypeSet.contains("2")) {
-			BigDecimal score = (BigDecimal) returnMap.get("score");
+			BigDecimal score = returnMap.get("score") == null ? null : new BigDecimal(returnMap.get("score").toString());
 			String level = (String) returnMap.get("level");
 			ListUtils.updateEvalObj(evalObj, score, level, AssessNodeStatusEnum.CONFIRMING);
 			new ObjsetScoreRecordDomainService().saveEntityByEval(dyColl, score, level,

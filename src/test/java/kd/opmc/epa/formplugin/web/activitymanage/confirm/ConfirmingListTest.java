@@ -68,6 +68,23 @@ class ConfirmingListTest {
     }
 
     @Test
+    void savesAWholeScoreFromTheUpdatedResult() {
+        FormView.bindPlugins("epa_confirmuptrestpl", ConfirmUptResultFromPlugin.class.getName());
+        ConfirmSeed.controls(DecimalEdit.class, "scorefield");
+        ConfirmSeed.controls(ComboEdit.class, "levelfield");
+        list.select(405L);
+        list.invokeOperation("confirm_updateresult");
+        FormView dialog = list.lastOpenChild();
+        dialog.getModel().setValue("scorefield", new BigDecimal("91"));
+        dialog.getModel().setValue("reason", "结果已复核");
+        dialog.invokeOperation("confirm");
+        dialog.closeByUser();
+
+        DynamicObject evalObj = ConfirmSeed.row("epa_actevalobj", 405L);
+        assertEquals("20 91", evalObj.getString("nodestatus") + " " + evalObj.getBigDecimal("cfsop").toPlainString());
+    }
+
+    @Test
     void reconfirmsOnlyTheDisagreedAndUpdatesOneAtATime() {
         list.select(404L, 408L);
         list.invokeOperation("confirm_reconfirm");
