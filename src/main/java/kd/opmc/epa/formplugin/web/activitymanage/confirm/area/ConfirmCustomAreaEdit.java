@@ -106,9 +106,8 @@ public final class ConfirmCustomAreaEdit extends BaseConfirmAreaEdit {
                 // The control key is taken to equal the configured field number, and the control
                 // must be a FieldEdit.
                 FieldEdit fieldAp = (FieldEdit) this.getView().getControl(fieldNum);
-                // Only null falls back to the field name, so an empty custom name still replaces
-                // the caption.
-                if (fieldcustname != null) {
+                // A null or empty custom name falls back to the field name.
+                if (fieldcustname != null && !fieldcustname.isEmpty()) {
                     fieldAp.setCaption(new LocaleString(fieldcustname));
                 } else {
                     fieldAp.setCaption(new LocaleString(fieldName));
