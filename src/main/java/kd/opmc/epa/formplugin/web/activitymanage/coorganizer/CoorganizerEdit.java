@@ -138,6 +138,8 @@ public final class CoorganizerEdit extends HRDataBaseEdit implements BeforeF7Sel
                 CustomTerminologyDomainService CUSTOM_TERMINOLOGY_DOMAIN_SERVICE = new CustomTerminologyDomainService();
                 String errorNotification =CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(errorNotificationTxt);
                 this.getView().showErrorNotification(errorNotification);
+                this.getModel().setValue(COORGANIZER, null);
+                this.getModel().setValue(EMPLOYEE, null);
                 BasedataEdit basedataEdit = getControl("coorganizer");
                 basedataEdit.click();
             } else {
@@ -167,6 +169,8 @@ public final class CoorganizerEdit extends HRDataBaseEdit implements BeforeF7Sel
                     this.getModel().setValue(EMPLOYEE, employeeIdList.toArray());
                 } else {
                     this.getView().showErrorNotification(ResManager.loadKDString("所选处理人的系统账号已禁用或已失效，请重新选择。", "CoorganizerEdit_1", "opmc-epa-formplugin"));
+                    this.getModel().setValue(COORGANIZER, null);
+                    this.getModel().setValue(EMPLOYEE, null);
                 }
             }
         } else if (AUTHDEPEMP.equals(fieldKey)) {
@@ -190,6 +194,8 @@ public final class CoorganizerEdit extends HRDataBaseEdit implements BeforeF7Sel
                 this.getModel().setValue(AUTHDEPEMP, employeeId);
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("所选处理人的系统账号已禁用或已失效，请重新选择。", "CoorganizerEdit_1", "opmc-epa-formplugin"));
+                this.getModel().setValue(AUTHORIZED, null);
+                this.getModel().setValue(AUTHDEPEMP, null);
             }
         }
     }

@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.coorganizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -55,5 +56,20 @@ class CoorganizerEditTest {
         edit.fireF7("authorized", -1);
         edit.returnFromChild(List.of(302L));
         assertEquals(7L, edit.getModel().getDataEntity().getLong("authorized.id"));
+    }
+
+    @Test
+    void anEmployeeWithoutAnAccountClearsTheChoice() {
+        Store.seed("{\"hrpi_employee\": [{\"id\": 304, \"name\": \"赵六\"}]}");
+        edit.fireF7("coorganizer", -1);
+        edit.returnFromChild(List.of(301L));
+        edit.fireF7("coorganizer", -1);
+        edit.returnFromChild(List.of(304L));
+        assertTrue(ActSeed.has(edit, "epa_cooporganizer: showErrorNotification 所选处理人的系统账号已禁用或已失效，请重新选择。"));
+        assertEquals(List.of(), ids(edit.getModel().getDataEntity(), "employee"));
+
+        edit.fireF7("authorized", -1);
+        edit.returnFromChild(List.of(304L));
+        assertNull(edit.getModel().getValue("authdepemp"));
     }
 }
