@@ -95,7 +95,7 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
         Long taskId = (Long) parameter.getCustomParam("flowrutask");
         ActEvalObjAdjApplicationService APP_SERVICE = new ActEvalObjAdjApplicationService();
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
-        if (taskId != null) {
+        if (taskId != null && taskObj != null) {
             Long actEvalObjId = (Long) parameter.getCustomParam("actevalobj");
             String taskStatus = taskObj.getString("taskstatus");
             Long id = getModel().getDataEntity().getLong("id");
@@ -242,8 +242,8 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
         switch (name) {
             case "batcs":// 原始得分改变
             case "atv":
-                // For a "batcs" change these hold score values, not adjustments, yet the colour
-                // choice below still uses atvNewValue.
+                // For a "batcs" change these hold score values, not adjustments, so the colour
+                // choice below rereads the record's atv.
                 BigDecimal atvNewValue = (BigDecimal) changeData.getNewValue();
                 BigDecimal atvOldValue = (BigDecimal) changeData.getOldValue();
                 boolean isNotOverMark;
@@ -262,6 +262,7 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
                 }
 
                 // 判断调整值是正数还是负数,背景色改为绿色和红色
+                atvNewValue = evalAdjObj.getBigDecimal("atv", true);
                 if (atvNewValue != null && BigDecimal.ZERO.compareTo(atvNewValue) < 0) {
                     bgStyle.put("bc", "#e4fde6");
                     fcStyle.put("fc", "#19994d");
@@ -543,9 +544,10 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
             } else {
                 // 更新提醒
                 this.getView().showTipNotification(ResManager.loadKDString("调整值已超出可评分范围：{0}~{1}。", "EvalAdjDetailEdit_5", "opmc-epa-formplugin", new Object[]{adjusetscorelowerlimit, adjustscoreuplimit}));
-                // The rejected adjustment is reset to zero on the record without a save or a view
-                // refresh. The caller returns on false.
+                // The rejected adjustment is reset to zero on the record and in the view, without a
+                // save. The caller returns on false.
                 evalAdjObj.set("atv", BigDecimal.ZERO);
+                this.getView().updateView("atv");
                 return false;
             }
         }

@@ -44,4 +44,18 @@ class EvalAdjDetailEditTest {
         assertTrue(has(view, "epa_evaladj_detail: updateControlMetadata atcscontainer {bc=#ffedee}"));
         assertTrue(has(view, "epa_evalmulti_adjdetail: invokeOperation refresh"));
     }
+
+    @Test
+    void aDeletedTaskStillOpensAndARejectedAdjustmentShowsItsReset() {
+        OverallSeed.reset(3);
+        FormView parent = OverallSeed.open("epa_evalmulti_adjdetail", null, Map.of());
+        FormView gone = OverallSeed.open("epa_evaladj_detail", parent, Map.of("flowrutask", 999L, "actevalobj", obj(2),
+            "activity", 201L), new EvalAdjDetailEdit());
+        assertTrue(has(gone, "epa_evaladj_detail: setVisible false flexpanelap111"));
+
+        FormView view = OverallSeed.open("epa_evaladj_detail", parent, Map.of("flowrutask", task(2, 3), "actevalobj", obj(2),
+            "activity", 201L), new EvalAdjDetailEdit());
+        view.getModel().setValue("atv", new BigDecimal("9.0"));
+        assertTrue(has(view, "epa_evaladj_detail: updateView atv"));
+    }
 }
