@@ -780,8 +780,10 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
             if (!recordList.isEmpty()) {
                 updateEntryData(recordList);
                 DynamicObject taskObj = APP_SERVICE.queryTaskInfo(selectedTaskId);
-                // A missing preferred id, or one with no task record, falls back to the first row.
-                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null) {
+                // A missing preferred id, one with no task record or one not in the list falls back
+                // to the first row.
+                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null
+                        || recordList.stream().map(obj -> obj.get("flowrutask")).noneMatch(selectedTaskId::equals)) {
                     selectedTaskId = (Long) recordList.get(0).get("flowrutask");
                 }
                 if (taskObj != null) {
@@ -1226,14 +1228,14 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 // permission checks below, so they always describe the record being checked.
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 String scoreContent = "";
-                if (anonymousCfg !=null) {
+                if (anonymousCfg !=null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     permissionConfig.put("histurnoversort",turnoversort);
                     permissionConfig.put("hisflowrurole",flowruroleId);
                 }
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
-                int currentNodeIndex = (Integer) permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
                 // hide the evaluator of an anonymous node from other users
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
                         && isBeforeRole(flowrunodeIndex,currentNodeIndex,permissionConfig,flowruroleId)
@@ -1251,8 +1253,9 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 if (hisItemList == null) {
                     hisItemList = new ArrayList<>(10);
                 }
-                // Cross-node tasks still register their node key but add no item to it.
-                if (!iscrossnode) {
+                // Cross-node tasks, or a missing permission config, still register their node key
+                // but add no item to it.
+                if (!iscrossnode && permissionConfig != null) {
                     Map<String, Object> flowrunodeMap = new HashMap<>(16);
                     flowrunodeMap.put("flowruroleName", flowruroleName);
                     flowrunodeMap.put("modifierPicturefield", modifierPicturefield);
@@ -1295,14 +1298,14 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 int turnoversort = taskInfo.getInt("flowrurole.turnoversort");
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 String scoreContent = "";
-                if (anonymousCfg !=null) {
+                if (anonymousCfg !=null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     permissionConfig.put("histurnoversort",turnoversort);
                     permissionConfig.put("hisflowrurole",flowruroleId);
                 }
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
-                int currentNodeIndex = (Integer) permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = currTaskInfo.getInt("flowrunode.index");
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
                         && isBeforeRole(flowrunodeIndex,currentNodeIndex,permissionConfig,flowruroleId)
                         && !modifierId.equals(currUserId)) {
@@ -1310,9 +1313,9 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                     modifierName = ANONYMOUS_STR;
                     modifierPicturefield = "";
                 }
-                // The list stays empty for cross-node tasks, or when there is no permission config
-                // or summary record, and is still stored under the node key.
-                List<Map<String, Object>> hisItemList = new ArrayList<>(10);
+                // Cross-node tasks, or a missing permission config or summary record, add no item;
+                // the node key keeps the items stored before, or an empty list.
+                List<Map<String, Object>> hisItemList = (List<Map<String, Object>>) evalRecordMap.getOrDefault(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString(), new ArrayList<>(10));
                 if (!iscrossnode && permissionConfig != null) {
                     DynamicObject evalRecord = Arrays.stream(actEvalObjSumRecord)
                             .filter(obj -> taskId.equals(obj.getLong("flowrutask.id"))).findFirst().orElse(null);

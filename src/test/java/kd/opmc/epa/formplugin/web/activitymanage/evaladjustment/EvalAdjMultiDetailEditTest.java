@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 import kd.opmc.epa.formplugin.web.activitymanage.evaloverall.EvaluateOverallFilterEdit;
 import kd.opmc.epa.formplugin.web.activitymanage.evaloverall.OverallSeed;
 
@@ -58,5 +59,19 @@ class EvalAdjMultiDetailEditTest {
         assertEquals(1, multi.getModel().getEntryEntity("entryentity").size());
         assertEquals(OverallSeed.task(2, 3), multi.getModel().getValue("flowrutask", 0));
         assertEquals("1", multi.getModel().getValue("selected", 0));
+    }
+
+    @Test
+    void aSecondDoneTaskOfTheNodeWithoutSummaryKeepsTheFirstOnesEntry() {
+        OverallSeed.reset(3);
+        Store.seed("{\"pbs_flowrurole\": [{\"id\": 200212, \"flowrunode\": 20021, \"turnoversort\": 0}], \"pbs_flowrutask\": [{\"id\": 4000020099,"
+            + " \"flowruproc\": 2002, \"flowrunode\": 20021, \"flowrurole\": 200212, \"actevalobj\": 3000000002, \"taskstatus\": \"40\"}],"
+            + " \"epa_gen_areains\": [{\"flowrutask\": 4000020099, \"actevalobj\": 3000000002}]}");
+        FormView.bindPlugins("epa_evalmulti_adjdetail", EvalAdjMultiDetailEdit.class.getName());
+        FormView page = EvaluateAdjustmentEditTest.page();
+        page.fireRowClick("entryentity", 1);
+        page.invokeOperation("detail");
+        assertTrue(OverallSeed.child(page, "epa_evalmulti_adjdetail").getRecords().stream().anyMatch(r -> r.startsWith("epa_evalmulti_adjdetail: showForm"
+            + " epa_actevalind_flownode") && r.contains("\"20021__SEPARATOR__自评__SEPARATOR__100\":[{}]")));
     }
 }
