@@ -74,12 +74,12 @@ public final class EvalOverallDetailEdit extends HRDataBaseEdit {
         Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("flowrutask");
         ActEvalObjOverallApplicationService APP_SERVICE = new ActEvalObjOverallApplicationService();
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
-        String taskStatus = taskObj.getString("taskstatus");
+        String taskStatus = taskObj == null ? null : taskObj.getString("taskstatus");
         Long id = this.getModel().getDataEntity().getLong("id");
         // In the condition below, && binds tighter than ||, so the copy runs for a task that is
         // not rolled back and is either WAITING, or RETURNED with an unsaved record (id 0). For
         // example, a RETURNED task whose record is already saved keeps its own grade and comment.
-        boolean isRollbacked = taskObj.getBoolean("isrollbacked");
+        boolean isRollbacked = taskObj != null && taskObj.getBoolean("isrollbacked");
         // 未撤回，且为待处理任务或新建的已退回任务
         if (!isRollbacked && (FlowRuTaskStatusEnum.WAITING.getCode().equals(taskStatus)
                 || id.equals(0L) && FlowRuTaskStatusEnum.RETURNED.getCode().equals(taskStatus))) {

@@ -44,4 +44,16 @@ class EvalOverallDetailEditTest {
         view.getModel().setValue("eval", "完成出色");
         assertTrue(has(view, "epa_evaloverall_detail: showErrorNotification 任务已评估完成。"));
     }
+
+    @Test
+    void opensForATaskNoLongerThereAndOnlyRefreshesTheListOnAnEdit() {
+        OverallSeed.reset(2);
+        Store.delete("pbs_flowrutask", task(1, 2));
+        FormView parent = OverallSeed.open("epa_evalmulti_detail", null, Map.of());
+        FormView view = OverallSeed.open("epa_evaloverall_detail", parent, Map.of("flowrutask", task(1, 2), "actevalobj", obj(1),
+            "activity", 201L), new EvalOverallDetailEdit());
+        assertTrue(has(view, "epa_evaloverall_detail: title.setText(请填写您对“张三”的绩效总评估。)"));
+        view.getModel().setValue("eval", "完成出色");
+        assertTrue(has(view, "epa_evalmulti_detail: invokeOperation refresh_entry"));
+    }
 }
