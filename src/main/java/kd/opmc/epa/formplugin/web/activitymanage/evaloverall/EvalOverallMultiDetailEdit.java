@@ -863,6 +863,10 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                         selectedTaskId = (Long)recordList.get(0).get("flowrutask");
                     }
                 }
+                Long finalSelectedTaskId = selectedTaskId;
+                if (recordList.stream().noneMatch(obj -> finalSelectedTaskId.equals(obj.get("flowrutask")))) {
+                    selectedTaskId = (Long)recordList.get(0).get("flowrutask");
+                }
                 selectRow(selectedTaskId, recordList);
             }
         }else{
@@ -1343,7 +1347,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 // 评价结果：显示内容
                 String scoreContent = "";
-                if (anonymousCfg != null) {
+                if (anonymousCfg != null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     // The record's role and turnoversort are written into the shared permission
                     // map before the checks for this record. The map is mutable, so each later
@@ -1355,7 +1359,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
                 // 登录人流程节点序号
-                int currentNodeIndex = (int)permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = permissionConfig == null ? 0 : (int)permissionConfig.get("flowrunodeIndex");
                 // 无查看权限逻辑
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
                         &&
@@ -1380,7 +1384,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                 }
 
                 //除了跨节点
-                if (!iscrossnode) {
+                if (!iscrossnode && permissionConfig != null) {
                     Map<String, Object> flowrunodeMap = new HashMap<>(16);
                     flowrunodeMap.put("flowruroleName", flowruroleName);
                     flowrunodeMap.put("modifierPicturefield", modifierPicturefield);
@@ -1427,7 +1431,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                 Map<String, Object> anonymousCfg = (Map<String, Object>) permCfgMap.get(flowDefNodeId);
                 // 评价结果：显示内容
                 String scoreContent = "";
-                if (anonymousCfg != null) {
+                if (anonymousCfg != null && permissionConfig != null) {
                     scoreContent = (String) anonymousCfg.get(ProcPermAnonymityEnum.ANONYMOUS.getCode());
                     permissionConfig.put("histurnoversort", turnoversort);
                     permissionConfig.put("hisflowrurole", flowruroleId);
@@ -1436,7 +1440,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                 String modifierPicturefield = taskInfo.getString("handler.picturefield");
                 String modifierName = taskInfo.getString("handler.name");
                 // 登录人流程节点序号
-                int currentNodeIndex = (int)permissionConfig.get("flowrunodeIndex");
+                int currentNodeIndex = permissionConfig == null ? 0 : (int)permissionConfig.get("flowrunodeIndex");
 
                 // 无查看权限逻辑
                 if (HRStringUtils.equals(scoreContent, ProcPermAnonymityEnum.ANONYMOUS.getCode())
@@ -1447,7 +1451,7 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                     modifierName = ANONYMOUS_STR;
                     modifierPicturefield = "";
                 }
-                List<Map<String, Object>> hisItemList = new ArrayList<>(10);
+                List<Map<String, Object>> hisItemList = (List<Map<String, Object>>) evalRecordMap.getOrDefault(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString(), new ArrayList<>(10));
                 //除了跨节点
                 if (!iscrossnode && permissionConfig != null) {
                     DynamicObject evalRecord = (DynamicObject) Arrays.stream(actEvalObjSumRecord)

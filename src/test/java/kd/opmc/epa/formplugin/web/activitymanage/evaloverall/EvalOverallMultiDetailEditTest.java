@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 
 class EvalOverallMultiDetailEditTest {
 
@@ -44,5 +45,19 @@ class EvalOverallMultiDetailEditTest {
         assertTrue(has(filter, "epa_evaloverall_filter: setVisible true nodatalabelap"));
         assertEquals("30", multi.getModel().getValue("taskstatus", 1));
         assertEquals("20", kd.bos.standin.Store.row("pbs_flowrutask", task(3, 2)).getString("taskstatus"));
+    }
+
+    @Test
+    void aSecondDoneTaskOfTheNodeWithoutSummaryKeepsTheFirstOnesEntry() {
+        OverallSeed.reset(2);
+        Store.seed("{\"pbs_flowrurole\": [{\"id\": 200212, \"flowrunode\": 20021, \"turnoversort\": 0}], \"pbs_flowrutask\": [{\"id\": 4000020099,"
+            + " \"flowruproc\": 2002, \"flowrunode\": 20021, \"flowrurole\": 200212, \"actevalobj\": 3000000002, \"taskstatus\": \"40\"}],"
+            + " \"epa_gen_areains\": [{\"flowrutask\": 4000020099, \"actevalobj\": 3000000002}]}");
+        FormView.bindPlugins("epa_evalmulti_detail", EvalOverallMultiDetailEdit.class.getName());
+        FormView page = EvaluateOverallEditTest.page();
+        page.fireRowClick("entryentity", 1);
+        page.invokeOperation("detail");
+        assertTrue(has(OverallSeed.child(page, "epa_evalmulti_detail"), "epa_evalmulti_detail: showForm epa_actevalind_flownode InContainer in evalap"
+            + " {flowNodeMap={\"20021__SEPARATOR__自评__SEPARATOR__100\":[{}]}, ndrMap={20021:\"93\"}, maxRoleCount=2147483647}"));
     }
 }
