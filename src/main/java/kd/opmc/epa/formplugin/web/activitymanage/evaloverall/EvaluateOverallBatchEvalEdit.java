@@ -340,7 +340,7 @@ public final class EvaluateOverallBatchEvalEdit extends HRDataBaseEdit {
                 DynamicObject assessForm = APP_SERVICE.queryAssessFormByTaskId(taskId);
                 EvalWayEnum evalWay = EvalWayEnum.getEvalWay(assessForm.getString("evalway"));
                 // 若考核方式为评分，或系统配置中的评分为必输项，则必须输入评分
-                if(evalWay == EvalWayEnum.SCORE || oseMustInput) {
+                if(evalWay == EvalWayEnum.SCORE || Boolean.TRUE.equals(oseMustInput)) {
                     if(HRObjectUtils.isEmpty(ose)) {
                         mustInputErrorList.add(oseCustName);
                     }
