@@ -24,6 +24,7 @@ import kd.bos.form.control.Label;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.opmc.epa.business.application.service.evaloverall.ActEvalObjOverallApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.enums.ScalaTypeEnum;
 import kd.opmc.pbs.common.utils.EntityMetaDataUtils;
 
 public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
@@ -117,7 +118,7 @@ public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
                                 if (numAccuracy != null) {
                                     int numaccuracy = Integer.parseInt(numAccuracy);
                                     BigDecimal bigDecimalVal = indObj.getBigDecimal(fieldNumber) == null ? BigDecimal.ZERO : indObj.getBigDecimal(fieldNumber);
-                                    valLabel.setText(bigDecimalVal.setScale(numaccuracy).toPlainString());
+                                    valLabel.setText(bigDecimalVal.setScale(numaccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString());
                                 } else {
                                     valLabel.setText("-");
                                 }

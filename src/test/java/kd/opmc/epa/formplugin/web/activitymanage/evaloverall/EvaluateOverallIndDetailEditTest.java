@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 
 class EvaluateOverallIndDetailEditTest {
 
@@ -29,5 +30,15 @@ class EvaluateOverallIndDetailEditTest {
 
         FormView other = open("epa_attach_areains");
         assertTrue(has(other, "epa_evaloverall_inddetail: setVisible false indap0"));
+    }
+
+    @Test
+    void roundsAValueWithMoreDecimalsAsTheFormsScaleTypeSays() {
+        OverallSeed.reset(2);
+        Store.seed("{\"epa_genareains_assign\": [{\"id\": 1701, \"entryentity\": [{\"id\": 1801, \"indctrname\": \"营收增长\", \"weight\": 33.336,"
+            + " \"evalmode\": \"10\"}]}]}");
+        FormView view = OverallSeed.open("epa_evaloverall_inddetail", null, Map.of("indId", 1801L, "formId", "epa_gen_areains", "confid", 71L,
+            "numaccuracy", "2", "scaletype", "20"), new EvaluateOverallIndDetailEdit());
+        assertTrue(has(view, "epa_evaloverall_inddetail: indval1.setText(33.33)"));
     }
 }
