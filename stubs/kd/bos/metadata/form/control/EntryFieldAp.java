@@ -25,6 +25,10 @@ public class EntryFieldAp extends ControlAp {
         this.set("noDisplayScaleZero", noDisplayScaleZero);
     }
 
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.set("fireUpdEvt", fireUpdEvt);
+    }
+
     /** Whether a change in the column goes to the server at once (property fireUpdEvt, false unless set). */
     public boolean isFireUpdEvt() {
         return Boolean.TRUE.equals(this.get("fireUpdEvt"));

@@ -193,9 +193,8 @@ public class EvaluteOverallDrawEntryUtil {
         // query made in drawDynamicEntry.
         List<Map<String, Object>> taskList = getTaskList(formShowParameter);
         List<Long> taskIdList = taskList.stream().map(taskinfo -> (Long)taskinfo.get("taskId")).collect(Collectors.toList());
-        // The form must be opened with a batchTaskId that returns at least one task; with no tasks
-        // the list is empty and get(0) throws IndexOutOfBoundsException.
-        Long taskId = taskIdList.get(0);
+        // With no tasks the list is empty and taskId is null.
+        Long taskId = taskIdList.isEmpty() ? null : taskIdList.get(0);
 
         for (int i = 0; i < entryFields.size(); ++i) {
             Map<String, Object> fieldInfo = entryFields.get(i);
@@ -242,15 +241,14 @@ public class EvaluteOverallDrawEntryUtil {
                 // createField builds the typed field from proptype, so the same descriptor settles
                 // both the column's appearance and its data type.
                 entryFieldAp.setField(createField(fieldInfo));
-                entryFieldAp.isFireUpdEvt();
+                entryFieldAp.setFireUpdEvt(true);
                 entryAp.getItems().add(entryFieldAp);
             }
         }
     }
 
     private static List<Map<String, Object>> getTaskList(FormShowParameter parameter) {
-        // Without a batchTaskId parameter the method returns an empty list, and the caller's
-        // get(0) then fails.
+        // Without a batchTaskId parameter the method returns an empty list.
         Object batchTaskIdObj = parameter.getCustomParam("batchTaskId");
 
         if (batchTaskIdObj != null) {
