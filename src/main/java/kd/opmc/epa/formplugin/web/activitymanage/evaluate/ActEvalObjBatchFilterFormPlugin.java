@@ -118,8 +118,9 @@ public final class ActEvalObjBatchFilterFormPlugin extends HRDataBaseEdit {
             getModel().setValue(JOB, null);
             // 任职经历 重置为空
             getModel().setValue(EMPPOSREL, null);
-            // 评估状态 重置为 20,30
-            getModel().setValue(EVALSTATUS, "20,30");
+            // 评估状态 重置为 初始值
+            String isShowAll = (String) getView().getParentView().getPageCache().get("isShowAll");
+            getModel().setValue(EVALSTATUS, "done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true") ? "40,80" : "20,30");
             getView().setVisible(false, new String[]{NODATALABELAP});
         }
         // 取消按钮

@@ -49,4 +49,12 @@ class ActEvalObjBatchFilterFormPluginTest {
         assertTrue(has(filter, "evalstatus.setComboItems([40=已评估, 80=已退回])"));
         assertEquals("40,80", filter.getModel().getValue("evalstatus"));
     }
+
+    @Test
+    void resetInTheDoneListGoesBackToEvaluatedAndReturned() {
+        FormView filter = open(Map.of("status", "done"));
+        filter.getModel().setValue("evalstatus", "40");
+        filter.invokeOperation("reset");
+        assertEquals("40,80", filter.getModel().getValue("evalstatus"));
+    }
 }
