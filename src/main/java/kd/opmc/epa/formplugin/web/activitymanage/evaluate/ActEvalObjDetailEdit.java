@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -1583,7 +1584,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
      */
     public boolean isTaskStatusValid() {
         // 根据指定的 taskId从 taskStatus 中获取其状态
-        String taskId = (String)this.getView().getFormShowParameter().getCustomParam("taskId");
+        String taskId = Objects.toString(this.getView().getFormShowParameter().getCustomParam("taskId"), null);
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
         FlowRuTaskStatusEnum taskStatus = APP_SERVICE.getTaskStatus(taskId);
         // 如果任务状态为 退回、过期或已处理，则返回 false
@@ -2480,6 +2481,6 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
         baseShowParameter.setCustomParam("flowruproc", flowRuTask.getLong("flowruproc.id"));
         baseShowParameter.setCustomParam("flowrunode", flowRuTask.getLong("flowrunode.id"));
         baseShowParameter.setCustomParam("flowrurole", flowRuTask.getLong("flowrurole.id"));
-        baseShowParameter.setCustomParam("taskstatus", flowRuTask.getLong("taskstatus"));
+        baseShowParameter.setCustomParam("taskstatus", flowRuTask.getString("taskstatus"));
     }
 }
