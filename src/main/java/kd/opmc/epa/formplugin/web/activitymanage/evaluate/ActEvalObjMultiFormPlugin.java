@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1064,15 +1065,14 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                         levelDistMap = Arrays.stream(sumAreaRecords).collect(Collectors.groupingBy(obj -> obj.getString("ole"), Collectors.counting()));
                     }
                     String sumperflevel = pageCache.get("sumperflevel");
-                    Map<String, String> perfLevelMap = new HashMap<>(16);
+                    Map<String, String> perfLevelMap = new LinkedHashMap<>(16);
                     if(!HRStringUtils.isEmpty(sumperflevel)) {
                         List<ComboItem> perfLevelItems = APP_SERVICE.queryPerfLevelItemByLevel(Long.valueOf(sumperflevel));
                         if(perfLevelItems != null && perfLevelItems.size() > 0) {
                             for(int i = 0; i < perfLevelItems.size(); i++) {
                                 ComboItem perfLevelItem = perfLevelItems.get(i);
-                                // Maps each level value to its caption. perfLevelMap is a HashMap,
-                                // so slot order follows hash iteration, not the order of the level
-                                // list.
+                                // Maps each level value to its caption. perfLevelMap is a
+                                // LinkedHashMap, so slot order follows the order of the level list.
                                 perfLevelMap.put(perfLevelItem.getValue(), perfLevelItem.getCaption().getLocaleValue());
                             }
                         }
@@ -1712,6 +1712,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                     this.getView().sendFormAction(filterView);
                     this.getView().setVisible(Boolean.FALSE, BTN_BATCH, BTN_CANCEL, BATCH_AP, HAVE_FILTER_AP);
                     this.getView().getParentView().getPageCache().put("is_batch", "");
+                    pageCache.put(ISEMPTYPAGE, "false");
                     this.refreshBatchEmployeeCart();
                     this.setBatch("0");
                 } else if (!ObjectUtils.isEmpty(filterView)) {
@@ -2016,6 +2017,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                 filterView.getModel().setValue(ADMINORG, null);
                 filterView.getModel().setValue(POSITION, null);
                 filterView.getModel().setValue(JOB, null);
+                filterView.getModel().setValue(EMPPOSREL, null);
                 filterView.getModel().setValue(EVALSTATUS, "20,30");
                 this.getView().sendFormAction(filterView);
                 this.getView().getParentView().getPageCache().put("is_batch", "");
@@ -2136,6 +2138,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                     model.setValue(EMPLOYEE, actEvaObj.getLong(EMPLOYEE + ".id"), curIndex);
                     model.setValue("employeenamelab", actEvaObj.getString(EMPLOYEE + ".name"), curIndex);
                     model.setValue("evalobj", actEvaObjId, curIndex);
+                    model.setValue("flowrunode", (Long) dynamicObjMap.get("flowrunode"), curIndex);
                     model.setValue("taskid", taskId, curIndex);
                     String taskStatus = getAssessStatus(taskStatusStr);
                     model.setValue("status", taskStatusStr, curIndex);
@@ -2344,7 +2347,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
             rollbackParamBo.setRuProcId(ruProcId);
             rollbackParamBo.setRuNodeId(ruNodeId);
             rollbackParamBo.setRollbackType("2");
-            if(firstTaskList.size() > 1) {
+            if(mergeTaskIds.size() > 1) {
                 rollbackParamBo.setMergeTask(true);
                 rollbackParamBo.setMergeTaskIds(mergeTaskIds);
             } else {

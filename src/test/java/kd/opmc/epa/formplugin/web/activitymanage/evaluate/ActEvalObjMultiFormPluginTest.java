@@ -62,6 +62,25 @@ class ActEvalObjMultiFormPluginTest {
     }
 
     @Test
+    void aRebuiltCartOpensTheEvaluationAtItsTasksNode() {
+        FormView multi = open();
+        ((EntryGrid) multi.getControl("employeecartentity")).selectRows(new int[] {1});
+        multi.fireClick("cardentryinfolap");
+        assertEquals(614L, child(multi, "epa_actevalobj_eval").getFormShowParameter().<Long>getCustomParam("flowrunode"));
+    }
+
+    @Test
+    void anOrderUnderAnAssignmentFilterMatchingNobodyStartsAgainFromTheOpenTasks() {
+        FormView multi = open();
+        Store.type("epa_evalobj_batchfilter").entryType("empposrel").register("fbasedataid", new DynamicObject(Store.type("hrpi_empposorgrel")));
+        FormView filter = child(multi, "epa_evalobj_batchfilter");
+        filter.getModel().setValue("empposrel", new Object[] {1L});
+        filter.invokeOperation("save");
+        multi.invokeOperation("order_confirm");
+        assertEquals(List.of(703L), taskIds(multi));
+    }
+
+    @Test
     void batchSubmitSubmitsTheEvaluatedTaskAndReportsTheOthers() {
         FormView multi = open();
         multi.invokeOperation("batch");
