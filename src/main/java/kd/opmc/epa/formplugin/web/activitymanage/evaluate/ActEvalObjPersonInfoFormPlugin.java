@@ -23,8 +23,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Image;
@@ -128,8 +126,8 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
         // The service fills the same map in place, so any keys it writes take part in the row
         // lookup like the ones above.
         perfEmployeeFiledService.setPerfEmployeeFiled(evalObj, evalFieldConfMap);
-        // This call rethrows on a lookup failure, so an error there stops the whole card from
-        // rendering.
+        // On a lookup failure this call writes dashes for both values, so the rest of the card
+        // still renders.
         setWorkYearAndEntServiceLen(evalObj, evalFieldConfMap);
 
         evalFieldConfMap.put("job", evalObj.getString("perffilev.job.name"));
@@ -230,9 +228,6 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
             log.error(e);
             evalFieldConfMap.put("entservicelen", "-");
             evalFieldConfMap.put("workyear", "-");
-            // Wrapping in a system-error KDBizException ends setPersonInfo, so no part of the card
-            // below this call is filled.
-            throw new KDBizException(e, BosErrorCode.systemError, new Object[0]);
         }
 
     }
@@ -357,9 +352,16 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
             List<ContentFieldEntry> fieldEntries = contentAreaEntry.getFieldEntries();
             Boolean areaDisplay =
                 contentAreaEntry.getAreaDisplay() == null ? Boolean.FALSE : contentAreaEntry.getAreaDisplay();
-            // A missing area display flag counts as false. A hidden area ends the scan at once and
-            // returns whatever field entries have been collected so far.
+            // A missing area display flag counts as false. A hidden area marks each of its field
+            // entries as hidden and ends the scan at once.
             if (areaDisplay != null && !areaDisplay) {
+                if (fieldEntries != null) {
+                    for (ContentFieldEntry fieldEntry : fieldEntries) {
+                        if (fieldEntry != null) {
+                            areaFieldPermMap.put(fieldEntry.getAreaFieldId(), Boolean.FALSE);
+                        }
+                    }
+                }
                 return areaFieldPermMap;
             }
 

@@ -8,9 +8,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 
 /** Card rows (emp info conf 35): 1 组织, 2 岗位 (hidden by node 1102's permission), 3 职位 (not shown), 4 工龄, 7 入职日期. */
 class ActEvalObjPersonInfoFormPluginTest {
@@ -47,5 +49,26 @@ class ActEvalObjPersonInfoFormPluginTest {
         // no assignment: no service length row
         assertTrue(has(card, "setVisible false ap4"));
         assertFalse(has(card, "key4.setText"));
+    }
+
+    @Test
+    void aFailedServiceLengthLookupShowsDashesAndTheRestOfTheCard() {
+        EvaluateSeed.reset("{\"hrpi_assignment\": [{\"id\": 1301, \"workyear\": \"五年\", \"comserviceyear\": 3}]}");
+        controls();
+        FormView card = card(EvaluateSeed.open("epa_actevalobj_eval", 401L, null, Map.of("taskId", 702L)));
+        assertTrue(has(card, "value4.setText(-)") && has(card, "value7.setText(2019-03-01)"));
+    }
+
+    @Test
+    void anAreaTheNodeHidesHidesItsFields() {
+        EvaluateSeed.reset();
+        controls();
+        DynamicObject perm = Store.row("epa_dynamicpermission", 61L);
+        perm.set("contentareas", perm.getString("contentareas").replace("\"areapageInsId\": 35, \"areaDisplay\": true, \"fieldEntries\": [",
+            "\"areapageInsId\": 35, \"areaDisplay\": false, \"fieldEntries\": [{\"areaFieldId\": 84, \"fieldDisplay\": true}, "));
+        Store.save(perm);
+        FormView card = card(EvaluateSeed.open("epa_actevalobj_eval", 401L, null, Map.of("taskId", 702L)));
+        assertTrue(has(card, "number.setText(E001)"));
+        assertFalse(has(card, "value1.setText"));
     }
 }
