@@ -334,9 +334,11 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
 
         DynamicObjectCollection pageData = dataEvent.getPageData();
         boolean selectedAllRows = ((ListModel) dataEvent.getSource()).isSelectedAllRows();
-        // On an empty page there is nothing to look up; in both cases the maps and the waiting
-        // list keep whatever the last load stored.
-        if (pageData.isEmpty() || selectedAllRows) {
+        // On an empty page there is nothing to look up, nor when all rows are selected and the
+        // page's rows are already loaded; in both cases the maps and the waiting list keep
+        // whatever the last load stored.
+        if (pageData.isEmpty() || selectedAllRows
+                && pageData.stream().allMatch(actObj -> actRecordMap.containsKey(actObj.getLong("id")))) {
             return;
         }
         List<Long> actObjIds = pageData.stream()
@@ -635,11 +637,12 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
             return;
         }
 
-        // Takes the first record for the evaluating node with nodeindex "2" and evaluating status;
-        // rows without such a record keep their default value.
+        // Takes the first record for the evaluating node with the page's nodeindex and evaluating
+        // status; rows without such a record keep their default value.
+        String nodeIndex = String.valueOf((int) this.getView().getFormShowParameter().getCustomParam("nodeindex"));
         DynamicObject record = actRecords.stream()
                 .filter(actRecord -> actRecord.getLong("assessnode") == AssessNodeStatusEnum.EVALUATING.getNodeId().longValue())
-                .filter(actRecord -> HRStringUtils.equals(actRecord.getString("nodeindex"), "2"))
+                .filter(actRecord -> HRStringUtils.equals(actRecord.getString("nodeindex"), nodeIndex))
                 .filter(actRecord -> HRStringUtils.equals(actRecord.getString("nodestatus"), AssessNodeStatusEnum.EVALUATING.getStatus()))
                 .findFirst()
                 .orElse(null);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Store;
 
@@ -25,6 +26,21 @@ class EvaluateEvaluatingListTest {
         assertTrue(has(list, "list of pbs_workflow filter=[(id in [71])]"));
         list.fireClick("sendevaltaskap");
         assertTrue(has(list, "showForm epa_evaltaskmanage MainNewTabPage {activity=101, nodeindex=2}"));
+    }
+
+    @Test
+    void theStartColumnsComeFromTheRecordsOfThePagesNodeIndex() {
+        EvaluateSeed.reset();
+        for (String row : new String[] {"epa_actevalobj:401", "epa_actevalobj:402", "epa_actobjrecord:1501", "epa_actobjrecord:1502"}) {
+            DynamicObject obj = Store.row(row.split(":")[0], Long.valueOf(row.split(":")[1]));
+            obj.set("nodeindex", 3);
+            Store.save(obj);
+        }
+        ListView list = EvaluateSeed.list(new EvaluateEvaluatingList(), "starttype");
+        list.getFormShowParameter().setCustomParam("nodeindex", 3);
+        list.refresh();
+        assertEquals(List.of(401L, 402L), list.getRows().stream().map(r -> r.getLong("id")).toList());
+        assertTrue(has(list, "starttype=手动启动") && has(list, "starttype=自动启动"));
     }
 
     @Test
