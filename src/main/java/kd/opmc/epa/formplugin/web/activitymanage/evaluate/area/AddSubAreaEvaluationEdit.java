@@ -320,8 +320,9 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 				model.setValue("ssrec", ssrec);
 
 				model.endInit();
-				// Only the ssr control is refreshed explicitly.
+				// The ssr and ssrec controls are refreshed explicitly.
 				view.updateView("ssr");// 刷新页面
+				view.updateView("ssrec");
 
 				// 通知父页面
 				IFormView parentView = view.getParentView();
@@ -408,10 +409,11 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 							if (itemMap == null) {
 								continue;
 							}
-							BigDecimal score = (BigDecimal) itemMap.get("score");
-							if (score == null) {
+							Object scoreObj = itemMap.get("score");
+							if (scoreObj == null) {
 								continue;
 							}
+							BigDecimal score = new BigDecimal(scoreObj.toString());
 							// 将分数保留精度
 							score = ObjEvaluationUtils.setScaleTypeOfFormSetting(this.getView(), score);
 							// 选项显示文本
