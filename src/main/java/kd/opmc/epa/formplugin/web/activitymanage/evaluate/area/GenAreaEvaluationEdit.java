@@ -279,13 +279,14 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 				// 重算区域总分
 				BigDecimal ssr = EvaluateUtil.calcAreaSSR(view);
 				// Inside beginInit these writes do not reach propertyChanged, so its ssr case
-				// (updateOse) is not run; updateView then pushes ssr to the client.
+				// (updateOse) is not run; updateView then pushes ssr and ssrec to the client.
 				model.setValue("ssr", ssr);
 
 				BigDecimal ssrec = EvaluateUtil.calcAreaSsrEc(view);
 				model.setValue("ssrec", ssrec);
 				model.endInit();
 				view.updateView("ssr");
+				view.updateView("ssrec");
 
 				// When a parent view exists it is sent this form's actions so it reflects the
 				// recalculated total.
@@ -2114,10 +2115,11 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 								if (itemMap == null) {
 									continue;
 								}
-								BigDecimal score = (BigDecimal) itemMap.get("score");
-								if (score == null) {
+								Object scoreObj = itemMap.get("score");
+								if (scoreObj == null) {
 									continue;
 								}
+								BigDecimal score = new BigDecimal(scoreObj.toString());
 								score = ObjEvaluationUtils.setScaleTypeOfFormSetting(this.getView(), score);
 								String catption = score.toPlainString();
 								ComboItem comboItem = new ComboItem(new LocaleString(catption), score.toPlainString());
