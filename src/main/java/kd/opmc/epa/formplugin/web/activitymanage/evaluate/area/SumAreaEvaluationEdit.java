@@ -804,7 +804,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		String isDisplayOleByPerm = (String) multiView.getPageCache().get("isDisplayOleByPerm");
 		if (!isOnlySelfDefineArea) {
 			Map<String, BigDecimal> inputScoreRangeMap = APP_SERVICE.getInputScoreMap(actEvalObjId);
-			BigDecimal oseCal = newValue;
+			BigDecimal oseCal = this.calculateOse();
 			if (HRObjectUtils.isEmpty(newValue)) {
 				oseCal = this.calculateOse();
 			}
@@ -1503,7 +1503,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			if (oseEdit != null && ose != null) {
 				BigDecimal oseCal = this.calculateOse();
 				// 和子区域得分合计相同时，不显示差额提示
-				if (ose.compareTo(oseCal) == 0) {
+				if (oseCal != null && ose.compareTo(oseCal) == 0) {
 					this.getView().getParentView().setVisible(Boolean.FALSE, new String[] { "tipsflex" });
 					this.getView().sendFormAction(this.getView().getParentView());
 				}
@@ -1537,7 +1537,8 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 
 		BigDecimal ose = (BigDecimal) this.getModel().getValue("ose");
 		String ole = (String) this.getModel().getValue("ole");
-		String eval = (String) this.getModel().getValue("eval");
+		Object evalObj = this.getModel().getValue("eval");
+		String eval = evalObj instanceof LocaleString ? ((LocaleString) evalObj).getLocaleValue() : (String) evalObj;
 
 		// 设置弹窗显示参数
 		final FormShowParameter showParameter = new FormShowParameter();
