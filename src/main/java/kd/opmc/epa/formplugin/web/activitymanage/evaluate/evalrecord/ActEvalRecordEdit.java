@@ -374,7 +374,7 @@ public final class ActEvalRecordEdit extends HRDataBaseEdit implements TabSelect
                         sumRecordInfo -> Boolean.TRUE,(v1,v2)->v1));
         //展示当前评估对象的流程节点，每个节点的评估项只展示一次，即遇到重复节点时，之后的重复节点隐藏节点行信息
         for(int i =0; i< sumRecordEntry.size(); i++){
-            LOG.error("first sumRecordEntry id : {}",sumRecordEntry.get(i).getLong("id"));
+            LOG.info("first sumRecordEntry id : {}",sumRecordEntry.get(i).getLong("id"));
             Long nodeId = sumRecordEntry.get(i).getLong("flowrunode.id");
             // The first row of a node flips its flag and keeps the node header, and later rows of
             // that node hide nodeinfoap. For example, nodes [A,A,B] hide the header only on row 1.
