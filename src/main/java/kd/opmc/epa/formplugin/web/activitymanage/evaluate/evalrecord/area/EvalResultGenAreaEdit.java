@@ -107,6 +107,12 @@ public final class EvalResultGenAreaEdit extends BaseEvalResultAreaEdit {
                 clientViewProxy.invokeControlMethod("entryentity", "setColProp", new Object[] {fieldKey, "header", fieldInfo.get("fieldcustname")});
             }
         }
+        // 计分方式需要隐藏的列不随区域结构重新显示
+        if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
+            this.getView().setVisible(Boolean.FALSE, new String[] {"weight"});
+        } else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
+            this.getView().setVisible(Boolean.FALSE, new String[] {"indctrscore"});
+        }
         // 如果支持评分、评级，则读取该值
         if (conf.getBoolean("isalloweval")) {
             final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
