@@ -66,7 +66,7 @@ public final class ModifyEvalDialogFormPlugin extends HRDataBaseEdit implements 
             final DynamicObject evaluator = this.getModel().getDataEntity().getDynamicObject("evaluaties");
             // The parent receives only the primary key value of evaluaties, not the whole object.
             // Closing follows the return so the parent gets the data as the dialog goes away.
-            this.getView().returnDataToParent(evaluator.getPkValue());
+            this.getView().returnDataToParent(evaluator == null ? null : evaluator.getPkValue());
             this.getView().close();
         }
     }

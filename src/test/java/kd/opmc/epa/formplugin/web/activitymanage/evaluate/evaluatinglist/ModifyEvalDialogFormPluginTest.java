@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -11,7 +12,10 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.opmc.epa.formplugin.web.activitymanage.evaluate.area.EvalHost;
 
-/** The new evaluator is picked as an employee and handed back as that employee's user; a forbidden account is refused. */
+/**
+ * The new evaluator is picked as an employee and handed back as that employee's user; a forbidden account is refused;
+ * confirming with none picked closes the dialog with nothing handed back.
+ */
 class ModifyEvalDialogFormPluginTest {
 
     @Test
@@ -33,5 +37,10 @@ class ModifyEvalDialogFormPluginTest {
         dialog.returnFromChild(new Object[] {301L});
         dialog.invokeOperation("confirm");
         assertEquals(21L, opener.returned);
+        FormView unpicked = EvalHost.dialog(opener, null, "epa_evallisttemplate", "epa_modifyeval", Map.of("count", 2),
+            new ModifyEvalDialogFormPlugin());
+        unpicked.invokeOperation("confirm");
+        assertTrue(unpicked.isClosed());
+        assertNull(opener.returned);
     }
 }
