@@ -731,7 +731,7 @@ public class EvaluateUtil {
             for (int i = 0; i < indicatorIds.size(); i++) {
                 Long indicatorId = indicatorIds.get(i);
                 model.setValue("indicator", indicatorId, i);
-                model.setValue("flowrutask", indTaskMap.get(indicatorId), i);
+                model.setValue("indflowrutask", indTaskMap.get(indicatorId), i);
             }
             model.endInit();
             // 更新视图
@@ -1044,11 +1044,10 @@ public class EvaluateUtil {
                         // written to the summary form.
                         ose = limitScore(ose, actEvalObjId);
                         model.setValue("ose", ose);
-
+                        // Called after ose is set, so that change is part of what is sent for the
+                        // summary view.
+                        view.sendFormAction(sumAreaView);
                     }
-                    // Called after ose is set, so that change is part of what is sent for the
-                    // summary view.
-                    view.sendFormAction(sumAreaView);
                 }
             }
         }
