@@ -1075,8 +1075,8 @@ public final class TobeEvaluatedList extends EvalObjBaseList {
 
     /**
      * Loads flow information for the ids of the current page's rows into OBJ_FLOWINFO_MAP before
-     * rows are packaged. When all rows are selected, or the page is empty, no query is made and
-     * the map from the previous load stays in place.
+     * rows are packaged. When all rows are selected and every row id of the page is already in the
+     * map, or the page is empty, no query is made and the map from the previous load stays in place.
      */
     @Override
     public void beforePackageData(BeforePackageDataEvent dataEvent) {
@@ -1085,9 +1085,9 @@ public final class TobeEvaluatedList extends EvalObjBaseList {
         ListModel listModel = (ListModel)dataEvent.getSource();
         boolean selectedAllRows = listModel.isSelectedAllRows();
         if (!pageData.isEmpty()) {
-            //全选时本次不做查询,减少不必要的查询
-            if(!selectedAllRows){
-                List<Long> actObjIds = pageData.stream().map(actObj -> actObj.getLong("id")).collect(Collectors.toList());
+            List<Long> actObjIds = pageData.stream().map(actObj -> actObj.getLong("id")).collect(Collectors.toList());
+            //全选且本页数据已查询时本次不做查询,减少不必要的查询
+            if(!selectedAllRows || !OBJ_FLOWINFO_MAP.keySet().containsAll(actObjIds)){
                 ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
                 //查询需要设置显示值的绩效流程信息
                 OBJ_FLOWINFO_MAP = actEvalObjManageApplicationService.getObjFlowInfo(actObjIds);
