@@ -306,7 +306,8 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         Object baseMaps = this.getView().getFormShowParameter().getCustomParam("maps");
         // The opener passes every task as a Base64-serialized list under "maps". Only waiting and
         // processing tasks are kept, so the first view opens on pending work when there is any.
-        List<Map<String, Object>> maps =  (List<Map<String, Object>> )SerializationUtils.deSerializeFromBase64(baseMaps.toString());
+        List<Map<String, Object>> maps = baseMaps == null ? null
+            : (List<Map<String, Object>> )SerializationUtils.deSerializeFromBase64(baseMaps.toString());
 
         // 由于传进来的是所有任务，这里过滤只要待办中
         if (maps != null && maps.size() > 0) {
@@ -406,7 +407,8 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         int row = 0;
         // Old rows were deleted above. Rows are created up front in one batch and then filled by
         // index in the loop below.
-        model.batchCreateNewEntryRow("employeecartentity", actEvalObjDynObjArr.length);
+        model.batchCreateNewEntryRow("employeecartentity", (int)taskListMaps.stream()
+            .filter(task -> actEvalObjIdMap.get(task.get("actEvaObjId")) != null).count());
         // 若评价对象无效，去除对应的任务
         Iterator<Map<String, Object>> iterator = taskListMaps.iterator();
         // Tasks whose evaluation object was not returned are removed in place, so task indexes

@@ -48,6 +48,17 @@ class IndicatorMsgBatchPluginTest {
     }
 
     @Test
+    void twoTasksOfOneObjectGetACardEach() {
+        IndicatorWorld.seed("""
+            {"pbs_flowrutask": [{"id": 7305, "flowruproc": {"id": 7001, "_entity": "pbs_flowruproc"},
+               "flowrunode": {"id": 7102, "_entity": "pbs_flowrunode"}, "flowrurole": {"id": 7202, "_entity": "pbs_flowrurole"},
+               "actevalobj": 9001, "handler": {"id": 5, "_entity": "bos_user"}, "taskstatus": "20", "batchtask": 7300}]}""");
+        DynamicObjectCollection cards = bench("7300", null).getModel().getEntryEntity("employeecartentity");
+        assertEquals(3, cards.size());
+        assertEquals(9001L, cards.get(2).getLong("evalobj.id"));
+    }
+
+    @Test
     void theFilterKeepsTheCardsOfTheChosenOrgAndBatchRollbackSendsBothBack() {
         IndicatorWorld.seed(IndicatorWorld.AT_AUDIT);
         RequestContext.set(6L, 0L);
