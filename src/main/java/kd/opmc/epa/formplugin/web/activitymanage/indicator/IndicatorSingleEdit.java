@@ -312,7 +312,9 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
                 // 添加区域权限管控
                 if (!areaEntryEvaDtoMap.isEmpty()) {
                     ContentAreaEntryEvaDto areaEntryEvaDto = areaEntryEvaDtoMap.get(confId);
-                    map.put("areaperm", JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                    if (areaEntryEvaDto != null) {
+                        map.put("areaperm", JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                    }
                 }
 
                 map.put("areareg.id", areaRegId);

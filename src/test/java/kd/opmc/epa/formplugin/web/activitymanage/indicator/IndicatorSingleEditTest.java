@@ -43,6 +43,16 @@ class IndicatorSingleEditTest {
     }
 
     @Test
+    void theTemplateIsExportedWhenTheNodeSetsNoPermissionForAnArea() {
+        IndicatorWorld.seed("""
+            {"epa_dynamicpermission": [{"id": 150, "contentareas": "{\\"8101\\": [{\\"areapageId\\": 2, \\"areapageInsId\\": 321,
+               \\"areaDisplay\\": true, \\"areaModify\\": true, \\"fieldEntries\\": []}]}"}]}""");
+        FormView single = openTask(7301L, 9001L);
+        single.fireClick("exportlap");
+        assertTrue(single.getRecords().stream().anyMatch(line -> line.startsWith("epa_indicator_single: download ")));
+    }
+
+    @Test
     void anObjectWithoutIndicatorsIsSubmittedOnlyAfterTheUserAgrees() {
         IndicatorWorld.seed();
         FormView single = openTask(7303L, 9002L);
