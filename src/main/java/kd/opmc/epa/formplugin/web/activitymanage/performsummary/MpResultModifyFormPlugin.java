@@ -353,7 +353,7 @@ public final class MpResultModifyFormPlugin extends HRDataBaseEdit implements Be
                 // and is left out of the save.
                 failMessage.add(ResManager.loadKDString("{0}（{1}）： “结果汇总>待汇总”列表找不到该数据，操作失败。", "MpResultModifyFormPlugin_6",
                     "opmc-epa-business",
-                    new Object[] {evalObj.getString("employee.name"), evalObj.getString("employee.empnumber")}));
+                    new Object[] {entryDy.getString("evalobj.employee.name"), entryDy.getString("evalobj.employee.empnumber")}));
                 pageCache.put("isRefreshList", "1");
 
                 continue;
@@ -426,14 +426,14 @@ public final class MpResultModifyFormPlugin extends HRDataBaseEdit implements Be
             // 5、复制得分后，进行等级映射计算
             // 若评分细则映射至评分细则，需调用等级映射接口回写等级
             String isMappinng = pageCache.get(IS_MAPPING);
-            // Mapping uses the cached level-scheme and score-system ids and passes the value as
-            // entered, not the rounded one.
+            // Mapping uses the cached level-scheme and score-system ids and passes the rounded
+            // value.
             if ("1".equals(isMappinng)) {
                 PerfSumResultDomainService PERF_SUM_RESULT_DOMAIN_SERVICE = new PerfSumResultDomainService();
                 // 算法映射
                 String levelPk = PERF_SUM_RESULT_DOMAIN_SERVICE.calcLevelByScore(
                     Long.parseLong(pageCache.get(SUM_PERF_LEVEL_ID)), Long.parseLong(pageCache.get(SCORE_SYSTEM_ID)),
-                    (BigDecimal)e.getChangeSet()[0].getNewValue());
+                    score);
 
                 // The mapped level primary key goes into the level column of the same row.
                 getView().getModel().setValue(LEVEL_FIELD, levelPk, changeData.getRowIndex());

@@ -59,6 +59,18 @@ class MpResultModifyFormPluginTest {
     }
 
     @Test
+    void anObjectDeletedMeanwhileIsReportedAndTheOthersSaved() {
+        dialog.getModel().setValue("scorefield", new BigDecimal("88.26"), 0);
+        dialog.getModel().setValue("scorefield", new BigDecimal("95"), 2);
+        Store.delete("epa_actevalobj", 503L);
+        dialog.invokeOperation("comfirm");
+
+        assertEquals(new BigDecimal("88.3"), Store.row("epa_actevalobj", 501L).getBigDecimal("mpsop"));
+        assertTrue(dialog.getRecords().contains("epa_modifympeval: showMessage 数据总条数：3，成功：2，失败：1。 | "
+            + "员工丙（E003）： “结果汇总>待汇总”列表找不到该数据，操作失败。"));
+    }
+
+    @Test
     void aMissingOrOutOfRangeScoreIsRefused() {
         dialog.getModel().setValue("scorefield", new BigDecimal("20000"), 0);
         dialog.invokeOperation("comfirm");
