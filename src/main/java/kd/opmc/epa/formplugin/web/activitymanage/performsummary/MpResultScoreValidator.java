@@ -176,10 +176,12 @@ public class MpResultScoreValidator  extends AbstractValidateHandler {
                                     ResManager.loadKDString("第I列的字段“汇总得分”：已超出分数限制范围：{0}~{1}。", "MpResultScoreValidator_5",
                                             "opmc-epa-formplugin", new Object[]{PerformSummaryConstants.MIN_SCORE_BIG.toPlainString(),PerformSummaryConstants.MAX_SCORE_BIG.toPlainString()}));
                         }
+                    } catch (NumberFormatException e) {
+                        importLog.writeRowLog(impData.getSheetName(), impData.getStartIndex(), impData.getEndIndex(), ResManager.loadKDString("第I列的字段“汇总得分”：格式不正确。", "MpResultScoreValidator_6", "opmc-epa-formplugin", new Object[0]));
                     } catch (Exception e) {
                         importLog.writeRowLog(impData.getSheetName(), impData.getStartIndex(), impData.getEndIndex(), ResManager.loadKDString("第I列的字段“汇总得分”：格式不正确。", "MpResultScoreValidator_6", "opmc-epa-formplugin", new Object[0]));
-                        // Any exception in the block, including a non-numeric score, is logged on
-                        // the row and then rethrown, which stops validation of all remaining rows.
+                        // Any other exception in the block is logged on the row and then rethrown,
+                        // which stops validation of all remaining rows.
                         throw new KDBizException(e, BosErrorCode.systemError, new Object[0]);
                     }
                 }

@@ -1,14 +1,12 @@
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.standin.Store;
 
 class MpResultScoreValidatorTest {
@@ -32,9 +30,13 @@ class MpResultScoreValidatorTest {
     }
 
     @Test
-    void aScoreThatIsNoNumberStopsTheImport() {
+    void aScoreThatIsNoNumberIsLoggedOnItsRowAndTheOthersAreStillChecked() throws ReflectiveOperationException {
         SummarySeed.reset("{}");
-        assertThrows(KDBizException.class, () -> MpResultImportListPluginTest.importRows(
-            "[{\"perffile\": {\"number\": \"P01\"}, \"activity\": {\"number\": \"ACT-107\"}, \"mpsop\": \"九十\", \"mplop\": \"S\"}]"));
+        List<String> lines = MpResultImportListPluginTest.importRows("""
+            [{"perffile": {"number": "P01"}, "activity": {"number": "ACT-107"}, "mpsop": "九十", "mplop": "S"},
+             {"perffile": {"number": "P02"}, "activity": {"number": "ACT-107"}, "mpsop": 77.1}]""");
+
+        assertEquals(List.of("row 1: 第I列的字段“汇总得分”：格式不正确。",
+            "row 2: 第J列的字段“汇总等级”：没有填写数据，请维护数据后上传。", "saved 0 of 2 rows"), lines);
     }
 }
