@@ -147,7 +147,7 @@ public class FormulateBaseList extends QueryListPlugin {
             AssessActivityApplicationService ACTIVITY_SERVICE = new AssessActivityApplicationService();
             DynamicObject activity = ACTIVITY_SERVICE.queryOne(activityId);
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
-            return assgroupentry.stream().map(dy -> {
+            return assgroupentry.stream().filter(dy -> dy.getDynamicObject("assgroup") != null).map(dy -> {
                 return (Object) dy.getDynamicObject("assgroup").getLong("id");
             }).collect(Collectors.toList());
         }else {

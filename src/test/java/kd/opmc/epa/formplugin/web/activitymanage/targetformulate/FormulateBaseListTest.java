@@ -43,6 +43,15 @@ class FormulateBaseListTest {
     }
 
     @Test
+    void anActivityRowWithoutGroupIsLeftOutOfTheGroupLookup() {
+        TfSeed.reset();
+        Store.seed("""
+            {"epa_activity": [{"id": 97, "assgroupentry": [{"assgroup": {"id": 61, "_entity": "epa_assessgroup"}}, {}]}]}""");
+        FormView process = TfSeed.page("epa_formulateprocess", null, TfSeed.page("epa_activity", 97L, null));
+        assertEquals(List.of(61L), groupsOffered(open(process, "activity", 97L), "epa_actevalobj.assgroup.id"));
+    }
+
+    @Test
     void anOperationStopsWhenTheActivityPageIsGone() {
         TfSeed.reset();
         ListView list = open(TfSeed.page("epa_formulateprocess", null, null), "activity", 100L);
