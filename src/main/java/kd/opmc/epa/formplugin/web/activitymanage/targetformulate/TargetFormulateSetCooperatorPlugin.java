@@ -143,11 +143,10 @@ public final class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBaseP
             ActEvalObjManageApplicationService actEvalObjManageService = new ActEvalObjManageApplicationService();
             List<DynamicObject> formulateList = actEvalObjManageService.getEvaluatoies(formulateRoleIds.get(0));
             if (CollectionUtils.isNotEmpty(formulateList)) {
-                // The entry type comes from "formulator" for "setcooperator" and from "handlers"
-                // otherwise, and each entry wraps one evaluator in "fbasedataid" together with its
-                // primary key.
+                // The entry type comes from "handlers", and each entry wraps one evaluator in
+                // "fbasedataid" together with its primary key.
                 DynamicObjectCollection cols = getModel().getDataEntity().
-                        getDynamicObjectCollection(HRStringUtils.equals((String) operateKey, "setcooperator")?"formulator":"handlers");
+                        getDynamicObjectCollection("handlers");
                 DynamicObjectCollection handerCols = new DynamicObjectCollection();
                 formulateList.forEach(eval -> {
                     DynamicObject hander = new DynamicObject(cols.getDynamicObjectType());
@@ -155,8 +154,7 @@ public final class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBaseP
                     hander.set("fbasedataid_id", eval.getPkValue());
                     handerCols.add(hander);
                 });
-                // The built collection is always written to "handlers", whichever collection
-                // supplied the entry type.
+                // The built collection is always written to "handlers".
                 getModel().setValue("handlers", handerCols);
                 List<Long> allHandler = formulateList.stream().map(handler -> (Long) handler.getPkValue()).collect(Collectors.toList());
                 // Caches the preloaded ids so a confirm with no further changes still returns them
