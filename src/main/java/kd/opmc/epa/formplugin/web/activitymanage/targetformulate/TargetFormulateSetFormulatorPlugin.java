@@ -125,8 +125,7 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
       if (CollectionUtils.isNotEmpty(formulateList)) {
         // cols is read only for its row type. The rows built below go into a fresh collection that
         // replaces the field value as a whole.
-        final DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection(
-                HRStringUtils.equals((String)operateKey, "addhandler") ? "formulator" : "handlers");
+        final DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection("handlers");
         final DynamicObjectCollection handerCols = new DynamicObjectCollection();
         formulateList.forEach(eval -> {
           final DynamicObject handler = new DynamicObject(cols.getDynamicObjectType());
@@ -136,7 +135,7 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
           handler.set("fbasedataid_id",eval.getPkValue());
           handerCols.add(handler);
         });
-        this.getModel().setValue(HRStringUtils.equals((String)operateKey, "addhandler") ? "formulator" : "handlers", handerCols);
+        this.getModel().setValue("handlers", handerCols);
         final List<Long> allHandler = formulateList.stream().map((handler) -> (Long)handler.getPkValue()).collect(Collectors.toList());
         // The ids are cached as Base64 so a confirm without any edits still returns the prefilled
         // evaluators.

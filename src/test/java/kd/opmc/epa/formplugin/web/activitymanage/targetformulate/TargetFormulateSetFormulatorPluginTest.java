@@ -56,6 +56,13 @@ class TargetFormulateSetFormulatorPluginTest {
     }
 
     @Test
+    void addingFormulatorsShowsTheRolesFormulatorsInTheVisibleField() {
+        FormView view = open("epa_formulateprocess", "addhandler", List.of(821L));
+        assertTrue(view.getRecords().containsAll(List.of("epa_setformulator: setVisible false formulator",
+            "epa_setformulator: setValue handlers = [handlers{fbasedataid=21, fbasedataid_id=21}, handlers{fbasedataid=23, fbasedataid_id=23}]")));
+    }
+
+    @Test
     void refusesDisabledOrMissingAccounts() {
         FormView view = open("epa_activity", "", List.of(811L, 821L));
         pick(view, "handlers", 31L, 32L);
