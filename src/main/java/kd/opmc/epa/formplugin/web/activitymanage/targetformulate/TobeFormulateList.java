@@ -144,11 +144,12 @@ public final class TobeFormulateList extends EvalObjBaseList {
 	public void beforePackageData(BeforePackageDataEvent event) {
 		super.beforePackageData(event);
 		DynamicObjectCollection pageData = event.getPageData();
-		// When all rows are selected, or the page is empty, no query runs and both maps keep their
-		// previous contents.
+		// When all rows are selected and every row's formulator is already loaded, or the page is
+		// empty, no query runs and both maps keep their previous contents.
 		boolean selectedAllRows = ((ListModel) event.getSource()).isSelectedAllRows();
-		// 无数据或者全选不执行
-		if (!(pageData.isEmpty()) && !selectedAllRows) {
+		// 无数据或者全选且本页数据已查询时不执行
+		if (!(pageData.isEmpty()) && (!selectedAllRows || !pageData.stream()
+				.allMatch(actObj -> EVALUATOR_MAP.containsKey(EVAL_FLOW_MAP.getOrDefault(actObj.getLong("id"), 0L))))) {
 			// Reloads the page's objects by id, because the packaged page data does not
 			// necessarily carry formulateflowins.
 			List<Long> objIds = pageData.stream().map(actObj -> actObj.getLong("id")).collect(Collectors.toList());
@@ -386,8 +387,8 @@ public final class TobeFormulateList extends EvalObjBaseList {
 	}
 
 	/**
-	 * Stops at the first selected object whose activity.activitystatus equals the Exited status
-	 * value, so one notification appears however many objects match. With no selection nothing is
+	 * Stops at the first selected object whose activity.activitystatus is the completed activity
+	 * status, so one notification appears however many objects match. With no selection nothing is
 	 * checked and the operation proceeds.
 	 */
 	private void changeProcessOperation(BeforeDoOperationEventArgs args) {
@@ -397,7 +398,7 @@ public final class TobeFormulateList extends EvalObjBaseList {
 		}
 		for (DynamicObject evaluationObj : evaluationObjects) {
 			String activityStatus = evaluationObj.getString("activity.activitystatus");
-			if (HRStringUtils.equals(activityStatus, AssessStausEnum.Exited.getStatus())) {
+			if (HRStringUtils.equals(activityStatus, ActivityStatusEnum.COMPLETED.getValue())) {
 				String errMsg = ResManager.loadKDString("考核活动“已结束”，不支持此操作。",
 						"TobeFormulateList_1", "opmc-epa-formplugin");
 				getView().showTipNotification(errMsg);
