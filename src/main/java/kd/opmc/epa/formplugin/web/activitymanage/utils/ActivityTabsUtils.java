@@ -75,9 +75,8 @@ public class ActivityTabsUtils {
         IDataModel model = baseView.getModel();
         DynamicObjectCollection dynamicObjects = model.getEntryEntity(ITEM_ENTRY_ENTITY);
         List<Integer> deleteList = new ArrayList<>(16);
-        //将所有的参数都设置成取消状态
+        List<IFormView> closeList = new ArrayList<>(16);
         for (int index = 0; index < dynamicObjects.size(); index++) {
-            model.setValue(SELECT, "0", index);
             // Example: with rows 0 to 3 and selectIndex 1, rows 2 and 3 are closed and removed. A
             // row whose page id no longer maps to an open view is not added to deleteList and
             // stays in the entry.
@@ -95,11 +94,18 @@ public class ActivityTabsUtils {
                         //有一个页签关闭时取消了，则立即停止返回
                         return false;
                     } else {
-                        formView.close();
+                        closeList.add(formView);
                         deleteList.add(index);
                     }
                 }
             }
+        }
+        //将所有的参数都设置成取消状态
+        for (int index = 0; index < dynamicObjects.size(); index++) {
+            model.setValue(SELECT, "0", index);
+        }
+        for (IFormView formView : closeList) {
+            formView.close();
         }
         // All collected indexes are deleted in one call, using their positions before deletion.
         int[] ints = deleteList.stream().mapToInt(Integer::intValue).toArray();
@@ -231,9 +237,7 @@ public class ActivityTabsUtils {
         IDataModel model = baseView.getModel();
         DynamicObjectCollection dynamicObjects = model.getEntryEntity(ITEM_ENTRY_ENTITY);
         List<Integer> deleteList = new ArrayList<>(16);
-        //将所有的参数都设置成取消状态
         for (int index = 0; index < dynamicObjects.size(); index++) {
-            model.setValue(SELECT, "0", index);
             if (index > selectIndex) {
                 //选中位置后面的删除掉
                 String string = dynamicObjects.get(index).getString("tabspageid");
@@ -250,6 +254,10 @@ public class ActivityTabsUtils {
                     }
                 }
             }
+        }
+        //将所有的参数都设置成取消状态
+        for (int index = 0; index < dynamicObjects.size(); index++) {
+            model.setValue(SELECT, "0", index);
         }
         int[] ints = deleteList.stream().mapToInt(Integer::intValue).toArray();
         // The string comparison means that null or any other value counts as not "true", so the
