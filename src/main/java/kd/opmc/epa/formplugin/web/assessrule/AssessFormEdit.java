@@ -852,6 +852,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
         Set<Long> normalAreaConfIdSet = collection.stream().
                 filter(dynObj -> NORM_INDCTR_AREA_PK.longValue() == dynObj.getLong("areareg.id")).
                 map(dynObj -> dynObj.getLong("areaconf")).
+                filter(id -> id > 0).
                 collect(Collectors.toSet());
         if (normalAreaConfIdSet.size() <= 0) {
             normalAreaConfIdSet = collection.stream().
@@ -1606,7 +1607,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
 
     private void showArea(FlexPanelAp areaShowAp, int index,
                           Long confId, String formId, int size, String confType) {
-        String targetKey = areaShowAp.getKey() + System.currentTimeMillis();
+        String targetKey = areaShowAp.getKey() + System.currentTimeMillis() + "_" + index;
         FlexPanelAp cardAp = new HRFlexPanelAp.Builder(targetKey).build();
         BaseShowParameter showParameter = new BaseShowParameter();
         showParameter.setFormId(formId);
