@@ -111,6 +111,7 @@ public final class AssessProcessPlugin extends HRDynamicFormBasePlugin
         setter.addField("isshow", new Object[0]);
         setter.addField("entryboid", new Object[0]);
 
+        int rowIndex = 0;
         for (int index = 0; index < collection.size(); index++)
         {
             DynamicObject entry = collection.get(index);
@@ -123,8 +124,9 @@ public final class AssessProcessPlugin extends HRDynamicFormBasePlugin
                 {
                     // Target formulation and evaluation process rows cannot have isshow changed,
                     // so these two nodes can never be hidden here.
-                    this.getView().setEnable(Boolean.FALSE, index, "isshow");
+                    this.getView().setEnable(Boolean.FALSE, rowIndex, "isshow");
                 }
+                rowIndex++;
             }
         }
         // Creates all collected rows at once, in the order the setter received them.
@@ -162,10 +164,10 @@ public final class AssessProcessPlugin extends HRDynamicFormBasePlugin
                 // user confirms.
                 this.getView().getModel().setValue("isshow", Boolean.TRUE, changeData.getRowIndex());
             }
-            if ((Boolean) changeData.getNewValue())
+            if (HRStringUtils.isEmpty(iPageCache.get(CLOSE_CONFIRM)) && (Boolean) changeData.getNewValue())
             {
-                // Ticking a node records its number as the key and the value, so unticking it
-                // later skips the prompt.
+                // Ticking a node while no confirmation is pending records its number as the key
+                // and the value, so unticking it later skips the prompt.
                 iPageCache.put(dynamicObject.getDynamicObject("node").getString("number"), dynamicObject.getDynamicObject("node").getString("number"));
             }
         }

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 
 /** The process node dialog of a perf workflow: hide, show and order nodes, then write them back. */
 class AssessProcessPluginTest {
@@ -71,5 +72,24 @@ class AssessProcessPluginTest {
         dialog.answer(MessageBoxResult.No);
         assertTrue(dialog.getModel().getEntryEntity("entryentity").get(4).getBoolean("isshow"));
         assertFalse(workflow.getRecords().contains("epa_perfworkflow: updateView entryentity"));
+    }
+
+    @Test
+    void aRowWithoutNodeDoesNotMoveTheLockOffTheLockedNodes() {
+        Store.seed("{\"epa_perfworkflow\": [{\"id\": 702, \"entryentity\": [{\"isshow\": true},"
+            + "{\"node\": {\"id\": 1, \"_entity\": \"pbs_assessnode\"}, \"isshow\": true}]}]}");
+        FormView parent = AssessRuleSeeds.open("epa_perfworkflow", 702L, OperationStatus.EDIT, null, Map.of());
+        FormView locked = AssessRuleSeeds.open("epa_assessprocess", null, OperationStatus.ADDNEW, parent, Map.of(), new AssessProcessPlugin());
+        assertTrue(locked.getRecords().contains("epa_assessprocess: setEnable false isshow row 0"));
+        assertFalse(locked.getRecords().contains("epa_assessprocess: setEnable false isshow row 1"));
+    }
+
+    @Test
+    void untickingAgainAfterNoAsksAgain() {
+        dialog.getModel().setValue("isshow", false, 4);
+        dialog.answer(MessageBoxResult.No);
+        dialog.getModel().setValue("isshow", false, 4);
+        assertTrue(dialog.getModel().getEntryEntity("entryentity").get(4).getBoolean("isshow"));
+        assertEquals(2, dialog.getRecords().stream().filter(r -> r.contains("showConfirm")).count());
     }
 }
