@@ -522,6 +522,7 @@ public final class AssessWorkflowEdit extends HRDataBaseEdit implements AssessPr
                 break;
             case DELETE:
                 deleteNode(checked, type);
+                getView().getPageCache().remove(CACHE_CHECKED);
                 getView().getPageCache().put("delnodechange:" + ((BaseShowParameter) getView().getFormShowParameter()).getPkId(), "true");
                 break;
             default:

@@ -75,4 +75,13 @@ class AssessWorkflowEditTest {
         assertTrue(editor.getRecords().contains("pbs_workflow: showErrorNotification 流程至少保留1个节点。"));
         assertTrue(editor.getModel().getValue("flowdefprocs").toString().contains("自评"));
     }
+
+    @Test
+    void theNodeConfigReopensAfterTheClickedLastNodeIsDeleted() {
+        FormView editor = AssessRuleSeeds.openWorkflow(802L);
+        AssessRuleSeeds.clickNode(editor, "1,2");
+        editor.fireCustomEvent("flowcontrol", "flowcontrol", "{\"checked\": \"1,2\", \"operate\": \"delete\", \"type\": 0}");
+        editor.invokeOperation("opennodeconfig");
+        assertTrue(editor.getRecords().contains("pbs_workflow: opennodeconfig cancelled"));
+    }
 }
