@@ -783,7 +783,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                 DynamicObject nodeTypeDo = this.getModel().getDataEntity().getDynamicObject(NODE_TYPE);
                 //已经在弹窗确认按钮执行， 此处不用再次初始化数据
                 if ("1".equals(nodeTypeCancelFlag)) {
-                    flowNode.setNodeType(nodeTypeDo.getLong("id"));
+                    flowNode.setNodeType(null == nodeTypeDo ? 0L : nodeTypeDo.getLong("id"));
                     getView().getPageCache().put(NODETYPECANCELFLAG, "0");
                 } else {
                     // The detail panels are hidden until the switch is either applied at once or
@@ -795,7 +795,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                     }
                     //取当前节点的原值
                     DynamicObject oldeNodeType = (DynamicObject) args.getChangeSet()[0].getOldValue();
-                    if (null != oldeNodeType) { getView().getPageCache().put("curnodeOldVal", oldeNodeType.getString("id")); }
+                    if (null != oldeNodeType) { getView().getPageCache().put("curnodeOldVal", oldeNodeType.getString("id")); } else { getView().getPageCache().remove("curnodeOldVal"); }
 
                     String workflowType = (String) this.getView().getParentView().getFormShowParameter().getCustomParam(FLOW_TYPE);
                     flowNode.getNodeRoleList();
@@ -999,6 +999,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                                 this.getView().getModel().setValue(COPYAPPOINTADMINORG, copyAppointPerson);
                                 this.getView().getModel().setValue(COPYAPPOINTPOS, copyAppointPerson);
                                 flowNode.setCopyPerson(copyPerson == null ? 0 : (Long)copyPerson);
+                                flowNode.setCopyAppointPerson(copyAppointPerson == null ? 0 : (Long)copyAppointPerson);
                                 flowNode.setCopyAppointAdminOrg(copyAppointPerson == null ? 0 : (Long)copyAppointPerson);
                                 flowNode.setCopyAppointPos(copyAppointPerson == null ? 0 : (Long)copyAppointPerson);
                                 this.getModel().endInit();
@@ -1246,13 +1247,15 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
 
     /**
      * Stores each role's weight in the parent cache under parentPageId + "ROLEWEIGHT" + nodeSeq +
-     * roleSeq. Old keys with that prefix are removed first, then roles are renumbered from 1.
+     * roleSeq. Old keys of this node's role sequences are removed first, then roles are renumbered from 1.
      * Example: node 2 with weights 60 and 40 writes keys ending "ROLEWEIGHT21" and "ROLEWEIGHT22".
      */
     private void refreshRoleWeightCache(FlowNodeItemBo flowNode, List<NodeRoleBo> nodeRoleList) {
         String oldCacheKey = this.getView().getParentView().getPageId() + "ROLEWEIGHT" + flowNode.getNodeSeq();
         Map<String, String> all = getView().getParentView().getPageCache().getAll();
-        List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)).collect(Collectors.toList());
+        List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)
+                && s.substring(oldCacheKey.length()).matches("[1-9]\\d?")
+                && Integer.parseInt(s.substring(oldCacheKey.length())) <= TEN).collect(Collectors.toList());
         getView().getParentView().getPageCache().batchRemove(allOldRoleCache);
         for (int seq = 0; seq < nodeRoleList.size(); seq++) {
             NodeRoleBo nodeRole = nodeRoleList.get(seq);
@@ -1750,9 +1753,9 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
             getModel().setValue(NODE_TYPE, getView().getPageCache().get("curnodeOldVal"));
             String nodeType = this.getView().getPageCache().get("curnodeOldVal");
             String workflowType = (String) this.getView().getParentView().getFormShowParameter().getCustomParam(FLOW_TYPE);
-            // Width is recomputed from the restored type. The cached old type must be present,
-            // because it is parsed as a long.
-            changeWidthByWork(workflowType,Long.parseLong(nodeType));
+            // Width is recomputed from the restored type. A missing cached old type is treated
+            // as no type.
+            changeWidthByWork(workflowType, null == nodeType ? 0L : Long.parseLong(nodeType));
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.assessrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 import kd.opmc.pbs.business.model.FlowDefProcItemBo;
 import kd.opmc.pbs.business.model.FlowNodeItemBo;
 
@@ -47,6 +50,33 @@ class FlowNodeConfigPluginTest {
         assertEquals(8112L, saved.getId());
         assertTrue(editor.getModel().getValue("flowdefprocs").toString().contains("上级评分"));
         assertEquals(2, node.getChildren().size());
+    }
+
+    @Test
+    void cancellingTheFirstTypeOfAnEditedNewNodeLeavesItWithoutType() {
+        FormView created = AssessRuleSeeds.openWorkflow(null);
+        created.fireCustomEvent("flowcontrol", "flowcontrol", "{\"checked\": \"1,1\", \"operate\": \"add\", \"type\": 2}");
+        FormView added = created.lastOpenChild();
+        added.getModel().setValue("nodename", "复评");
+        added.getModel().setValue("nodetype", 1732060830863766528L);
+        added.answer(MessageBoxResult.Cancel);
+        assertNull(added.getModel().getValue("nodetype"));
+    }
+
+    @Test
+    void copyingTakesTheMainFlowNodesAppointedPerson() {
+        Store.seed(("{'pbs_flowdefproc': [{'id': 812, 'name': {'zh_CN': '分支'}, 'flowseq': 2, 'workflowtype': '2'}],"
+            + "'pbs_flowdefnode': [{'id': 8111, 'defproc': {'id': 811}, 'name': {'zh_CN': '自评'}, 'nodeweight': 40.0, 'entryseq': 1,"
+            + " 'ismajor': true, 'iscopy': true, 'copyperson': 1060, 'copyappointperson': 77},"
+            + "{'id': 8121, 'defproc': {'id': 812}, 'name': {'zh_CN': '自评'}, 'nodeweight': 100.0, 'entryseq': 1, 'islast': true}],"
+            + "'pbs_flowdefrole': [{'id': 81211, 'defnode': {'id': 8121}, 'flag': 'r3a', 'roleseq': 1, 'roleweight': 100.0}],"
+            + "'pbs_workflow': [{'id': 802, 'name': '研发评估流程', 'workflowtype': '2', 'entryentity': [{'flowdefproc': {'id': 811}}, {'flowdefproc': {'id': 812}}]}]}")
+            .replace('\'', '"'));
+        FormView editor = AssessRuleSeeds.openWorkflow(802L);
+        AssessRuleSeeds.clickNode(editor, "2,1");
+        editor.lastOpenChild().getModel().setValue("iscopy", true);
+        String items = editor.getModel().getValue("flowdefprocitems").toString();
+        assertEquals(77L, JSONObject.parseArray(items, FlowDefProcItemBo.class).get(1).getNodes().get(0).getCopyAppointPerson());
     }
 
     @Test
