@@ -85,10 +85,10 @@ public final class AddCalibGroupListPlugin extends HRDataBaseList {
     @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
         super.listRowDoubleClick(evt);
-        // The default double-click behaviour is cancelled so that the row goes through the same
-        // status check as confirm.
+        // The default double-click behaviour is cancelled so that the row goes through the confirm
+        // operation and its checks.
         evt.setCancel(true);
-        checkGroupStatus();
+        this.getView().invokeOperation("confirm");
     }
 
     private void checkGroupStatus() {

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Store;
 
@@ -60,5 +62,18 @@ class AddCalibGroupListPluginTest {
 
         assertFalse(list.invokeOperation("confirm").isSuccess());
         assertTrue(list.getRecords().contains("epa_calibgroup: showErrorNotification 校准活动“已结束”，不支持此操作。"));
+    }
+
+    @Test
+    void aDoubleClickOnAGroupAnotherUserEditsReturnsNothing() {
+        ListView list = open(601L);
+        RequestContext.set(6L, 10L);
+        DataMutex.create().require(new MutexLockInfo("801", null, "process_netctrl", "epa_calibgrpmemlist", "modify", true, null));
+        RequestContext.set(5L, 10L);
+        list.select(801L);
+        list.fireListRowClick(true);
+
+        assertNull(opener.returned);
+        assertFalse(list.isClosed());
     }
 }
