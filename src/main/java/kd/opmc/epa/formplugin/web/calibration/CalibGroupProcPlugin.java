@@ -317,11 +317,13 @@ public final class CalibGroupProcPlugin extends HRDynamicFormBasePlugin implemen
                 } else if( CalibTypeEnum.AUDIT.getValue().equals(calibType) ){
                     nodeBo.setNodeTypeId(NodeTypeConstants.CALIBRATION_AUDIT);
                 }
-                // Each node gets a list of exactly one user id, read from the row's hidden
-                // dealuser field.
+                // Each node gets a list of at most one user id, read from the row's hidden
+                // dealuser field. A row with no user leaves the list empty.
                 long dealUserId = entry.getLong("dealuser.id");
                 List<Long> userIdList = new ArrayList<>(10);
-                userIdList.add(dealUserId);
+                if( dealUserId != 0L ){
+                    userIdList.add(dealUserId);
+                }
                 nodeBo.setUserIdList(userIdList);
                 nodeBo.setNodeSeq(seqIndex++);
 

@@ -71,6 +71,15 @@ class CalibGroupProcPluginTest {
     }
 
     @Test
+    void aNodeWithoutHandlerIsSavedWithoutOne() {
+        Store.seed("""
+            {"pbs_flowdefnode": [{"id": 1411, "defproc": 1402, "name": {"zh_CN": "部门校准"}, "nodetype": 4010, "entryseq": 1, "users": "[]"}]}""");
+        FormView dialog = dialog("801");
+        dialog.invokeOperation("confirm");
+        assertEquals("[]", Store.load("pbs_flowdefnode", new QFilter[] {new QFilter("defproc", "=", 1402L)}, "entryseq").get(0).getString("users"));
+    }
+
+    @Test
     void aNodeWithoutNameOrACalibratingGroupIsNotSaved() {
         form.getModel().setValue("customname", " ", 0);
         form.invokeOperation("confirm");
