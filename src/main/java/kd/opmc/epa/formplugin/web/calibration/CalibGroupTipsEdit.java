@@ -61,7 +61,7 @@ public final class CalibGroupTipsEdit extends HRDataBaseEdit {
 
             CalibGroupObjApplicationService appService = new CalibGroupObjApplicationService();
             DynamicObject calibGroup = appService.loadCalibGroup(calibGroupId);
-            String dataStatus = calibGroup.getString("datastatus");
+            String dataStatus = null == calibGroup ? null : calibGroup.getString("datastatus");
 
             //隐藏编辑按钮
             if( HRStringUtils.equals(dataStatus, CalibGroupDataStatusEnum.CALIBING.getValue()) ||  HRStringUtils.equals(dataStatus, CalibGroupDataStatusEnum.COMPLETED.getValue())){
@@ -91,9 +91,15 @@ public final class CalibGroupTipsEdit extends HRDataBaseEdit {
 
         //查询校准组,获取校准活动ID
         String calibGroupIdStr = this.getView().getParentView().getPageCache().get("cache_calibgroup_id");
+        if( HRStringUtils.isEmpty(calibGroupIdStr) ){
+            return;
+        }
         Long calibGroupId = Long.parseLong(calibGroupIdStr);
         CalibGroupObjApplicationService appService = new CalibGroupObjApplicationService();
         DynamicObject calibGroup = appService.loadCalibGroup(calibGroupId);
+        if( null == calibGroup ){
+            return;
+        }
         long calibActivityId = calibGroup.getLong("calibactivity.id");
 
 

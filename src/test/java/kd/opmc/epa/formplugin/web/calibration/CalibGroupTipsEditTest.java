@@ -43,6 +43,15 @@ class CalibGroupTipsEditTest {
     }
 
     @Test
+    void aDeletedOrMissingGroupOpensAndRunsOperationsWithoutEditing() {
+        for (String groupId : new String[] {"899", null}) {
+            FormView tips = open(groupId);
+            assertTrue(tips.invokeOperation("edit").isSuccess());
+            assertFalse(tips.getRecords().stream().anyMatch(r -> r.contains("showForm")));
+        }
+    }
+
+    @Test
     void theEditButtonIsHiddenForACalibratingGroup() {
         assertTrue(open("802").getRecords().contains("epa_calibgrouptips: setVisible false edit"));
         assertFalse(open("801").getRecords().contains("epa_calibgrouptips: setVisible false edit"));
