@@ -76,6 +76,8 @@ public final class CalibTaskImportPagePlugin extends HRDynamicFormBasePlugin{
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         // This runs on every close, whether or not anything was imported.
-        getView().getParentView().invokeOperation("updatecustom");
+        IFormView parentView = getView().getParentView();
+        parentView.invokeOperation("updatecustom");
+        getView().sendFormAction(parentView);
     }
 }
