@@ -354,6 +354,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entity().getDynamicObjectCollection(entryKey);
     }
 
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
     public DynamicObjectCollection getEntityEntity(String entryKey) {
         return getEntryEntity(entryKey);
     }

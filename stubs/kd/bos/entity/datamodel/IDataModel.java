@@ -32,6 +32,8 @@ public interface IDataModel extends IEntryOperate {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);

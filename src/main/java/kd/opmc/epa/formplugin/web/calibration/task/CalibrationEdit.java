@@ -178,13 +178,14 @@ public final class CalibrationEdit extends AbstractBasePlugIn {
                     List<Map<String, Object>> sameActivityAndHandleTaskList = entry.getValue();
                     //根据节点&&相同处理人的合并任务列表非空时，创建对应的分录行。
                     if (CollectionUtils.isNotEmpty(sameActivityAndHandleTaskList)) {
-                        // Rows are created first and then filled by index, so row i gets the i-th
-                        // task of the list. For example, a list of 3 tasks fills rows 0, 1 and 2.
+                        // Rows are appended after the earlier groups' rows and then filled by index, so
+                        // row startRow + i gets the i-th task. For example, 3 tasks after 2 rows fill rows 2, 3 and 4.
+                        int startRow = getModel().getEntryRowCount("entryentity");
                         getModel().batchCreateNewEntryRow("entryentity", sameActivityAndHandleTaskList.size());
                         for (int i = 0; i < sameActivityAndHandleTaskList.size(); i++) {
                             Map<String, Object> taskMap = sameActivityAndHandleTaskList.get(i);
-                            getModel().setValue("rutask", taskMap.get("taskId"), i);
-                            getModel().setValue("calibgroup", taskMap.get("actEvaObjId"), i);
+                            getModel().setValue("rutask", taskMap.get("taskId"), startRow + i);
+                            getModel().setValue("calibgroup", taskMap.get("actEvaObjId"), startRow + i);
                         }
                     }
                 }
@@ -254,7 +255,7 @@ public final class CalibrationEdit extends AbstractBasePlugIn {
                 if (dateA != null && dateB != null) {
                     result = dateA.compareTo(dateB);
                 } else if (dateA == null) {
-                    result = -1;
+                    result = dateB == null ? 0 : -1;
                 } else if (dateB == null) {
                     result = 1;
                 }
@@ -372,7 +373,7 @@ public final class CalibrationEdit extends AbstractBasePlugIn {
     public boolean validateTaskStatus(Long curTaskId, boolean silent) {
         DynamicObject curTaskDyn = new FlowRuTaskEntityService().queryOne(curTaskId);
 
-        String taskStatus = curTaskDyn.getString("taskstatus");
+        String taskStatus = curTaskDyn == null ? null : curTaskDyn.getString("taskstatus");
         if (!DISPLAY_TASK_STATUS_LIST.contains(taskStatus)) {
             if (!silent) {
                 getView().showTipNotification(

@@ -38,6 +38,17 @@ class CalibrationEditTest {
     }
 
     @Test
+    void aCardWhoseTaskWasDeletedFallsBackToALiveTask() {
+        CalibTaskSeed.seed(5L);
+        FormView page = open("801", "1332");
+        Store.delete("pbs_flowrutask", 1342L);
+        page.fireRowClick("entryentity", 1);
+        page.fireClick("cardentryflexpanelap");
+        assertEquals(List.of(1332L), page.getModel().getEntryEntity("entryentity").stream()
+            .map(r -> r.getLong("rutask.id")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aTaskThatIsNotTheUsersOrNoLongerLiveOrWithoutItsGroupDoesNotOpen() {
         CalibTaskSeed.seed(5L);
         Store.delete("epa_calibgroup", 802L);
