@@ -469,6 +469,9 @@ public final class CalibrationTaskEdit extends HRDataBaseEdit implements ClickLi
         // Visibility and combo items depend on the group's settings, so they are set again after
         // every bind.
         DynamicObject calibGroupDyn = this.getModel().getDataEntity(true).getDynamicObject("calibgroup");
+        if (calibGroupDyn == null) {
+            return;
+        }
 
         //当校准组设置的归一化规则为空，隐藏归一化设置面板和等级分布规则面板
         DynamicObject norDisRuleObj = calibGroupDyn.getDynamicObject("nordisrule");

@@ -49,4 +49,11 @@ class CalibrationTaskEditTest {
         assertTrue(task.getRecords().contains("epa_calibration: showSuccessNotification 提交成功。"));
         assertEquals(List.of("1", "3", "2"), records(1332L).stream().map(r -> r.getString("clop")).collect(Collectors.toList()));
     }
+
+    @Test
+    void aTaskOfAnotherHandlerOpensWithTheTipInsteadOfFailing() {
+        CalibTaskSeed.seed(5L);
+        FormView task = open("801", "1331");
+        assertTrue(task.getRecords().contains("epa_calibration_task: showErrorNotification 校准任务处理人已变更，如有疑问请联系管理员。"));
+    }
 }
