@@ -10,6 +10,7 @@ package kd.opmc.epa.formplugin.web.common;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -38,9 +39,9 @@ public class AreaIndicatorUtils {
            return false;
        } else {
            if (ObjectUtils.isEmpty(rawFieldEntryEvaDtos)) {
-               // The cached value is tested with String.contains, so for example the key "amt" is
-               // found in "totalamt,rate".
-               return pageCacheMustInput != null ? pageCacheMustInput.contains(fieldKey) : false;
+               // The cached value is split on commas and each entry is compared whole, so for
+               // example the key "amt" is not found in "totalamt,rate".
+               return pageCacheMustInput != null ? Arrays.stream(pageCacheMustInput.split(",")).map(String::trim).anyMatch(fieldKey::equals) : false;
            } else if (conf == null) {
                return false;
            } else {
