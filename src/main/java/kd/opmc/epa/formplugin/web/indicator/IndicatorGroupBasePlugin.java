@@ -164,7 +164,7 @@ public final class IndicatorGroupBasePlugin extends HRDataBaseEdit {
         super.afterDoOperation(args);
         final String key = args.getOperateKey();
         // Passing the saved key back lets the parent view pick up the new or edited group.
-        if ("save".equals(key)) {
+        if ("save".equals(key) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             this.getView().returnDataToParent(getModel().getDataEntity().getPkValue());
         }
     }
