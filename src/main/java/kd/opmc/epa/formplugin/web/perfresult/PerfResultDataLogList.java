@@ -107,9 +107,9 @@ public final class PerfResultDataLogList extends HRDataBaseList {
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         QFilter bizobj = new QFilter("bizobj", "=", billFormId);
         // A key of 0 means all records, so the record filter is skipped. For key 123 the filter is
-        // modifybillid like "123%", which matches any value that starts with those digits.
+        // modifybillid = "123", which matches only that record.
         if (primaryKeyValue != 0) {
-            bizobj.and(new QFilter("modifybillid", "like", primaryKeyValue + "%"));
+            bizobj.and(new QFilter("modifybillid", "=", String.valueOf(primaryKeyValue)));
         }
         listFilterParameter.setFilter(bizobj);
         lsp.setListFilterParameter(listFilterParameter);

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.list.ListView;
+import kd.bos.standin.Store;
 
 /** The change log of results: shown only when the entity's change check is on; one row's log filters by its id. */
 class PerfResultDataLogListTest {
@@ -33,6 +34,17 @@ class PerfResultDataLogListTest {
         assertTrue(list.getRecords().contains("epa_performanceresult: setVisible true log"));
         assertEquals("hbss_history_logview", log.getBillFormId());
         assertEquals(list.getPageId() + "_101", log.getPageId());
+        assertEquals(List.of(1L), log.getRows().stream().map(r -> r.getPkValue()).toList());
+    }
+
+    @Test
+    void theLogOfARowLeavesOutRecordsWhoseIdsOnlyStartWithItsId() {
+        ListView list = open(true);
+        Store.seed("{\"hbss_history_logview\": [{\"id\": 3, \"bizobj\": \"epa_performanceresult\", \"modifybillid\": \"1011\"}]}");
+        list.select(101L);
+        list.invokeOperation("viewonelog");
+
+        ListView log = (ListView) list.getChildren().get(0);
         assertEquals(List.of(1L), log.getRows().stream().map(r -> r.getPkValue()).toList());
     }
 
