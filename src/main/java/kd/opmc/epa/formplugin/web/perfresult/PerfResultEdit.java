@@ -583,8 +583,8 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
         switch (source.getOperateKey()) {
             // 总评结果-新建行提示信息
             case OVERALL_NEW_ENTRY:
-                // Cancels the add and shows the limit when isMaxLimit reports the focused row at
-                // the tenth position.
+                // Cancels the add and shows the limit when isMaxLimit reports that the entry
+                // already holds ten rows.
                 if (isMaxLimit("overallresultentity")) {
                     args.setCancel(true);
                     this.getView().showTipNotification(
@@ -678,8 +678,8 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
 
     // 是否达到最大行数限制
     private boolean isMaxLimit(String entityKey) {
-        // Compares the focused row's zero-based index with 9, which is the tenth row.
-        return this.getModel().getEntryCurrentRowIndex(entityKey) >= 9;
+        // Compares the entry's row count with the limit of ten rows.
+        return this.getModel().getEntryEntity(entityKey).size() >= 10;
     }
 
     @Override
