@@ -54,7 +54,7 @@ class PerfResultTreeListTest {
         list.open();
         list.fireClick("btntreefilter");
 
-        assertEquals("epa_performanceresult: showForm pmd_orgtreefiter Floating in btntreefilter 140pxx50px RightCenter {chkshowdisable=null}",
+        assertEquals("epa_performanceresult: showForm pmd_orgtreefiter Floating in btntreefilter 140pxx50px RightCenter {chkshowdisable=false}",
             list.getRecords().get(list.getRecords().size() - 1));
     }
 }
