@@ -54,8 +54,8 @@ public class PerfResultImportPlugin implements HRImportPlugin {
      * For every header format, replacement lists are built in a separate map and merged only after
      * forEach ends, so the map being iterated is never changed mid-loop. A key whose values
      * mention the current language name keeps only those values. If its list also held
-     * perffile.name, the put after removeIf replaces the filtered list with the full list minus
-     * perffile.name. Keys with no language match keep their own list, which removeIf has already
+     * perffile.name, the putIfAbsent after removeIf keeps any filtered list and otherwise puts the
+     * full list minus perffile.name. Keys with no language match keep their own list, which removeIf has already
      * trimmed in place.
      */
     @Override
@@ -75,7 +75,7 @@ public class PerfResultImportPlugin implements HRImportPlugin {
                 //去掉文件名称
                 boolean removePerfFileName = values.removeIf(value -> value.equals("perffile.name"));
                 if(removePerfFileName){
-                    newFlexColumn.put(key,values);
+                    newFlexColumn.putIfAbsent(key,values);
                 }
             });
             if (!ObjectUtils.isEmpty(newFlexColumn)) {
