@@ -155,9 +155,12 @@ public final class PerfFlowHisChangeStylePlugin extends AbstractFormPlugin imple
         if (HRStringUtils.equals(operateKey, OP_CONFIRM)) {
             final String changeStyle = (String) getModel().getValue(CHANGE_STYLE);
             final Map<String, Object> map = Maps.newHashMapWithExpectedSize(2);
-            // The flow id is taken from the entry's current focused row.
+            // The flow id is taken from the entry's current focused row, or from the form's flowid
+            // parameter when the entry has no row.
             final int focusRowIndex = getModel().getEntryCurrentRowIndex(VERSION_ENTRY);
-            final long flowId = (Long) getModel().getValue(VERSION_ENTRY_ID, focusRowIndex);
+            final Object entryFlowId = getModel().getValue(VERSION_ENTRY_ID, focusRowIndex);
+            final long flowId = entryFlowId == null
+                    ? (long) getView().getFormShowParameter().getCustomParam("flowid") : (Long) entryFlowId;
             // Both keys start as the entry's flow id; for a new version, tempVersionId is replaced
             // below when a current workflow exists.
             map.put("tempVersionId", flowId);

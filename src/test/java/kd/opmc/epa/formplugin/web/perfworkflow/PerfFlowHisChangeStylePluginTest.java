@@ -39,7 +39,8 @@ class PerfFlowHisChangeStylePluginTest {
             {"pbs_workflow": [{"id": 5001, "name": "评估A", "publishstatus": "20", "hisversion": "V0001"},
                {"id": 5002, "masterid": 5001, "name": "评估A", "publishstatus": "10", "datastatus": "1"},
                {"id": 5006, "masterid": 5001, "name": "评估A", "publishstatus": "20", "hisversion": "V0002"},
-               {"id": 5003, "name": "制定B", "publishstatus": "10", "hisversion": "V0003"}]}
+               {"id": 5003, "name": "制定B", "publishstatus": "10", "hisversion": "V0003"},
+               {"id": 5004, "name": "面谈C", "publishstatus": "20", "hisversion": "V0001"}]}
             """);
         FormView.defineControl("versionentry", EntryGrid.class);
     }
@@ -84,5 +85,15 @@ class PerfFlowHisChangeStylePluginTest {
         assertTrue(dialog.getRecords().containsAll(List.of(
             "epa_hischangestyle: returnDataToParent {radiogroupfield=1, tempVersionId=5003, flowid=5003}",
             "epa_hischangestyle: returnDataToParent {radiogroupfield=2, tempVersionId=5003, flowid=5003}")));
+    }
+
+    @Test
+    void aFlowWithoutTemporaryVersionReturnsItsOwnId() {
+        FormView dialog = open(5004L);
+        dialog.getModel().setValue("radiogroupfield", "1");
+        dialog.invokeOperation("confirm");
+        dialog.close();
+
+        assertEquals(Map.of("flowid", 5004L, "tempVersionId", 5004L, "radiogroupfield", "1"), opener.returned);
     }
 }
