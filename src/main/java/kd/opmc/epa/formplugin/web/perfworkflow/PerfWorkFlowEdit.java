@@ -352,7 +352,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                     return a;
                 }).get();
         // 生成新的流程定义id
-        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
+        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", procIds.size());
 
         FlowDefProcApplicationService flowDefProcApplicationService = new FlowDefProcApplicationService();
         // 获取流程定义
@@ -1688,8 +1688,27 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         } else if (tabId.equals(NodeTabMapEnum.PERF_SUM.getNodeId())) {
             this.setPerfSumDefault();
         } else if (tabId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
-            this.setPerfSumDefault();
+            this.setPerfInterviewDefault();
         }
+    }
+
+    /**
+     * Fills the interview tab's custom name from the node name and its setting mode from the row.
+     */
+    private void setPerfInterviewDefault() {
+        IDataModel iDataModel = this.getView().getModel();
+        DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
+        dynamicObjectCollection.stream()
+                .filter(dyc -> HRObjectUtils.equals(
+                    dyc.getDynamicObject("node").getLong("id"),
+                    NodeTabMapEnum.PERF_INTERVIEW.getNodeId()))
+                .findFirst().ifPresent(dynamicObject -> {
+                    iDataModel.setValue("interviewcustomname",
+                        dynamicObject.getDynamicObject("node").get("name"));
+                    iDataModel.setValue("interviewsetmode",
+                        dynamicObject.get("settingmode"));
+                });
+        this.getView().updateView(NodeTabMapEnum.PERF_INTERVIEW.getTabName());
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -150,5 +151,25 @@ class PerfWorkFlowEditTest {
         assertTrue(view.getRecords().containsAll(List.of("epa_perfworkflow: showTipNotification 该流程已是启用状态。",
             "epa_perfworkflow: showTipNotification 该流程已是默认流程，不支持重复设置。",
             "epa_perfworkflow: showErrorNotification 待发布数据不支持禁用。")));
+    }
+
+    @Test
+    void copyingASchemeCopiesEveryDefinitionOfItsSubFlows() {
+        Store.seed("""
+            {"pbs_flowdefproc": [{"id": 61, "name": "p1"}, {"id": 62, "name": "p2"}],
+             "pbs_workflow": [{"id": 5001, "name": "评估A", "workflowtype": "2", "publishstatus": "20", "enable": "1",
+               "entryentity": [{"flowdefproc": 61}, {"flowdefproc": 62}]}],
+             "standin_default": [{"entity": "epa_perfworkflow", "field": "flowentry", "value": [{"flowid": 5001, "isenable": true}]}]}
+            """);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("epa_perfworkflow");
+        p.setPkId(1001L);
+        p.setBillStatus(BillOperationStatus.ADDNEW);
+        p.setCustomParam("iscopy", true);
+        FormView copy = FormView.create(p, null, new PerfWorkFlowEdit());
+        copy.open();
+
+        assertEquals(4, Store.load("pbs_flowdefproc", null, null).size());
+        assertTrue(copy.getModel().getEntryEntity("flowentry").get(0).getLong("flowid") != 5001L);
     }
 }
