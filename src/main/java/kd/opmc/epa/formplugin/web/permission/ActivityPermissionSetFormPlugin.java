@@ -1621,7 +1621,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             DynamicObject newValue = (DynamicObject) changeData.getNewValue();
             DynamicObjectCollection scopeentry = this.getModel().getEntryEntity("scopeareaentry");
             DynamicObject scopeDy = (DynamicObject) scopeentry.get(args.getChangeSet()[0].getRowIndex());
-            scopeDy.set("scope", newValue.getPkValue());
+            scopeDy.set("scope", newValue != null ? newValue.getPkValue() : null);
             if (oldValue != null && newValue != null && oldValue.getLong("id") != newValue.getLong("id")) {
                 getView().getPageCache().put("isModify", "true");
             }
@@ -1842,11 +1842,11 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             }
         }
 
-        // Only the first entry is used. Its area display value is written to areamodifyitem before
+        // Only the first entry is used. Its area modify value is written to areamodifyitem before
         // "isClickActOrNode" is set, so that write goes through the normal areamodifyitem
         // handling.
         if (contentAreaEntryList != null && contentAreaEntryList.size() > 0) {
-            this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaDisplay(), row);
+            this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaModify(), row);
             List<ContentFieldEntry> contentfieldEntrys = contentAreaEntryList.get(0).getFieldEntries();
 
             HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
@@ -2278,9 +2278,8 @@ private void dealPropertyChangeByWorkFlow() {
 			// order matters: the saves must read the old rows before addNodeCard changes them.
 			this.saveLastPermissSetting(null,lastNodeKey);
 			this.cacheLastNodeScopePermissionsInfo(lastNodeKey);
-			
-			this.addNodeCard();
 		}
+		this.addNodeCard();
 
 		this.getView().getPageCache().put("isClickActOrNode", "true");
 		// After the rebuild the selection points at the first node row, so later saves and area

@@ -1,6 +1,7 @@
 package kd.opmc.epa.formplugin.web.permission;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +53,37 @@ class ActivityPermissionSetFormPluginTest {
         form.invokeOperation("donothing_savepermission");
 
         assertTrue(form.getRecords().contains("epa_act_permissionsetting: showErrorNotification 无“权限修改”权限，请联系管理员。"));
+    }
+
+    @Test
+    void anAreaShownAgainTakesThePresetEditFlag() {
+        FormView form = open(PermissionPages.seed("epa_act_permissionsetting"));
+        form.fireRowClick("actentryentity", 0);
+        form.fireRowClick("contentareaentry", 0);
+        // the employee area is shown but not editable
+        form.getModel().setValue("areadisplayitem", false, 0);
+        form.answer(MessageBoxResult.Yes);
+        form.getModel().setValue("areadisplayitem", true, 0);
+
+        assertEquals(false, form.getModel().getValue("areamodifyitem", 0));
+    }
+
+    @Test
+    void pickingAFlowAfterClearingItBuildsItsNodeCards() {
+        FormView form = open(PermissionPages.seed("epa_act_permissionsetting"));
+        form.fireRowClick("actentryentity", 0);
+        form.getModel().setValue("workflow", null);
+        form.getModel().setValue("workflow", "91");
+
+        assertEquals(2, form.getModel().getEntryEntity("nodeentryentity").size());
+    }
+
+    @Test
+    void clearingTheScoreAreaClearsTheScope() {
+        FormView form = open(PermissionPages.seed("epa_act_permissionsetting"));
+        form.fireRowClick("actentryentity", 1);
+        form.getModel().setValue("scoreshowarea", null, 0);
+
+        assertNull(form.getModel().getValue("scope", 0));
     }
 }
