@@ -1187,7 +1187,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 		// indicator, evaluate performance, summary performance; that node's workflows fill the
 		// combo.
 		Map<Long,Boolean> isExistNodeMap = perfWorkFlowEntityService.judeWorkflowExistSpecifiedNode(perfWorkflowId,
-				Arrays.asList(PassNodeConstants.SET_INDICATOR,PassNodeConstants.EVALUATE_PERF));
+				Arrays.asList(PassNodeConstants.SET_INDICATOR,PassNodeConstants.EVALUATE_PERF,PassNodeConstants.SUMMARY_PERFORMANCE));
 		
 		// 设置指标
 		if (null != isExistNodeMap.get(PassNodeConstants.SET_INDICATOR) && isExistNodeMap.get(PassNodeConstants.SET_INDICATOR).booleanValue()) {
@@ -1735,7 +1735,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 		}
 		// Only the first entry is applied to the row, and it also sets the area-level modify flag.
 		if (contentAreaEntryList != null && contentAreaEntryList.size() > 0) {
-			this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaDisplay(), row);
+			this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaModify(), row);
 			List<ContentFieldEntry> contentfieldEntrys = contentAreaEntryList.get(0).getFieldEntries();
 			// 字段列表按seq排序
 			HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
@@ -2084,9 +2084,9 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 			//保存上一节点的权限设置、范围及内容区域信息
 			saveLastPermissSetting(null, lastNodeKey);
 			cacheLastNodeScopePermissionsInfo(lastNodeKey);
-			// 为下一个节点增加权限卡片
-			addNodeCard();
 		}
+		// 为下一个节点增加权限卡片
+		addNodeCard();
 		getView().getPageCache().put("isClickActOrNode","true");
 		// The selection resets to node row "0", which matches the node whose settings are loaded
 		// just below.

@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.opmc.epa.business.application.service.dynpermission.DynPermissionConfigService;
 import kd.opmc.epa.common.vo.dynpermission.ContentAreaEntry;
@@ -71,5 +72,28 @@ class PermissionDynamicSettingPluginTest {
         form.getModel().setValue("fieldmustinputitem", true, 0);
         assertEquals(true, form.getModel().getValue("fielddisplayitem", 0));
         assertEquals(true, form.getModel().getValue("fieldmodifyitem", 0));
+    }
+
+    @Test
+    void anAreaShownAgainTakesThePresetEditFlag() {
+        FormView form = open(PermissionPages.seed("epa_permissionsetting"));
+        form.fireRowClick("actentryentity", 0);
+        form.fireRowClick("contentareaentry", 0);
+        // the employee area is shown but not editable
+        form.getModel().setValue("areadisplayitem", false, 0);
+        form.answer(MessageBoxResult.Yes);
+        form.getModel().setValue("areadisplayitem", true, 0);
+
+        assertEquals(false, form.getModel().getValue("areamodifyitem", 0));
+    }
+
+    @Test
+    void pickingAFlowAfterClearingItBuildsItsNodeCards() {
+        FormView form = open(PermissionPages.seed("epa_permissionsetting"));
+        form.fireRowClick("actentryentity", 0);
+        form.getModel().setValue("workflow", null);
+        form.getModel().setValue("workflow", "91");
+
+        assertEquals(2, form.getModel().getEntryEntity("nodeentryentity").size());
     }
 }
