@@ -234,9 +234,7 @@ public final class AssessObjectHomePlugin extends HRDataBaseEdit
      * Rebuilds one object's resperson collection from the F7 persons by mapping each
      * fbasedataid_id to a user id. If any user check returns code "-1", or the number of check
      * results differs from the number of mapped users, an error is shown and the collection comes
-     * back empty. Example: three persons where only two map to users give a userIds size of 2. If
-     * two results come back, all three rows are still added, and the unmapped person's row gets a
-     * null fbasedataid.
+     * back empty. The same happens when any selected person does not map to a user.
      */
     private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personF7,
             DynamicObject assessObject) {
@@ -265,7 +263,8 @@ public final class AssessObjectHomePlugin extends HRDataBaseEdit
                 return personColl;
             }
         }
-        if (CollectionUtils.isNotEmpty(userIds) && userIds.size() == flowCommonResultBos.size()) {
+        if (CollectionUtils.isNotEmpty(userIds) && userIds.size() == flowCommonResultBos.size()
+                && userIdsByPersonIdMap.keySet().containsAll(employeeIds)) {
             for (DynamicObject employee : personF7) {
                 // Each new row uses the collection's own element type so it can be added to
                 // resperson.

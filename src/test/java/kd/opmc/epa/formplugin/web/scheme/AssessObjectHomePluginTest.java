@@ -21,7 +21,7 @@ class AssessObjectHomePluginTest {
         SchemeSeed.reset("""
             {"epa_assessobject": [{"id": 41, "name": "张三", "assgroup": 31}, {"id": 42, "name": "李四", "assgroup": 31}, {"id": 43, "name": "王五", "assgroup": 31}],
              "epa_assessgroup": [{"id": 31, "name": "一组"}, {"id": 32, "name": "二组"}],
-             "hrpi_employee": [{"id": 301, "user": 5}, {"id": 302, "user": 6}, {"id": 303, "user": 7}],
+             "hrpi_employee": [{"id": 301, "user": 5}, {"id": 302, "user": 6}, {"id": 303, "user": 7}, {"id": 304}],
              "bos_user": [{"id": 5, "enable": "1"}, {"id": 6, "enable": "1"}, {"id": 7, "name": "离职丙", "enable": "0"}],
              "epa_assessobjhome": [{"id": 1, "groupf7": {"id": 0, "_entity": "epa_assessgroup"},
                "respersonf7": [{"fbasedataid": {"id": 0, "_entity": "hrpi_employee"}}]}]}
@@ -58,6 +58,15 @@ class AssessObjectHomePluginTest {
         page.returnFromChild(Arrays.asList(301L, 303L));
 
         assertTrue(page.getRecords().contains("epa_assessobjhome: showErrorNotification 所选人员“离职丙”的系统账号已禁用或已失效，请重新选择。"));
+        assertTrue(Store.row("epa_assessobject", 41L).getDynamicObjectCollection("resperson").isEmpty());
+    }
+
+    @Test
+    void aPersonWithoutAccountSavesNothing() {
+        FormView page = open();
+        page.fireF7("respersonf7", -1);
+        page.returnFromChild(Arrays.asList(301L, 304L));
+
         assertTrue(Store.row("epa_assessobject", 41L).getDynamicObjectCollection("resperson").isEmpty());
     }
 }
