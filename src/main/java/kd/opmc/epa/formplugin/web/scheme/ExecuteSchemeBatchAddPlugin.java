@@ -295,6 +295,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
             // The lock key is per scheme, so two batch saves for the same scheme cannot run at
             // once while different schemes do not block each other.
             String lockKey = String.valueOf(schemeId) + "BATCHSAVE";
+            boolean require = false;
             try {
                 MutexLockInfo mutexLockInfo = new MutexLockInfo();
                 mutexLockInfo.setDataObjId(lockKey);
@@ -302,7 +303,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                 mutexLockInfo.setOperationKey("modify");
                 mutexLockInfo.setStrict(true);
                 mutexLockInfo.setCallSource("default");
-                boolean require = dataMutex.require(mutexLockInfo);
+                require = dataMutex.require(mutexLockInfo);
                 // Another save holds the lock; the message goes to the parent view and this dialog
                 // stays open.
                 if (!require) {
@@ -356,10 +357,10 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                         // 流程显示节点1时评估表单必填
                         if (mustInput) {
                             // A missing form stops the whole save and nothing is written; the row
-                            // number shown is cols.size() + 1, which counts only rows already
-                            // accepted, not rows skipped for lacking a workflow.
+                            // number shown is the row's position in the grid, counting rows
+                            // skipped for lacking a workflow.
                             if (obj.getDynamicObject("assessform") == null) {
-                                String tipName = ResManager.loadKDString("请正确填写第{0}行，“评估表单”", "ExecuteSchemeBatchAddPlugin_4", "opmc-epa-formplugin", new Object[]{(cols.size() + 1)});
+                                String tipName = ResManager.loadKDString("请正确填写第{0}行，“评估表单”", "ExecuteSchemeBatchAddPlugin_4", "opmc-epa-formplugin", new Object[]{(entryEntity.indexOf(obj) + 1)});
                                 getView().showErrorNotification(tipName);
                                 return;
                             } else {
@@ -481,8 +482,10 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                     dataMutex.release(lockKey, "epa_scheme", "modify");
                 }
             } finally {
-                // Runs on every path, including the early return when the lock was not acquired.
-                dataMutex.release(lockKey, "epa_scheme", "modify");
+                // Runs on every path and releases the lock only when this request acquired it.
+                if (require) {
+                    dataMutex.release(lockKey, "epa_scheme", "modify");
+                }
             }
         }
     }

@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
@@ -106,5 +108,17 @@ class ExecuteSchemeBatchAddPluginTest {
         kd.bos.context.RequestContext.set(6L, 10L);
         assertFalse(form.invokeOperation("batchsave").isSuccess());
         assertTrue(form.getRecords().contains("epa_executescheme_add: showErrorNotification 无“考核计划执行方案”的“新增”权限，请联系管理员。"));
+    }
+
+    @Test
+    void aSaveRefusedWhileAnotherSaveRunsLeavesItsLock() {
+        FormView form = open();
+        kd.bos.context.RequestContext.set(6L, 10L);
+        DataMutex.create().require(new MutexLockInfo("11BATCHSAVE", null, null, "epa_scheme", "modify", true, null));
+        kd.bos.context.RequestContext.set(5L, 10L);
+        form.invokeOperation("batchsave");
+
+        assertTrue(form.getRecords().contains("epa_scheme: showErrorNotification 考核执行计划正在生成，请稍后重试。"));
+        assertEquals("6", DataMutex.create().getLockInfo("11BATCHSAVE", null, "epa_scheme").get("userid"));
     }
 }
