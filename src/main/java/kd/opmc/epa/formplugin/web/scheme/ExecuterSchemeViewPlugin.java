@@ -550,7 +550,12 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         if (HRStringUtils.equals("donothing_modify", source.getOperateKey()) && !args.isCancel()) {
             //修改
             long executeSchemeId = currentRowEntity.getLong(EXECUTESCHEME_ID);
-            String executeSchemeName = currentRowEntity.getDynamicObject("executescheme").getString("name");
+            DynamicObject executeScheme = currentRowEntity.getDynamicObject("executescheme");
+            if (executeScheme == null) {
+                args.setCancel(true);
+                return;
+            }
+            String executeSchemeName = executeScheme.getString("name");
             String operName = ResManager.loadKDString("编辑", "ExecuterSchemeViewPlugin_1", "opmc-epa-formplugin", new Object[0]);
             // checkMutex returns true only when requiredPermissionMutex reports a result other
             // than "true"; that map currently always holds "true", so this branch goes on to open
@@ -574,7 +579,8 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
             }else{
                 //删除
                 long executeSchemeId = currentRowEntity.getLong(EXECUTESCHEME_ID);
-                String executeSchemeName = currentRowEntity.getDynamicObject("executescheme").getString("name");
+                DynamicObject executeScheme = currentRowEntity.getDynamicObject("executescheme");
+                String executeSchemeName = executeScheme == null ? "" : executeScheme.getString("name");
                 String operName = ResManager.loadKDString("删除", "ExecuterSchemeViewPlugin_3", "opmc-epa-formplugin", new Object[0]);
                 if (this.checkMutex(executeSchemeId, executeSchemeName, operName)) {
                     args.setCancel(true);
@@ -1107,12 +1113,16 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         baseShowParameter.setCustomParam("executeschemeId", executeschemeId);
 
         // Loads the dynamic permission records bound with bindtype "1" for this plan, form and
-        // workflow, newest first; element 0 is passed on as the setting to edit.
+        // workflow, newest first; element 0 is passed on as the setting to edit, and without one
+        // the page, which cannot load, is not opened.
         DynamicObject[] processpermsetting = BusinessDataServiceHelper.load("epa_dynamicpermission", "id"
                 , new QFilter[]{new QFilter("excutescheme", "=", executeSchemeId)
                         .and(new QFilter("assessform", "=", executescheme.getLong("assessform.id")))
                         .and(new QFilter("perfworkflow", "=", executescheme.getLong("perfworkflow.id")))
                         .and(new QFilter("bindtype", "=", "1"))}, "createtime desc");
+        if (processpermsetting.length == 0) {
+            return;
+        }
         baseShowParameter.setCustomParam("BATCH_SETTING", false);
         baseShowParameter.setCustomParam("processpermsetting", processpermsetting[0].getLong("id"));
         baseShowParameter.setCustomParam("locknumber", executescheme.getString("name"));

@@ -70,4 +70,15 @@ class ExecuterSchemeViewPluginTest {
         view.invokeOperation("donothing_add");
         assertTrue(view.getRecords().contains("epa_executeschemeview: showErrorNotification 评估对象范围的考核执行计划已全部生成，无需再次新增"));
     }
+
+    @Test
+    void aTagWithoutPlanOrAPlanWithoutPermissionOpensNothing() {
+        FormView view = open();
+        view.fireRowClick("treeentryentity", 2);
+        view.invokeOperation("donothing_modify");
+        view.fireRowClick("treeentryentity", 1);
+        view.invokeOperation("permissionset");
+
+        assertTrue(view.getRecords().stream().noneMatch(r -> r.startsWith("epa_executeschemeview: showForm")));
+    }
 }
