@@ -283,7 +283,7 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
                     index++;
                     visibleshowTags.add(vo.getTimetag());
                 } else {
-                    String customName = ResManager.loadKDString("自定义标签", "MpRuleSetEditPlugin_3", "opmc-epa-formplugin");
+                    String customName = ResManager.loadKDString("自定义标签{0}", "MpRuleSetEditPlugin_3", "opmc-epa-formplugin", "");
                     if (vo.getTimetag().contains(customName)) {
                         String indexNum = vo.getTimetag().replace(customName, "");
                         if (HRStringUtils.isNumeric(indexNum)) {
@@ -301,6 +301,9 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
             for (DynamicObject entryentity : periodconfentity) {
                 String tag = entryentity.getString(PCYCLETYPE_NUMBER);
                 String timeTag = TAG_MAP.get(tag);
+                if (timeTag == null) {
+                    continue;
+                }
                 showTags.addAll(TIME_TAG_ALL.stream().filter(v -> v.contains(timeTag)).collect(Collectors.toList()));
             }
             for (String timeTag : TIME_TAG_ALL) {
@@ -600,9 +603,10 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
             if (mpRuleSetVO.getMpmode() == 2) {
                 for (String tag : TIME_TAG_ALL) {
                     MpRuleSetEntryVO vo = new MpRuleSetEntryVO();
-                    if ((Boolean) getModel().getValue(tag)) {
+                    if ((Boolean) getModel().getValue(tag.toLowerCase(Locale.ROOT))) {
                         vo.setTimetag(tag.toUpperCase(Locale.ROOT));
                         vo.setTimetag(tag);
+                        vo.setIndex(TIME_TAG_ALL.indexOf(tag));
                         entryentities.add(vo);
                         if (getModel().getValue(tag.toLowerCase(Locale.ROOT) + "weight") != null) {
                             vo.setWeight((BigDecimal) getModel().getValue(tag.toLowerCase(Locale.ROOT) + "weight"));

@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Store;
 import kd.opmc.epa.business.domain.scheme.entity.MpRuleSetVO;
 
 /** The focus rule dialog of scheme 11: the tags of its quarter and year periods, weights that must make 100. */
@@ -50,10 +51,15 @@ class MpRuleSetEditPluginTest {
 
     /** The dialog, opened from scheme 11's page. */
     FormView open() {
-        FormView page = SchemeSeed.page("epa_scheme", 11L, null, scheme);
+        return open(11L);
+    }
+
+    /** The dialog, opened from this scheme's page. */
+    FormView open(long schemeId) {
+        FormView page = SchemeSeed.page("epa_scheme", schemeId, null, scheme);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("epa_mpruleset");
-        p.setCustomParam("scheme", 11L);
+        p.setCustomParam("scheme", schemeId);
         p.setCloseCallBack(new CloseCallBack(scheme, "mprule"));
         FormView dialog = FormView.create(p, page, new MpRuleSetEditPlugin());
         dialog.open();
@@ -83,5 +89,14 @@ class MpRuleSetEditPluginTest {
         dialog.fireClick("btnok");
         assertEquals("Q1*20%+Q2*20%+Q3*20%+Q4*20%+Y*20%", ((MpRuleSetVO) scheme.returned).getMpformulaForSave());
         assertTrue(dialog.isClosed());
+    }
+
+    @Test
+    void aSchemeWithoutCycleTypeOpensWithoutTags() {
+        // a new scheme, its cycle type not chosen yet
+        Store.seed("{\"epa_scheme\": [{\"id\": 12, \"name\": \"新方案\"}]}");
+        FormView dialog = open(12L);
+
+        assertTrue(dialog.getRecords().contains("epa_mpruleset: setVisible false q1flexpanelap"));
     }
 }
