@@ -302,7 +302,9 @@ public final class ObjectScopeCardEditPlugin extends AbstractFormPlugin implemen
             case "delete":
                 // Reached through the direct delete path in checkBeforeDelete, used when the scope
                 // has no groups.
-                this.getView().returnDataToParent("deletescope");
+                if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+                    this.getView().returnDataToParent("deletescope");
+                }
                 break;
             case "setdefault":
                 // The parent refreshes on setdefault, so this card closes without a save prompt.
@@ -331,7 +333,8 @@ public final class ObjectScopeCardEditPlugin extends AbstractFormPlugin implemen
                 break;
             case "groupedit":
                 // 修改考核组回调
-                this.getView().updateView("groupcard");
+                this.getModel().deleteEntryData("groupcard");
+                this.initCardList((Long) this.getModel().getDataEntity().getPkValue());
                 break;
             case "scopeedit":
                 // 修改评估对象范围回调

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Store;
@@ -73,5 +74,18 @@ class ObjectScopeCardEditPluginTest {
         Store.delete("epa_objectscope", 22L);
         card.invokeOperation("deletescope");
         assertTrue(card.getRecords().contains("epa_objectscope: showErrorNotification 至少保留一个评估对象范围。"));
+    }
+
+    @Test
+    void anEditedGroupIsShownAsSaved() {
+        FormView card = card(21L);
+        card.fireRowClick("groupcard", 1);
+        card.invokeOperation("groupedit");
+        DynamicObject group = Store.row("epa_assessgroup", 32L);
+        group.set("name", "二组改");
+        Store.save(group);
+        card.returnFromChild(32L);
+
+        assertEquals("二组改", card.getModel().getEntryEntity("groupcard").get(1).getString("assessgroup.name"));
     }
 }
