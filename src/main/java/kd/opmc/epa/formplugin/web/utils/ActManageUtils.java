@@ -207,7 +207,7 @@ public class ActManageUtils {
         // Returns without changes when no cache was written or it has already been used.
         if (StringUtils.isEmpty(beforeOpRows)) return;
         List<?> rows = SerializationUtils.fromJsonStringToList(beforeOpRows, Long.class);
-        // The selection array has one slot for each row that was selected before the operation.
+        // The selection array starts with one slot for each row that was selected before the operation.
         int[] rowArr = new int[rows.size()];
         ListSelectedRowCollection selectedRows = billList.getCurrentListAllRowCollection();
         // Matching uses equals on primary keys, so a cached Long matches only a Long key.
@@ -220,12 +220,14 @@ public class ActManageUtils {
                     rowArr[i++] = selectedRow.getRowKey();
                 }
             }
+            rowArr = Arrays.copyOf(rowArr, i);
         } else {
             // When none of the old rows remain, the current rows are sorted by primary key in
             // ascending order and read from the end, so the highest keys are chosen. With 2 cached
             // keys and current keys 10, 30, 20, the rows for 30 and 20 are selected.
             List<ListSelectedRow> sortedRowByIdList = selectedRows.stream().sorted(Comparator.comparingLong(row -> (Long) row.getPrimaryKeyValue())).collect(Collectors.toList());
-            for (int i = 0; i < rows.size(); i++) {
+            rowArr = new int[Math.min(rows.size(), sortedRowByIdList.size())];
+            for (int i = 0; i < rowArr.length; i++) {
                 rowArr[i] = sortedRowByIdList.get(sortedRowByIdList.size() - 1 - i).getRowKey();
             }
         }
