@@ -99,7 +99,7 @@ public class ChangeNodeNameUtils {
 					continue;
 				}
 				// 截取名称后的序号部分
-				int index = name.lastIndexOf(nodeName);
+				int index = nodeName.length();
 				// The suffix is the part after the base, and its brackets are removed: "Node(4)"
 				// gives "4", and a plain "Node" gives "", which counts as an unnumbered duplicate
 				// when type is true.
