@@ -170,7 +170,7 @@ public class TimeTagUtil {
         String startTag = dy.getDynamicObject("starttimetag").getString("name").substring(1);
         //結束標籤
         String endTag = dy.getDynamicObject("endtimetag").getString("name").substring(1);
-        final int tagDiff = Integer.parseInt(startTag) - Integer.parseInt(endTag);
+        final int tagDiff = (startTag.isEmpty() ? 0 : Integer.parseInt(startTag)) - (endTag.isEmpty() ? 0 : Integer.parseInt(endTag));
         boolean b1 = tagDiff <0 && (yearDiff == 0);
         boolean b2 = tagDiff > 0 && (yearDiff== 1);
         boolean b3 = tagDiff == 0 && (yearDiff== 0);
