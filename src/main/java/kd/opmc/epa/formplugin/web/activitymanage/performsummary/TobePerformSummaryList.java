@@ -566,7 +566,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
         // addothercycle callback reads when it builds the new rows.
         listShowParameter.setListFilterParameter(new ListFilterParameter(qFilters, "admissiondate desc, gradutiondate desc"));
         // 只能选择启用状态的数据
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", "=", "1"));
+        listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("archivesstatus", "=", "1"));
 
         // 增加数据显示范围
         QFilter date_pmd = DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac", new HashMap<>());
@@ -1186,8 +1186,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
             Integer nodeIndex = (Integer) extParamMap.get("nodeIndex");
             String activityId = (String) extParamMap.get("activityId");
             PerfSumResultDomainService perfSumResultDomainService = new PerfSumResultDomainService();
-            QFilter exportFilter = perfSumResultDomainService.getToBePerfSumCommonFilter(nodeIndex);
-            exportFilter.and("activity", "=", Long.valueOf(activityId));
+            QFilter exportFilter = new QFilter("activity", "=", Long.valueOf(activityId));
 
             JSONArray selectdIds = (JSONArray) extParamMap.get("selectIds");
             if (selectdIds != null) {
@@ -1198,6 +1197,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
             }
 
             list.add(exportFilter);
+            list.add(perfSumResultDomainService.getToBePerfSumCommonFilter(nodeIndex));
         } else {
             // Without ext params there is no activity to filter on, so the only condition is id
             // equal to -1.
