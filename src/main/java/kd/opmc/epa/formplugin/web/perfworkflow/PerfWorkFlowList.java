@@ -84,8 +84,8 @@ public final class PerfWorkFlowList extends HRDataBaseList {
             lsp.setBillFormId("hbss_history_logview");//设置日志列表的标识
             ListFilterParameter listFilterParameter = new ListFilterParameter();
             QFilter bizobj = new QFilter("bizobj", "=", billFormId);
-            // Prefix match on modifybillid, e.g. focused id 123 gives the pattern "123%".
-            bizobj.and(new QFilter("modifybillid", "like", String.valueOf(perfWorkflowId)+"%"));
+            // Exact match on modifybillid, e.g. focused id 123 matches only "123".
+            bizobj.and(new QFilter("modifybillid", "=", String.valueOf(perfWorkflowId)));
             listFilterParameter.setFilter(bizobj);
             lsp.setListFilterParameter(listFilterParameter);
 

@@ -35,4 +35,21 @@ class PerfWorkFlowListTest {
         assertEquals(list.getPageId() + "_1003", log.getPageId());
         assertEquals(List.of(1L), log.getRows().stream().map(r -> r.getPkValue()).toList());
     }
+
+    @Test
+    void theLogLeavesOutSchemesWhoseIdsOnlyStartWithTheFocusedId() {
+        Store.reset();
+        Store.seed("""
+            {"epa_perfworkflow": [{"id": 1003, "name": "面谈"}],
+             "hbss_history_logview": [{"id": 1, "bizobj": "epa_perfworkflow", "modifybillid": "1003"},
+               {"id": 2, "bizobj": "epa_perfworkflow", "modifybillid": "10031"}]}
+            """);
+        ListView.defineColumn("logview", true);
+        ListView list = ListView.create("epa_perfworkflow", null, new PerfWorkFlowList());
+        list.open();
+        list.fireHyperLink("logview", 0);
+
+        ListView log = (ListView) list.getChildren().get(0);
+        assertEquals(List.of(1L), log.getRows().stream().map(r -> r.getPkValue()).toList());
+    }
 }
