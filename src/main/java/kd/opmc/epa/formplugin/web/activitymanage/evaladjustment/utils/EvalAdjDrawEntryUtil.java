@@ -171,7 +171,7 @@ public class EvalAdjDrawEntryUtil {
                 entryFieldAp.setNoDisplayScaleZero(false);
                 entryFieldAp.setName(new LocaleString(name));
                 entryFieldAp.setField(createField(fieldInfo));
-                entryFieldAp.isFireUpdEvt();
+                entryFieldAp.setFireUpdEvt(true);
                 entryAp.getItems().add(entryFieldAp);
             } else {
                 // A 50px column with a single "detail" operation shown as an icon with an empty
