@@ -268,10 +268,17 @@ public final class ConfirmPersonInfoAreaEdit extends HRDataBaseEdit {
                                 Long areaPageInsId = contentAreaEntry.getAreapageInsId() == null ? Long.valueOf("0") : contentAreaEntry.getAreapageInsId();
                                 if (empInfoIdId == areaPageInsId) {
                                     List<ContentFieldEntry> fieldEntries = contentAreaEntry.getFieldEntries();
-                                    // A null area flag counts as hidden, and a hidden area ends
-                                    // the method at once, adding no field entries for that area.
+                                    // A null area flag counts as hidden, and a hidden area marks
+                                    // each of its field entries as hidden and ends the method at once.
                                     Boolean areaDisplay = contentAreaEntry.getAreaDisplay() == null ? Boolean.FALSE : contentAreaEntry.getAreaDisplay();
                                     if (areaDisplay != null && !areaDisplay) {
+                                        if (fieldEntries != null) {
+                                            for (ContentFieldEntry fieldEntry : fieldEntries) {
+                                                if (fieldEntry != null) {
+                                                    areaFieldPermMap.put(fieldEntry.getAreaFieldId(), Boolean.FALSE);
+                                                }
+                                            }
+                                        }
                                         return;
                                     }
                                     if (fieldEntries != null) {

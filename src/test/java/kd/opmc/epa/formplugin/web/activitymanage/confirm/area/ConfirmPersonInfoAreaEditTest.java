@@ -16,7 +16,11 @@ import kd.opmc.epa.formplugin.web.activitymanage.confirm.ConfirmSeed;
 class ConfirmPersonInfoAreaEditTest {
 
     private static FormView open(long userId) {
-        ConfirmSeed.reset(ConfirmSeed.BASE, ConfirmSeed.DETAIL, ConfirmSeed.CONFIRMING, ConfirmSeed.PERM);
+        return open(userId, ConfirmSeed.PERM);
+    }
+
+    private static FormView open(long userId, String perm) {
+        ConfirmSeed.reset(ConfirmSeed.BASE, ConfirmSeed.DETAIL, ConfirmSeed.CONFIRMING, perm);
         RequestContext.set(userId, 10L);
         ConfirmSeed.detailControls();
         ConfirmSeed.controls(Label.class, "key1", "key2", "key3", "value1", "value2", "value3");
@@ -37,6 +41,12 @@ class ConfirmPersonInfoAreaEditTest {
     void theEmployeeHimselfDoesNotSeeWhatHisConfirmPermissionHides() {
         FormView area = open(21L);
         assertTrue(ConfirmSeed.has(area, "epa_empinfoarea: setVisible false ap2"));
+        assertFalse(ConfirmSeed.has(area, "epa_empinfoarea: value2.setText(高级工程师)"));
+    }
+
+    @Test
+    void anAreaTheConfirmPermissionHidesHidesItsFields() {
+        FormView area = open(21L, ConfirmSeed.PERM.replace("505, \\\"areaDisplay\\\": true", "505, \\\"areaDisplay\\\": false"));
         assertFalse(ConfirmSeed.has(area, "epa_empinfoarea: value2.setText(高级工程师)"));
     }
 }
