@@ -140,6 +140,7 @@ public final class ObjEvaluationUtils {
             model.endInit();
         }
         view.updateView("ssr");
+        view.updateView("ssrec");
     }
 
     /**
