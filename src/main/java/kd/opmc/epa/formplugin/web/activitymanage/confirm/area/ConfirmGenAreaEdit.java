@@ -113,6 +113,13 @@ public final class ConfirmGenAreaEdit extends BaseConfirmAreaEdit {
         // Runs after the base handling so the entry rows are processed with this area's field
         // sets.
         entryEntityCommonHandle(conf, NUMBER_FIELDS, CONFIG_FIELDS);
+        // 计分方式需要隐藏的列不随区域结构重新显示
+        String scoreCalcWay = (String) this.getView().getFormShowParameter().getCustomParam("scorecalcway");
+        if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)){
+            this.getView().setVisible(Boolean.FALSE, "weight");
+        } else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)){
+            this.getView().setVisible(Boolean.FALSE, "indctrscore");
+        }
     }
 
     @Override
