@@ -267,10 +267,11 @@ public final class EvaluateEvaluatedList extends EvalObjBaseList {
     public void beforePackageData(BeforePackageDataEvent dataEvent) {
         super.beforePackageData(dataEvent);
         DynamicObjectCollection pageData = dataEvent.getPageData();
-        // The maps are not reloaded when the page is empty or all rows are selected. In that case
-        // they keep their previous content.
+        // The maps are not reloaded when the page is empty, or when all rows are selected and the
+        // page's rows are already loaded. In that case they keep their previous content.
         boolean selectedAllRows = ((ListModel) dataEvent.getSource()).isSelectedAllRows();
-        if ((pageData.isEmpty()) || selectedAllRows) {
+        if ((pageData.isEmpty()) || selectedAllRows
+                && pageData.stream().allMatch(actObj -> actRecordMap.containsKey(actObj.getLong("id")))) {
             return;
         }
         // Collects every id on the page so records and flow text can be fetched in one batch query
