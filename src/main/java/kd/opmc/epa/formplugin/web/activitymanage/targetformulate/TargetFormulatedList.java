@@ -132,8 +132,9 @@ public final class TargetFormulatedList extends EvalObjBaseList {
         // calls need in a few batch queries instead of one query per row.
         DynamicObjectCollection pageData = dataEvent.getPageData();
         boolean selectedAllRows = ((ListModel) dataEvent.getSource()).isSelectedAllRows();
-        //避免全选将业务库数据查询得太多
-        if (!pageData.isEmpty() && !selectedAllRows) {
+        //全选且本页数据已查询时不做查询,避免全选将业务库数据查询得太多
+        if (!pageData.isEmpty() && (!selectedAllRows
+                || !pageData.stream().allMatch(dc -> EVAL_FLOW_MAP.containsKey(dc.getLong("id"))))) {
             // A new map for each page keeps rows from the previous page from leaking into this
             // one.
             EVAL_FLOW_MAP = new HashMap<>(16);
