@@ -246,10 +246,12 @@ public final class PerfCalibratedList extends EvalObjBaseList {
     public void beforePackageData(BeforePackageDataEvent dataEvent) {
         super.beforePackageData(dataEvent);
         DynamicObjectCollection pageData = dataEvent.getPageData();
-        // When all rows are selected, no record query runs for the page.
+        // When all rows are selected and the page's rows are already loaded, no record query runs
+        // for the page.
         boolean selectedAllRows = ((ListModel) dataEvent.getSource()).isSelectedAllRows();
-        // 有数据且非全选时才查询活动记录
-        if (pageData.isEmpty() || selectedAllRows) {
+        // 有数据且非全选(或全选但本页数据未查询)时才查询活动记录
+        if (pageData.isEmpty() || selectedAllRows
+                && pageData.stream().allMatch(actObj -> ACT_RECORD_MAP.containsKey(actObj.getLong("id")))) {
             return;
         }
 

@@ -70,4 +70,18 @@ class PerfCalibratedListTest {
             + "员工乙（E002）：评估对象已不在已校准列表或正在校准中。\n员工丁（E004）：评估对象已不在已校准列表或正在校准中。"));
         assertEquals("30", Store.row("epa_actevalobj", 492L).getString("nodestatus"));
     }
+
+    @Test
+    void rowsNewToTheListGetTheirCompletionTimeWhileAllRowsAreSelected() {
+        ListView list = open();
+        list.select(492L, 491L, 494L);
+        // as on the next page: 494 gone, 493 calibrated in its place
+        Store.seed("""
+            {"epa_actevalobj": [{"id": 493, "activity": 101, "assessnode": 6, "nodeindex": 3, "nodestatus": "30", "assessstaus": "20", "modifytime": "2024-12-12"},
+               {"id": 494, "activity": 102}],
+             "epa_actobjrecord": [{"id": 1203, "actevalobj": 493, "assessnode": 6, "nodestatus": "30", "endtime": "2024-12-12 08:00:00"}]}""");
+        list.refresh();
+        assertTrue(list.getRecords().stream().anyMatch(r -> r.startsWith("epa_actevalobj: row 493: ")
+            && r.contains("completetime=2024-12-12 08:00:00")));
+    }
 }
