@@ -418,11 +418,12 @@ public final class InterviewingObjList extends HRDataBaseList {
         DynamicObjectCollection datas = evt.getPageData();
         ListModel source = (ListModel) evt.getSource();
 
-        // In select-all mode, or for an empty page, nothing is loaded and both maps keep their
-        // previous contents.
+        // In select-all mode with the page's rows already loaded, or for an empty page, nothing is
+        // loaded and both maps keep their previous contents.
         boolean selectedAllRows = source.isSelectedAllRows();
 
-        if (!datas.isEmpty() && !selectedAllRows) {
+        if (!datas.isEmpty() && (!selectedAllRows
+                || !datas.stream().allMatch(obj -> CUR_NODE_MAP.containsKey(obj.getLong("id"))))) {
             // Both initial values are replaced below; the sizes are only capacity hints.
             Map<Long, Long> objIdProcMap = new HashMap<>(16);
             List<Long> procIds = new ArrayList<>(10);
