@@ -54,7 +54,7 @@ public class ActiveRespersonImportPlugin extends BatchImportPlugin {
             ReflectionUtils.makeAccessible(view);
             try {
                 // 获取当前页面
-                IFormView formView = (IFormView) (FormView) view.get(ctx);
+                IFormView formView = (FormView) view.get(ctx);
                 formView.setVisible(false,"radiofield","radiofield2");
                 // 设置编码项不可编辑
                 formView.setEnable(false,"keyfields");
@@ -89,10 +89,9 @@ public class ActiveRespersonImportPlugin extends BatchImportPlugin {
         // matches getDefaultKeyFields; the parent's order is kept.
         List<ComboItem> comboItems = super.getOverrideFieldsConfig();
         //根据业务需要，只允许按活动和人员编码来编码，其他字段均不可作为编码进行导入覆盖更新。
-        List<ComboItem>  newComboItems = comboItems.stream().filter(comboItem ->
+        return comboItems.stream().filter(comboItem ->
                 comboItem.getValue().equals("perffile") || comboItem.getValue().equals("activity")
         ).collect(Collectors.toList());
-        return newComboItems;
     }
 
     @Override
@@ -117,13 +116,13 @@ public class ActiveRespersonImportPlugin extends BatchImportPlugin {
             while (it.hasNext()) {
                 ImportBillData billData = it.next();
                 if(!billData.isEmpty()){
-                    isUserForbidden(it,billData,userForbiddenMap,logger);
+                    removeIfUserForbidden(it,billData,userForbiddenMap,logger);
                 }
             }
         }
     }
 
-    private Boolean isUserForbidden(Iterator<ImportBillData> it,ImportBillData billData,Map<String, Boolean> userForbiddenMap,ImportLogger logger){
+    private Boolean removeIfUserForbidden(Iterator<ImportBillData> it,ImportBillData billData,Map<String, Boolean> userForbiddenMap,ImportLogger logger){
         JSONObject resperson = billData.getData().getJSONObject("resperson");
         String userNumber = resperson == null ? null : resperson.getString("number");
         // A row is removed only when the map holds TRUE for its number; an unknown number (null
