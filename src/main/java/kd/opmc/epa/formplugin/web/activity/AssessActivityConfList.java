@@ -709,8 +709,8 @@ public final class AssessActivityConfList extends HRDataBaseList {
             // Without a rule, the execute scheme must use the last time tag of the scheme's cycle
             // type; for tags A, B, C returned in that order, only C passes.
             DynamicObject[] timeTags = timeTagEntityService.queryListByCycleType(cycleType.getLong("ID"));
-            DynamicObject timeTagsDyn = timeTags[timeTags.length - 1];
-            boolean isMpExcuteScheme = excutescheme.getDynamicObject("timetag").getLong("id") == timeTagsDyn
+            DynamicObject lastTimeTag = timeTags[timeTags.length - 1];
+            boolean isMpExcuteScheme = excutescheme.getDynamicObject("timetag").getLong("id") == lastTimeTag
                     .getLong("ID");
             if (!isMpExcuteScheme) {
                 this.getView().showErrorNotification(
@@ -876,7 +876,7 @@ public final class AssessActivityConfList extends HRDataBaseList {
                     }
                     // The task info arrives as a JSON string and is turned back into a TaskInfo;
                     // only a finished task with data goes on.
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (!taskInfo.isTaskEnd()) {
                         return;
                     }
@@ -956,8 +956,7 @@ public final class AssessActivityConfList extends HRDataBaseList {
     private Map<String, Object> getReturnMap(Object returnData) {
         // A non-map value yields an empty map, so the caller's containsKey check returns early.
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return new HashMap<>(16);
     }
@@ -1081,7 +1080,6 @@ public final class AssessActivityConfList extends HRDataBaseList {
         super.confirmCallBack(messageBoxClosedEvent);
         String actionId = messageBoxClosedEvent.getCallBackId();
         MessageBoxResult resultValue = messageBoxClosedEvent.getResult();
-        new AssessActivityApplicationService();
         // Only a Yes answer acts; cancelling a box leaves everything unchanged, and the end flag
         // stays unset.
         if (MessageBoxResult.Yes.equals(resultValue)) {
@@ -1320,13 +1318,13 @@ public final class AssessActivityConfList extends HRDataBaseList {
         DynamicObjectCollection pageData = event.getPageData();
         // Collects the activity ids on the current page only, so counts are loaded once per page
         // instead of once per row.
-        List<Long> longList = pageData.stream()
+        List<Long> activityIds = pageData.stream()
                 .map(dyc -> dyc.getLong("id"))
                 .collect(Collectors.toList());
         ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
         // Replaces the whole map for each page; packageData reads it while the rows are being
         // formatted.
-        actObjStatusMap = actEvalObjManageApplicationService.countActObjStatusByActivityIds(longList);
+        actObjStatusMap = actEvalObjManageApplicationService.countActObjStatusByActivityIds(activityIds);
     }
 
     /**
