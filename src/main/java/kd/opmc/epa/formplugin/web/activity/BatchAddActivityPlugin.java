@@ -109,8 +109,8 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
         // All three pickers share this plugin as their BeforeF7Select listener. beforeF7Select has
         // branches only for MUL_EXECUTE_SCHEME and "scheme"; the EXECUTE_SCHEME_F7 picker gets its
         // filter from setQFilter in afterDoOperation instead.
-        BasedataEdit timeTag = (BasedataEdit) this.getControl(MUL_EXECUTE_SCHEME);
-        timeTag.addBeforeF7SelectListener(this);
+        BasedataEdit mulExecuteScheme = (BasedataEdit) this.getControl(MUL_EXECUTE_SCHEME);
+        mulExecuteScheme.addBeforeF7SelectListener(this);
 
         MulBasedataEdit executeSchemeF7 = (MulBasedataEdit) this.getControl(EXECUTE_SCHEME_F7);
         executeSchemeF7.addBeforeF7SelectListener(this);
@@ -802,7 +802,7 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             // when the form year is on or after their scheme's start year, if any, and on or
             // before its end year, if any. When a scheme is chosen on the form, a filter on that
             // scheme id is set as well.
-            Date dateTime = (Date)getModel().getDataEntity().getDate(YEAR);
+            Date dateTime = getModel().getDataEntity().getDate(YEAR);
             if (dateTime == null) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("年份未填写", "BatchAddActivityPlugin_0", "opmc-epa-formplugin"));
@@ -835,7 +835,7 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             //设置筛选权限过滤控制
 
             //当前应用
-            String appId = (String)this.getView().getFormShowParameter().getCheckRightAppId();
+            String appId = this.getView().getFormShowParameter().getCheckRightAppId();
 
             // A permission filter on the scheme org is set only when the user does not have every
             // org; with full permission no org filter is added.
@@ -854,7 +854,7 @@ public final class BatchAddActivityPlugin extends HRDynamicFormBasePlugin implem
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             //设置筛选权限过滤控制
             //当前应用
-            String appId = (String)this.getView().getFormShowParameter().getCheckRightAppId();
+            String appId = this.getView().getFormShowParameter().getCheckRightAppId();
             String orgViewType = PermCommonUtil.getPermOrgViewScheme("epa_activity");
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId, "epa_activity", "47150e89000000ac");
             if (!result.hasAllOrgPerm()) {
