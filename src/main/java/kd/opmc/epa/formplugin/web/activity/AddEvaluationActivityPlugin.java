@@ -58,8 +58,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
     public static final String TIMETAG = "timetag";
     private static final Log LOG = LogFactory.getLog(AddEvaluationActivityPlugin.class);
     /**
-     * Key of the year field; beforeF7Select and beforeDoOperation also read "datefield" as a
-     * literal, so renaming the field means changing both.
+     * Key of the year field.
      */
     private static final String DATE_FIELD = "datefield";
 
@@ -117,9 +116,9 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        String dateField = e.getProperty().getName();
+        String fieldName = e.getProperty().getName();
         // 若操作字段为“年份”则清空相关控件的值及控制可编辑
-        if (DATE_FIELD.equals(dateField)) {
+        if (DATE_FIELD.equals(fieldName)) {
             // Only the first change row is read, which covers a header field that changes one
             // value at a time.
             ChangeData[] changeSet = e.getChangeSet();
@@ -141,7 +140,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
             }
         }
 
-        if ("scheme".equals(dateField)) {
+        if ("scheme".equals(fieldName)) {
             ChangeData[] changeSet = e.getChangeSet();
             Object oldValue = changeSet[0].getOldValue();
             Object newValue = changeSet[0].getNewValue();
@@ -169,7 +168,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
         }
 
         // 若操作字段为“请选择”则动态控制控件的显示及可编辑
-        if ("radiogroupfield".equals(dateField)) {
+        if ("radiogroupfield".equals(fieldName)) {
             ChangeData[] changeSet = e.getChangeSet();
             // The new radio value decides the mode directly from the change row, not from the
             // model.
@@ -186,7 +185,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
             this.getView().updateView("activity");
             this.getView().updateView(TIMETAG);
         }
-        if ("activity".equals(dateField)) {
+        if ("activity".equals(fieldName)) {
             ChangeData[] changeSet = e.getChangeSet();
             Object oldValue = changeSet[0].getOldValue();
             Object newValue = changeSet[0].getNewValue();
@@ -216,7 +215,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
         // registered controls.
         String name = event.getProperty().getName();
         // 先获取所填写的年份，
-        Object dateField = getModel().getValue("datefield");
+        Object dateField = getModel().getValue(DATE_FIELD);
         // 若是选择执行计划，则根据所填写的年份和考核方案筛选
         if ("executescheme".equals(name)) {
             // 未填写年份时不做筛选
@@ -227,7 +226,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             // 填写的年份
-            Date dateTime = getModel().getDataEntity().getDate("datefield");
+            Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
             // Only the year part is used; for a datefield of 2023-06-01 the period query receives
             // "2023".
             int year = HRDateTimeUtils.getYear(dateTime);
@@ -332,7 +331,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
                 // 排除该年已生成考核活动的考核周期
                 QFilter qFilter = new QFilter("executescheme.assessscope.id", "=",
                         excuteDyn.getLong("assessscope.id"));
-                Date dateTime = getModel().getDataEntity().getDate("datefield");
+                Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
                 int year = HRDateTimeUtils.getYear(dateTime);
                 qFilter.and(new QFilter("period", "like", year + "%"));
                 DynamicObject[] activityDyns = new AssessActivityEntityService().query(
@@ -393,7 +392,7 @@ public final class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin i
                 }
             } else {
                 // 获取“年份”字段值
-                Date dateTime = getModel().getDataEntity().getDate("datefield");
+                Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
                 int year = HRDateTimeUtils.getYear(dateTime);
                 // 获取"考核周期"字段值
                 if (getModel().getDataEntity().getDynamicObject(TIMETAG) == null) {
