@@ -91,9 +91,9 @@ public final class ChangeFormulateFlowPlugin extends HRDynamicFormBasePlugin {
         }
         // The rows are keyed by flow id; when two rows share a flow id, the later one wins and
         // only one grid row is shown.
-        return flowEntry.stream().collect(Collectors.toMap(item1 -> item1.getLong("flowid"),
-                item2 -> new Tuple<>(item2.getLong("flowid"),
-                        item2.getBoolean("isdefaultflow")),
+        return flowEntry.stream().collect(Collectors.toMap(flow -> flow.getLong("flowid"),
+                flow -> new Tuple<>(flow.getLong("flowid"),
+                        flow.getBoolean("isdefaultflow")),
                 (v1, v2) -> v2));
     }
 
@@ -114,7 +114,7 @@ public final class ChangeFormulateFlowPlugin extends HRDynamicFormBasePlugin {
             // Only the first selected row is checked for existence, although afterDoOperation
             // returns every selected row.
             int selectRow = selectRows[0];
-            DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
+            DynamicObject entry = this.getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
             long flowId = entry.getLong("flowid");
             // 检查制定流程是否存在
             PerfWorkFlowEntityService perfWorkFlowEntityService = new PerfWorkFlowEntityService();
@@ -139,7 +139,7 @@ public final class ChangeFormulateFlowPlugin extends HRDynamicFormBasePlugin {
             // {10=10, 20=20}.
             Map<Long, Long> returnData = new HashMap<>(16);
             for (int selectRow : selectRows) {
-                DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
+                DynamicObject entry = this.getModel().getEntryEntity(FLOW_ENTRY).get(selectRow);
                 long flowId = entry.getLong("flowid");
                 returnData.put(flowId, flowId);
             }
