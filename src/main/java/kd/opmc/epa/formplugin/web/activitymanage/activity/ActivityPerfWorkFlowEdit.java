@@ -287,8 +287,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             // from the source.
             Set<String> ignoreKeys = new HashSet<>(Collections.singletonList("id"));
             HRDynamicObjectUtils.copy(oldFlowDef,newFlowDef,ignoreKeys);
-            long id = defIds[i];
-            newFlowDef.set("id",id);
+            newFlowDef.set("id",defIds[i]);
 
             newFlowDefs[i] = newFlowDef;
             i++;
@@ -317,8 +316,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             Set<String> ignoreKeys = new HashSet<>(Arrays.asList("id","masterid","name"));
             HRDynamicObjectUtils.copy(oldWorkFlow,newWorkflow,ignoreKeys);
             newWorkflows[i]=newWorkflow;
-            long id = flowIds[i];
-            newWorkflow.set("id",id);
+            newWorkflow.set("id",flowIds[i]);
             // Every copy starts with publish status "10" and enabled, whatever the source's status
             // was.
             newWorkflow.set("publishstatus","10");
@@ -353,8 +351,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         for (DynamicObject entry : flowEntrys) {
             Long newFlowId = oldNewFlowIdMap.get(entry.getLong("flowid"));
             entry.set("flowid",newFlowId);
-            long newPerfFlowEntryId = newPerfFlowEntryIds[i++];
-            entry.set("id",  newPerfFlowEntryId);
+            entry.set("id",  newPerfFlowEntryIds[i++]);
         }
         getModel().updateEntryCache(flowEntrys);
     }
@@ -376,11 +373,11 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         addClickListeners("vecsetting","flowedit","flowview","nodesettinglab", "save");
         // Row clicks on both the evaluation entry grid and the result-confirm grid go to this
         // instance.
-        EntryGrid tbm = (EntryGrid) getControl("evalentryentity");
-        tbm.addRowClickListener(this);
+        EntryGrid evalEntryGrid = (EntryGrid) getControl("evalentryentity");
+        evalEntryGrid.addRowClickListener(this);
 
-        EntryGrid tr = (EntryGrid) getControl("resultconfirmentry");
-        tr.addRowClickListener(this);
+        EntryGrid resultConfirmGrid = (EntryGrid) getControl("resultconfirmentry");
+        resultConfirmGrid.addRowClickListener(this);
 
         // 绑定F7按钮事件
         BasedataEdit sumperflevel = (BasedataEdit) getControl("sumperflevel");
@@ -435,7 +432,6 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("entryentity");
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // New entry rows are seeded only when the entry is null or empty, so rows that already
         // exist are kept.
         if (HRObjectUtils.isEmpty(dynamicObjectCollection)|| dynamicObjectCollection.size()==0) {
@@ -693,7 +689,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             }
 
             //校验业务流程不能为空
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             // At least one row must have isshow ticked. An empty grid also fails, since anyMatch
             // on an empty stream returns false.
             boolean anyConfig = entryEntity.stream().anyMatch(e -> e.getBoolean("isshow"));
@@ -777,7 +773,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
     private boolean checkFlowEntry() {
         // With no flowentry rows there is nothing to check, so the method returns false and the
         // save goes ahead.
-        DynamicObjectCollection flowEntry = (DynamicObjectCollection) getModel().getEntryEntity("flowentry");
+        DynamicObjectCollection flowEntry = getModel().getEntryEntity("flowentry");
         // Only workflows linked to a ticked activity are checked. Flowentry rows are matched by
         // passnode against the ticked node ids, and their flowid values are collected. A workflow
         // counts as unpublished when its publishstatus is not "20". For example, if rows link
@@ -786,10 +782,10 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             // 查询所有流程对象
             DynamicObject[] workflows = getAllWorkFlows(flowEntry);
             //勾选的活动Id
-            Set<Long> checkedNodeIds = (Set<Long>) getModel().getEntryEntity("entryentity").stream().filter(e -> e.getBoolean("isshow"))
+            Set<Long> checkedNodeIds = getModel().getEntryEntity("entryentity").stream().filter(e -> e.getBoolean("isshow"))
                     .map(e -> e.getLong("node.id")).collect(Collectors.toSet());
             //需要检查未发布流程的流程Id
-            Set<Long> needCheckFlowIds = (Set<Long>) flowEntry.stream().filter(e -> checkedNodeIds.contains(e.getLong("passnode"))).map(e -> e.getLong("flowid"))
+            Set<Long> needCheckFlowIds = flowEntry.stream().filter(e -> checkedNodeIds.contains(e.getLong("passnode"))).map(e -> e.getLong("flowid"))
                     .collect(Collectors.toSet());
             // 过滤出未发布的流程
             List<DynamicObject> notPublishWorkflows = Arrays.stream(workflows)
@@ -834,7 +830,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             String tabId = getPageCache().get(fieldKey);
             tabIds.add(tabId);
             // 更新分录
-            DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection dynamicObjects = getModel().getEntryEntity("entryentity");
             for (DynamicObject entry : dynamicObjects) {
                 DynamicObject node = entry.getDynamicObject("node");
                 if (tabIds.contains(node.getString("id"))) {
@@ -1179,7 +1175,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                 break;
             case "nodesettinglab":
                 // 点击tabpage生成
-                String flag = (String) getPageCache().get("customcontrolap");
+                String flag = getPageCache().get("customcontrolap");
                 // The cached customcontrolap value is passed on as it is and may be null.
                 nodeTplClickEvent(flag);
                 break;
@@ -1220,7 +1216,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // On a cache miss the new parameter's page id is recorded. For flowId 0 the key gets the
         // current millisecond count inserted before the 0, so each opening of an unsaved flow is
         // stored under its own key and never under "workFlowPageId0".
-        if (HRStringUtils.isEmpty((String) getView().getPageCache().get("workFlowPageId" + flowId))) {
+        if (HRStringUtils.isEmpty(getView().getPageCache().get("workFlowPageId" + flowId))) {
 
             String keyName = "workFlowPageId" + flowId;
             if (0L == flowId) {
@@ -1235,11 +1231,10 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         if (OperationStatus.ADDNEW != value) {
             baseShowParameter.setPkId(flowId);
             baseShowParameter
-                .setPageId((String) getView().getPageCache().get("workFlowPageId" + flowId));
+                .setPageId(getView().getPageCache().get("workFlowPageId" + flowId));
             baseShowParameter.setCustomParam("workFlowPageIdcacheKey", "workFlowPageId" + flowId);
         }
-        boolean ref = isAudit();
-        baseShowParameter.setCustomParam("tipRef", ref);
+        baseShowParameter.setCustomParam("tipRef", isAudit());
         String workflowType = getWorkflowType("");
         baseShowParameter.setCustomParam("flowType", workflowType);
         boolean isDefault = false;
@@ -1283,7 +1278,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         baseShowParameter.setCustomParam("assessruleid", getModel().getDataEntity().getPkValue());
         baseShowParameter.setCloseCallBack(new CloseCallBack(this, "epa_assessworkflow"));
 
-        if (HRStringUtils.isEmpty((String) getView().getPageCache().get("workFlowPageId" + flowId))) {
+        if (HRStringUtils.isEmpty(getView().getPageCache().get("workFlowPageId" + flowId))) {
 
             String keyName = "workFlowPageId" + flowId;
             if (0L == flowId) {
@@ -1295,11 +1290,10 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         if (OperationStatus.ADDNEW != value) {
             baseShowParameter.setPkId(flowId);
             baseShowParameter
-                    .setPageId((String) getView().getPageCache().get("workFlowPageId" + flowId));
+                    .setPageId(getView().getPageCache().get("workFlowPageId" + flowId));
             baseShowParameter.setCustomParam("workFlowPageIdcacheKey", "workFlowPageId" + flowId);
         }
-        boolean ref = isAudit();
-        baseShowParameter.setCustomParam("tipRef", ref);
+        baseShowParameter.setCustomParam("tipRef", isAudit());
         String workflowType = getWorkflowType("");
         baseShowParameter.setCustomParam("flowType", workflowType);
         boolean isDefault = false;
@@ -1478,7 +1472,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         WorkFlowApplicationService WORK_FLOW_APPLICATION_SERVICE = new WorkFlowApplicationService();
         boolean tipRef = isAudit();
 
-        DynamicObject workflow = (DynamicObject)WORK_FLOW_APPLICATION_SERVICE.getLastWorkflow(flowId);
+        DynamicObject workflow = WORK_FLOW_APPLICATION_SERVICE.getLastWorkflow(flowId);
         workflow.set("modifytime", new Date());
         workflow.set("publishstatus", "20");
         // When isAudit holds, saveOrPublishFlag plus the flow id is set to "1" before the save.
@@ -1492,7 +1486,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             // arguments.
             saveFlowEntry(flowId, null, null, Boolean.TRUE);
             DynamicObject workflowDyn = WORK_FLOW_APPLICATION_SERVICE.getWorkflowById(flowId);
-            ((DynamicObject)workflowDyn.getDynamicObjectCollection("entryentity").get(0))
+            workflowDyn.getDynamicObjectCollection("entryentity").get(0)
                     .getLong("flowdefproc");
 
             String msg = ResManager.loadKDString("发布成功", "ActivityPerfWorkFlowEdit_8", "opmc-epa-formplugin", new Object[0]);
@@ -1969,13 +1963,13 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             bo.setPublish("20".equals(workflow.getString("publishstatus")));
             // Matches the flowentry row by comparing the id as text; a missing row leaves the
             // default and enabled flags at the BO's initial values.
-            DynamicObject object = dynamicObjects.stream().filter(obj -> StringUtils.equals(obj.get("flowid").toString(), id)).findFirst().orElse(null);
-            if (object != null) {
-                bo.setDefaultFlag(object.getBoolean("isdefaultflow"));
-                bo.setAvailable(object.getBoolean("isenable"));
+            DynamicObject flowEntryRow = dynamicObjects.stream().filter(obj -> StringUtils.equals(obj.get("flowid").toString(), id)).findFirst().orElse(null);
+            if (flowEntryRow != null) {
+                bo.setDefaultFlag(flowEntryRow.getBoolean("isdefaultflow"));
+                bo.setAvailable(flowEntryRow.getBoolean("isenable"));
                 // Deleted rows are skipped here as well, although getAllWorkFlows already leaves
                 // their ids out.
-                if (object.getBoolean("isdelete")){
+                if (flowEntryRow.getBoolean("isdelete")){
                     continue;
                 }
             }
@@ -1999,7 +1993,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // 插入对应的值
         for (int i = 0; i < bos.size(); i++) {
             PerfWorkflowBO bo = bos.get(i);
-            ((DynamicObject) getModel().getEntryEntity("evalentryentity").get(i)).set("id", bo.getId());
+            getModel().getEntryEntity("evalentryentity").get(i).set("id", bo.getId());
             getModel().setValue("flowname", bo.getFlowName(), i);
             getModel().setValue("processinfo", bo.getProcessInfo(), i);
             getModel().setValue("nodes", bo.getNodes(), i);
@@ -2143,12 +2137,12 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         }
 
         List<Map<String,String>> opData = new ArrayList<>(16);
-        for (EvalProcessOperationEnum okrOperationEnum : operationList) {
+        for (EvalProcessOperationEnum operation : operationList) {
             // Each menu item maps "key" to the operation name and "value" to the operation key,
             // which customEvent passes back as eventArgs.
             Map<String,String> map = Maps.newHashMapWithExpectedSize(2);
-            map.put("key",okrOperationEnum.getOpName());
-            map.put("value",okrOperationEnum.getOpKey());
+            map.put("key",operation.getOpName());
+            map.put("value",operation.getOpKey());
             opData.add(map);
         }
 
@@ -2194,9 +2188,9 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             EvalProcessOperationEnum operation = EvalProcessOperationEnum.getOperation(eventArgs);
             // The flow id comes from the row's "id" set in buildEvalEntryEntity, read through the
             // event source's model.
-            long flowId = ((DynamicObject) ((FormView) e.getSource()).getModel()
+            long flowId = ((FormView) e.getSource()).getModel()
                 .getEntryEntity("evalentryentity")
-                .get(index))
+                .get(index)
                 .getLong("id");
 
             WorkFlowApplicationService WORK_FLOW_APPLICATION_SERVICE = new WorkFlowApplicationService();
@@ -2431,9 +2425,9 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // 获取流程ID
         long flowId = evalEntityList.get(Integer.parseInt(cardIndex)).getLong("id");
         boolean isHisVersionTemp = isHisVersionTemp(flowId);
-        boolean ref2 = isAudit();
+        boolean audited = isAudit();
         // 历史版本临时流程处于审核界面且未保存或发布时，展示历史流程
-        if (isHisVersionTemp && ref2 && !isSaveOrPublish(flowId)) {
+        if (isHisVersionTemp && audited && !isSaveOrPublish(flowId)) {
             showHisFlowItem(flowId);
             return;
         }
@@ -2458,9 +2452,9 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
      */
     protected void editFlow(Long newFlowId, Long newProcId) {
         boolean isHisVersionTemp = isHisVersionTemp(newFlowId);
-        boolean ref2 = isAudit();
+        boolean audited = isAudit();
         // 历史版本临时流程处于审核界面且未保存或发布时，展示历史流程
-        if (isHisVersionTemp && ref2 && !isSaveOrPublish(newFlowId)) {
+        if (isHisVersionTemp && audited && !isSaveOrPublish(newFlowId)) {
             showHisFlowItem(newFlowId);
             return;
         }
@@ -2544,11 +2538,11 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         DynamicObject[] oldFlowDefs = flowDefProcDomainService.getFlowDefProc(procIds);
 
         // 生成新的ID
-        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldFlowDefs.length);
+        long[] newDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldFlowDefs.length);
         FlowDefProcEntityService flowDefProcEntityService = new FlowDefProcEntityService();
         // The definition copies are saved first; the workflow copies are then built with
         // oldNewDefIdMap so that they point at the new definitions.
-        flowDefProcEntityService.save(copyFlowDefs(oldFlowDefs, oldDefIds));
+        flowDefProcEntityService.save(copyFlowDefs(oldFlowDefs, newDefIds));
 
         // 原流程定义id和新的流程定义id映射
         Map<Long, Long> oldNewDefIdMap = new HashMap<>(oldFlowDefs.length);
@@ -2556,7 +2550,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         for (DynamicObject oldFlowDef : oldFlowDefs) {
             // 旧的id
             oldNewDefIdMap.put(oldFlowDef.getLong("id"),
-                    oldDefIds[k++]);
+                    newDefIds[k++]);
         }
 
         long[] newFlowIds = ORM.create().genLongIds("pbs_workflow", oldWorkflows.length);
@@ -2573,7 +2567,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         Long newFlowId = oldNewFlowIdMap.get(workflow.getLong("id"));
         // The first generated definition id is taken as the process id of the copy opened for
         // editing.
-        Long newProcId = oldDefIds[0];
+        Long newProcId = newDefIds[0];
         // The copy is saved but not added to flowentry here; it is only opened in an edit tab.
         this.editFlow(newFlowId, newProcId);
 
@@ -2594,8 +2588,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // This passnode derived from the workflow type is provisional; it is overwritten below by
         // the old row's passnode.
         newEntry.set("passnode",AssessNodeWorkFlowTypeEnum.getNodeIdByWorkFlowType(workflowType));
-        long newPerfFlowEntryId = newPerfFlowEntryIds[0];
-        newEntry.set("id",newPerfFlowEntryId);
+        newEntry.set("id",newPerfFlowEntryIds[0]);
 
 
         //再设置一下新的流程和旧的流程一致
@@ -2629,7 +2622,6 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         Map<Long, Boolean> flowDeleteMap = new HashMap<>(16);
         Map<Long, Long> flowIdMap = new HashMap<>(16);
         for (DynamicObject flowEntry : flowentryColls) {
-            flowDeleteMap.put(flowEntry.getLong("flowid"), flowEntry.getBoolean("isdelete"));
             flowDeleteMap.put(flowEntry.getLong("flowid"), flowEntry.getBoolean("isdelete"));
             flowIdMap.put(flowEntry.getLong("flowid"), flowEntry.getLong("flowid"));
         }
@@ -2741,7 +2733,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                 .getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
         String dynamicPermissionCacheKey = getPageCache().get("dynamic_permission_cache_key");
         try {
-            String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
+            String dynamicPermissionConfigVOJsonString = commonRegionCache.get(dynamicPermissionCacheKey);
             // The cache is read before the key is checked, so a missing key still reaches get.
             // Either an empty key or an empty cached JSON string cancels the operation.
             if (HRStringUtils.isEmpty(dynamicPermissionCacheKey)
@@ -2779,7 +2771,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		// defaults to FALSE when no row matches. For example, if no row has flowid 100, a flow
 		// with id 100 counts as disabled and enabling goes ahead. The same lookup is repeated in
 		// banFlow, setFlowDefault and deleteFlow.
-		Boolean enable = (Boolean)flowentry.stream().filter((entry) -> {
+		Boolean enable = flowentry.stream().filter((entry) -> {
 			return entry.getLong("flowid") == workflow.getLong("id");
 		}).map((obj) -> {
 			return obj.getBoolean("isenable");
@@ -2815,7 +2807,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
 	protected void banFlow(DynamicObject workflow) {
 		DynamicObjectCollection flowentry = this.getView().getModel().getEntryEntity("flowentry");
-		Boolean enable = (Boolean)flowentry.stream().filter((entry) -> {
+		Boolean enable = flowentry.stream().filter((entry) -> {
 			return entry.getLong("flowid") == workflow.getLong("id");
 		}).map((obj) -> {
 			return obj.getBoolean("isenable");
@@ -2853,12 +2845,12 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 		DynamicObjectCollection flowentry = this.getView().getModel().getEntryEntity("flowentry");
 		// Two separate lookups on the same row fetch isdefaultflow and isenable; either falls back
 		// to FALSE when no row matches the id.
-		Boolean isDefault = (Boolean)flowentry.stream().filter((entry) -> {
+		Boolean isDefault = flowentry.stream().filter((entry) -> {
 			return entry.getLong("flowid") == workflow.getLong("id");
 		}).map((obj) -> {
 			return obj.getBoolean("isdefaultflow");
 		}).findFirst().orElse(Boolean.FALSE);
-		Boolean isEnable = (Boolean)flowentry.stream().filter((entry) -> {
+		Boolean isEnable = flowentry.stream().filter((entry) -> {
 			return entry.getLong("flowid") == workflow.getLong("id");
 		}).map((obj) -> {
 			return obj.getBoolean("isenable");
@@ -2884,7 +2876,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
 
 	protected void deleteFlow(DynamicObject workflow) {
 		DynamicObjectCollection flowentry = this.getView().getModel().getEntryEntity("flowentry");
-		Boolean enable = (Boolean)flowentry.stream().filter((entry) -> {
+		Boolean enable = flowentry.stream().filter((entry) -> {
 			return entry.getLong("flowid") == workflow.getLong("id");
 		}).map((obj) -> {
 			return obj.getBoolean("isenable");
@@ -3604,7 +3596,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                 map.put("date", new Date());
                 customcontrol.setData(map);
             }
-            String dynamicPermissionCacheKey = (String)this.getPageCache().get("dynamic_permission_cache_key");
+            String dynamicPermissionCacheKey = this.getPageCache().get("dynamic_permission_cache_key");
             if (HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
                 // Removes the permission entry from the shared commonRegion cache; the same key
                 // was forwarded to every operation's options while the page was open.
@@ -3684,13 +3676,12 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
     private boolean checkDataChanged(final BeforeClosedEvent e) {
         final BillShowParameter showParameter = (BillShowParameter)this.getView().getFormShowParameter();
         if (showParameter.getStatus() != OperationStatus.VIEW && showParameter.getBillStatus() != BillOperationStatus.VIEW) {
-            boolean dataChanged = false;
             // In edit status, or in submit or audit bill status, the form metadata may list the
             // controls enabled for that status.
             if (showParameter.getStatus() == OperationStatus.EDIT || showParameter.getBillStatus() == BillOperationStatus.SUBMIT || showParameter.getBillStatus() == BillOperationStatus.AUDIT) {
                 final Map<String, List<String>> enabledControlsMap = EntityMetadataCache.getEnabledControlsMap(showParameter.getFormId());
                 if (showParameter.getBillStatus() == BillOperationStatus.SUBMIT) {
-                    final List<String> submitEnabledFields = (List<String>)enabledControlsMap.get("submit");
+                    final List<String> submitEnabledFields = enabledControlsMap.get("submit");
                     // With no fields enabled for submit, nothing on the page could have been
                     // edited, so the change check is skipped and false is returned; the audit
                     // branch below applies the same rule.
@@ -3699,7 +3690,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                     }
                 }
                 else if (showParameter.getBillStatus() == BillOperationStatus.AUDIT) {
-                    final List<String> auditEnabledFields = (List<String>)enabledControlsMap.get("audit");
+                    final List<String> auditEnabledFields = enabledControlsMap.get("audit");
                     if (auditEnabledFields == null || auditEnabledFields.size() < 1) {
                         return false;
                     }
@@ -3713,8 +3704,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
             else {
                 this.getModel().removeContextVariable("bos_datachanged_skipnofield");
             }
-            dataChanged = (this.getModel().getDataChanged() && StringUtils.isNotBlank(this.getModel().getChangeDesc()));
-            return dataChanged;
+            return this.getModel().getDataChanged() && StringUtils.isNotBlank(this.getModel().getChangeDesc());
         }
         return false;
     }
@@ -3753,7 +3743,7 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
                     for (String aProperKey : Arrays.asList("isdefaultflow", "isenable", "isdelete")) {
                         // Each flag is compared as text, the saved value's toString against the
                         // current getString, and any mismatch marks the row as changed.
-                        if (!HRObjectUtils.equals(saveEntry.get(aProperKey).toString(), (String) newEntry.getString(aProperKey))) {
+                        if (!HRObjectUtils.equals(saveEntry.get(aProperKey).toString(), newEntry.getString(aProperKey))) {
                             changeMap.put(newEntry.getLong("flowid"), change);
                         }
                     }
@@ -3777,27 +3767,27 @@ public final class ActivityPerfWorkFlowEdit extends HRDataBaseEdit
         // entity id as key. When several differ, only the last marker survives, but the map is
         // still non-empty, which is all flowChangeConfirm tests.
         if (!HRStringUtils.equals(dataEntity.getString("targetcustomname")
-                , (String) this.getPageCache().get("formulateTargetcustomname"))){
+                , this.getPageCache().get("formulateTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "formulateTargetcustomname");
         }
         if (!HRStringUtils.equals(dataEntity.getString("evalcustomname")
-                , (String) this.getPageCache().get("evaluateTargetcustomname"))){
+                , this.getPageCache().get("evaluateTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "evaluateTargetcustomname");
         }
         if (!HRStringUtils.equals(dataEntity.getString("sumcustomname")
-                , (String) this.getPageCache().get("sumTargetcustomname"))){
+                , this.getPageCache().get("sumTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "sumTargetcustomname");
         }
         if (!HRStringUtils.equals(dataEntity.getString("perfcustomname")
-                , (String) this.getPageCache().get("perfTargetcustomname"))){
+                , this.getPageCache().get("perfTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "perfTargetcustomname");
         }
         if (!HRStringUtils.equals(dataEntity.getString("interviewcustomname")
-                , (String) this.getPageCache().get("interviewTargetcustomname"))){
+                , this.getPageCache().get("interviewTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "interviewTargetcustomname");
         }
         if (!HRStringUtils.equals(dataEntity.getString("resultcustomname")
-                , (String) this.getPageCache().get("resultTargetcustomname"))){
+                , this.getPageCache().get("resultTargetcustomname"))){
             changeMap.put(dataEntity.getLong("id"), "resultTargetcustomname");
         }
         return changeMap;
