@@ -104,8 +104,8 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
      * {"a","b"} with "b" gives true, and with "" gives false.
      */
     private boolean isInIgnore(String[] ignores, String fieldKey) {
-        for (String str : ignores) {
-            if (!HRStringUtils.isEmpty(fieldKey) && HRStringUtils.equals(str, fieldKey)) {
+        for (String ignore : ignores) {
+            if (!HRStringUtils.isEmpty(fieldKey) && HRStringUtils.equals(ignore, fieldKey)) {
                 return true;
             }
         }
@@ -178,8 +178,7 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
         // 设置引用指标
         if (null != formShowParameter.getCustomParam("refIndicatorId")) {
             Long refIndicatorId = (Long) formShowParameter.getCustomParam("refIndicatorId");
-            Long genAreaId = 4L;
-            AreaIndicatorUtils.initAreaFiledValue(getModel(), getView(), refIndicatorId, genAreaId);
+            AreaIndicatorUtils.initAreaFiledValue(getModel(), getView(), refIndicatorId, AssessRuleConstants.ATTACH_AREA_PK);
         }
     }
 
@@ -284,9 +283,9 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
             IFormView objGenInstView = getView().getParentView();
             // The parent view must exist, and its data entity supplies both the entry collection
             // and the parent id used below.
-            DynamicObject pDataEntity = (DynamicObject) objGenInstView.getModel().getDataEntity(true);
+            DynamicObject pDataEntity = objGenInstView.getModel().getDataEntity(true);
 
-            DynamicObject dataEntity = (DynamicObject) getView().getModel().getDataEntity();
+            DynamicObject dataEntity = getView().getModel().getDataEntity();
             Long cId = dataEntity.getLong("id");
             String nameOri = dataEntity.getString("keyactname");
             String name = "";
