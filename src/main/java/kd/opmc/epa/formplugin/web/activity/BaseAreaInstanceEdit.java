@@ -365,9 +365,9 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
         List<DynamicObject> existEntries = this.getModel().getEntryEntity("entryentity");
         if (existEntries != null) {
             for (DynamicObject existRow : existEntries) {
-                String n = isAttach ? existRow.getString("keyactname") : existRow.getString("indctrname");
-                if (!HRStringUtils.isEmpty(n)) {
-                    existNames.add(n);
+                String name = isAttach ? existRow.getString("keyactname") : existRow.getString("indctrname");
+                if (!HRStringUtils.isEmpty(name)) {
+                    existNames.add(name);
                 }
             }
         }
@@ -407,7 +407,7 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
         if (indicatorGroupView == null) {
             return;
         }
-        long indicGroupId = (long) indicatorGroupView.getModel().getDataEntity().getLong("id");
+        long indicGroupId = indicatorGroupView.getModel().getDataEntity().getLong("id");
         // Average weighting first recomputes the group's average weight and then pushes it to the
         // objects in that group; other ways recompute the objects from the group.
         if (ScoreCalcWayEnum.AVG_WEIGHT.getValue().equals(scoreCalcWayParam)) {
@@ -427,7 +427,7 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
             return;
         }
         // The parent view's "id" is the evaluation object whose weights are recalculated.
-        long objId = (long) parentView.getModel().getDataEntity().getLong("id");
+        long objId = parentView.getModel().getDataEntity().getLong("id");
         ActivityEvaluationObjectApplicationService appService = new ActivityEvaluationObjectApplicationService();
         // Average weighting splits weight evenly over the object's indicators; other ways update
         // weights and indicator scores.
@@ -836,13 +836,13 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
             // The activity's own number is skipped here because it is already the exact-match base
             // filter and needs no "contain lower" flag.
             if (!HRStringUtils.equalsIgnoreCase(data, number)) {
-                QFilter qFilter1 = new QFilter("orgentryentity.orgbasedata.structnumber", "=", data);
-                qFilter1.and(new QFilter("orgentryentity.iscontainlower", "=", "1"));
-                indicatorLibFilter.or(qFilter1);
+                QFilter libLowerFilter = new QFilter("orgentryentity.orgbasedata.structnumber", "=", data);
+                libLowerFilter.and(new QFilter("orgentryentity.iscontainlower", "=", "1"));
+                indicatorLibFilter.or(libLowerFilter);
 
-                QFilter qFilter2 = new QFilter("indicatorlib.orgentryentity.orgbasedata.structnumber", "=", data);
-                qFilter2.and(new QFilter("indicatorlib.orgentryentity.iscontainlower", "=", "1"));
-                indicatorFilter.or(qFilter2);
+                QFilter indicatorLowerFilter = new QFilter("indicatorlib.orgentryentity.orgbasedata.structnumber", "=", data);
+                indicatorLowerFilter.and(new QFilter("indicatorlib.orgentryentity.iscontainlower", "=", "1"));
+                indicatorFilter.or(indicatorLowerFilter);
             }
         });
 
@@ -1048,10 +1048,10 @@ public abstract class BaseAreaInstanceEdit extends HRDataBaseEdit implements Hyp
             //关闭上级页面
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {
-                IFormView parentView1 = parentView.getParentView();
-                if (parentView1 != null) {
-                    parentView1.close();
-                    this.getView().sendFormAction(parentView1);
+                IFormView grandparentView = parentView.getParentView();
+                if (grandparentView != null) {
+                    grandparentView.close();
+                    this.getView().sendFormAction(grandparentView);
                 }
             }
         }
