@@ -276,7 +276,7 @@ public final class DirectAddActivityPlugin extends HRDynamicFormBasePlugin imple
      */
     private void filterTimetagByCycleType(BeforeF7SelectEvent event) {
         // 获取主界面选择的周期类型
-        DynamicObject cycleType = (DynamicObject)getModel().getDataEntity().getDynamicObject(CYCLE_TYPE);
+        DynamicObject cycleType = getModel().getDataEntity().getDynamicObject(CYCLE_TYPE);
         // A second check beside the disabled state: with no cycle type the lookup is cancelled and
         // a tip is shown instead of opening an unfiltered list.
         if (cycleType == null) {
@@ -302,7 +302,7 @@ public final class DirectAddActivityPlugin extends HRDynamicFormBasePlugin imple
         List<QFilter> qFilters = listFilterParameter.getQFilters();
         // With no organization chosen no organization filter is added, and only the link filters
         // below apply.
-        DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject(ORG);
+        DynamicObject org = getModel().getDataEntity().getDynamicObject(ORG);
         if (org != null) {
             qFilters.add(new QFilter("org.id", "=", org.getLong("id")));
         }
@@ -336,7 +336,7 @@ public final class DirectAddActivityPlugin extends HRDynamicFormBasePlugin imple
             String appId = getView().getFormShowParameter().getCheckRightAppId();
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, appId,
                 "epa_activity", "47150e89000000ac");
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject(ORG);
+            DynamicObject org = getModel().getDataEntity().getDynamicObject(ORG);
             // With permitted organizations {1, 2}, choosing 3 shows an error and cancels, while
             // choosing 2 continues; an empty organization skips the check.
             if (org != null && !result.hasAllOrgPerm() && !result.getHasPermOrgs().contains(org.getLong("id"))) {
@@ -398,15 +398,15 @@ public final class DirectAddActivityPlugin extends HRDynamicFormBasePlugin imple
     private void buildPeriodAndPeriodName(DynamicObject actObj) {
         // Reads period and year from the model's data entity, the same object beforeDoOperation
         // passes in as actObj.
-        DynamicObject timetagDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(TIMETAG);
+        DynamicObject timetagDy = this.getModel().getDataEntity().getDynamicObject(TIMETAG);
         Date yearDate = this.getModel().getDataEntity().getDate(YEAR);
         if (timetagDy == null || yearDate == null) {
             LOG.warn("DirectAddActivityPlugin.buildPeriodAndPeriodName: timetagDy={}, yearDate={}, 无法生成周期名称", timetagDy, yearDate);
             // 设置默认周期名称
             if (yearDate != null) {
-                int y = HRDateTimeUtils.getYear(yearDate);
-                actObj.set("periodname", y + "年");
-                actObj.set("period", String.valueOf(y));
+                int year = HRDateTimeUtils.getYear(yearDate);
+                actObj.set("periodname", year + "年");
+                actObj.set("period", String.valueOf(year));
             }
             return;
         }
