@@ -115,8 +115,7 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 	private static final String EPA_ACTIVITY_GROUP_FLOW_SINGLE = "epa_addassgroupflowsingle";
 	/**
 	 * These keys name the success and failure counts that the add paths write into the parent
-	 * view's page cache and that the task close callbacks read back. syncAddActObject writes the
-	 * same strings as literals, so both spellings must stay in step.
+	 * view's page cache and that the task close callbacks read back.
 	 */
 	private static final String SUCCESS_LIST = "success_list";
 	private static final String FAILED_LIST = "faild_list";
@@ -340,9 +339,8 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 		Long[] evalObjectIdList = Arrays.stream(selectedRows.getPrimaryKeyValues())
 				.map(row -> Long.parseLong(row.toString())).toArray(Long[]::new);
 		ActivityEvaluationObjectDomainService EVALUATION_OBJECT_DOMAIN_SERVICE = new ActivityEvaluationObjectDomainService();
-		DynamicObject[] evaluationObjects = EVALUATION_OBJECT_DOMAIN_SERVICE
+		return EVALUATION_OBJECT_DOMAIN_SERVICE
 				.queryEvaluationObjectById(Arrays.asList(evalObjectIdList));
-		return evaluationObjects;
 	}
 
 	@Override
@@ -442,7 +440,7 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 		// empty, under "existIds" plus the activity id. Both hold the ids from the latest
 		// checkEvalObjectAndSave, which stay until that add's close callback clears them.
 		String existIdsStr = HRStringUtils.isEmpty(getView().getPageCache().get("existIds"))
-				? (String) cache.get("existIds" + getView().getFormShowParameter().getCustomParam("activity"))
+				? cache.get("existIds" + getView().getFormShowParameter().getCustomParam("activity"))
 				: getView().getPageCache().get("existIds");
 		if (!HRStringUtils.isEmpty(existIdsStr)) {
 			// The cache holds a JSON array of strings. Each element is turned back into Long
@@ -613,16 +611,16 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 					// 其余版本不参与该操作，计入提示信息
 					Map<Long, DynamicObject> latestByBoid = new HashMap<>();
 					List<DynamicObject> droppedOldVersions = new ArrayList<>();
-					for (DynamicObject d : perfFileDynObjArr) {
-						long boid = d.getLong("boid");
+					for (DynamicObject perfFile : perfFileDynObjArr) {
+						long boid = perfFile.getLong("boid");
 						DynamicObject prev = latestByBoid.get(boid);
 						if (prev == null) {
-							latestByBoid.put(boid, d);
-						} else if (d.getLong("id") > prev.getLong("id")) {
+							latestByBoid.put(boid, perfFile);
+						} else if (perfFile.getLong("id") > prev.getLong("id")) {
 							droppedOldVersions.add(prev);
-							latestByBoid.put(boid, d);
+							latestByBoid.put(boid, perfFile);
 						} else {
-							droppedOldVersions.add(d);
+							droppedOldVersions.add(perfFile);
 						}
 					}
 					// The surviving rows follow HashMap iteration order, not the order they were
@@ -678,21 +676,21 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 					this.getView().invokeOperation("refresh");
 				}
 			} else {
-				List<Long> longList = new ArrayList<>();
-				longList.add(activityId);
+				List<Long> activityIds = new ArrayList<>();
+				activityIds.add(activityId);
 				// After an automatic add, counts the activity's objects to report the result.
-				Map<Long, ActObjStatBo> map = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE
-						.countActObjStatusByActivityIds(longList);
+				Map<Long, ActObjStatBo> actObjStatMap = ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE
+						.countActObjStatusByActivityIds(activityIds);
 				// 查询一下看是否有缓存
 				DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 						.getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("customRegion"));
 				// If the distributed cache holds a non-empty value under the bare activity id,
 				// nothing is reported. The return also skips the flow-change handling below.
-				if (!StringUtils.isEmpty((CharSequence) cache.get(activityId + ""))) {
+				if (!StringUtils.isEmpty(cache.get(activityId + ""))) {
 					return;
 				}
 				// 缓存中没有时提示添加结果
-				ActObjStatBo actObjStatBo = map.get(activityId);
+				ActObjStatBo actObjStatBo = actObjStatMap.get(activityId);
 				// The total is shown as both the data count and the success count. A missing
 				// statistic shows 0.
 				int all = actObjStatBo == null ? 0 : actObjStatBo.getAll();
@@ -906,8 +904,8 @@ public final class EvalObjectJoinedList extends EvalObjectInHandList {
 		Map<String, String> result = new HashMap<>(16);
 		params.put("activity_id", activityId);
 		params.put(NOT_JOIN_ACTOBJ, successObjIds);
-		result.put("success_list", String.valueOf(successObjIds.size()));
-		result.put("faild_list", String.valueOf(failedCount));
+		result.put(SUCCESS_LIST, String.valueOf(successObjIds.size()));
+		result.put(FAILED_LIST, String.valueOf(failedCount));
 		result.put("all", String.valueOf(objIds.length));
 		result.put("errorMessage", errorMessage);
 		// The counts go into the parent page cache before dispatch, because the
