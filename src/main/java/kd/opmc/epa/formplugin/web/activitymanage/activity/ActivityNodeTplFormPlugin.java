@@ -153,7 +153,7 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
 
         ActEvalObjManageDomainService DOMAIN_SERVICE = new ActEvalObjManageDomainService();
         // 查询业务活动下的流程记录
-        DynamicObject[] objects = DOMAIN_SERVICE.queryListByActId(activityId);
+        DynamicObject[] records = DOMAIN_SERVICE.queryListByActId(activityId);
 
         // These flags and the in-progress and joined boundaries are all gathered in one pass over
         // the records.
@@ -164,11 +164,11 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
         // Holds at most one entry, the highest nodeindex seen so far for an in-progress record and
         // its node.
         Map<Integer, Long> maxIndexAndNodeId = new HashMap<>(16);
-        for (DynamicObject object : objects) {
-            String status = object.getString("assessstaus");
-            int nodeIndex = object.getInt("nodeindex");
+        for (DynamicObject record : records) {
+            String status = record.getString("assessstaus");
+            int nodeIndex = record.getInt("nodeindex");
             if (AssessStausEnum.HAVE_IN_HAND.getStatus().equals(status)) {
-                long nodeId = object.getLong("assessnode");
+                long nodeId = record.getLong("assessnode");
                 // 取流程索引最大的一个进行中的流程记录所在节点id
                 if (nodeIndex > maxNodeIndex) {
                     // The comparison is strict and starts from 0, so ties keep the first record
@@ -182,13 +182,13 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
                 // 是否存在已完成
                 isHaveCompleted = true;
             } else if (AssessStausEnum.JOINED.getStatus().equals(status)) {
-                long nodeId = object.getLong("assessnode");
+                long nodeId = record.getLong("assessnode");
                 // 已加入记录中的最大节点id
                 maxNodeId = nodeId > maxNodeId ? nodeId : maxNodeId;
                 // Tests the running maximum, not this record's own node, and disables checkboxes
                 // by the enum's own node ordering rather than the workflow seq; these disables
                 // remain in force alongside the final setEnable call.
-                if (maxNodeId == NodeToCheckBoxEnum.PERF_SUM.getNodeId() && !object.getBoolean("iscurperiod")) {
+                if (maxNodeId == NodeToCheckBoxEnum.PERF_SUM.getNodeId() && !record.getBoolean("iscurperiod")) {
                     // 非当前期间的已加入记录停在绩效汇总时，该节点及之前的复选框设置为只读
                     getView().setEnable(Boolean.FALSE, NodeToCheckBoxEnum.getLessThanCheckBoxByNodeId(maxNodeId));
                 }
@@ -196,7 +196,7 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
 
             // Checked for every record whatever its assess status, so one archived record is
             // enough to raise the flag.
-            if (ResSyncStatusEnum.ARCHIVED.getCode().equals(object.getString("ressyncstatus"))) {
+            if (ResSyncStatusEnum.ARCHIVED.getCode().equals(record.getString("ressyncstatus"))) {
                 // 是否存在已归档的流程记录
                 isHaveArchived = true;
             }
@@ -208,9 +208,9 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
         DynamicObject perfWorkFlow = ACTIVITY_DOMAIN_SERVICE.queryPerfWorkFlow(activityId);
         // 节点和seq绑定
         Map<Long, Integer> nodeIdAndSeq = perfWorkFlow.getDynamicObjectCollection("entryentity").stream().collect(Collectors.toMap(
-            nodeX -> nodeX.getLong("node.id"),
-            nodeY -> nodeY.getInt("seq"),
-            (oldKey, newKey) -> oldKey));
+            entry -> entry.getLong("node.id"),
+            entry -> entry.getInt("seq"),
+            (oldSeq, newSeq) -> oldSeq));
 
         // An in-progress boundary replaces the joined one, because maxNodeId is overwritten only
         // when an in-progress record exists.
@@ -248,20 +248,20 @@ public final class ActivityNodeTplFormPlugin  extends AbstractBasePlugIn impleme
     /**
      * 获取流程中seq不大于指定节点seq的所有节点对应的复选框标识
      */
-    private List<String> getLessThanCheckBoxByNodeId(Map<Long, Integer> seqAndNodeId, Long maxNodeId) {
+    private List<String> getLessThanCheckBoxByNodeId(Map<Long, Integer> nodeIdAndSeq, Long maxNodeId) {
         // 指定节点的seq，默认0
-        Integer minSeq = 0;
-        // A boundary of 0 means no record reached a node, so minSeq stays 0 and only rows with a
-        // seq of 0 or less are selected. Example: seqs {A:1, B:2, C:3} with boundary B give minSeq
+        Integer maxSeq = 0;
+        // A boundary of 0 means no record reached a node, so maxSeq stays 0 and only rows with a
+        // seq of 0 or less are selected. Example: seqs {A:1, B:2, C:3} with boundary B give maxSeq
         // 2 and the checkboxes for A and B.
         if (maxNodeId != 0) {
-            minSeq = seqAndNodeId.get(maxNodeId);
+            maxSeq = nodeIdAndSeq.get(maxNodeId);
         }
         // 符合条件的节点id
         List<Long> nodeIds = new ArrayList<>(10);
-        for(Map.Entry<Long, Integer> entry : seqAndNodeId.entrySet()) {
+        for(Map.Entry<Long, Integer> entry : nodeIdAndSeq.entrySet()) {
             Integer seq = entry.getValue();
-            if (seq <= minSeq) {
+            if (seq <= maxSeq) {
                 // 记录seq不大于指定节点的节点id
                 nodeIds.add(entry.getKey());
             }
