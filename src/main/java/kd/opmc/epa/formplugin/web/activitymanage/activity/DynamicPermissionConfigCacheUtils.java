@@ -43,7 +43,6 @@ import kd.opmc.pbs.business.domain.workflow.entityservice.FlowDefRoleEntityServi
 import kd.opmc.pbs.business.model.FlowDefProcBo;
 import kd.opmc.pbs.business.model.FlowDefProcItemBo;
 import kd.opmc.pbs.business.model.FlowNodeItemBo;
-import kd.opmc.pbs.business.model.NodeRoleBo;
 import kd.opmc.pbs.common.constants.NodeTypeConstants;
 import kd.opmc.pbs.common.utils.OpmcCacheUtils;
 
@@ -70,10 +69,10 @@ public class DynamicPermissionConfigCacheUtils {
         //复制的节点或自身没有区域配置的节点保留原源节点id，其余节点的源节点id设置为自身id
         if (CollectionUtils.isNotEmpty(flowDefProcItems)) {
             // A missing key or a missing cached config leaves every node's source id unchanged.
-            String dynamicPermissionCacheKey = (String) perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
+            String dynamicPermissionCacheKey = perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
             if (HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
                 DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
-                String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
+                String dynamicPermissionConfigVOJsonString = commonRegionCache.get(dynamicPermissionCacheKey);
                 if (HRStringUtils.isNotEmpty(dynamicPermissionConfigVOJsonString)) {
                     // The VO is parsed only to read its content-area keys and is never written
                     // back here, so only the node objects change.
@@ -125,10 +124,10 @@ public class DynamicPermissionConfigCacheUtils {
     public static void dynamicPermissionConfigCacheHandle(long flowId,List<FlowDefProcItemBo> flowDefProcItems,IFormView perfWorkflowView) {
         // Same load path as the other entry points: page-cache key, then the JSON under that key
         // in the commonRegion cache.
-        String dynamicPermissionCacheKey = (String) perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
+        String dynamicPermissionCacheKey = perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
         if (HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
             DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
-            String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
+            String dynamicPermissionConfigVOJsonString = commonRegionCache.get(dynamicPermissionCacheKey);
             if (HRStringUtils.isNotEmpty(dynamicPermissionConfigVOJsonString)) {
                 DynamicPermissionConfigVO dynamicPermissionConfigVO = JSON.parseObject(dynamicPermissionConfigVOJsonString, DynamicPermissionConfigVO.class);
                 //3、解析区域数据中的节点unid
@@ -146,7 +145,7 @@ public class DynamicPermissionConfigCacheUtils {
                 // The edited VO is written back under the same key with a one-day expiry before
                 // the service call that receives that key.
                 commonRegionCache.put(dynamicPermissionCacheKey, JSON.toJSONString(dynamicPermissionConfigVO), 1, TimeUnit.DAYS);
-                new DynPermissionConfigService().getDynamicPermissionsWithNode(dynamicPermissionCacheKey,(String) perfWorkflowView.getPageCache().get("assessFormId"),null);
+                new DynPermissionConfigService().getDynamicPermissionsWithNode(dynamicPermissionCacheKey,perfWorkflowView.getPageCache().get("assessFormId"),null);
             }
         }
     }
@@ -320,7 +319,7 @@ public class DynamicPermissionConfigCacheUtils {
                         if(CollectionUtils.isNotEmpty(sourceNodeIdRoles) &&  CollectionUtils.isNotEmpty(node.getNodeRoleList())){
                             // Only the first role on each side is compared; the other roles do not
                             // affect the result.
-                            boolean reviewercanedit = ((NodeRoleBo) node.getNodeRoleList().get(0)).isReviewerCanEdit();
+                            boolean reviewercanedit = node.getNodeRoleList().get(0).isReviewerCanEdit();
                             boolean sourceNodeReviewercanedit = sourceNodeIdRoles.get(0).getBoolean("reviewercanedit");
                             if(reviewercanedit==sourceNodeReviewercanedit){
                                 result=true;
@@ -341,10 +340,10 @@ public class DynamicPermissionConfigCacheUtils {
      * @param perfWorkflowView
      */
     public static void activityNodeChangeHandler(IFormView perfWorkflowView) {
-        String dynamicPermissionCacheKey = (String) perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
+        String dynamicPermissionCacheKey = perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
         if (HRStringUtils.isNotEmpty(dynamicPermissionCacheKey)) {
             DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
-            String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
+            String dynamicPermissionConfigVOJsonString = commonRegionCache.get(dynamicPermissionCacheKey);
             if (HRStringUtils.isNotEmpty(dynamicPermissionConfigVOJsonString)) {
                 DynamicPermissionConfigVO dynamicPermissionConfigVO = JSON.parseObject(dynamicPermissionConfigVOJsonString, DynamicPermissionConfigVO.class);
                 // The set holds only CONFIRM_PERFRESULT, so the membership test and the equality
@@ -366,7 +365,7 @@ public class DynamicPermissionConfigCacheUtils {
                         // The cache is rewritten inside the loop, once per matching row, before
                         // the service call made for that node id.
                         commonRegionCache.put(dynamicPermissionCacheKey, JSON.toJSONString(dynamicPermissionConfigVO), 1, TimeUnit.DAYS);
-                        new DynPermissionConfigService().getDynamicPermissionsWithNode(dynamicPermissionCacheKey, (String) perfWorkflowView.getPageCache().get("assessFormId"),assessNodeId);
+                        new DynPermissionConfigService().getDynamicPermissionsWithNode(dynamicPermissionCacheKey, perfWorkflowView.getPageCache().get("assessFormId"),assessNodeId);
                     }
                 }
             }
@@ -390,7 +389,6 @@ public class DynamicPermissionConfigCacheUtils {
         if (!nodeSelectedFlag.containsKey(1L) || !nodeSelectedFlag.get(1L).booleanValue()) {
             isExistNode = false;
         }
-        boolean isExistSummary = false;
         // Without a SUMMARY_PERFORMANCE key neither node is touched, but the VO is still written
         // back below.
         if(nodeSelectedFlag.containsKey(PassNodeConstants.SUMMARY_PERFORMANCE)){
@@ -425,10 +423,10 @@ public class DynamicPermissionConfigCacheUtils {
         // 获取结果确认和结果完成节点的内容区域配置
         List<ContentAreaEntry> resultConfirmAreaEntries = dynamicPermissionConfigVO.getContentAreaEntriesMap().get(activityNodeId);
         for (int i = resultConfirmAreaEntries.size()-1; i > -1; i--) {
-            if(1960097310314606592L == resultConfirmAreaEntries.get(i).getAreapageId()){
+            if(PermissionAreaMap.SUMMARY_INFO_AREA == resultConfirmAreaEntries.get(i).getAreapageId()){
                 // 先调整位置；
                 for (int j = resultConfirmAreaEntries.size()-1; j > -1; j--) {
-                    if(1960097310314606592L != resultConfirmAreaEntries.get(j).getAreapageId() && resultConfirmAreaEntries.get(j).getSeq() > 1 && resultConfirmAreaEntries.get(j).getSeq()<100){
+                    if(PermissionAreaMap.SUMMARY_INFO_AREA != resultConfirmAreaEntries.get(j).getAreapageId() && resultConfirmAreaEntries.get(j).getSeq() > 1 && resultConfirmAreaEntries.get(j).getSeq()<100){
                         resultConfirmAreaEntries.get(j).setSeq(resultConfirmAreaEntries.get(j).getSeq()-1);
                     }
                 }
@@ -454,7 +452,7 @@ public class DynamicPermissionConfigCacheUtils {
         for (int i = resultConfirmAreaEntries.size()-1; i > -1; i--) {
             // The loop runs backwards so that removing by index never skips the next entry. The
             // page id tested is the one addSummaryInfoArea gives a new summary area.
-            if(1960097310314606592L == resultConfirmAreaEntries.get(i).getAreapageId()){
+            if(PermissionAreaMap.SUMMARY_INFO_AREA == resultConfirmAreaEntries.get(i).getAreapageId()){
                 isExistSummary=true;
             }else{
                 // 如果不存在汇总评估节点，移除非汇总信息的区域条目
@@ -499,7 +497,7 @@ public class DynamicPermissionConfigCacheUtils {
      */
     private static void addSummaryInfoArea(List<ContentAreaEntry> areaEntries,Integer seq,Long activityNodeId){
         String areaName = ResManager.loadKDString("汇总信息区", "DynamicPermssionConfigCacheUtils_0", "opmc-epa-formplugin", new Object[0]);
-        long areaRegId = 1960097310314606592L;
+        long areaRegId = PermissionAreaMap.SUMMARY_INFO_AREA;
         // The two zero arguments give the key for this node and area with no further qualifiers,
         // the same form the PermissionAreaMap lookups below are read with.
         String key = MapKeyUtils.getAreaCombineKey(activityNodeId, 0L, areaRegId, 0L);
@@ -530,12 +528,12 @@ public class DynamicPermissionConfigCacheUtils {
     public static void saveFlowPermission(long flowId,IFormView perfWorkflowView) {
         // Each missing step, whether the key, the cached JSON or the parsed VO, returns silently
         // without saving anything.
-        String dynamicPermissionCacheKey = (String) perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
+        String dynamicPermissionCacheKey = perfWorkflowView.getPageCache().get("dynamic_permission_cache_key");
         if (HRStringUtils.isEmpty(dynamicPermissionCacheKey)) {
             return;
         }
         DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
-        String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
+        String dynamicPermissionConfigVOJsonString = commonRegionCache.get(dynamicPermissionCacheKey);
         if (HRStringUtils.isEmpty(dynamicPermissionConfigVOJsonString)) {
             return;
         }
