@@ -142,7 +142,6 @@ public final class IndicatorGroupBasePlugin extends HRDataBaseEdit {
         valueSetter.addField("areaconf", new Object[0]);
         for (final DynamicObject assTableConf : assTableConfOfRule) {
             final DynamicObject areaReg = assTableConf.getDynamicObject("areareg");
-            Long.valueOf(areaReg.getLong("id"));
             // Each configuration row creates a new area instance through the service, and that
             // instance's id is stored in the entry row.
             final Long areaInstanceId = indicatorGroupApplicationService.initIndicatorArea(areaReg,
