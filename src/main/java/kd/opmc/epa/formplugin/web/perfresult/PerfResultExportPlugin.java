@@ -95,7 +95,6 @@ public class PerfResultExportPlugin implements HRExportPlugin {
                 flexColumn.putAll(newFlexColumn);
             }
         }
-        args.getFieldCaptions();
     }
 
     /**
@@ -124,10 +123,10 @@ public class PerfResultExportPlugin implements HRExportPlugin {
     private void processTplData(BeforeWriteDataEventArgs args, List<Map<Integer, Map<String, Object>>> tplDataRows, Map<String, List<DynamicObject>> resultMap) {
         // The first row is used as a pattern, and copies are appended at the end. If no result
         // number is found or no records match, the rows are left as they are.
-        Map<Integer, Map<String, Object>> integerMap = tplDataRows.get(0);
+        Map<Integer, Map<String, Object>> templateRow = tplDataRows.get(0);
         // This finds the cell whose key is boid.number. The empty-map fallback leaves perfNumber
         // null, which ends the method.
-        Map<String, Object> perfNumberFieldMap = integerMap.values().stream()
+        Map<String, Object> perfNumberFieldMap = templateRow.values().stream()
                 .filter(dataInfo -> HRStringUtils.equals(dataInfo.get("key"), "boid.number"))
                 .findFirst()
                 .orElseGet(HashMap::new);
@@ -137,32 +136,32 @@ public class PerfResultExportPlugin implements HRExportPlugin {
         }
         // Using remove rather than get means each result number expands only once; a later row
         // with the same number finds no records.
-        List<DynamicObject> allResultDys = resultMap.remove(perfNumber);
-        if (ObjectUtils.isEmpty(allResultDys)) {
+        List<DynamicObject> resultDys = resultMap.remove(perfNumber);
+        if (ObjectUtils.isEmpty(resultDys)) {
             return;
         }
-        for (DynamicObject allResultDy : allResultDys) {
-            Map<Integer, Map<String, Object>> newIntegerMap = new HashMap<>(16);
-            for (Map.Entry<Integer, Map<String, Object>> integerMapEntry : integerMap.entrySet()) {
+        for (DynamicObject resultDy : resultDys) {
+            Map<Integer, Map<String, Object>> newRow = new HashMap<>(16);
+            for (Map.Entry<Integer, Map<String, Object>> templateCell : templateRow.entrySet()) {
                 // Each cell map is copied so that the clones share no map with the template or
                 // with each other.
                 Map<String, Object> newValue = new HashMap<>(16);
-                Map<String, Object> value = integerMapEntry.getValue();
+                Map<String, Object> value = templateCell.getValue();
                 for (Map.Entry<String, Object> entry : value.entrySet()) {
                     newValue.put(entry.getKey(), entry.getValue());
                 }
                 String key = (String) newValue.get("key");
-                Object val = allResultDy.get(key);
+                Object val = resultDy.get(key);
                 // Reference values are written as the related record's name, and other values as
                 // their string form.
                 if (val instanceof DynamicObject) {
                     newValue.put("val", ((DynamicObject) val).getString("name"));
                 } else {
-                    newValue.put("val", allResultDy.getString(key));
+                    newValue.put("val", resultDy.getString(key));
                 }
-                newIntegerMap.put(integerMapEntry.getKey(), newValue);
+                newRow.put(templateCell.getKey(), newValue);
             }
-            tplDataRows.add(newIntegerMap);
+            tplDataRows.add(newRow);
         }
         // The same list object is passed back, now holding the appended clones.
         args.setTplDataRows(tplDataRows);
