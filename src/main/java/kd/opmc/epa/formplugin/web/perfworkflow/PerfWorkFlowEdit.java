@@ -36,7 +36,6 @@ import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -352,20 +351,20 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                     return a;
                 }).get();
         // 生成新的流程定义id
-        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", procIds.size());
+        long[] newDefIds = ORM.create().genLongIds("pbs_flowdefproc", procIds.size());
 
         FlowDefProcApplicationService flowDefProcApplicationService = new FlowDefProcApplicationService();
         // 获取流程定义
         DynamicObject[] oldFlowDefs = flowDefProcApplicationService.getFlowDefProcWithoutEntry(procIds);
 
         // 复制流程定义
-        this.copyFlowDefs(oldFlowDefs, procIds, oldDefIds);
+        this.copyFlowDefs(oldFlowDefs, procIds, newDefIds);
 
         // 记录新旧 流程定义Map
         Map<Long, Long> oldNewDefIdMap = new HashMap<>(oldFlowDefs.length);
         int k = 0;
         for (DynamicObject oldFlowDef : oldFlowDefs) {
-            oldNewDefIdMap.put(oldFlowDef.getLong("id"), oldDefIds[k++]);
+            oldNewDefIdMap.put(oldFlowDef.getLong("id"), newDefIds[k++]);
         }
 
         // 生成新流程id
@@ -377,9 +376,9 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         // 记录流程Map
         Map<Long, Long> oldNewFlowIdMap = new HashMap<>(oldWorkflows.length);
         int i = 0;
-        for (DynamicObject oldWorkFlow1 : oldWorkflows) {
+        for (DynamicObject oldWorkFlow : oldWorkflows) {
             // Old-to-new workflow id map used to rewrite each bill row's flowid.
-            oldNewFlowIdMap.put(oldWorkFlow1.getLong("id"), newFlowIds[i++]);
+            oldNewFlowIdMap.put(oldWorkFlow.getLong("id"), newFlowIds[i++]);
         }
         // 更新流程明细缓存数据
         this.updateWorkFlowEntryCache(workFlowEntry, oldNewFlowIdMap);
@@ -447,9 +446,9 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
 
         DynamicObjectCollection newWorkflows = new DynamicObjectCollection();
         int i = 0;
-        WorkFlowApplicationService workFlowApplicationService1 = new WorkFlowApplicationService();
+        WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
         for (DynamicObject oldWorkFlow : workflows) {
-            DynamicObject newWorkflow = workFlowApplicationService1.generateEmptyDynamicObject();
+            DynamicObject newWorkflow = workFlowApplicationService.generateEmptyDynamicObject();
             // "id" and "masterid" are not carried over, so the copy is a separate record with its
             // own master.
             Set<String> ignoreKeys = new HashSet<>(Arrays.asList("id", "masterid"));
@@ -535,8 +534,6 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         super.afterCreateNewData(evt);
 
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-
-        this.getView().getFormShowParameter().getCustomParams();
 
         // An empty collection makes initNewEntry rebuild every row with the defaults for the
         // current flow type.
@@ -801,9 +798,9 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
 
             // checkFlowEntry returns true when it found unpublished flows and already showed the
             // error, so true cancels the click.
-            boolean success = this.checkFlowEntry();
+            boolean hasUnpublishedFlow = this.checkFlowEntry();
 
-            if (success) {
+            if (hasUnpublishedFlow) {
                 evt.setCancel(true);
             }
         }
@@ -1106,7 +1103,6 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
     private OperationStatus getAreaStatus() {
         OperationStatus operationStatus = this.getView().getFormShowParameter().getStatus();
         String pageStatus = this.getView().getPageCache().get("pageStatus");
-        String status = (String)this.getModel().getValue("status");
         if (OperationStatus.VIEW == operationStatus || OperationStatus.VIEW.toString().equalsIgnoreCase(pageStatus)) {
             return OperationStatus.VIEW;
         }
@@ -1246,7 +1242,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
                     // The card row's "id" holds the workflow id, written by buildEvalEntryEntity.
-                    long flowId = ((DynamicObject)evalEntityList.get(Integer.parseInt(cardIndex))).getLong("id");
+                    long flowId = evalEntityList.get(Integer.parseInt(cardIndex)).getLong("id");
                     this.showFlowItem(flowId, OperationStatus.EDIT);
 
                 }
@@ -1254,7 +1250,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
             case "flowview":
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-                    long flowId = ((DynamicObject)evalEntityList.get(Integer.parseInt(cardIndex))).getLong("id");
+                    long flowId = evalEntityList.get(Integer.parseInt(cardIndex)).getLong("id");
                     this.showFlowItem(flowId, OperationStatus.VIEW);
 
                 }
@@ -1263,7 +1259,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
             case "flowcopy":
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-                    DynamicObject workflow = (DynamicObject)evalEntityList.get(Integer.parseInt(cardIndex));
+                    DynamicObject workflow = evalEntityList.get(Integer.parseInt(cardIndex));
                     this.copyFlow(workflow);
                 }
                 break;
@@ -1470,7 +1466,6 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                 copyTempWorkflow = copyTempflows[0];
             }
             HRDynamicObjectUtils.copy(currentTempWorkflow, copyTempWorkflow, true);
-            RequestContext.get().getCurrUserId();
             long[] workflowIds = DBServiceHelper.genLongIds("t_pbs_workflow", 1);
             long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", 1);
             copyTempWorkflow.set("id", workflowIds[0]);
@@ -2099,7 +2094,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         // publish read the workflow id back from it.
         for (int i = 0; i < bos.size(); i++) {
             PerfWorkflowBO bo = bos.get(i);
-            ((DynamicObject)this.getModel().getEntryEntity("evalentryentity").get(i)).set("id", bo.getId());
+            this.getModel().getEntryEntity("evalentryentity").get(i).set("id", bo.getId());
             this.getModel().setValue("flowname", bo.getFlowName(), i);
             this.getModel().setValue("processinfo", bo.getProcessInfo(), i);
             this.getModel().setValue("nodes", bo.getNodes(), i);
@@ -2242,10 +2237,10 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         List<EvalProcessOperationEnum> operationList = EvalProcessOperationEnum.getListByOldPerf();
         CustomControl objOpAp = this.getView().getControl("moreopap");
         List<Map<String, String>> opData = new ArrayList<>(16);
-        for (EvalProcessOperationEnum okrOperationEnum : operationList) {
+        for (EvalProcessOperationEnum operationEnum : operationList) {
             Map<String, String> map = Maps.newHashMapWithExpectedSize(2);
-            map.put("key", okrOperationEnum.getOpName());
-            map.put("value", okrOperationEnum.getOpKey());
+            map.put("key", operationEnum.getOpName());
+            map.put("value", operationEnum.getOpKey());
             opData.add(map);
         }
         objOpAp.setData(opData);
@@ -2271,7 +2266,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         int index = jsonObject.getIntValue("rk");
         EvalProcessOperationEnum operation = EvalProcessOperationEnum.getOperation(eventArgs);
         FormView view = (FormView)event.getSource();
-        long flowId = ((DynamicObject)view.getModel().getEntryEntity("evalentryentity").get(index)).getLong("id");
+        long flowId = view.getModel().getEntryEntity("evalentryentity").get(index).getLong("id");
         WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
         DynamicObject workflow = workFlowApplicationService.getWorkflow(flowId);
         switch (operation) {
@@ -2766,7 +2761,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                 if (HRStringUtils.isNotEmpty(cardIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
                     DynamicObject dynamicObject =
-                            (DynamicObject)evalEntityList.get(Integer.parseInt(cardIndex));
+                            evalEntityList.get(Integer.parseInt(cardIndex));
                     List<String> workFlowNames = this.isWorkFlowEntriesEdit();
 
                     if (workFlowNames.contains(dynamicObject.getString("flowname"))) {
@@ -2808,7 +2803,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                 if (HRStringUtils.isNotEmpty(procIndex)) {
                     DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("resultconfirmentry");
                     DynamicObject dynamicObject =
-                            (DynamicObject)evalEntityList.get(Integer.parseInt(procIndex));
+                            evalEntityList.get(Integer.parseInt(procIndex));
                     this.showResultFlow(dynamicObject.getString("entryboidmodelid"));
                     args.setCancel(true);
 
@@ -2986,7 +2981,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
         String cardIndex = this.getView().getPageCache().get("cardIndex");
         if (HRStringUtils.isNotEmpty(cardIndex)) {
             DynamicObjectCollection evalEntityList = this.getModel().getEntryEntity("evalentryentity");
-            DynamicObject dynamicObject = (DynamicObject)evalEntityList.get(Integer.parseInt(cardIndex));
+            DynamicObject dynamicObject = evalEntityList.get(Integer.parseInt(cardIndex));
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("epa_publishconfirm");
             formShowParameter.setStatus(OperationStatus.EDIT);
@@ -3224,7 +3219,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
             String delete = ResManager.loadKDString("删除", "PerfWorkFlowEdit_22", "opmc-epa-formplugin");
             String change = ResManager.loadKDString("修改", "PerfWorkFlowEdit_33", "opmc-epa-formplugin");
             if (i == originFlow.size()) {
-                DynamicObject newEntry = (DynamicObject)nowFlow.get(j);
+                DynamicObject newEntry = nowFlow.get(j);
                 changeMap.put(newEntry.getLong("flowid"), add);
                 j++;
             } else if (j == nowFlow.size()) {
@@ -3233,7 +3228,7 @@ public final class PerfWorkFlowEdit extends HRDataBaseEdit
                 i++;
             } else {
                 Map<String, Object> saveEntry = (Map<String, Object>)originFlow.get(i);
-                DynamicObject newEntry = (DynamicObject)nowFlow.get(j);
+                DynamicObject newEntry = nowFlow.get(j);
                 if (Objects.equals(saveEntry.get("flowid"),
                     newEntry.getLong("flowid"))) {
                     for (String aProperKey : Arrays.asList("flowid", "isdefaultflow",
