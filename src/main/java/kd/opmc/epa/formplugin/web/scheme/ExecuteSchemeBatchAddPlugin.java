@@ -67,6 +67,7 @@ import kd.opmc.epa.business.application.service.dynpermission.presetpermission.P
 import kd.opmc.epa.business.application.service.scheme.AssessSchemeApplicationService;
 import kd.opmc.epa.business.application.service.scheme.ExecuteSchemeApplicationService;
 import kd.opmc.epa.business.application.service.scheme.ObjectScopeApplicationService;
+import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
 import kd.opmc.epa.common.enums.per.FieldDisplayEnum;
 import kd.opmc.epa.common.enums.per.FieldEnum;
@@ -128,7 +129,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
         Long assessscope = (Long) getView().getFormShowParameter().getCustomParam("objectscope");
         MulBasedataEdit edit = getControl(OBJECTSCOPECOMBO);
 
-        DynamicObjectCollection newcu = new DynamicObjectCollection();
+        DynamicObjectCollection passedScopes = new DynamicObjectCollection();
         ObjectScopeApplicationService OBJECT_SCOPE_APPLICATION_SERVICE = new ObjectScopeApplicationService();
         // No specific scope passed (null or 0): every object scope of the scheme is preselected by
         // id, and the field stays editable.
@@ -145,10 +146,10 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
             // A single scope was passed, so it is loaded, placed in the field and the field is
             // locked so the grid cannot be rebuilt for other scopes.
             DynamicObject objectScope = OBJECT_SCOPE_APPLICATION_SERVICE.queryOne(assessscope);
-            newcu.add(objectScope);
+            passedScopes.add(objectScope);
 
             getView().setEnable(Boolean.FALSE, new String[]{OBJECTSCOPECOMBO});
-            getModel().setValue(OBJECTSCOPECOMBO, newcu);
+            getModel().setValue(OBJECTSCOPECOMBO, passedScopes);
         }
         // Must run after the object-scope field is filled, because dealWithSetter reads that field
         // to decide which rows to generate.
@@ -157,8 +158,8 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
         // The "org" parameter is parsed through its string form, so a Long or a numeric String
         // both work; a missing parameter becomes "null" and parseLong throws
         // NumberFormatException.
-        Long schemeid = Long.parseLong(getView().getFormShowParameter().getCustomParam("org") + "");
-        getModel().setValue("org_form", schemeid);
+        Long orgId = Long.parseLong(getView().getFormShowParameter().getCustomParam("org") + "");
+        getModel().setValue("org_form", orgId);
         BasedataEdit assessformEdit = getControl("assessform");
         // Marks the entry's assessment form column as required in the UI; the save path still
         // enforces it only for workflows that show node 1.
@@ -314,8 +315,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                 // When the operation itself failed, nothing is built and only the finally block
                 // runs.
                 if (success) {
-                    DynamicObjectCollection entryEntity = new DynamicObjectCollection();
-                    entryEntity = getModel().getEntryEntity("schemeentry");
+                    DynamicObjectCollection entryEntity = getModel().getEntryEntity("schemeentry");
                     DynamicObjectCollection cols = new DynamicObjectCollection();
                     // 根据页面信息，动态增加的预置考核素材集合
                     List<DynamicPermissionConfigVO> dynamicPermissionConfigVOList = new ArrayList<>(entryEntity.size());
@@ -348,11 +348,9 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                         emptyObj.set("org", obj.getDynamicObject("org").getLong("id"));
                         emptyObj.set("adminorg", obj.getDynamicObject("adminorg").getLong("id"));
                         DynamicObjectCollection entryentities = perfWorkFlow.getDynamicObjectCollection("entryentity");
-                        List<Long> nodes = entryentities.stream().filter(node -> node.getBoolean("isshow"))
-                                .map(data -> data.getLong("node.id")).collect(Collectors.toList());
                         // Workflow entries that are shown and belong to node id 1 make the
                         // assessment form mandatory for this row.
-                        List<DynamicObject> entryList = entryentities.stream().filter(data -> data.getBoolean("isshow") && data.getLong("node.id") == 1L).collect(Collectors.toList());
+                        List<DynamicObject> entryList = entryentities.stream().filter(data -> data.getBoolean("isshow") && data.getLong("node.id") == PassNodeConstants.SET_INDICATOR).collect(Collectors.toList());
                         Boolean mustInput = entryList.size() > 0;
                         // 流程显示节点1时评估表单必填
                         if (mustInput) {
@@ -524,8 +522,8 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
      * transaction as the plan save.
      */
     private void saveDynamicPermissionConfigVO(List<DynamicPermissionConfigVO> dynamicPermissionConfigVOList) {
-        DynPermissionConfigService dynamicObjectCollection = new DynPermissionConfigService();
-        dynamicObjectCollection.insertDynamicPermission(dynamicPermissionConfigVOList.toArray(new DynamicPermissionConfigVO[0]));
+        DynPermissionConfigService dynPermissionConfigService = new DynPermissionConfigService();
+        dynPermissionConfigService.insertDynamicPermission(dynamicPermissionConfigVOList.toArray(new DynamicPermissionConfigVO[0]));
     }
 
     /**
@@ -624,7 +622,6 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
 
         }
         if (ASSESS_FORM.equals(fieldKey)) {
-            args.getVarMap();
             // Only the first change is read. A null new value, as when the pickers are cleared at
             // the end of this method, is ignored.
             final DynamicObject changeData = (DynamicObject) args.getChangeSet()[0].getNewValue();
@@ -633,7 +630,6 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
             }
         }
         if (WORKFLOW_FORM.equals(fieldKey)) {
-            args.getVarMap();
             final DynamicObject changeData = (DynamicObject) args.getChangeSet()[0].getNewValue();
             if (changeData != null) {
                 setWorkFlowValue(changeData);
@@ -666,7 +662,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
         if ("perfworkflow".equals(fieldKey)) {
             IEntryOperate model = (IEntryOperate) this.getView().getModel();
             int row = model.getEntryCurrentRowIndex("schemeentry");
-            DynamicObject data = (DynamicObject) model.getEntryRowEntity("schemeentry", row);
+            DynamicObject data = model.getEntryRowEntity("schemeentry", row);
             QFilter ruleFilter = getFilter(data);
             ruleFilter.and(new QFilter("epaworkflowtype", "!=", "20"));
             QFilter q2 = new QFilter("activityid", "is null", null).or(new QFilter("activityid", "=", 0));
@@ -676,8 +672,6 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
         // The header workflow picker uses the same conditions as the row column, applied to
         // whatever rows are selected when the choice is copied.
         if ("workflow_form".equals(fieldKey)) {
-            EntryGrid treeEntryGrid = (EntryGrid) this.getControl("schemeentry");
-            treeEntryGrid.getSelectRows();
             QFilter ruleFilter = new QFilter("entryentity.isshow", "=", "1");
             ruleFilter.and(new QFilter("epaworkflowtype", "!=", "20"));
             QFilter q2 = new QFilter("activityid", "is null", null).or(new QFilter("activityid", "=", 0));
@@ -697,8 +691,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
      * read.
      */
     private QFilter getFilter(DynamicObject data) {
-        QFilter ruleFilter = new QFilter("entryentity.isshow", "=", "1");
-        return ruleFilter;
+        return new QFilter("entryentity.isshow", "=", "1");
     }
 
     /**
@@ -759,7 +752,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
             // System-preset time tags are keyed by name; on a duplicate name the later record
             // wins.
             DynamicObject[] timetags = serviceHelper.query(new QFilter[]{new QFilter("issyspreset", "=", '1')});
-            Map<String, DynamicObject> tags = Arrays.stream(timetags).collect(Collectors.toMap(DynamicObject1 -> DynamicObject1.getString("name"), Function.identity(), (key1, key2) -> key2));
+            Map<String, DynamicObject> tags = Arrays.stream(timetags).collect(Collectors.toMap(timetag -> timetag.getString("name"), Function.identity(), (earlier, later) -> later));
 
             int i = 0;
             int j = 0;
@@ -785,10 +778,10 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
                 // Sorted nodes hold one node per scope for each tag, in scope order, so i % size
                 // picks the scope; for example with scopes A and B, i=0 is Q1/A, i=1 is Q1/B and
                 // i=2 is Q2/A.
-                name = schemeDyn.getString("name") + "-" + timeName + "-" + ((DynamicObject) assessscope.get(i % size)).getDynamicObject("fbasedataid").getString("name");
+                name = schemeDyn.getString("name") + "-" + timeName + "-" + assessscope.get(i % size).getDynamicObject("fbasedataid").getString("name");
                 // The assessform and perfworkflow values are left empty for the user or the
                 // pickers to fill.
-                setter.addRow(new Object[]{schemeDyn.getString("number") + numbers[j], name, tags.get(treeNode.getLongNumber()).getLong("id"), ((DynamicObject) assessscope.get(i % size)).getDynamicObject("fbasedataid").getString("id"), null, null, orgId, adminId});
+                setter.addRow(new Object[]{schemeDyn.getString("number") + numbers[j], name, tags.get(treeNode.getLongNumber()).getLong("id"), assessscope.get(i % size).getDynamicObject("fbasedataid").getString("id"), null, null, orgId, adminId});
                 i++;
                 j++;
             }
@@ -856,8 +849,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
 
         // Regroups nodes of all scopes by tag in TIME_TAG_ALL order; for example all M1 nodes,
         // then all M2 nodes and so on up to Y.
-        List<TreeNode> treeNodeList = sort(allTreeNodes);
-        return treeNodeList;
+        return sort(allTreeNodes);
     }
 
     /**
@@ -883,11 +875,11 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
      */
     private void buildParentMap(DynamicObjectCollection periodconfentity, Map<String, String> parentMap) {
         for (int i = 0; i < periodconfentity.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) periodconfentity.get(i);
+            DynamicObject entryentity = periodconfentity.get(i);
             String tag = entryentity.getString(PCYCLETYPE_NUMBER);
 
             if (i > 0) {
-                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(((DynamicObject) periodconfentity.get(i - 1)).getString(PCYCLETYPE_NUMBER)));
+                parentMap.put(TAG_MAP.get(tag), TAG_MAP.get(periodconfentity.get(i - 1).getString(PCYCLETYPE_NUMBER)));
             } else {
                 parentMap.put(TAG_MAP.get(tag), "top0");
             }
