@@ -794,10 +794,10 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         // An empty previous activity means this is the first selection, so only the cache keys are
         // initialized and nothing is saved or rebuilt.
         if (ObjectUtils.isEmpty(lastSelectActStr)) {
-            Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+            Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
             // When the form is opened from the workflow, the activity key comes from the selectAct
             // show parameter instead of the clicked row's id.
-            if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("WorkFlow")) {
+            if (!HRObjectUtils.isEmpty(fromWhere) && fromWhere.equals("WorkFlow")) {
                 String selectAct = (String) this.getView().getFormShowParameter().getCustomParam("selectAct");
                 this.getView().getPageCache().put("lastSelectActRow", selectAct);
             } else {
@@ -1043,7 +1043,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         // isSummary is read from the page cache as a string. Only the exact value "true" hides the
         // tab and both area labels; any other value, including an absent one, shows them with the
         // scope tab active.
-        String isSummary = (String) this.getView().getPageCache().get("isSummary");
+        String isSummary = this.getView().getPageCache().get("isSummary");
         if ("true".equals(isSummary)) {
             this.getView().setVisible(false, new String[] { "tabpageap" });
             this.getView().setVisible(false, new String[] { "scopearea" });
@@ -1121,7 +1121,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
     private void chooseFirstActCard(){
 
         //存在环节卡片时选中第一张，否则手动触发一次完成考核的点击事件
-        String isContainAct =(String) getView().getPageCache().get("isContainAct");
+        String isContainAct = getView().getPageCache().get("isContainAct");
         // "isContainAct" is written by dealWithActivitySetter, so this must run after
         // addActivityCard; a missing key counts as false.
         if("true".equals(isContainAct)){
@@ -1261,7 +1261,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
     private void buildWorkFlow(Long actId) {
         // The page cache must hold the performance workflow id under "workflow" as a numeric
         // string; a null or non-numeric value makes parseLong throw.
-        String workflowCache = (String)this.getView().getPageCache().get("workflow");
+        String workflowCache = this.getView().getPageCache().get("workflow");
         long perfWorkFlowId = Long.parseLong(workflowCache);
         PerfWorkFlowDomainService perfWorkFlowDomainService = new PerfWorkFlowDomainService();
         DynamicObject workFlowDynObj = perfWorkFlowDomainService.loadSingleWorkFlow(perfWorkFlowId);
@@ -1402,7 +1402,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         comboEdit.setComboItems(combos);
 
         //判断当前是否是点击其它节点卡片重新选择流程，如果是则根据pageCache里面的Map选择对应流程，反之默认选第一个
-        String workflowMapString = (String)this.getView().getPageCache().get("workFlowNodeMapPageCache");
+        String workflowMapString = this.getView().getPageCache().get("workFlowNodeMapPageCache");
         // The cached map holds activity-id strings mapped to flow-id strings; for example
         // {"4":"123"} makes activity 4 select flow 123.
         Map workflowMap = JSON.parseObject(workflowMapString, Map.class);
@@ -1463,7 +1463,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 
         // Reloads the same performance workflow that buildWorkFlow uses, keyed by the "workflow"
         // page cache value.
-        String workflowCache = (String)this.getView().getPageCache().get("workflow");
+        String workflowCache = this.getView().getPageCache().get("workflow");
         long perfWorkFlowId = Long.parseLong(workflowCache);
         PerfWorkFlowDomainService perfWorkFlowDomainService = new PerfWorkFlowDomainService();
         DynamicObject workFlowDynObj = perfWorkFlowDomainService.loadSingleWorkFlow(perfWorkFlowId);
@@ -1475,7 +1475,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         Map<Long, String> nodeNameMap = (Map)workEntryEntity.stream().collect(
             Collectors.toMap(data -> data.getDynamicObject("node").getLong("id"),
                 data -> data.getString("customname") == null?"":data.getString("customname"),
-                (key1, key2) -> key2));
+                (earlier, later) -> later));
 
         // Reset to "false" before scanning, so a rebuild that finds no shown activity clears a
         // stale "true".
@@ -1527,7 +1527,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         String name = args.getProperty().getName();
         // dealAreaDisplayItemOpen sets this to "true" while it bulk-writes field rows, and
         // returning here stops those writes from cascading or setting "isModify".
-        String isClickActOrNode = (String) getView().getPageCache().get("isClickActOrNode");
+        String isClickActOrNode = getView().getPageCache().get("isClickActOrNode");
         if ("true".equals(isClickActOrNode)) {
             return;
         }
@@ -1747,7 +1747,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
      * does this only when the area has just been shown and none of its fields are visible.
      */
     private void dealAreaDisplayItemOpen(int row) {
-        String assessFormId = (String) this.getView().getPageCache().get("assessform");
+        String assessFormId = this.getView().getPageCache().get("assessform");
         // Without an assessment form id in the page cache there is no score system to read, so
         // nothing is loaded.
         if (HRStringUtils.isEmpty(assessFormId)) {
@@ -1772,10 +1772,10 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         List<ContentAreaEntry> contentAreaEntryList = new ArrayList<>();
         // The activity normally comes from the cached last-selected activity row. When the form is
         // opened with FromWhere "WorkFlow", a non-empty "selectAct" parameter takes its place.
-        String laseSelectActRow = (String) this.getView().getPageCache().get("lastSelectActRow");
-        Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
-        if (!HRObjectUtils.isEmpty(FromWhere)) {
-            if (FromWhere.equals("WorkFlow")) {
+        String laseSelectActRow = this.getView().getPageCache().get("lastSelectActRow");
+        Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+        if (!HRObjectUtils.isEmpty(fromWhere)) {
+            if (fromWhere.equals("WorkFlow")) {
                 String selectAct = (String) this.getView().getFormShowParameter().getCustomParam("selectAct");
                 if (!HRObjectUtils.isEmpty(selectAct)) {
                     laseSelectActRow = selectAct;
@@ -1807,7 +1807,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             // list stays empty and the area's fields are left unchanged.
             DynamicObjectCollection nodeEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection
                     ("nodeentryentity");
-            String laseSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+            String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
             if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
                 // The cached node row index picks the row whose "flownode_id" is loaded through
                 // FlowDefNodeEntityService. This gives the node type and id passed to
@@ -1850,7 +1850,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             List<ContentFieldEntry> contentfieldEntrys = contentAreaEntryList.get(0).getFieldEntries();
 
             HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
-            String laseSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+            String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
             // Fields are sorted by seq before being written, so presets with seq 3, 1, 2 fill
             // subentry rows 0, 1, 2 with seq 1, 2, 3.
             List<ContentFieldEntry> fieldList = contentfieldEntrys.stream().sorted(Comparator.comparing(obj -> obj.getSeq()))
@@ -1925,7 +1925,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 	private void dealAreaModifyItemOpen(int row) {
 
 		// 获取考核表
-		String assessFormId = (String) this.getView().getPageCache().get("assessform");
+		String assessFormId = this.getView().getPageCache().get("assessform");
 
 		// With no assessment form id there is nothing to look up, and the entry is left as it is.
 		if (HRStringUtils.isEmpty(assessFormId)) {
@@ -1961,12 +1961,12 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 		AreaCollBO areaCollBO = PresetUtils.getAreaCollBo(selectAreaColls);
 		List<ContentAreaEntry> contentAreaEntryList = new ArrayList<>();
 
-		String laseSelectActRow = (String) this.getView().getPageCache().get("lastSelectActRow");
+		String laseSelectActRow = this.getView().getPageCache().get("lastSelectActRow");
 
-		Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+		Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
 		// When the form is shown with FromWhere "WorkFlow", a non-empty selectAct custom parameter
 		// replaces the cached activity key.
-		if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("WorkFlow")) {
+		if (!HRObjectUtils.isEmpty(fromWhere) && fromWhere.equals("WorkFlow")) {
 			String selectAct = (String) this.getView().getFormShowParameter().getCustomParam("selectAct");
 			if (!HRObjectUtils.isEmpty(selectAct))
 				laseSelectActRow = selectAct;
@@ -1979,7 +1979,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 				&& !String.valueOf(PassNodeConstants.EVALUATION_COMPLETED).equals(laseSelectActRow)) {
 			DynamicObjectCollection nodeEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("nodeentryentity");
-			String laseSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+			String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
 			// With no node rows or no remembered node row, no presets are built, the list stays
 			// empty and nothing is written.
 			if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
@@ -2134,7 +2134,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 	 */
 	private void dealAreaModifyItemClose(int row) {
 		// 获取考核表
-		String assessFormId = (String) this.getView().getPageCache().get("assessform");
+		String assessFormId = this.getView().getPageCache().get("assessform");
 
 		if (HRStringUtils.isEmpty(assessFormId)) {
 			return;
@@ -2163,10 +2163,10 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 
 		AreaCollBO areaCollBO = PresetUtils.getAreaCollBo(selectAreaColls);
 		List<ContentAreaEntry> contentAreaEntryList = new ArrayList<>();
-		String laseSelectActRow = (String) this.getView().getPageCache().get("lastSelectActRow");
+		String laseSelectActRow = this.getView().getPageCache().get("lastSelectActRow");
 
-		Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
-		if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("WorkFlow")) {
+		Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+		if (!HRObjectUtils.isEmpty(fromWhere) && fromWhere.equals("WorkFlow")) {
 			String selectAct = (String) this.getView().getFormShowParameter().getCustomParam("selectAct");
 			// Same workflow override as the open handler: a non-empty selectAct replaces the
 			// cached activity.
@@ -2180,7 +2180,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 				&& !String.valueOf(PassNodeConstants.EVALUATION_COMPLETED).equals(laseSelectActRow)) {
 			DynamicObjectCollection nodeEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("nodeentryentity");
-			String laseSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+			String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
 			if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
 				String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow)))
 						.getString("flownode_id");
@@ -2204,7 +2204,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 			// Reads pbs_flowdefnode records, but it is queried only when the remembered node is
 			// the CONFIRM_PERFRESULT node.
 			HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
-			String laseSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+			String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
 			DynamicObjectCollection nodeEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("nodeentryentity");
 
@@ -2257,17 +2257,17 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
  */
 private void dealPropertyChangeByWorkFlow() {
 		
-		String workflowMapString = (String) this.getView().getPageCache().get("workFlowNodeMapPageCache");
+		String workflowMapString = this.getView().getPageCache().get("workFlowNodeMapPageCache");
 		// The cache holds a JSON map from activity key to workflow value. The current activity's
 		// entry is overwritten and the map is stored back as JSON.
 		Map workflowMap = (Map) JSON.parseObject(workflowMapString, Map.class);
-		String actId = (String) this.getView().getPageCache().get("lastSelectActRow");
+		String actId = this.getView().getPageCache().get("lastSelectActRow");
 		workflowMap.put(actId, this.getModel().getValue("workflow"));
 		String newworkflowMapString = JSON.toJSONString(workflowMap);
 		this.getView().getPageCache().put("workFlowNodeMapPageCache", newworkflowMapString);
 		
 		DynamicObjectCollection nodeEntry = this.getModel().getEntryEntity("nodeentryentity");
-		String lastSelectNodeRow = (String) this.getView().getPageCache().get("lastSelectNodeRow");
+		String lastSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
 		// With no remembered node row, row 0 is taken as the previous node.
 		if (HRStringUtils.isEmpty(lastSelectNodeRow))
 			lastSelectNodeRow = "0";
@@ -2377,7 +2377,7 @@ private void dealPropertyChangeByWorkFlow() {
 				new Object[0]));
 		// A summary value of "true" hides the scope and content areas; any other value shows them
 		// and opens the scope tab.
-		String isSummary = (String) this.getView().getPageCache().get("isSummary");
+		String isSummary = this.getView().getPageCache().get("isSummary");
 		if ("true".equals(isSummary)) {
 			this.getView().setVisible(false, new String[]{"tabpageap"});
 			this.getView().setVisible(false, new String[]{"scopearea"});
@@ -2492,7 +2492,7 @@ private void dealPropertyChangeByWorkFlow() {
 	private void showRightConfList(DynamicPermissionConfigVO dynamicPermissionConfigVO) {
 		// The node id defaults to the completed step; it is replaced only when the workflow
 		// contains the activity.
-		String isContainAct = (String) this.getView().getPageCache().get("isContainAct");
+		String isContainAct = this.getView().getPageCache().get("isContainAct");
 		Long selectNodeId = PassNodeConstants.EVALUATION_COMPLETED;
 		if ("true".equals(isContainAct)) {
 			// 如果选中的是节点信息
@@ -2560,10 +2560,10 @@ private void dealPropertyChangeByWorkFlow() {
 			DynamicObject nodeDyn = nodeHelper.queryOne(nodeId);
 			isScoreNode = 1732060830863766528L == nodeDyn.getLong("nodetype.id");
 		}
-		String assessFormId = (String) this.getView().getPageCache().get("assessform");
+		String assessFormId = this.getView().getPageCache().get("assessform");
 		DynamicObject areaForm = HRStringUtils.isEmpty(assessFormId) ? null : helper.queryOne(Long.parseLong(assessFormId));
 		// 处理内容区域的参数
-		String selectMapString = (String) this.getView().getPageCache().get("contentAreaPageCache");
+		String selectMapString = this.getView().getPageCache().get("contentAreaPageCache");
 		// The cache JSON maps a node id string to the serialized area rows; node 123 is looked up
 		// under "123".
 		Map<String, String> permissMap = JSON.parseObject(selectMapString, Map.class);
@@ -2651,7 +2651,7 @@ private void dealPropertyChangeByWorkFlow() {
 	private void dealFirstNodePermissionSet(DynamicPermissionConfigVO dynamicPermissionConfigVO, Long nodeId) {
 		// The form lookup matches the one in dealOtherNodePermissionSet.
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("epa_assessform");
-		String assessFormId = (String) this.getView().getPageCache().get("assessform");
+		String assessFormId = this.getView().getPageCache().get("assessform");
 		DynamicObject areaForm = HRStringUtils.isEmpty(assessFormId) ? null : helper.queryOne(Long.parseLong(assessFormId));
 		// 判断选中节点是否为评分节点
 		HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
@@ -2662,7 +2662,7 @@ private void dealPropertyChangeByWorkFlow() {
 			isScoreNode = 1732060830863766528L == nodeDyn.getLong("nodetype.id");
 		}
 		// 处理内容区域的参数
-		String selectMapString = (String) this.getView().getPageCache().get("contentAreaPageCache");
+		String selectMapString = this.getView().getPageCache().get("contentAreaPageCache");
 		// 在第一节点的时候直接获取实体中的参数
 		List<ContentAreaEntry> firstContenAreaEntrys = dynamicPermissionConfigVO.getContentAreaEntriesMap().get(nodeId);
 		// With no VO rows for the node, the grids are left as they were.
@@ -2982,11 +2982,11 @@ private void dealPropertyChangeByWorkFlow() {
 			dynamicPermissionConfigVO = PresetPermissionUtils.setDynamicPermissionConfigVO(executescheme);
 			this.getView().getPageCache().put("isbatch", "true");
 		} else {
-			Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+			Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
 			// From a workflow the config is read as JSON from the shared cache under
 			// permissCacheKey, and its assessform, perfworkflow and excutescheme are then set from
 			// the stored permission record with the same id.
-			if (!HRObjectUtils.isEmpty(FromWhere) && FromWhere.equals("WorkFlow")) {
+			if (!HRObjectUtils.isEmpty(fromWhere) && fromWhere.equals("WorkFlow")) {
 				// 从缓存取流程传入的动态权限数据
 				DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
 				String permissCacheKey = (String) getView().getFormShowParameter().getCustomParam("permissCacheKey");
@@ -3088,7 +3088,7 @@ private void dealPropertyChangeByWorkFlow() {
       // row is flagged it stays "", so no cached node key will match it and every node's areas
       // come from the page cache.
       String selectNodeId = "";
-      Object FromWhere = getView().getFormShowParameter().getCustomParam("FromWhere");
+      Object fromWhere = getView().getFormShowParameter().getCustomParam("FromWhere");
 
       DynamicObjectCollection nodeentryentity = this.getModel().getEntryEntity("nodeentryentity");
       if (nodeentryentity != null) {
@@ -3102,7 +3102,7 @@ private void dealPropertyChangeByWorkFlow() {
       // A "lastSelectActRow" value equal to EVALUATION_COMPLETED or "8" replaces any node chosen
       // from the entry rows. These are the same two fixed keys that setContentAreaEntriesMap
       // leaves out of the node-type lookup.
-      String lastSelectActStr = (String) getView().getPageCache().get("lastSelectActRow");
+      String lastSelectActStr = getView().getPageCache().get("lastSelectActRow");
       if (String.valueOf(PassNodeConstants.EVALUATION_COMPLETED).equals(lastSelectActStr)) {
         selectNodeId = String.valueOf(PassNodeConstants.EVALUATION_COMPLETED);
       } else if ("8".equals(lastSelectActStr)) {
@@ -3116,7 +3116,7 @@ private void dealPropertyChangeByWorkFlow() {
       DynPermissionConfigService dynPermissionConfigService = new DynPermissionConfigService();
       // The flag is kept as a string. Boolean.parseBoolean gives false for null or any text other
       // than "true", so a missing flag leads to a single save.
-      String isBatch = (String) this.getView().getPageCache().get("isbatch");
+      String isBatch = this.getView().getPageCache().get("isbatch");
       if (Boolean.parseBoolean(isBatch)) {
         // >>>>>>>>>>>>>>>>>>>>>>>>>>>>需要构建批量调用>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
         DynamicPermissionBatchVo dynamicPermissionBatchVo = new DynamicPermissionBatchVo();
@@ -3159,7 +3159,7 @@ private void dealPropertyChangeByWorkFlow() {
         // When the form was opened directly (no "FromWhere", or a value other than the two entry
         // points), the workflow, form and scheme come from the page's "excutescheme". Otherwise
         // they are read from the stored permission record with that id.
-        if (HRObjectUtils.isEmpty(FromWhere) || (!"Process".equals(FromWhere) && !"WorkFlow".equals(FromWhere))) {
+        if (HRObjectUtils.isEmpty(fromWhere) || (!"Process".equals(fromWhere) && !"WorkFlow".equals(fromWhere))) {
           // 单人编辑
           permissionConfigVO
               .setPerfWorkflow(this.getModel().getDataEntity(true).getDynamicObject("excutescheme.perfworkflow"));
@@ -3174,7 +3174,7 @@ private void dealPropertyChangeByWorkFlow() {
           permissionConfigVO.setExcuteScheme(dynPermitObj.getDynamicObject("excutescheme"));
         }
         // 从考核流程跳转时只写回缓存，否则直接更新权限
-        if (!HRObjectUtils.isEmpty(FromWhere) && "WorkFlow".equals(FromWhere)) {
+        if (!HRObjectUtils.isEmpty(fromWhere) && "WorkFlow".equals(fromWhere)) {
           permissionConfigVO.setAssessForm(null);
           permissionConfigVO.setPerfWorkflow(null);
           permissionConfigVO.setExcuteScheme(null);
@@ -3210,7 +3210,7 @@ private void dealPropertyChangeByWorkFlow() {
   private void setScopeAreaEntriesMap(String selectNodeId, DynamicPermissionConfigVO permissionConfigVO) {
     // "evalulatescope" holds a JSON map from node id string to the serialized scoring-area rows of
     // that node. Every key is parsed with Long.valueOf, so it must be numeric.
-    String scopeAreaString = (String) getView().getPageCache().get("evalulatescope");
+    String scopeAreaString = getView().getPageCache().get("evalulatescope");
 
     Map<String, String> scopeAreaMap = JSON.parseObject(scopeAreaString, Map.class);
     Map<Long, List<ScopeAreaEntry>> scopeAreaEntriesMap = new HashMap<>(16);
@@ -3244,7 +3244,7 @@ private void dealPropertyChangeByWorkFlow() {
   private void setContentAreaEntriesMap(String selectNodeId, DynamicPermissionConfigVO permissionConfigVO) {
     // "contentAreaPageCache" maps node id strings to serialized content-area rows, in the same way
     // as the scoring cache.
-    String selectMapString = (String) getView().getPageCache().get("contentAreaPageCache");
+    String selectMapString = getView().getPageCache().get("contentAreaPageCache");
     Map<String, String> permissMap = JSON.parseObject(selectMapString, Map.class);
     Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap = new HashMap<>(16);
     // 收集流程节点id，用于查询节点类型
@@ -3376,7 +3376,7 @@ private void dealPropertyChangeByWorkFlow() {
     if (HRStringUtils.isNotEmpty(fileKey)) {
       if ("scoreshowarea".equals(fileKey)) {
         int row = e.getRow();
-        String lastSelectActStr = (String) getView().getPageCache().get("lastSelectActRow");
+        String lastSelectActStr = getView().getPageCache().get("lastSelectActRow");
         // The "selectAct" show parameter, when present, takes precedence over the node cached in
         // "lastSelectActRow".
         String selectAct = (String) getView().getFormShowParameter().getCustomParam("selectAct");
@@ -3643,13 +3643,13 @@ private void dealPropertyChangeByWorkFlow() {
 	private void hidePermissionPageInfo() {
 		// "FromWhere" comes from the form's show parameters; when it is absent, only the status
 		// check further down runs.
-		Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
-		if (!HRObjectUtils.isEmpty(FromWhere)) {
+		Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+		if (!HRObjectUtils.isEmpty(fromWhere)) {
 			// Opened from a process: the panel and the two labels are hidden, but the workflow
 			// field stays editable.
-			if (FromWhere.equals("Process")) {
+			if (fromWhere.equals("Process")) {
 				this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap2", "labelap4", "labelap5"});
-			} else if (FromWhere.equals("WorkFlow")) {
+			} else if (fromWhere.equals("WorkFlow")) {
 				this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap2", "labelap4", "labelap5",
 						"flexpanelap"});
 				// "WorkFlow" must be passed as a Long and "selectAct" as a numeric string, or the
@@ -3687,13 +3687,13 @@ private void dealPropertyChangeByWorkFlow() {
 	private void setEditPermissionConfig(Boolean isFinishAct) {
 		// The permission logic applies only when the page is opened from "Process"; every other
 		// source leaves enablement untouched.
-		Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
-		if (!HRObjectUtils.isEmpty(FromWhere)) {
-			if (FromWhere.equals("Process")) {
+		Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+		if (!HRObjectUtils.isEmpty(fromWhere)) {
+			if (fromWhere.equals("Process")) {
 				// A zero here means no workflow is selected on the model, and in that case no flow
 				// filters are built below.
 				long workflowvId = getModel().getDataEntity().getLong("workflow");
-				String workflowCache = (String) this.getView().getPageCache().get("workflow");
+				String workflowCache = this.getView().getPageCache().get("workflow");
 				// The page cache must hold the performance workflow id as a numeric string, or
 				// parseLong throws.
 				long perfWorkFlowId = Long.parseLong(workflowCache);
