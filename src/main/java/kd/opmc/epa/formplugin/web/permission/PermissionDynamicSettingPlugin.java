@@ -1355,7 +1355,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 		DynamicObjectCollection workEntryEntity = workFlowDynObj.getDynamicObjectCollection("entryentity");
 		//先把加载出来的节点名称放入Map
 		Map<Long, String> nodeNameMap = workEntryEntity.stream()
-				.collect(Collectors.toMap(data -> data.getDynamicObject("node").getLong("id"), data -> data.getString("customname") == null ? "" : data.getString("customname"), (key1, key2) -> key2));
+				.collect(Collectors.toMap(data -> data.getDynamicObject("node").getLong("id"), data -> data.getString("customname") == null ? "" : data.getString("customname"), (earlier, later) -> later));
 		// Reset before the scan, and set to "true" as soon as one row is added.
 		this.getView().getPageCache().put("isContainAct", "false");
 		// Only these three pass nodes become activity cards, and only when isshow is set; rows
@@ -1986,9 +1986,9 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 		// The activity normally comes from the cache. When the form was opened with FromWhere
 		// "WorkFlow" and a non-empty selectAct, that parameter replaces it.
 		String laseSelectActRow = getView().getPageCache().get("lastSelectActRow");
-		Object FromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
-		if(!HRObjectUtils.isEmpty(FromWhere)){
-			if(FromWhere.equals("WorkFlow")){
+		Object fromWhere = this.getView().getFormShowParameter().getCustomParam("FromWhere");
+		if(!HRObjectUtils.isEmpty(fromWhere)){
+			if(fromWhere.equals("WorkFlow")){
 				String selectAct = (String) getView().getFormShowParameter().getCustomParam("selectAct");
 				if (!HRObjectUtils.isEmpty(selectAct)){
 					laseSelectActRow = selectAct;
@@ -2151,7 +2151,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 
 		// A repeat click while evaluation-completed is already the selection returns at once, so
 		// earlier settings are not saved again.
-		String lastSelectActStr = (String) getView().getPageCache().get("lastSelectActRow");
+		String lastSelectActStr = getView().getPageCache().get("lastSelectActRow");
 		if (!ObjectUtils.isEmpty(lastSelectActStr)) {
 			long lastSelectRow = Long.parseLong(lastSelectActStr);
 			if (lastSelectRow == PassNodeConstants.EVALUATION_COMPLETED.longValue()) {
@@ -2701,8 +2701,8 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
      */
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        String close = (String) this.getView().getPageCache().get("changeConfirm");
-        String isModify = (String) this.getView().getPageCache().get("isModify");
+        String close = this.getView().getPageCache().get("changeConfirm");
+        String isModify = this.getView().getPageCache().get("isModify");
         // isModify must parse as "true"; an absent or other value lets the form close at once.
         if (isModify != null && Boolean.parseBoolean(isModify) && !"1".equals(close) && OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus()) {
             // Custom button labels: Cancel returns to editing, Yes exits; only Yes is acted on in
