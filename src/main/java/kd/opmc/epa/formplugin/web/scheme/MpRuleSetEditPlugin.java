@@ -129,8 +129,8 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
         switch (name) {
             case WEIGHTSET:
                 // getRuleSetVO also re-caches and sorts the entries by index.
-                MpRuleSetVO ppRuleSetVO = getRuleSetVO();
-                ppRuleSetVO.setMpmode(wightSetVal);
+                MpRuleSetVO mpRuleSetVO = getRuleSetVO();
+                mpRuleSetVO.setMpmode(wightSetVal);
                 // 数据权重模式下显示表格列表
                 boolean visible = (wightSetVal == 2);
                 getView().setVisible(visible, "flexpanelap3");
@@ -139,7 +139,7 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
                 // panel. i-- keeps the loop on the element that slid into the removed slot.
                 // Built-in weights are copied into their fields, with null shown as zero.
                 if (wightSetVal == 2) {
-                    List<MpRuleSetEntryVO> entryentities = ppRuleSetVO.getEntryentities();
+                    List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
                     Container container = (Container) getView().getControl("flexpanelap5");
                     for (int i = 0; i < entryentities.size(); i++) {
                         MpRuleSetEntryVO vo = entryentities.get(i);
@@ -156,7 +156,7 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
                 }
                 // The cache must be written before drawMiddleAreas, because that method reads the
                 // rule set back from the cache.
-                getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));
+                getView().getPageCache().put("mprule", JSON.toJSONString(mpRuleSetVO));
                 drawMiddleAreas();
                 refleshFurmula();
                 getView().updateView("flexpanelap11");
@@ -174,8 +174,8 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
             getView().setVisible(visible, key);
             getView().setVisible(visible, "labelap" + name);
             getView().updateView(key);
-            MpRuleSetVO ppRuleSetVO = getRuleSetVO();
-            List<MpRuleSetEntryVO> entryentities = ppRuleSetVO.getEntryentities();
+            MpRuleSetVO mpRuleSetVO = getRuleSetVO();
+            List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
             if (!visible) {
                 // Unchecking removes only the first entry whose tag matches, ignoring case.
                 for (int i = 0; i < entryentities.size(); i++) {
@@ -196,30 +196,30 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
                 vo.setWeight(getModel().getDataEntity().getBigDecimal(key));
                 entryentities.add(vo);
             }
-            getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));
+            getView().getPageCache().put("mprule", JSON.toJSONString(mpRuleSetVO));
             refleshFurmula();
         }
         // A weight field maps back to its tag by stripping the trailing "weight" ("m3weight" gives
         // "m3", which matches "M3" ignoring case). The new value is taken from the first change
         // row.
         if (name.contains("weight") && name.endsWith("weight")) {
-            MpRuleSetVO ppRuleSetVO = getRuleSetVO();
-            List<MpRuleSetEntryVO> entryentities = ppRuleSetVO.getEntryentities();
+            MpRuleSetVO mpRuleSetVO = getRuleSetVO();
+            List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
             String key = name.substring(0, name.lastIndexOf("weight"));
             entryentities.forEach(vo -> {
                 if (HRStringUtils.equalsIgnoreCase(vo.getTimetag(), key)) {
                     vo.setWeight((BigDecimal) (e.getChangeSet()[0].getNewValue()));
                 }
             });
-            getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));
+            getView().getPageCache().put("mprule", JSON.toJSONString(mpRuleSetVO));
             refleshFurmula();
         }
         if (DEAL_RULE.equals(name)) {
-            MpRuleSetVO ppRuleSetVO = getRuleSetVO();
+            MpRuleSetVO mpRuleSetVO = getRuleSetVO();
             // An unset deal rule is stored as 1.
             String erdealrule = getModel().getValue(ER_DEALRULE) == null ? "1" : (String) getModel().getValue(ER_DEALRULE);
-            ppRuleSetVO.setErdealrule(Integer.parseInt(erdealrule));
-            getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));
+            mpRuleSetVO.setErdealrule(Integer.parseInt(erdealrule));
+            getView().getPageCache().put("mprule", JSON.toJSONString(mpRuleSetVO));
         }
         if (MP_FORMULA.equals(name)) {
             refleshFurmula();
@@ -231,8 +231,8 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
      * change so the shown formula follows the entries.
      */
     private void refleshFurmula() {
-        MpRuleSetVO ppRuleSetVO = getRuleSetVO();
-        getModel().setValue(MP_FORMULA, ppRuleSetVO.getMpformulaForSave());
+        MpRuleSetVO mpRuleSetVO = getRuleSetVO();
+        getModel().setValue(MP_FORMULA, mpRuleSetVO.getMpformulaForSave());
         getView().updateView(MP_FORMULA);
         getView().updateView("flexpanelap2");
     }
@@ -244,25 +244,25 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        MpRuleSetVO ppRuleSetVO = getMpRuleSetVOFromScheme();
+        MpRuleSetVO mpRuleSetVO = getMpRuleSetVOFromScheme();
         // 模式不为1或2时默认为1
-        if (ppRuleSetVO.getMpmode() != 1 && ppRuleSetVO.getMpmode() != 2) {
-            ppRuleSetVO.setMpmode(1);
+        if (mpRuleSetVO.getMpmode() != 1 && mpRuleSetVO.getMpmode() != 2) {
+            mpRuleSetVO.setMpmode(1);
         }
         // Always true after the normalisation above.
-        if (ppRuleSetVO.getMpmode() == 1 || ppRuleSetVO.getMpmode() == 2) {
-            getModel().setValue(WEIGHTSET, ppRuleSetVO.getMpmode());
-            getModel().setValue(ER_DEALRULE, ppRuleSetVO.getErdealrule());
-            getModel().setValue("mpformula", ppRuleSetVO.getMpformula());
-            getModel().setValue(DEAL_RULE, ppRuleSetVO.getErdealrule());
+        if (mpRuleSetVO.getMpmode() == 1 || mpRuleSetVO.getMpmode() == 2) {
+            getModel().setValue(WEIGHTSET, mpRuleSetVO.getMpmode());
+            getModel().setValue(ER_DEALRULE, mpRuleSetVO.getErdealrule());
+            getModel().setValue("mpformula", mpRuleSetVO.getMpformula());
+            getModel().setValue(DEAL_RULE, mpRuleSetVO.getErdealrule());
             boolean visible = (Integer.parseInt((String) getModel().getValue(WEIGHTSET))) == 2;
             getView().setVisible(visible, "flexpanelap3");
-            List<MpRuleSetEntryVO> entryentities = ppRuleSetVO.getEntryentities();
+            List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
             // A rule set built without a scheme has no entry list, so an empty one is supplied
             // before iterating.
             if (entryentities == null) {
                 entryentities = new ArrayList<>(10);
-                ppRuleSetVO.setEntryentities(entryentities);
+                mpRuleSetVO.setEntryentities(entryentities);
             }
             // 后台list是所有可以显示的数据
             List<String> showTags = new ArrayList<>(10);
@@ -315,7 +315,7 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
             getView().updateView("mpformula");
             getView().updateView(ER_DEALRULE);
             getView().updateView("flexpanelap3");
-            getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));
+            getView().getPageCache().put("mprule", JSON.toJSONString(mpRuleSetVO));
             // click reads this to number the next custom tag.
             getView().getPageCache().put("maxindex", maxindex + "");
             boolean customvisible = (Integer.parseInt((String) getModel().getValue(WEIGHTSET))) == 2;
@@ -410,7 +410,7 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
         } else {
             List<MpRuleSetEntryVO> entryentities = new ArrayList<>(10);
             if (!HRStringUtils.isEmpty((String) getView().getFormShowParameter().getCustomParam("tempvo"))) {
-                mpRuleSetVO = (MpRuleSetVO) SerializationUtils.fromJsonString((String) getView().getFormShowParameter().getCustomParam("tempvo"), MpRuleSetVO.class);
+                mpRuleSetVO = SerializationUtils.fromJsonString((String) getView().getFormShowParameter().getCustomParam("tempvo"), MpRuleSetVO.class);
                 return mpRuleSetVO;
             }
             // 方案视图能查到方案对象
@@ -486,7 +486,6 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
     private void drawSingleMiddleAreas(MpRuleSetEntryVO row) {
         FlexPanelAp areaShowAp = this.getShowAp("custom" + row.getIndex());
         Container container = (Container) getView().getControl("flexpanelap5");
-        new Control();
         List<Map<String, Object>> items = new ArrayList<>();
         items.add(areaShowAp.createControl());
         container.addControls(items);
@@ -501,13 +500,11 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
      */
     private void drawMiddleAreas() {
         MpRuleSetVO mpRuleSetVO = getRuleSetVO();
-        new MpRuleSetEntryVO();
         List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
         for (MpRuleSetEntryVO row : entryentities) {
             if (!TIME_TAG_ALL.contains(row.getTimetag())) {
                 FlexPanelAp areaShowAp = this.getShowAp("custom" + row.getIndex());
                 Container container = (Container) getView().getControl("flexpanelap5");
-                new Control();
                 List<Map<String, Object>> items = new ArrayList<>();
                 items.add(areaShowAp.createControl());
                 container.addControls(items);
@@ -524,7 +521,6 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
      */
     private void showArea(FlexPanelAp areaShowAp, String formId, String customname, int index) {
         String targetKey = areaShowAp.getKey();
-        new HRFlexPanelAp.Builder(targetKey).build();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(formId);
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -604,7 +600,6 @@ public final class MpRuleSetEditPlugin extends HRDataBaseEdit {
                 for (String tag : TIME_TAG_ALL) {
                     MpRuleSetEntryVO vo = new MpRuleSetEntryVO();
                     if ((Boolean) getModel().getValue(tag.toLowerCase(Locale.ROOT))) {
-                        vo.setTimetag(tag.toUpperCase(Locale.ROOT));
                         vo.setTimetag(tag);
                         vo.setIndex(TIME_TAG_ALL.indexOf(tag));
                         entryentities.add(vo);
