@@ -146,7 +146,7 @@ public final class AssessObjectHomePlugin extends HRDataBaseEdit
         if (AssessObjectHomePlugin.GROUP_F7.equals(fieldKey)) {
             // The F7 selection is already in the model when this event fires, so the chosen group
             // is read back from the data entity.
-            DynamicObject group = (DynamicObject) this.getModel().getDataEntity()
+            DynamicObject group = this.getModel().getDataEntity()
                     .getDynamicObject(AssessObjectHomePlugin.GROUP_F7);
             String childPageId = this.getPageCache().get(AssessObjectHomePlugin.JOIN_PAGE_ID);
             IListView childView = (IListView) this.getView().getView(childPageId);
@@ -268,10 +268,10 @@ public final class AssessObjectHomePlugin extends HRDataBaseEdit
             for (DynamicObject employee : personF7) {
                 // Each new row uses the collection's own element type so it can be added to
                 // resperson.
-                DynamicObject newCurrency = new DynamicObject(personColl.getDynamicObjectType());
+                DynamicObject newResPerson = new DynamicObject(personColl.getDynamicObjectType());
                 Long userId = userIdsByPersonIdMap.get(employee.getLong("fbasedataid_id"));
-                newCurrency.set("fbasedataid", userId);
-                personColl.add(newCurrency);
+                newResPerson.set("fbasedataid", userId);
+                personColl.add(newResPerson);
             }
         } else {
             this.getView().showErrorNotification(
@@ -297,11 +297,10 @@ public final class AssessObjectHomePlugin extends HRDataBaseEdit
             }
 
         } else if (AssessObjectHomePlugin.NOT_JOIN_TAB.equals(itemKey)) {
-            // Despite its name, joinPageId here holds the page id of the not-joined list.
-            String joinPageId = this.getPageCache()
+            String notJoinPageId = this.getPageCache()
                     .get(AssessObjectHomePlugin.NOT_JOIN_PAGE_ID);
-            if (HRStringUtils.isNotEmpty(joinPageId)) {
-                IListView page = (IListView) this.getView().getView(joinPageId);
+            if (HRStringUtils.isNotEmpty(notJoinPageId)) {
+                IListView page = (IListView) this.getView().getView(notJoinPageId);
                 if (!HRObjectUtils.isEmpty(page)) {
                     page.refresh();
                     this.getView().sendFormAction(page);
