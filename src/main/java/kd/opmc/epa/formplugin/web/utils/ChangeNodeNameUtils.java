@@ -80,9 +80,9 @@ public class ChangeNodeNameUtils {
 			}
 
 			// 如果想要这个最大值，需要List
-			List<Integer> sum = new ArrayList<>(16);
+			List<Integer> numbers = new ArrayList<>(16);
 			// type 为 true 时不带序号的同名文本个数
-			int flag = 0;
+			int plainCount = 0;
 
 			for (Map<String, String> nameNamesItem : nodeNames) {
 				// 多语Map,key为对应的语种 "GLang" 全部语种, value为对应语种的文本值
@@ -106,22 +106,22 @@ public class ChangeNodeNameUtils {
 				String seq = index == 0 ? name.replace(nodeName, "") : name.substring(index);
 				String replace = seq.replace(RIGHT_BRACKET, "").replace(LEFT_BRACKET, "");
 				if (type && HRStringUtils.isEmpty(replace)) {
-					flag++;
+					plainCount++;
 				}
 				// Only suffixes that are numeric and closed by ")" add to the numbers used for the
 				// maximum.
 				if (name.endsWith(RIGHT_BRACKET) && IS_NUMBER.matcher(replace).matches()) {
-					sum.add(Integer.parseInt(replace));
+					numbers.add(Integer.parseInt(replace));
 				}
 			}
-			IntSummaryStatistics collect = sum.stream().collect(Collectors.summarizingInt(x -> x));
+			IntSummaryStatistics numberStats = numbers.stream().collect(Collectors.summarizingInt(x -> x));
 
 			// When type is true and there is exactly one plain "Node" with no numbered names, the
 			// result is "Node(1)". With no numbered names otherwise, type true keeps "Node" and
 			// type false gives "Node(1)".
-			if (type && 1 == flag && 0 == sum.size()) {
+			if (type && 1 == plainCount && 0 == numbers.size()) {
 				newNodeName.put(key, nodeName + LEFT_BRACKET + 1 + RIGHT_BRACKET);
-			} else if (0 == sum.size()) {
+			} else if (0 == numbers.size()) {
 				if (type) {
 					newNodeName.put(key, nodeName);
 				} else {
@@ -129,7 +129,7 @@ public class ChangeNodeNameUtils {
 				}
 			} else {
 				// 最大值加一 作为下一个编号
-				Integer max = collect.getMax() + 1;
+				Integer max = numberStats.getMax() + 1;
 				newNodeName.put(key, nodeName + LEFT_BRACKET + max + RIGHT_BRACKET);
 			}
 		}
