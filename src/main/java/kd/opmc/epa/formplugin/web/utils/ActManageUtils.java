@@ -30,6 +30,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.activitymanage.process.ProcessExecuteApplicationService;
+import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
 
@@ -144,8 +145,8 @@ public class ActManageUtils {
             // 查询节点各页签状态数量
             ProcessExecuteApplicationService PROCESS_EXECUTE_APPLICATION_SERVICE = new ProcessExecuteApplicationService();
             // The result map must hold notcompletedCount and completedCount. The node id here is
-            // the literal 5L rather than a NodeTabMapEnum value.
-            Map<String, Integer> result = PROCESS_EXECUTE_APPLICATION_SERVICE.queryPerformSummaryCountByActId(activityId, preNode, 5L);
+            // PassNodeConstants.SUMMARY_PERFORMANCE rather than a NodeTabMapEnum value.
+            Map<String, Integer> result = PROCESS_EXECUTE_APPLICATION_SERVICE.queryPerformSummaryCountByActId(activityId, preNode, PassNodeConstants.SUMMARY_PERFORMANCE);
             int toBePerformSummaryCount = result.get("notcompletedCount");
             int performSummaryedCount = result.get("completedCount");
             TabPage toperformsumAp = parentView.getControl("toperformsum");
@@ -209,15 +210,15 @@ public class ActManageUtils {
         List<?> rows = SerializationUtils.fromJsonStringToList(beforeOpRows, Long.class);
         // The selection array starts with one slot for each row that was selected before the operation.
         int[] rowArr = new int[rows.size()];
-        ListSelectedRowCollection selectedRows = billList.getCurrentListAllRowCollection();
+        ListSelectedRowCollection allRows = billList.getCurrentListAllRowCollection();
         // Matching uses equals on primary keys, so a cached Long matches only a Long key.
-        boolean existOriginalRow = selectedRows.stream().anyMatch(row -> rows.contains(row.getPrimaryKeyValue()));
+        boolean existOriginalRow = allRows.stream().anyMatch(row -> rows.contains(row.getPrimaryKeyValue()));
         if (existOriginalRow) {
             int i = 0;
             // Row keys are collected in the current list order, not in the cached order.
-            for (ListSelectedRow selectedRow : selectedRows) {
-                if (rows.contains(selectedRow.getPrimaryKeyValue())) {
-                    rowArr[i++] = selectedRow.getRowKey();
+            for (ListSelectedRow currentRow : allRows) {
+                if (rows.contains(currentRow.getPrimaryKeyValue())) {
+                    rowArr[i++] = currentRow.getRowKey();
                 }
             }
             rowArr = Arrays.copyOf(rowArr, i);
@@ -225,7 +226,7 @@ public class ActManageUtils {
             // When none of the old rows remain, the current rows are sorted by primary key in
             // ascending order and read from the end, so the highest keys are chosen. With 2 cached
             // keys and current keys 10, 30, 20, the rows for 30 and 20 are selected.
-            List<ListSelectedRow> sortedRowByIdList = selectedRows.stream().sorted(Comparator.comparingLong(row -> (Long) row.getPrimaryKeyValue())).collect(Collectors.toList());
+            List<ListSelectedRow> sortedRowByIdList = allRows.stream().sorted(Comparator.comparingLong(row -> (Long) row.getPrimaryKeyValue())).collect(Collectors.toList());
             rowArr = new int[Math.min(rows.size(), sortedRowByIdList.size())];
             for (int i = 0; i < rowArr.length; i++) {
                 rowArr[i] = sortedRowByIdList.get(sortedRowByIdList.size() - 1 - i).getRowKey();
