@@ -50,8 +50,7 @@ public final class PerfWorkFlowList extends HRDataBaseList {
 
     @Override
     public void packageData(final PackageDataEvent evt) {
-        final Object source = evt.getSource();
-        final AbstractColumnDesc columnDesc = (AbstractColumnDesc) source;
+        final AbstractColumnDesc columnDesc = (AbstractColumnDesc) evt.getSource();
         final String key = columnDesc.getKey();
         // Only the "logview" column gets a formatted value; every other column keeps its packaged
         // data.
@@ -89,7 +88,7 @@ public final class PerfWorkFlowList extends HRDataBaseList {
             listFilterParameter.setFilter(bizobj);
             lsp.setListFilterParameter(listFilterParameter);
 
-            FormShowParameter listShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+            FormShowParameter listShowParameter = this.getView().getFormShowParameter();
 
             lsp.setCustomParam("caption", listShowParameter.getCaption());
             lsp.setCustomParam("appId", listShowParameter.getAppId());
