@@ -88,6 +88,7 @@ import kd.opmc.epa.business.domain.perfcalibration.service.PerfCalibrationDomain
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService;
+import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.formplugin.web.activitymanage.actevalobj.EvalObjBaseList;
 import kd.opmc.epa.formplugin.web.activitymanage.performsummary.utils.ListUtil;
@@ -169,7 +170,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
         }
         // Rows already in progress at node 5 are also kept, so rows whose work has started here
         // remain listed.
-        QFilter currFilter = new QFilter("activity", "=", activityId).and("assessnode", "=", 5L).and("nodestatus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus());
+        QFilter currFilter = new QFilter("activity", "=", activityId).and("assessnode", "=", PassNodeConstants.SUMMARY_PERFORMANCE).and("nodestatus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus());
         // 待汇总列表展示 [上一节点-已完成] or [汇总节点-进行中]
         QFilter unionFilter = preFilter.or(currFilter);
 
@@ -398,9 +399,6 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
 
                 showParameter.setCustomParam("selectIds", selectIds);
                 showParameter.setCustomParam("ListName", this.getView().getFormShowParameter().getCaption());
-                showParameter.setCustomParam("nodeindex", formShowParameter.getCustomParam("nodeindex"));
-
-
                 showParameter.setCustomParam("nodeindex", formShowParameter.getCustomParam("nodeindex"));
 
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -747,9 +745,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
                     this.getView().invokeOperation("groupconf");
                     return;
                 }
-                getSelectedRows();
                 Long groupid = (Long) ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
-                getSelectedRows().getPrimaryKeyValues();
                 // 带上所选分组及节点信息重新执行分组设置
                 OperateOption operateOption = OperateOption.create();
                 // isgroupid "1" makes beforeDoOperation skip the picker on this second pass.
@@ -895,7 +891,7 @@ public final class TobePerformSummaryList extends EvalObjBaseList implements HRE
         dynamicObject.set("perffilev", perfileid);
         dynamicObject.set("activity", activityId);
         dynamicObject.set("assessstaus", assessstaus);
-        dynamicObject.set("assessnode", 5L);
+        dynamicObject.set("assessnode", PassNodeConstants.SUMMARY_PERFORMANCE);
         dynamicObject.set("nodestatus", AssessNodeStatusEnum.MPING.getStatus());
         dynamicObject.set("iscurperiod", false);
         dynamicObject.set("nodeindex", nodeIndex);
