@@ -117,7 +117,6 @@ public class PerfResultImportPlugin implements HRImportPlugin {
      */
     @Override
     public void beforeCallOperation(BeforeCallOperationEventArgs args) {
-        args.getImportBillDatas();
         // These are the rows about to be saved. Each step below gathers ids from all rows first,
         // so every related record is loaded by one query rather than one per row.
         Object[] dys = args.getDynamicObjects();
@@ -226,9 +225,9 @@ public class PerfResultImportPlugin implements HRImportPlugin {
         DynamicObject[] datas = args.getDatas();
         if (HRStringUtils.equals(baseDataName,"haos_adminorghrf7") && datas != null && datas.length > 1) {
             // 根据名称去重
-            Map<String, DynamicObject> collect = Arrays.stream(datas)
+            Map<String, DynamicObject> dataByName = Arrays.stream(datas)
                     .collect(Collectors.toMap(data -> data.getString("name"),Function.identity(),(v1,v2)->v1));
-            args.setDatas(collect.values().toArray(new DynamicObject[0]));
+            args.setDatas(dataByName.values().toArray(new DynamicObject[0]));
         }
     }
 
