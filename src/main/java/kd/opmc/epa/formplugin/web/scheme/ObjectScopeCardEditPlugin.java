@@ -95,7 +95,7 @@ public final class ObjectScopeCardEditPlugin extends AbstractFormPlugin implemen
             case "deletescope":
                 // The flag defaults to false, so only the call reissued from confirmCallBack,
                 // which sets it to true, skips the checks.
-                String systemInvoke = (String) op.getOption().getVariableValue("systeminvoke", "false");
+                String systemInvoke = op.getOption().getVariableValue("systeminvoke", "false");
                 if (!HRStringUtils.equals(systemInvoke, "true")) {
                     this.checkBeforeDelete(args);
                     // This cancel applies whatever the checks decide: the real deletion is started
