@@ -109,7 +109,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
      * Compared against a plan id in confirmCallBack so that a row without a plan reference (id 0)
      * does not trigger a delete call.
      */
-    private static final long ZERO = 0L;
+    private static final long NO_PLAN_ID = 0L;
 
     /**
      * Runs before data is bound, so operation-button visibility on the tree grid is decided from
@@ -223,8 +223,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
                 topTreeNodes.add(treeNode);
             }
             //排序
-            topTreeNodes = sort(topTreeNodes);
-            return topTreeNodes;
+            return sort(topTreeNodes);
         }
         //根据方案信息里的考核期间参数查询需要定义节点
         //查询当前方案生成的所有执行计划信息
@@ -256,11 +255,11 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         // Keyed by time tag name; when two plans share a tag, the merge function keeps the later
         // one, so only one plan fills that node.
         Map<String, DynamicObject> map = Arrays.stream(excuteSchemes).collect(Collectors.toMap(dynamicObject ->
-                dynamicObject.getString(TIMETAG_NAME), Function.identity(), (key1, key2) -> key2));
+                dynamicObject.getString(TIMETAG_NAME), Function.identity(), (earlier, later) -> later));
         // Used to find a node's parent by id. Only tag ids such as "Y", "H1" or "Q2" can match,
         // never bare level letters such as "H".
         Map<String, TreeNode> tempTreeNodeMap = allTreeNodes.stream().collect(Collectors.toMap(TreeNode::getId,
-                Function.identity(), (key1, key2) -> key2));
+                Function.identity(), (earlier, later) -> later));
         //设置每个时间标识节点对应的执行计划，并挂到父节点下
         for (TreeNode value : allTreeNodes) {
             String parentid = value.getParentid();
@@ -315,7 +314,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         // Each configured period's parent is the period on the row before it. Example: rows
         // 1010_S, 1030_S, 1040_S give {Y: top0, Q: Y, M: Q}.
         for (int i = 0; i < periodconfentity.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) periodconfentity.get(i);
+            DynamicObject entryentity = periodconfentity.get(i);
             // 周期类型标识
             String tag = entryentity.getString(PCYCLETYPE_NUMBER);
             // Rows with a null or unmapped number add no entry. A row whose previous row is
@@ -324,7 +323,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
                 String mappedKey = TAG_MAP.get(tag);
                 if (mappedKey != null) {
                     if (i > 0) {
-                        String parentTag = ((DynamicObject) periodconfentity.get(i - 1)).getString(PCYCLETYPE_NUMBER);
+                        String parentTag = periodconfentity.get(i - 1).getString(PCYCLETYPE_NUMBER);
                         if (parentTag != null) {
                             String parentKey = TAG_MAP.get(parentTag);
                             if (parentKey != null) {
@@ -353,7 +352,6 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         // Only the four level letters produce nodes; any other key is ignored. A node's parent is
         // decided by the parent letter passed as value.
         parentMap.forEach((key, value) -> {
-            TreeNode treeNode = null;
             switch (key) {
                 case "Y":
                     buildYTreeNode(allTreeNodes, value);
@@ -541,7 +539,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
         DynamicObject[] datas = assessActivityApplicationService.queryActivityBySchemeId(schemeId);
         Map<String, DynamicObject> activities = Arrays.stream(datas)
                 .collect(Collectors.toMap(dynamicObject -> dynamicObject.getString(EXECUTESCHEME_ID),
-                        Function.identity(), (key1, key2) -> key2));
+                        Function.identity(), (earlier, later) -> later));
 
         // The focused row supplies the plan for modify, delete and both permission operations; the
         // add branch does not use it.
@@ -708,7 +706,7 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
                 ExecuteSchemeApplicationService executeSchemeApplicationService = new ExecuteSchemeApplicationService();
                 // Only a non-null, non-zero plan id is deleted; a row with an empty executescheme
                 // reference is skipped.
-                if (excuteId != null && Long.compare(excuteId,ZERO) != 0){
+                if (excuteId != null && Long.compare(excuteId,NO_PLAN_ID) != 0){
                     executeSchemeApplicationService.deleteById(excuteId);
                 }
 
@@ -841,12 +839,10 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
                     this.getView().getParentView().showSuccessNotification(message);
                     this.setTipsContent();
                 }
-                String searchText = (String) getView().getPageCache().get("searchText");
-
                 // Re-runs the panel choice and the tree rebuild, so newly created plans appear as
                 // tree rows before the permission lookup below searches them.
                 this.showEmptyOrHasData();
-                String isSameSettings = (String) getView().getPageCache().get("isSameSettings");
+                String isSameSettings = getView().getPageCache().get("isSameSettings");
                 // A Long return is the saved plan's id. Preset permissions are saved only when the
                 // isSameSettings flag is "0" and the rebuilt tree has a row for that id.
                 if (returnData instanceof Long && "0".equals(isSameSettings)){
@@ -897,8 +893,8 @@ public final class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
                 this.modifyWeightFieldPermission(dynamicPermissionConfigVO);
             }
         }
-        DynPermissionConfigService dynamicObjectCollection = new DynPermissionConfigService();
-        dynamicObjectCollection.insertDynamicPermission(dynamicPermissionConfigVO);
+        DynPermissionConfigService dynPermissionConfigService = new DynPermissionConfigService();
+        dynPermissionConfigService.insertDynamicPermission(dynamicPermissionConfigVO);
 
     }
 
