@@ -138,7 +138,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (OperationStatus.EDIT.equals(status)) {
             // Combo options for assesslevel are not stored with the record, so they must be
             // rebuilt from the saved perflevel before the stored level value can be shown.
-            DynamicObject perflevel = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("perflevel");
+            DynamicObject perflevel = this.getModel().getDataEntity().getDynamicObject("perflevel");
             if (!ObjectUtils.isEmpty(perflevel)) {
                 initAssessLevel(perflevel.getLong("id"));
             }
@@ -156,7 +156,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
             // 判断评估周期是否当前考核方案关联考核流程中的评估周期获取评估人员方式
             setOverallEnable();
             // 设置精度
-            DynamicObject activity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("activity");
+            DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
             updateScoreNumAccuracy(activity);
         } else if (OperationStatus.ADDNEW.equals(status)) {
             // A new record gets assessperiod only from year and period (see propertyChanged) or
@@ -174,7 +174,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
      * nothing is changed.
      */
     private void setOverallEnable() {
-        DynamicObject activity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("activity");
+        DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
         if (activity == null) {
             return;
         }
@@ -279,7 +279,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
      * anything is re-derived. This also happens when the activity is cleared.
      */
     private void initFromActivity() {
-        DynamicObject activity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("activity");
+        DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
         this.getModel().setValue("score", null);
         this.getModel().setValue(SCORE_SHOW, null);
         this.getModel().setValue(ASSESS_LEVEL, null);
@@ -481,7 +481,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
             model.setValue("assessleveltext", null);
             return;
         }
-        DynamicObject perflevel = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("perflevel");
+        DynamicObject perflevel = this.getModel().getDataEntity().getDynamicObject("perflevel");
         if (!ObjectUtils.isEmpty(perflevel)) {
             // 等级名称从0开始
             int index = Integer.parseInt(newValue.toString()) - 1;
@@ -537,8 +537,8 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
                 dynamicObject.getDynamicObjectCollection("gradeconfigentry");
             // 获取对应规则等级序列中，index所对应的规则等级
             int ruleGradeLevelIndex =
-                ((DynamicObject)rulesubentryentity.get(index)).getInt("rulegradelevel") - 1;
-            String rulegrade = ((DynamicObject)gradeConfigEntry.get(ruleGradeLevelIndex)).getString("rulegrade");
+                rulesubentryentity.get(index).getInt("rulegradelevel") - 1;
+            String rulegrade = gradeConfigEntry.get(ruleGradeLevelIndex).getString("rulegrade");
             vs.addRow(rulegrade, i == defShowIndex, ruleGradeId);
         }
 
@@ -557,7 +557,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
         DynamicObjectCollection levelResultEntity = this.getModel().getEntryEntity("levelresultentity");
         if (!ObjectUtils.isEmpty(levelResultEntity)) {
             for (int i = 0; i < levelResultEntity.size(); i++) {
-                if (((DynamicObject)levelResultEntity.get(i)).getBoolean("levelrankshow")) {
+                if (levelResultEntity.get(i).getBoolean("levelrankshow")) {
                     defShowIndex = i;
                     break;
                 }
@@ -645,7 +645,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
      */
     private boolean isDefShowRow(String entityKey) {
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entityKey);
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryEntity(entityKey).get(currentRowIndex);
+        DynamicObject entry = this.getModel().getEntryEntity(entityKey).get(currentRowIndex);
         return entry.getString(RELATIONSHIP_MAP.get(entityKey)).equals("true");
     }
 
@@ -695,7 +695,7 @@ public final class PerfResultEdit extends HRDataBaseEdit implements BeforeF7Sele
                 break;
             case "save":
             case "submit":
-                DynamicObject activity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("activity");
+                DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
                 if (!HRObjectUtils.isEmpty(activity)) {
                     // Reapplies score precision to the controls after save or submit.
                     updateScoreNumAccuracy(activity);
