@@ -637,7 +637,7 @@ public final class CalibrationTaskEdit extends HRDataBaseEdit implements ClickLi
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             // rowIndex comes from the ChangeData, so it indexes the same "entryentity" collection
             // that changed.
-            DynamicObject currentEntry = (DynamicObject) dataEntity.getDynamicObjectCollection("entryentity").get(rowIndex);
+            DynamicObject currentEntry = dataEntity.getDynamicObjectCollection("entryentity").get(rowIndex);
             Long taskId = Long.valueOf(getTaskId());
             Long calibGroupId = Long.valueOf(getCalibGroupId());
             DynamicObject ruTask = dataEntity.getDynamicObject("rutask");
@@ -904,7 +904,7 @@ public final class CalibrationTaskEdit extends HRDataBaseEdit implements ClickLi
         // Exactly one selected row is required; with no selection or several rows, nothing is
         // shown.
         if (entryGrid.getSelectRows().length == 1) {
-            DynamicObject entryEntityDyn = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(entryGrid.getSelectRows()[0]);
+            DynamicObject entryEntityDyn = this.getModel().getEntryEntity("entryentity").get(entryGrid.getSelectRows()[0]);
             DynamicObject actEvalObjDyn = entryEntityDyn.getDynamicObject("actevalobj");
             // A row whose eval object is null opens nothing.
             if (actEvalObjDyn != null) {
