@@ -720,7 +720,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                 // example, with area display off, a field set to open-can-close becomes
                 // area-about, while any other display setting is left as it is.
                 if (displayClosed) {
-                    String disSetting = (String) ((DynamicObject) fieldEntries.get(i)).get("fielddissettings");
+                    String disSetting = (String) fieldEntries.get(i).get("fielddissettings");
                     if (FieldDisplayEnum.OPEN_CAN_CLOSE.getValue().equals(disSetting)
                             || FieldDisplayEnum.CLOSE_CAN_OPEN.getValue().equals(disSetting))
                         this.getModel().setValue("fielddissettings", FieldDisplayEnum.AREA_ABOUT.getValue(), i, areaRow);
@@ -728,11 +728,11 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                 // Closing modification rewrites both the update setting and the required setting,
                 // because the required column is disabled together with the modify column below.
                 if (modifyClosed) {
-                    String fieldUpSetting = (String) ((DynamicObject) fieldEntries.get(i)).get("fieldupsettings");
+                    String fieldUpSetting = (String) fieldEntries.get(i).get("fieldupsettings");
                     if (FieldUpdateEnum.OPEN_CAN_CLOSE.getValue().equals(fieldUpSetting)
                             || FieldUpdateEnum.CLOSE_CAN_OPEN.getValue().equals(fieldUpSetting))
                         this.getModel().setValue("fieldupsettings", FieldUpdateEnum.AREA_ABOUT.getValue(), i, areaRow);
-                    String requiredSetting = (String) ((DynamicObject) fieldEntries.get(i)).get("requiredsettings");
+                    String requiredSetting = (String) fieldEntries.get(i).get("requiredsettings");
                     if (FieldRequiredEnum.OPEN_CAN_CLOSE.getValue().equals(requiredSetting)
                             || FieldRequiredEnum.CLOSE_CAN_OPEN.getValue().equals(requiredSetting))
                         this.getModel().setValue("requiredsettings", FieldRequiredEnum.AREA_ABOUT.getValue(), i, areaRow);
@@ -763,9 +763,9 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             // lastSelectRowStr is a row index into nodeEntry, not a node id. The outgoing node's
             // settings must be saved under its flownode id before the form rows are replaced with
             // the new node's data.
-            String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(lastSelectRowStr))).getString("flownode.id");
+            String lastNodeId = nodeEntry.get(Integer.parseInt(lastSelectRowStr)).getString("flownode.id");
             saveLastPermissSetting(null,lastNodeId);
-            long newNodeId = Long.parseLong(((DynamicObject) nodeEntry.get(row)).getString("flownode.id"));
+            long newNodeId = Long.parseLong(nodeEntry.get(row).getString("flownode.id"));
             dealContentAreaAndFieldSetter(null, false, newNodeId);
             // Scope rows are restored from the evalulatescope cache unless the current activity
             // key is "1". When it is "1", they are restored only if the form was opened with a
@@ -838,7 +838,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                 DynamicObjectCollection nodeEntry = this.getModel().getEntryEntity("nodeentryentity");
                 if (CollectionUtils.isNotEmpty(nodeEntry)) {
                     int nodeIndex = 0;
-                    String newNodeId = ((DynamicObject) nodeEntry.get(nodeIndex)).getString("flownode.id");
+                    String newNodeId = nodeEntry.get(nodeIndex).getString("flownode.id");
                     selectedNodeKey = newNodeId;
                 }
             }
@@ -1242,13 +1242,13 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                     // definition's primary key.
                     DynamicObjectCollection allNodeDefs = flowDefProcDomainService.getAllNodeDefByWorkflowId(workflowId);
                     for (int i = 0; i < allNodeDefs.size(); i++) {
-                        setter.addRow(new Object[]{((DynamicObject)allNodeDefs.get(i)).getPkValue(), seq == i, i + 1});
+                        setter.addRow(new Object[]{allNodeDefs.get(i).getPkValue(), seq == i, i + 1});
                     }
                 }
             }else{
                 DynamicObjectCollection allNodeDefs = flowDefProcDomainService.getAllNodeDefByWorkflowId(workflowId);
                 for (int i = 0; i < allNodeDefs.size(); i++) {
-                    setter.addRow(new Object[]{((DynamicObject)allNodeDefs.get(i)).getPkValue(), seq == i, i + 1});
+                    setter.addRow(new Object[]{allNodeDefs.get(i).getPkValue(), seq == i, i + 1});
                 }
             }
 
@@ -1491,12 +1491,12 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
         int actseq = 0;
         for (int i = 0; i < workEntryEntity.size(); i++) {
             int index = i;
-            if (Arrays.stream(ids).anyMatch(actId -> actId == ((DynamicObject)workEntryEntity.get(index))
+            if (Arrays.stream(ids).anyMatch(actId -> actId == workEntryEntity.get(index)
                 .getLong("node.id"))) {
                 // Hidden entries add no card and do not set "isContainAct".
-                if (((DynamicObject)workEntryEntity.get(index)).getBoolean("isshow")){
+                if (workEntryEntity.get(index).getBoolean("isshow")){
                     getView().getPageCache().put("isContainAct","true");
-                    long id = ((DynamicObject)workEntryEntity.get(i)).getLong("node.id");
+                    long id = workEntryEntity.get(i).getLong("node.id");
                     // Each row is (node id, selected flag, display name); the name comes from
                     // nodeNameMap, so a duplicated node shows the last entry's custom name.
                     setter.addRow(new Object[]{id, seq == actseq, nodeNameMap.get(id)});
@@ -1620,7 +1620,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
             DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
             DynamicObject newValue = (DynamicObject) changeData.getNewValue();
             DynamicObjectCollection scopeentry = this.getModel().getEntryEntity("scopeareaentry");
-            DynamicObject scopeDy = (DynamicObject) scopeentry.get(args.getChangeSet()[0].getRowIndex());
+            DynamicObject scopeDy = scopeentry.get(args.getChangeSet()[0].getRowIndex());
             scopeDy.set("scope", newValue != null ? newValue.getPkValue() : null);
             if (oldValue != null && newValue != null && oldValue.getLong("id") != newValue.getLong("id")) {
                 getView().getPageCache().put("isModify", "true");
@@ -1812,7 +1812,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                 // The cached node row index picks the row whose "flownode_id" is loaded through
                 // FlowDefNodeEntityService. This gives the node type and id passed to
                 // ContentAreaUtils.
-                String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow))).getString("flownode_id");
+                String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode_id");
                 FlowDefNodeEntityService FLOW_DEF_NODE_ENTITY_SERVICE = new FlowDefNodeEntityService();
                 DynamicObject flowDefNodeObj = FLOW_DEF_NODE_ENTITY_SERVICE.getFlowDefNode(Long.valueOf(Long.parseLong(lastNodeId)));
                 Long nodeTypeId = flowDefNodeObj.getLong("nodetype.id");
@@ -1859,7 +1859,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
                     .getDynamicObjectCollection("nodeentryentity");
             if (CollectionUtils.isNotEmpty(nodeEntry)
                     && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
-                String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow))).getString
+                String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString
                         ("flownode_id");
                 boolean isScoreNode = false;
                 if (Long.parseLong(lastNodeId) != PassNodeConstants.EVALUATION_COMPLETED
@@ -1985,7 +1985,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 			if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
 				// lastSelectNodeRow is a row index into nodeentryentity, and its flownode_id is
 				// parsed as a long node id.
-				String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow)))
+				String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow))
 						.getString("flownode_id");
 
 				FlowDefNodeEntityService FLOW_DEF_NODE_ENTITY_SERVICE = new FlowDefNodeEntityService();
@@ -2182,7 +2182,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 					.getDynamicObjectCollection("nodeentryentity");
 			String laseSelectNodeRow = this.getView().getPageCache().get("lastSelectNodeRow");
 			if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
-				String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow)))
+				String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow))
 						.getString("flownode_id");
 
 				FlowDefNodeEntityService FLOW_DEF_NODE_ENTITY_SERVICE = new FlowDefNodeEntityService();
@@ -2211,7 +2211,7 @@ public final class ActivityPermissionSetFormPlugin extends HRDataBaseEdit implem
 			// Sub-rows are written only when a node row is remembered, even when the presets came
 			// from the branch that needs no node.
 			if (CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
-				String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow)))
+				String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow))
 						.getString("flownode_id");
 
 				boolean isScoreNode = false;
@@ -2272,7 +2272,7 @@ private void dealPropertyChangeByWorkFlow() {
 		if (HRStringUtils.isEmpty(lastSelectNodeRow))
 			lastSelectNodeRow = "0";
 		if (CollectionUtils.isNotEmpty(nodeEntry)) {
-			String lastNodeKey = ((DynamicObject) nodeEntry.get(Integer.parseInt(lastSelectNodeRow)))
+			String lastNodeKey = nodeEntry.get(Integer.parseInt(lastSelectNodeRow))
 					.getString("flownode.id");
 			// The previous node's permissions and scope cache are saved before addNodeCard. The
 			// order matters: the saves must read the old rows before addNodeCard changes them.
@@ -2288,7 +2288,7 @@ private void dealPropertyChangeByWorkFlow() {
 		DynamicObjectCollection newNodeEntry = this.getModel().getEntryEntity("nodeentryentity");
 		if (CollectionUtils.isNotEmpty(newNodeEntry)) {
 			// 根据环节设置字段权限
-			Long nextNodeId = ((DynamicObject) newNodeEntry.get(0)).getLong("flownode.id");
+			Long nextNodeId = newNodeEntry.get(0).getLong("flownode.id");
 			// Applies content-area and field settings for the new first node while the flag is
 			// "true".
 			this.dealContentAreaAndFieldSetter(null, Boolean.valueOf(false), nextNodeId);
@@ -3455,7 +3455,7 @@ private void dealPropertyChangeByWorkFlow() {
 			paramList.add(localeName);
 			// The row's "areafieldinsid" is matched against the language table's entry id, not its
 			// "areafieldid".
-			paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+			paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 			try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 					paramList.toArray(new Object[paramList.size()]))) {
 				// If the locale has no row, the cell keeps whatever value it already had; if
@@ -3480,7 +3480,7 @@ private void dealPropertyChangeByWorkFlow() {
 		// queries the language table only as a fallback.
 		String sql = "select fentryid,ffieldcustname from t_epa_sumconfentry_l where flocaleid=? and fentryid=?";
 		for (int index = 0; index < fieldColls.size(); index++) {
-			DynamicObject field = (DynamicObject) fieldColls.get(index);
+			DynamicObject field = fieldColls.get(index);
 			String areafieldname = field.getString("areafieldname");
 			String newAreaFieldName = "";
 			// A blank stored name skips the label checks and goes straight to the table lookup in
@@ -3514,7 +3514,7 @@ private void dealPropertyChangeByWorkFlow() {
 					// summary language table.
 					List<Object> paramList = new ArrayList(2);
 					paramList.add(localeName);
-					paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+					paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 					try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 							paramList.toArray(new Object[paramList.size()]))) {
 						for (Row data : dataSet) {
@@ -3526,7 +3526,7 @@ private void dealPropertyChangeByWorkFlow() {
 				// Same lookup as above, used when the stored name is blank.
 				List<Object> paramList = new ArrayList(2);
 				paramList.add(localeName);
-				paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+				paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 				try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 						paramList.toArray(new Object[paramList.size()]))) {
 					for (Row data : dataSet) {
@@ -3553,7 +3553,7 @@ private void dealPropertyChangeByWorkFlow() {
 		for (int index = 0; index < fieldColls.size(); index++) {
 			List<Object> paramList = new ArrayList(2);
 			paramList.add(localeName);
-			paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+			paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 			try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 					paramList.toArray(new Object[paramList.size()]))) {
 				for (Row data : dataSet) {
@@ -3577,7 +3577,7 @@ private void dealPropertyChangeByWorkFlow() {
 		for (int index = 0; index < fieldColls.size(); index++) {
 			List<Object> paramList = new ArrayList(2);
 			paramList.add(localeName);
-			paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+			paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 			try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 					paramList.toArray(new Object[paramList.size()]))) {
 				for (Row data : dataSet) {
@@ -3601,7 +3601,7 @@ private void dealPropertyChangeByWorkFlow() {
 		for (int index = 0; index < fieldColls.size(); index++) {
 			List<Object> paramList = new ArrayList(2);
 			paramList.add(localeName);
-			paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldinsid"));
+			paramList.add(fieldColls.get(index).getLong("areafieldinsid"));
 			try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 					paramList.toArray(new Object[paramList.size()]))) {
 				for (Row data : dataSet) {
@@ -3626,7 +3626,7 @@ private void dealPropertyChangeByWorkFlow() {
 		for (int index = 0; index < fieldColls.size(); index++) {
 			List<Object> paramList = new ArrayList(2);
 			paramList.add(localeName);
-			paramList.add(((DynamicObject) fieldColls.get(index)).getLong("areafieldid"));
+			paramList.add(fieldColls.get(index).getLong("areafieldid"));
 			try (DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), sql,
 					paramList.toArray(new Object[paramList.size()]))) {
 				for (Row data : dataSet) {
