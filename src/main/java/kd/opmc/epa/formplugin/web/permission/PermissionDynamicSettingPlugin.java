@@ -335,8 +335,8 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
                 // Only an activity card that has its activitynode set can return early. If its
                 // primary key equals the cached last activity id, the method returns before any
                 // refresh and before the content-area reset.
-                if ((actEntry != null) && (((DynamicObject)actEntry.get(row)).getDynamicObject("activitynode")!=null) ){
-                    Object pkValue = ((DynamicObject)actEntry.get(row)).getDynamicObject("activitynode").getPkValue();
+                if ((actEntry != null) && (actEntry.get(row).getDynamicObject("activitynode")!=null) ){
+                    Object pkValue = actEntry.get(row).getDynamicObject("activitynode").getPkValue();
                     if (!ObjectUtils.isEmpty(lastSelectActStr)) {
                         long lastSelectRow = Long.parseLong(lastSelectActStr);
                         long rowId= Long.parseLong(String.valueOf(pkValue));
@@ -639,7 +639,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
       // AREA_ABOUT; any other value is left alone, so fixed settings survive an area being closed.
       for(int i = 0; i < fieldEntries.size(); ++i) {
         if (displayClosed) {
-          String disSetting = (String) ((DynamicObject)fieldEntries.get(i)).get("fielddissettings");
+          String disSetting = (String) fieldEntries.get(i).get("fielddissettings");
           if (FieldDisplayEnum.OPEN_CAN_CLOSE.getValue().equals(disSetting) ||
               FieldDisplayEnum.CLOSE_CAN_OPEN.getValue().equals(disSetting)) {
             // The two-index setValue writes field row i under parent area row areaRow, which keeps
@@ -652,13 +652,13 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
         // field that cannot be edited cannot be made mandatory either; required is never tied to
         // the display flag.
         if (modifyClosed) {
-          String fieldUpSetting = (String) ((DynamicObject)fieldEntries.get(i)).get("fieldupsettings");
+          String fieldUpSetting = (String) fieldEntries.get(i).get("fieldupsettings");
           if (FieldUpdateEnum.OPEN_CAN_CLOSE.getValue().equals(fieldUpSetting) ||
               FieldUpdateEnum.CLOSE_CAN_OPEN.getValue().equals(fieldUpSetting)) {
             this.getModel().setValue("fieldupsettings", FieldUpdateEnum.AREA_ABOUT.getValue(), i,
                 areaRow);
           }
-          String requiredSetting = (String) ((DynamicObject)fieldEntries.get(i)).get("requiredsettings");
+          String requiredSetting = (String) fieldEntries.get(i).get("requiredsettings");
           if (FieldRequiredEnum.OPEN_CAN_CLOSE.getValue().equals(requiredSetting) ||
               FieldRequiredEnum.CLOSE_CAN_OPEN.getValue().equals(requiredSetting)) {
             this.getModel().setValue("requiredsettings",
@@ -2004,7 +2004,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 			//处理评估完成后的的权限数据
 			ContentAreaUtils.processOthersArea(contentAreaEntryList,selectAreaColls,Long.valueOf(Long.parseLong(laseSelectActRow)),areaCollBO,Long.valueOf(0L),Long.valueOf(0L),Maps.newHashMap(),Maps.newHashMap());
 		} else {
-			DynamicObjectCollection nodeEntry = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
+			DynamicObjectCollection nodeEntry = getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
 			String laseSelectNodeRow = getView().getPageCache().get("lastSelectNodeRow");
 			// With no node rows or no cached node row, contentAreaEntryList stays empty and the
 			// write-back below is skipped.
@@ -2026,7 +2026,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 		if (contentAreaEntryList != null && contentAreaEntryList.size() > 0) {
 			HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
 			String laseSelectNodeRow = getView().getPageCache().get("lastSelectNodeRow");
-			DynamicObjectCollection nodeEntry = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
+			DynamicObjectCollection nodeEntry = getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
 			if(CollectionUtils.isNotEmpty(nodeEntry) && HRStringUtils.isNotEmpty(laseSelectNodeRow)) {
 				String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode_id");
 				boolean isScoreNode = false;
@@ -2321,7 +2321,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
 						.collect(Collectors.toList());
 			}
 			if (!ObjectUtils.isEmpty(selectednode) && selectednode.size() > 0) {
-				selectNodeId = (Long) ((DynamicObject) selectednode.get(0))
+				selectNodeId = (Long) selectednode.get(0)
 						.getLong("flownode.id");
 			} else {
 				selectNodeId = PassNodeConstants.CONFIRM_PERFRESULT;
@@ -2589,7 +2589,7 @@ public final class PermissionDynamicSettingPlugin extends HRDataBaseEdit impleme
                 if (CollectionUtils.isNotEmpty(nodeEntry)) {
                     // The key is the node row's flownode id as a string, matching the map keys
                     // written by savePermissionSettingCache.
-                    String lastNodeId = ((DynamicObject) nodeEntry.get(Integer.parseInt(laseSelectNodeRow))).getString("flownode.id");
+                    String lastNodeId = nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode.id");
                     lastNodeKey = lastNodeId;
                 }
             }
