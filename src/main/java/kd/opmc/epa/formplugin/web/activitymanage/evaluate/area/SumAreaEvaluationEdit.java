@@ -195,7 +195,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			this.getView().setVisible(Boolean.FALSE, new String[] { TIPS });
 			// The parent caches sumperflevel as a string. Only the exact value "false" hides the
 			// oleap container here; null or any other value leaves it as it is.
-			String sumperflevel = (String) this.getView().getParentView().getPageCache().get("sumperflevel");
+			String sumperflevel = this.getView().getParentView().getPageCache().get("sumperflevel");
 			if (StringUtils.equals(sumperflevel, "false")) {
 				// 映射或层级不存在，则隐藏
 				this.getView().setVisible(Boolean.FALSE, new String[] { "oleap" });
@@ -266,7 +266,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			}
 			// The score to show comes from the parent cache entry param_ose. When it is empty, no
 			// score is written and the total label is not touched here.
-			String oseStr = (String) this.getView().getParentView().getPageCache().get("param_ose");
+			String oseStr = this.getView().getParentView().getPageCache().get("param_ose");
 			// 3.设置分数
 			if (!HRStringUtils.isEmpty(oseStr)) {
 				BigDecimal ose = new BigDecimal(oseStr);
@@ -288,7 +288,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 				// oselabel with the plain-string score; any other value hides it and blanks its
 				// text.
 				IFormView multiView = this.getView().getParentView().getParentView();
-				String isDisplayOseByPerm = (String) multiView.getPageCache().get("isDisplayOseByPerm");
+				String isDisplayOseByPerm = multiView.getPageCache().get("isDisplayOseByPerm");
 				if ("true".equals(isDisplayOseByPerm)) {
 					// 有统计总分权限，则显示总分
 					this.getView().getParentView().setVisible(Boolean.TRUE, new String[] { "oselabel" });
@@ -612,7 +612,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		if (oleObj != null){
 			ole = oleObj.toString();
 		}
-		BigDecimal oseBigDecimal = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ose");
+		BigDecimal oseBigDecimal = this.getModel().getDataEntity().getBigDecimal("ose");
 		Long ruleId = (Long) this.getView().getFormShowParameter().getCustomParam("assessform");
 		String oleShowText = getOleShowText(ruleId, ole);
 		
@@ -633,7 +633,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			oseBigDecimal = ObjEvaluationUtils.setScaleTypeOfFormSetting(this.getView(), oseBigDecimal);
 			//判断是否有权限显示总分
 			IFormView multiView = this.getView().getParentView().getParentView();
-			String isDisplayOseByPerm = (String) multiView.getPageCache().get("isDisplayOseByPerm");
+			String isDisplayOseByPerm = multiView.getPageCache().get("isDisplayOseByPerm");
 			// When the multi view has not cached the permission yet, it is read from the service
 			// for this task.
 			if(isDisplayOseByPerm==null) {
@@ -789,7 +789,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		}
 
 		// 只设置了自定义区域
-		boolean isOnlySelfDefineArea = ((ActEvalObjDetailDomainService) new ActEvalObjDetailDomainService()).isOnlySelfDefineArea(actEvalObjId);
+		boolean isOnlySelfDefineArea = new ActEvalObjDetailDomainService().isOnlySelfDefineArea(actEvalObjId);
 		// The tips are touched only when the object has areas other than self-defined ones; with
 		// only self-defined areas the method goes straight to the range check.
 		Long ruleId = (Long) this.getView().getFormShowParameter().getCustomParam("assessform");
@@ -797,11 +797,11 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		IFormView multiView = this.getView().getParentView().getParentView();
 		// A missing cache entry is filled by reading the score permission from the service for
 		// this task.
-		String isDisplayOseByPerm = (String) multiView.getPageCache().get("isDisplayOseByPerm");
+		String isDisplayOseByPerm = multiView.getPageCache().get("isDisplayOseByPerm");
 		if(isDisplayOseByPerm==null) {
 			isDisplayOseByPerm = this.getOsePerm();
 		}
-		String isDisplayOleByPerm = (String) multiView.getPageCache().get("isDisplayOleByPerm");
+		String isDisplayOleByPerm = multiView.getPageCache().get("isDisplayOleByPerm");
 		if (!isOnlySelfDefineArea) {
 			Map<String, BigDecimal> inputScoreRangeMap = APP_SERVICE.getInputScoreMap(actEvalObjId);
 			BigDecimal oseCal = this.calculateOse();
@@ -832,7 +832,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			// "true".
 			if (inputScoreRangeMap.isEmpty()) {
 				final AssessFormDomainService ASS_FORM_SERVICE = new AssessFormDomainService();
-				String ole = ((AssessFormDomainService) ASS_FORM_SERVICE).calculateLevelName(ruleId, oseCal);
+				String ole = ASS_FORM_SERVICE.calculateLevelName(ruleId, oseCal);
 				Label tipsLab = (Label) this.getView().getParentView().getControl("tipslab");
 				// A level permission missing from the multi cache is read from the service.
 				if(isDisplayOleByPerm == null) {
@@ -970,7 +970,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
 			IFormView multiView = this.getView().getParentView().getParentView();
 			IDataModel multiModel = multiView.getModel();
-			String selectedRowNumStr = (String) multiView.getPageCache().get("selectedRowNum");
+			String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
 			if (!HRStringUtils.isEmpty(selectedRowNumStr)) {
 				int selectedRowNum = Integer.parseInt(selectedRowNumStr);
 				multiModel.setValue("isshowose", "0", selectedRowNum);
@@ -1010,9 +1010,9 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
 			IFormView multiView = this.getView().getParentView().getParentView();
 			IDataModel multiModel = multiView.getModel();
-			String selectedRowNumStr = (String) multiView.getPageCache().get("selectedRowNum");
-			String isDisplayOleByPrem = (String) multiView.getPageCache().get("isDisplayOleByPerm");
-			String isDisplayOseByPerm = (String) multiView.getPageCache().get("isDisplayOseByPerm");
+			String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
+			String isDisplayOleByPrem = multiView.getPageCache().get("isDisplayOleByPerm");
+			String isDisplayOseByPerm = multiView.getPageCache().get("isDisplayOseByPerm");
 			if (!HRStringUtils.isEmpty(selectedRowNumStr) && !isCrossEval()) {
 				// 交叉评估时不更新多字段列表
 				int selectedRowNum = Integer.parseInt(selectedRowNumStr);
@@ -1059,7 +1059,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 	 */
 	private void setLevelDistSummary(IFormView multiView) {
 		IPageCache pageCache = multiView.getPageCache();
-		String batchTaskIdListStr = (String) pageCache.get("taskListCache"); // 批量任务ID列表
+		String batchTaskIdListStr = pageCache.get("taskListCache"); // 批量任务ID列表
 		// Returns before touching any control when the batch list is missing or empty.
 		if (!HRStringUtils.isNotEmpty(batchTaskIdListStr)) {
 			return;
@@ -1083,7 +1083,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 
 			// The level scale comes from the sumperflevel id cached in the multi view. Without it
 			// the map stays empty, no slots are filled and all of them are hidden.
-			String sumperflevel = (String) pageCache.get("sumperflevel");
+			String sumperflevel = pageCache.get("sumperflevel");
 			List<ComboItem> perfLevelItems = null;
 			Map<String, String> perfLevelMap = new HashMap<>(16);
 			if (!HRStringUtils.isEmpty(sumperflevel)) {
@@ -1156,7 +1156,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			return null;
 		}
 		IPageCache pageCache = this.getView().getPageCache();
-		String perfLevelItemsStr = (String) pageCache.get(PERFLEVEL_ITEMS + ruleId);
+		String perfLevelItemsStr = pageCache.get(PERFLEVEL_ITEMS + ruleId);
 		List<ComboItem> perfLevelItems;
 		if (HRStringUtils.isNotEmpty(perfLevelItemsStr)) {
 			perfLevelItems = JSON.parseArray(perfLevelItemsStr, ComboItem.class);
@@ -1199,7 +1199,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			}
 			if (isgradecompute.equals(Boolean.TRUE)) {
 				final ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
-				BigDecimal ose = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("ose");
+				BigDecimal ose = this.getModel().getDataEntity().getBigDecimal("ose");
 				if (null != ose) {
 					ole = APP_SERVICE.calculateLevel(ruleId, ose);
 					this.getModel().initValue("ole", ole);
@@ -1246,7 +1246,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		if (HRStringUtils.equals(this.getView().getParentView().getParentView().getEntityId(), "epa_actevalobj_eval_multi")) {
 			IFormView multiView = this.getView().getParentView().getParentView();
 			IDataModel multiModel = multiView.getModel();
-			String selectedRowNumStr = (String) multiView.getPageCache().get("selectedRowNum");
+			String selectedRowNumStr = multiView.getPageCache().get("selectedRowNum");
 			if (!HRStringUtils.isEmpty(selectedRowNumStr)) {
 				int selectedRowNum = Integer.parseInt(selectedRowNumStr);
 				multiModel.setValue("isshowole", "0", selectedRowNum);
@@ -1359,7 +1359,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		OperationResult operationResult = args.getOperationResult();
 		operationResult.setSuccess(ObjectUtils.isEmpty(errorInfoList));
 		operationResult.setAllErrorInfo(errorInfoList);
-		operationResult.setMessage((String) sumConf.getString("areacustname"));
+		operationResult.setMessage(sumConf.getString("areacustname"));
 	}
 
 	private void validateSumField(boolean validateField, String fieldKey, List<OperateErrorInfo> errorInfoList) {
@@ -1425,7 +1425,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		// 整体区域配置表中的实体
 		DynamicObjectCollection filedEntry = conf.getDynamicObjectCollection("entryentity");
 		Long ruleId = (Long) this.getView().getFormShowParameter().getCustomParam("assessform");
-		String perfLevelItemsStr = (String) pageCache.get(PERFLEVEL_ITEMS + ruleId);
+		String perfLevelItemsStr = pageCache.get(PERFLEVEL_ITEMS + ruleId);
 		List<ComboItem> perfLevelItems;
 		if (HRStringUtils.isNotEmpty(perfLevelItemsStr)) {
 			perfLevelItems = JSON.parseArray(perfLevelItemsStr, ComboItem.class);
@@ -1696,7 +1696,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		IPageCache pageCache = view.getPageCache();
 		FormShowParameter formShowParameter = view.getFormShowParameter();
 		Long assessFormId = (Long) formShowParameter.getCustomParam("assessform");
-		String perfLevelItemsStr = (String) pageCache.get("assessform" + assessFormId);
+		String perfLevelItemsStr = pageCache.get("assessform" + assessFormId);
 		List<ComboItem> perfLevelItems;
 		if (HRStringUtils.isNotEmpty(perfLevelItemsStr)) {
 			perfLevelItems = JSON.parseArray(perfLevelItemsStr, ComboItem.class);
