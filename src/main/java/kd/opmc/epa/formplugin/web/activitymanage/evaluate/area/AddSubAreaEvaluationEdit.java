@@ -174,7 +174,6 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		IFormView view = this.getView();
-		view.getFormShowParameter();
 
 		// Builds the initial entry rows; the "isFirstLoad" flag records in the page cache that
 		// this page went through new-data creation.
@@ -229,7 +228,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 			this.getView().getPageCache().put("isPartInStr", String.valueOf(isPartIn));
 
 			// 区域评分
-			DynamicObject areaDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("area");
+			DynamicObject areaDy = this.getModel().getDataEntity().getDynamicObject("area");
 			// Both total controls get the same metadata map, built from the show parameter by
 			// DrawAreaUtils.
 			this.getView().updateControlMetadata("ssr", DrawAreaUtils.getPcScItemMap(formShowParameter));
@@ -454,7 +453,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if (entryEntity != null) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				if (entry != null) {
 					boolean crossCanEdit = entry.getBoolean("iscanedit");
 					if (crossCanEdit == false) {
@@ -571,7 +570,6 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 	 */
 	private void setAreaTips(DynamicObject areaDy, DynamicObject conf) {
 
-		conf.getString("areacustname");
 		String description = conf.getString("description");
 
 		String cacheDes = "";
@@ -585,8 +583,8 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 		}
 
 		// 评分上下限
-		BigDecimal minareascore = (BigDecimal) areaDy.getBigDecimal("minareascore");
-		BigDecimal maxareascore = (BigDecimal) areaDy.getBigDecimal("maxareascore");
+		BigDecimal minareascore = areaDy.getBigDecimal("minareascore");
+		BigDecimal maxareascore = areaDy.getBigDecimal("maxareascore");
 
 		Tips tips = new Tips();
 		tips.setTriggerType("hover");// Hover方式提示
@@ -700,7 +698,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 					ssr = ActivityNoEvalCalUtils.add(ssr, indEvalRecord.getBigDecimal("soe"));
 				}
 				// 获取主表
-				DynamicObject areaDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("area");
+				DynamicObject areaDy = this.getModel().getDataEntity().getDynamicObject("area");
 				BigDecimal minAreaScore = areaDy.getBigDecimal("minareascore");
 				BigDecimal maxAreaScore = areaDy.getBigDecimal("maxareascore");
 
@@ -883,7 +881,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 			if (!HRStringUtils.isEmpty(mergeTaskCache)) {// 代表合并任务导入的指标，保存至区域的时候，走另外逻辑
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-				DynamicObject addSubAreaRecordObj = (DynamicObject) this.getModel().getDataEntity(true);
+				DynamicObject addSubAreaRecordObj = this.getModel().getDataEntity(true);
 
 				// 合并任务的ID集合
 				String mergeTaskIdsStr = (String) formShowParameter.getCustomParam("mergedTaskInds");
@@ -910,7 +908,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 			}
 
 			// 保存之前反写对应record记录的修改时间
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			DynamicObjectCollection recordEntry = dataEntity.getDynamicObjectCollection("entryentity");
 			if (recordEntry != null) {
 				// One timestamp is shared by all rows; marking each row dirty makes the save
