@@ -130,7 +130,6 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		IFormView view = this.getView();
-		FormShowParameter shoParam = view.getFormShowParameter();
 		EvaluateUtil.setInitEntry(view);
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		String confStr = (String) formShowParameter.getCustomParam("conf");
@@ -349,7 +348,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if (entryEntity != null) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				if (entry != null) {
 					boolean crossCanEdit = entry.getBoolean("iscanedit");
 					if (!crossCanEdit) {
@@ -385,7 +384,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 			if (entryEntity != null) {
 				for (int i = 0; i < entryEntity.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+					DynamicObject dynamicObject = entryEntity.get(i);
 					if (dynamicObject != null) {
 						long indicatorId = dynamicObject.getLong("indicator.id");
 						if (indicatorId != 0 && importIndicators.contains(indicatorId)) {
@@ -843,7 +842,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 			if (entity != null) {
 				// 遍历行实体 并且设置样式
 				for (int i = 0; i < entity.size(); i++) {
-					DynamicObject rowObj = (DynamicObject) entity.get(i);
+					DynamicObject rowObj = entity.get(i);
 					if (rowObj != null) {
 						BigDecimal beforeAdjust = rowObj.getBigDecimal("beforeadjust");
 						BigDecimal soe = rowObj.getBigDecimal("soe");
@@ -1309,7 +1308,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 			Date curDate = new Date();
 			if (recordEntry != null) {
 				for (int i = 0; i < recordEntry.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) recordEntry.get(i);
+					DynamicObject dynamicObject = recordEntry.get(i);
 					// Every row with an indicator is stamped with the same time and marked as an
 					// epa_normalconf area row; imported rows are collected for removal.
 					if (dynamicObject != null && dynamicObject.getLong("indicator.id") != 0) {
@@ -1363,7 +1362,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 
 					initAdjustCellColor(conf);
 					setNotEditRowOfCross();
-					IFormView parentView = (IFormView) this.getView().getParentView();
+					IFormView parentView = this.getView().getParentView();
 					parentView.sendFormAction(this.getView());
 					
 				}
@@ -1379,7 +1378,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 				DynamicObjectCollection dataColls = dataEntity.getDynamicObjectCollection("entryentity");
 				Date currDate = new Date();
 				for (int i = 0; i < dataColls.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) dataColls.get(i);
+					DynamicObject dynamicObject = dataColls.get(i);
 					dynamicObject.set("indmodifytime", currDate);
 					dynamicObject.set("datacreatetime", currDate);
 					dynamicObject.set("areaconfentity", "epa_normalconf");
@@ -1469,7 +1468,7 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 						ObjEvaluationUtils.queryTaskWeight(this.getPageCache(), taskId), true);
 			}
 			this.getView().updateView("entryentity");
-			IFormView parentView = (IFormView) this.getView().getParentView();
+			IFormView parentView = this.getView().getParentView();
 			parentView.sendFormAction(this.getView());
 		}
 
