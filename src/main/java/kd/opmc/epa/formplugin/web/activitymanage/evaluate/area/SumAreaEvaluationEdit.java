@@ -517,7 +517,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 	 * metadata; they form the base list of the order combo.
 	 */
 	private List<ValueMapItem> getMetadataComboItems() {
-		ComboProp comboProp = (ComboProp) ((ComboProp) MetadataServiceHelper.getDataEntityType("epa_evalobj_order").findProperty("orderway"));
+		ComboProp comboProp = (ComboProp) MetadataServiceHelper.getDataEntityType("epa_evalobj_order").findProperty("orderway");
 		List<ValueMapItem> comboPropItems = comboProp.getComboItems();
 		return comboPropItems;
 	}
@@ -774,7 +774,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		String roleConfigStr = this.getPageCache().get("roleConfig");
 		Boolean isgradecompute = Boolean.TRUE;
 		if (roleConfigStr != null) {
-			NodeRoleConfigBo roleConfig = (NodeRoleConfigBo) kd.bos.portal.util.SerializationUtils.fromJsonString(roleConfigStr, NodeRoleConfigBo.class);
+			NodeRoleConfigBo roleConfig = kd.bos.portal.util.SerializationUtils.fromJsonString(roleConfigStr, NodeRoleConfigBo.class);
 			isgradecompute = roleConfig.getIsgradecompute();
 		}
 
@@ -1194,7 +1194,7 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 			String roleConfigStr = this.getPageCache().get("roleConfig");
 			Boolean isgradecompute = Boolean.TRUE;
 			if (roleConfigStr != null) {
-				NodeRoleConfigBo roleConfig = (NodeRoleConfigBo) kd.bos.portal.util.SerializationUtils.fromJsonString(roleConfigStr, NodeRoleConfigBo.class);
+				NodeRoleConfigBo roleConfig = kd.bos.portal.util.SerializationUtils.fromJsonString(roleConfigStr, NodeRoleConfigBo.class);
 				isgradecompute = roleConfig.getIsgradecompute();
 			}
 			if (isgradecompute.equals(Boolean.TRUE)) {
