@@ -209,7 +209,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 			freezeEntryCol();// 冻结某列
 
 			// 设置评分下拉列为动态选项
-			IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
 			// Tells the client that the soecombo editor takes per-row dynamic options;
 			// handlePackageDataEvent supplies them.
 			clientViewProxy.invokeControlMethod("entryentity", "setColEditorProp",
@@ -865,7 +865,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 		case "save":
 
 			// Only the option value "true" triggers recomputing the totals before saving.
-			String backenSave = (String) source.getOption().getVariableValue("BACKEN_SAVE", "false");// 后台保存时需要重新计算主表相应的分数
+			String backenSave = source.getOption().getVariableValue("BACKEN_SAVE", "false");// 后台保存时需要重新计算主表相应的分数
 
 			if ("true".equals(backenSave)) {
 				// 动作待办任务对象
