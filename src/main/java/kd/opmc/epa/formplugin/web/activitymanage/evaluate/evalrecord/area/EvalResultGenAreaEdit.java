@@ -117,7 +117,7 @@ public final class EvalResultGenAreaEdit extends BaseEvalResultAreaEdit {
         if (conf.getBoolean("isalloweval")) {
             final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                final BigDecimal ies = ((DynamicObject)entryEntity.get(i)).getBigDecimal("ies");
+                final BigDecimal ies = entryEntity.get(i).getBigDecimal("ies");
                 this.getModel().setValue("iestext", ies == null ? "" :
                     ies.setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString()
                     , i);
