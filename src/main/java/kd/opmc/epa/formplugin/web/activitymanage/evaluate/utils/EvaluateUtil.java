@@ -714,7 +714,6 @@ public class EvaluateUtil {
             // instance order through LinkedHashMap.
             indTaskMap = new LinkedHashMap();
             for(DynamicObject areaInd : areaInds) {
-                areaInd.getString("evalmode");
                 indTaskMap.put(areaInd.getLong("id"), flowRuTaskId);
             }
         }
@@ -1245,12 +1244,12 @@ public class EvaluateUtil {
                             Map<Long, List<Long>> taskIndsMap = new HashMap(16);
                             // System-input indicators are left out of the record query because
                             // their score is always the computed iecs.
-                            List<Long> indicatorIds = indicators.stream().filter(indicator1-> {
-                                        String evalMode1 = indicator1.getString("evalmode");
+                            List<Long> indicatorIds = indicators.stream().filter(indicator -> {
+                                        String evalMode = indicator.getString("evalmode");
                                         // 除了系统录入指标计算方式的，其他的指标计算方式都需要评价
-                                        return !EvalModeEnum.SYS_INPUT.getCode().equals(evalMode1);
+                                        return !EvalModeEnum.SYS_INPUT.getCode().equals(evalMode);
                                     })
-                                    .map(indicator1 -> indicator1.getLong("id"))
+                                    .map(indicator -> indicator.getLong("id"))
                                     .collect(Collectors.toList());
                             taskIndsMap.put(flowRuTaskId, indicatorIds);
                             IndicatorEvalRecordBo evalRecordBo = actEvalObjDetailApplicationService.queryPreTaskCrossEvalRecord(taskIndsMap, areaRegEnum);
@@ -1365,7 +1364,7 @@ public class EvaluateUtil {
                             indicators = new ArrayList<>(areaEntry);
                             AreaRegEnum areaRegEnum = AreaRegEnum.get(areaRegId);
                             Map<Long, List<Long>> taskIndsMap = new HashMap(16);
-                            List<Long> indicatorIds = indicators.stream().map(indicator1 -> indicator1.getLong("id")).collect(Collectors.toList());
+                            List<Long> indicatorIds = indicators.stream().map(indicator -> indicator.getLong("id")).collect(Collectors.toList());
                             taskIndsMap.put(flowRuTaskId, indicatorIds);
                             // 跨节点评价获取上前一个取得最新评价数据的节点数据
                             IndicatorEvalRecordBo evalRecordBo = actEvalObjDetailApplicationService.queryPreTaskCrossEvalRecord(taskIndsMap, areaRegEnum);
