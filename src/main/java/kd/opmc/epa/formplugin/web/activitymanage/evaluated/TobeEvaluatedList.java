@@ -1125,7 +1125,7 @@ public final class TobeEvaluatedList extends EvalObjBaseList {
     private void setRuFlowInfoValue(PackageDataEvent dataEvent) {
         // Rows with no id, an id of 0, or no non-empty entry in OBJ_FLOWINFO_MAP keep their
         // default cell text.
-        DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+        DynamicObject actEvalObj = dataEvent.getRowData();
         if (actEvalObj != null) {
             Long objId = actEvalObj.getLong("id");
             if (objId != null && objId != 0L) {
