@@ -431,7 +431,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!HRObjectUtils.isEmpty(dynamicObject)) {
                 // The employee and avatar are set only when the evaluation object was loaded;
                 // status and node type are set for every row.
-                model.setValue("employee", (Long)dynamicObject.getLong("employee.id"), index);
+                model.setValue("employee", dynamicObject.getLong("employee.id"), index);
                 model.setValue("headsculpture",
                     HRImageUrlUtil.getImageFullUrl(String.valueOf(dynamicObject.getString("employee.headsculpture"))), index);
             }
@@ -504,13 +504,13 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         List<Long> empposrelId = new ArrayList<>(16);
         List<String> allTaskStatus = new ArrayList<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            orgId.add((Long)dynamicObject.getLong("affiliateadminorg.id"));
-            positionId.add((Long)dynamicObject.getLong("perffilev.position.id"));
-            jobId.add((Long)dynamicObject.getLong("perffilev.job.id"));
-            empposrelId.add((Long)dynamicObject.getLong("perffilev.empposrel.id"));
+            orgId.add(dynamicObject.getLong("affiliateadminorg.id"));
+            positionId.add(dynamicObject.getLong("perffilev.position.id"));
+            jobId.add(dynamicObject.getLong("perffilev.job.id"));
+            empposrelId.add(dynamicObject.getLong("perffilev.empposrel.id"));
 
             // 根据评价对象id查询对应任务，取找到的第一条任务
-            long objId = (long)dynamicObject.getLong("id");
+            long objId = dynamicObject.getLong("id");
             // An evaluation object can have more than one task. Only the status of the first
             // matching task is recorded for it.
             Map<String, Object> evaObjId = maps.stream().filter(map -> HRObjectUtils.equals(map.get("actEvaObjId"), objId))
@@ -833,10 +833,10 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         }
         model.setValue("select", "1", row);
         // 右侧切换
-        showSingPerson(((DynamicObject)entryEntity.get(row)).getLong("evalobj.id"),
-            ((DynamicObject)entryEntity.get(row)).getString("taskid"),
-            ((DynamicObject)entryEntity.get(row)).getLong("nodetype"),
-            ((DynamicObject)entryEntity.get(row)).getString("taskstatus"));
+        showSingPerson(entryEntity.get(row).getLong("evalobj.id"),
+            entryEntity.get(row).getString("taskid"),
+            entryEntity.get(row).getLong("nodetype"),
+            entryEntity.get(row).getString("taskstatus"));
         this.getView().updateView("employeecartentity");
 
     }
@@ -1126,13 +1126,13 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             Collections.addAll(list, strings);
             // 过滤为空的
             List<String> inds =
-                (List<String>)list.stream().filter(str -> HRStringUtils.isNotEmpty(str)).collect(Collectors.toList());
+                list.stream().filter(str -> HRStringUtils.isNotEmpty(str)).collect(Collectors.toList());
             if (!ObjectUtils.isEmpty(inds)) {
                 // 按照第一行的节点类型处理过滤条件
                 DynamicObjectCollection personEntry = this.getModel().getEntryEntity("employeecartentity");
                 // All cards are assumed to share the first card's node type, which decides how the
                 // chosen status codes are mapped.
-                Long nodeType = ((DynamicObject)personEntry.get(0)).getLong("nodetype");
+                Long nodeType = personEntry.get(0).getLong("nodetype");
                 // 选择了条件状态
                 List<String> status = new ArrayList<>(16);
                 // setTaskStatus appends into status, so it starts empty here. If no chosen code
@@ -1274,7 +1274,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         // object must match every non-empty field. Empty fields don't filter.
         if (!ObjectUtils.isEmpty(orGs)) {
             List<Long> orgId =
-                (List<Long>)orGs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                orGs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect =
                 collect.stream().filter(dynamicObject -> orgId.contains(dynamicObject.getLong("affiliateadminorg.id")))
                     .collect(Collectors.toList());
@@ -1283,7 +1283,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection positions = dataEntity.getDynamicObjectCollection("position");
         if (!ObjectUtils.isEmpty(positions)) {
             List<Long> positionId =
-                (List<Long>)positions.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                positions.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect = collect.stream()
                 .filter(dynamicObject -> positionId.contains(dynamicObject.getLong("perffilev.position.id")))
                 .collect(Collectors.toList());
@@ -1292,7 +1292,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection jobs = dataEntity.getDynamicObjectCollection("job");
         if (!ObjectUtils.isEmpty(jobs)) {
             List<Long> jobId =
-                (List<Long>)jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect =
                 collect.stream().filter(dynamicObject -> jobId.contains(dynamicObject.getLong("perffilev.job.id")))
                     .collect(Collectors.toList());
@@ -1301,7 +1301,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection empposrels = dataEntity.getDynamicObjectCollection("empposrel");
         if (!ObjectUtils.isEmpty(empposrels)) {
             List<Long> empposrelId =
-                (List<Long>)empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect =
                 collect.stream()
                     .filter(dynamicObject -> empposrelId.contains(dynamicObject.getLong("perffilev.empposrel.id")))
@@ -1318,7 +1318,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(orGs)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> orgId =
-                    (List<Long>)orGs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    orGs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("affiliateadminorg", SerializationUtils.toJsonString(orgId));
             } else {
                 // Null removes a previously cached value, so showFilterFrom does not pass a
@@ -1327,7 +1327,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             }
             if (!ObjectUtils.isEmpty(positions)) {
                 haveFilter = Boolean.TRUE;
-                List<Long> positionId = (List<Long>)positions.stream()
+                List<Long> positionId = positions.stream()
                     .map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("position", SerializationUtils.toJsonString(positionId));
             } else {
@@ -1336,7 +1336,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(jobs)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> jobId =
-                    (List<Long>)jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("job", SerializationUtils.toJsonString(jobId));
             } else {
                 pageCache.put("job", null);
@@ -1344,7 +1344,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(empposrels)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> empposrelId =
-                    (List<Long>)empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("empposrel", SerializationUtils.toJsonString(empposrelId));
             } else {
                 pageCache.put("empposrel", null);
@@ -1434,7 +1434,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             // 评价对象
             model.setValue("evalobj", objId, index);
             // 人员id
-            model.setValue("employee", (Long)dynamicObject.getLong("employee.id"), index);
+            model.setValue("employee", dynamicObject.getLong("employee.id"), index);
             // 头像
             model.setValue("headsculpture",
                 HRImageUrlUtil.getImageFullUrl(String.valueOf(dynamicObject.getString("employee.headsculpture"))), index);
@@ -1903,7 +1903,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         // then gives the node type, which chooses the panel and is cached for closedCallBack.
         this.getView().setVisible(Boolean.FALSE, new String[] {"formulateap", "auditap", "confirmap"});
         // 子界面的评价对象ID
-        String objId = (String)this.getPageCache().get(CHILDREN_OBJ_ID);
+        String objId = this.getPageCache().get(CHILDREN_OBJ_ID);
         List<Long> objIds = new ArrayList<>(16);
         objIds.add(Long.valueOf(objId));
         // 评价对象查询对应的流程ID
@@ -1916,17 +1916,17 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             return;
         }
         DynamicObject billObj = billObjs[0];
-        long flowId = (long)billObj.getLong("formulateflow.id");
+        long flowId = billObj.getLong("formulateflow.id");
         FlowRuProcApplicationService FLOW_RU_PROC_APPLICATION_SERVICE =
             new FlowRuProcApplicationService();
         DynamicObject[] dynamicObjects = FLOW_RU_PROC_APPLICATION_SERVICE.queryProcByEvaObjIds(objIds);
         // 过滤出当前流程的实例
         List<DynamicObject> objects = Arrays.stream(dynamicObjects)
-            .filter(dynamicObject -> HRObjectUtils.equals((Long)dynamicObject.getLong("flowv.id"), flowId))
+            .filter(dynamicObject -> HRObjectUtils.equals(dynamicObject.getLong("flowv.id"), flowId))
             .collect(Collectors.toList());
         // Only process instances of the object's formulate flow count, and the first one is used.
         if (!ObjectUtils.isEmpty(objects)) {
-            long currentNode = (long)objects.get(0).getLong("currentnode.id");
+            long currentNode = objects.get(0).getLong("currentnode.id");
             // A current node id of 0 skips caching the node and its entry sequence, but the panel
             // is still chosen.
             if (currentNode != 0) {
@@ -1943,7 +1943,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(entryEntity)) {
                 // The node type comes from the first row's task alone and is applied to the whole
                 // batch.
-                long taskId = ((DynamicObject)entryEntity.get(0)).getLong("taskid");
+                long taskId = entryEntity.get(0).getLong("taskid");
                 Long typeId = FLOW_RU_PROC_APPLICATION_SERVICE.queryDefNodeByTaskId(taskId);
                 if (typeId.equals(NodeTypeConstants.INDICATOR_FORMULATE)) {
                     this.getView().setVisible(Boolean.TRUE, new String[] {"formulateap"});
