@@ -1283,7 +1283,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection positions = dataEntity.getDynamicObjectCollection("position");
         if (!ObjectUtils.isEmpty(positions)) {
             List<Long> positionId =
-                positions.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                positions.stream().map(position -> position.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect = collect.stream()
                 .filter(dynamicObject -> positionId.contains(dynamicObject.getLong("perffilev.position.id")))
                 .collect(Collectors.toList());
@@ -1292,7 +1292,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection jobs = dataEntity.getDynamicObjectCollection("job");
         if (!ObjectUtils.isEmpty(jobs)) {
             List<Long> jobId =
-                jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                jobs.stream().map(job -> job.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect =
                 collect.stream().filter(dynamicObject -> jobId.contains(dynamicObject.getLong("perffilev.job.id")))
                     .collect(Collectors.toList());
@@ -1301,7 +1301,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         DynamicObjectCollection empposrels = dataEntity.getDynamicObjectCollection("empposrel");
         if (!ObjectUtils.isEmpty(empposrels)) {
             List<Long> empposrelId =
-                empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                empposrels.stream().map(empposrel -> empposrel.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect =
                 collect.stream()
                     .filter(dynamicObject -> empposrelId.contains(dynamicObject.getLong("perffilev.empposrel.id")))
@@ -1328,7 +1328,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(positions)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> positionId = positions.stream()
-                    .map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    .map(position -> position.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("position", SerializationUtils.toJsonString(positionId));
             } else {
                 pageCache.put("position", null);
@@ -1336,7 +1336,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(jobs)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> jobId =
-                    jobs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    jobs.stream().map(job -> job.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("job", SerializationUtils.toJsonString(jobId));
             } else {
                 pageCache.put("job", null);
@@ -1344,7 +1344,7 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
             if (!ObjectUtils.isEmpty(empposrels)) {
                 haveFilter = Boolean.TRUE;
                 List<Long> empposrelId =
-                    empposrels.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    empposrels.stream().map(empposrel -> empposrel.getLong("fbasedataid.id")).collect(Collectors.toList());
                 pageCache.put("empposrel", SerializationUtils.toJsonString(empposrelId));
             } else {
                 pageCache.put("empposrel", null);
