@@ -967,20 +967,20 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
         // 显示头部信息
         this.showHeadView(assessformDy);
         // 排序
-        List<DynamicObject> areaList = (List) assessformDy.getDynamicObjectCollection("areaconfentry").stream().sorted(Comparator.comparing((obj) -> {
+        List<DynamicObject> areaList = assessformDy.getDynamicObjectCollection("areaconfentry").stream().sorted(Comparator.comparing((obj) -> {
             return obj.getInt("seq");
         })).collect(Collectors.toList());
         DynamicObjectCollection areaEntry = billObj.getDynamicObjectCollection("areaentry");
         // Area instances are keyed by their areaconf id; when two rows share one, the merge
         // function keeps the later row.
-        Map<Long, DynamicObject> areaEntryMap = (Map) areaEntry.stream().collect(Collectors.toMap((obj) -> {
+        Map<Long, DynamicObject> areaEntryMap = areaEntry.stream().collect(Collectors.toMap((obj) -> {
             return obj.getLong("areaconf");
         }, Function.identity(), (v1, v2) -> {
             return v2;
         }));
         // The outer container stacks the area items vertically. Its metadata is sent once, after
         // the loop has added every item.
-        FlexPanelAp assTableFlex = ((HRFlexPanelAp.Builder) (new HRFlexPanelAp.Builder("asstableflex")).setDirection("column").setAlignItems("stretch").setJustifyContent("flex-start").setWrap(false).setGrow(0).setShrink(1)).build();
+        FlexPanelAp assTableFlex = new HRFlexPanelAp.Builder("asstableflex").setDirection("column").setAlignItems("stretch").setJustifyContent("flex-start").setWrap(false).setGrow(0).setShrink(1).build();
 
         // 跳转打开子页面前，进行区域的权限管控
         List<ContentAreaEntryEvaDto> processPermSetting = this.getProcessPermSetting(areaList, areaEntry);
@@ -1017,16 +1017,16 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
         // 保存默认区域平台卡片id
         List<String> genAreaPageIdList = new ArrayList<>(10);
         for (int i = 0; i < areaList.size(); ++i) {
-            DynamicObject areaConf = (DynamicObject) areaList.get(i);
+            DynamicObject areaConf = areaList.get(i);
             Long confId = areaConf.getLong("areaconf");
-            DynamicObject areaIns = (DynamicObject) areaEntryMap.get(confId);
+            DynamicObject areaIns = areaEntryMap.get(confId);
             if (areaIns != null) {
                 // The container key uses the loop index i, so unmatched configs leave gaps: if
                 // only positions 0 and 2 match, the keys are asstableitemflex0 and
                 // asstableitemflex2.
                 String assTableItem = "asstableitemflex" + i;
-                HRFlexPanelAp.Builder builder = (HRFlexPanelAp.Builder) (new HRFlexPanelAp.Builder(assTableItem)).setMarginBottom("10px");
-                FlexPanelAp tableItemAp = ((HRFlexPanelAp.Builder) builder).setGrow(0).setShrink(1).build();
+                HRFlexPanelAp.Builder builder = new HRFlexPanelAp.Builder(assTableItem).setMarginBottom("10px");
+                FlexPanelAp tableItemAp = builder.setGrow(0).setShrink(1).build();
                 // Only inside the epa_actevalobj_asstable form does each area item get a 1px light
                 // grey border on all four sides.
                 if (HRStringUtils.equals(this.getView().getFormShowParameter().getFormId(), "epa_actevalobj_asstable")) {
@@ -1037,8 +1037,8 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
                     border.setTop("1px_solid_#D9D9D9");
                     border.setRight("1px_solid_#D9D9D9");
                     border.setBottom("1px_solid_#D9D9D9");
-                    ((Style) style).setBorder(border);
-                    tableItemAp.setStyle((Style) style);
+                    style.setBorder(border);
+                    tableItemAp.setStyle(style);
                 }
                 assTableFlex.getItems().add(tableItemAp);
                 Long areaInstanceId = areaIns.getLong("areains");
@@ -1525,7 +1525,7 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
         IndicatorSingleSubmitExtPlugin indicatorSingleSubmitService = new IndicatorSingleSubmitExtPluginImpl();
         HRPluginProxy<IndicatorSingleSubmitExtPlugin> proxy = HRPlugInProxyFactory.create(indicatorSingleSubmitService, IndicatorSingleSubmitExtPlugin.class, "kd.sdk.opmc.epa.business.extpoint.IndicatorSingleSubmitExtPlugin#onSingleIndicatorSubmit", (PluginFilter) null);
         proxy.callReplaceIfPresent((plugin) -> {
-            ((IndicatorSingleSubmitExtPlugin) plugin).onSingleIndicatorSubmit(indicatorSingleSubmitEventArgs);
+            plugin.onSingleIndicatorSubmit(indicatorSingleSubmitEventArgs);
             return null;
         });
     }
