@@ -235,7 +235,7 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
 
         addClickListeners(new String[]{"imptlap1"});
         // 注册导出指标按钮
-        addClickListeners(new String[]{"exportlap"});
+        addClickListeners(new String[]{EXPORTLAP});
         // 注册指标制定指引响应事件
         addClickListeners(new String[]{"indguideap"});
 
@@ -1046,7 +1046,7 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
                 long areaRegId = areaReg.getLong("id");
                 // An area register id of 4 records its config id as attachAreaConfId in the page
                 // cache.
-                if (areaRegId == 4) {
+                if (areaRegId == AssessRuleConstants.ATTACH_AREA_PK) {
                     this.getPageCache().put("attachAreaConfId", confId.toString());
                 }
                 // The register decides which assign page is embedded, and that form id also
@@ -1143,7 +1143,7 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
                         // indicatorMustInput_<register>_<conf> in this page cache and in the
                         // parent's, for example indicatorMustInput_1_88. In both cases the flex
                         // item added above stays, empty.
-                        if (areaRegId == 6) {
+                        if (areaRegId == AssessRuleConstants.CUSTOM_AREA_PK) {
                             continue;
                         }
                         IFormView parentsView = this.getView().getParentView();
@@ -1231,8 +1231,8 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
                 flowNodeDefId = ruNodeDy.getLong("flownodedef.id");
             }
             //获取流程配置
-            Long processPermSetting1 = this.getProcessPermSettingId();
-            processPermSetting = actEvalObjDetailService.queryProcessPermSettingByKeyFieldNew(processPermSetting1, flowNodeDefId);
+            Long processPermSettingId = this.getProcessPermSettingId();
+            processPermSetting = actEvalObjDetailService.queryProcessPermSettingByKeyFieldNew(processPermSettingId, flowNodeDefId);
         }
         return processPermSetting;
     }
