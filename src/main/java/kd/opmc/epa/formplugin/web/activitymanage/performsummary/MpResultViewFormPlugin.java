@@ -9,6 +9,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,9 +176,8 @@ public final class MpResultViewFormPlugin extends HRDataBaseEdit {
         // 规则为空时以0作为键的前缀
         String key = (mprule == null) ? 0 + timetag : pkValue + timetag;
         if (timeTagMap.get(key) != null) {
-          // The rounding mode constant 4 is BigDecimal.ROUND_HALF_UP, so 0.125 becomes 0.13 and
-          // 0.3333 becomes 0.33.
-          proportion = timeTagMap.get(key).setScale(2, 4); // 比例保留2位小数
+          // Rounding is half up, so 0.125 becomes 0.13 and 0.3333 becomes 0.33.
+          proportion = timeTagMap.get(key).setScale(2, RoundingMode.HALF_UP); // 比例保留2位小数
         }
       }
       setter.addRow(new Object[]{dy.getString("period"), dy.getString("timetag"), adminorg, position, job, jobLevel, jobSeq, result, proportion, dy.getString("number")});
