@@ -82,8 +82,8 @@ public class ActivityTabsUtils {
             // stays in the entry.
             if (index > selectIndex) {
                 //选中位置后面的删除掉
-                String string = dynamicObjects.get(index).getString("tabspageid");
-                IFormView formView = view.getView(string);
+                String tabPageId = dynamicObjects.get(index).getString("tabspageid");
+                IFormView formView = view.getView(tabPageId);
                 if (formView != null) {
                     BeforeClosedEvent e = new BeforeClosedEvent(formView);
                     FormViewPluginProxy service = formView.getService(FormViewPluginProxy.class);
@@ -121,11 +121,11 @@ public class ActivityTabsUtils {
             // The last remaining row's view gets the visibility switch, and its "children" panel
             // is hidden.
             DynamicObject dynamicObject = entryEntity.get(entryEntity.size() - 1);
-            IFormView viewView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
-            if (viewView != null) {
-                viewView.setVisible(false, CHILDREN);
-                viewView.setVisible(true, CURRENTAP);
-                view.sendFormAction(viewView);
+            IFormView lastTabView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
+            if (lastTabView != null) {
+                lastTabView.setVisible(false, CHILDREN);
+                lastTabView.setVisible(true, CURRENTAP);
+                view.sendFormAction(lastTabView);
             }
         }
         return true;
@@ -155,8 +155,8 @@ public class ActivityTabsUtils {
         if(!isForcedClose) {
 	        for (int index = 0; index < dynamicObjects.size(); index++) {
 	            if (index > selectIndex) {
-	                String string = dynamicObjects.get(index).getString("tabspageid");
-	                IFormView formView = view.getView(string);
+	                String tabPageId = dynamicObjects.get(index).getString("tabspageid");
+	                IFormView formView = view.getView(tabPageId);
 	                if (formView != null) {
 	                    BeforeClosedEvent e = new BeforeClosedEvent(formView);
 	                    FormViewPluginProxy service = formView.getService(FormViewPluginProxy.class);
@@ -183,8 +183,8 @@ public class ActivityTabsUtils {
             model.setValue(SELECT, "0", index);
             if (index > selectIndex) {
                 //选中位置后面的删除掉
-                String string = dynamicObjects.get(index).getString("tabspageid");
-                IFormView formView = view.getView(string);
+                String tabPageId = dynamicObjects.get(index).getString("tabspageid");
+                IFormView formView = view.getView(tabPageId);
                 if (formView != null) {
 					try {
 						// getDeclaredMethod finds only an onClose declared on the view's runtime
@@ -216,11 +216,11 @@ public class ActivityTabsUtils {
         //获取最后一行的页面ID
         if (!entryEntity.isEmpty()) {
             DynamicObject dynamicObject = entryEntity.get(entryEntity.size() - 1);
-            IFormView viewView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
-            if (viewView != null) {
-                viewView.setVisible(false, CHILDREN);
-                viewView.setVisible(true, CURRENTAP);
-                view.sendFormAction(viewView);
+            IFormView lastTabView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
+            if (lastTabView != null) {
+                lastTabView.setVisible(false, CHILDREN);
+                lastTabView.setVisible(true, CURRENTAP);
+                view.sendFormAction(lastTabView);
             }
         }
     }
@@ -240,8 +240,8 @@ public class ActivityTabsUtils {
         for (int index = 0; index < dynamicObjects.size(); index++) {
             if (index > selectIndex) {
                 //选中位置后面的删除掉
-                String string = dynamicObjects.get(index).getString("tabspageid");
-                IFormView formView = view.getView(string);
+                String tabPageId = dynamicObjects.get(index).getString("tabspageid");
+                IFormView formView = view.getView(tabPageId);
                 if (formView != null) {
                     BeforeClosedEvent e = new BeforeClosedEvent(formView);
                     FormViewPluginProxy service = formView.getService(FormViewPluginProxy.class);
@@ -272,11 +272,11 @@ public class ActivityTabsUtils {
         //获取最后一行的页面ID
         if (!entryEntity.isEmpty()) {
             DynamicObject dynamicObject = entryEntity.get(entryEntity.size() - 1);
-            IFormView viewView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
-            if (viewView != null) {
-                viewView.setVisible(false, CHILDREN);
-                viewView.setVisible(true, CURRENTAP);
-                view.sendFormAction(viewView);
+            IFormView lastTabView = view.getView(dynamicObject.getString(TABS_PAGE_ID));
+            if (lastTabView != null) {
+                lastTabView.setVisible(false, CHILDREN);
+                lastTabView.setVisible(true, CURRENTAP);
+                view.sendFormAction(lastTabView);
             }
         }
     }
