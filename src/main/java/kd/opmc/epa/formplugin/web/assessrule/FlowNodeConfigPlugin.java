@@ -121,7 +121,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
     /**
      * Upper bound on roles per node. It is checked before a new role is appended in click.
      */
-    private static final Integer TEN = 10;
+    private static final Integer MAX_ROLE_COUNT = 10;
     private static final String ADJUSETSCORELOWERLIMIT = "adjusetscorelowerlimit";
     private static final String ADJUSTSCOREUPLIMIT = "adjustscoreuplimit";
     /**
@@ -530,7 +530,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                 FlowNodeItemBo flowNode = getFlowNode();
                 List<NodeRoleBo> nodeRoleList = flowNode.getNodeRoleList();
                 //不超过10个
-                if (TEN <= nodeRoleList.size()) {
+                if (MAX_ROLE_COUNT <= nodeRoleList.size()) {
                     String msg = ResManager.loadKDString("单个节点可配置“角色”的数量上限：10。", "FlowNodeConfigPlugin_10",
                             "opmc-epa-formplugin", new Object[0]);
                     this.getView().showErrorNotification(msg);
@@ -1255,7 +1255,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         Map<String, String> all = getView().getParentView().getPageCache().getAll();
         List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)
                 && s.substring(oldCacheKey.length()).matches("[1-9]\\d?")
-                && Integer.parseInt(s.substring(oldCacheKey.length())) <= TEN).collect(Collectors.toList());
+                && Integer.parseInt(s.substring(oldCacheKey.length())) <= MAX_ROLE_COUNT).collect(Collectors.toList());
         getView().getParentView().getPageCache().batchRemove(allOldRoleCache);
         for (int seq = 0; seq < nodeRoleList.size(); seq++) {
             NodeRoleBo nodeRole = nodeRoleList.get(seq);
