@@ -748,9 +748,9 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                     Boolean isgradelevel = confJson.getBoolean("isgradelevel");
                     // 突破流程权重
                     if (isgradelevel) {
-                        List<FlowDefProcItemBo> flowDefProcItems2 = JSONObject.parseArray(this.getView().getParentView().getModel().getValue("flowdefprocitems")
+                        List<FlowDefProcItemBo> flowDefProcItems = JSONObject.parseArray(this.getView().getParentView().getModel().getValue("flowdefprocitems")
                                 .toString(), FlowDefProcItemBo.class);
-                        for (FlowDefProcItemBo flowDefProcItem : flowDefProcItems2) {
+                        for (FlowDefProcItemBo flowDefProcItem : flowDefProcItems) {
                             for (FlowNodeItemBo node : flowDefProcItem.getNodes()) {
                                 for (NodeRoleBo roleBo : node.getNodeRoleList()) {
                                     if (!HRStringUtils.equals(roleBo.getFlag(), nodeRole.getFlag()) && !nodeRole.isTurnOverSortChange()) {
@@ -761,7 +761,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                             }
                         }
                         this.getView().getParentView().getModel().setValue("flowdefprocitems"
-                                , JSONObject.toJSONString(flowDefProcItems2));
+                                , JSONObject.toJSONString(flowDefProcItems));
                         // The updated parent is pushed to the client through the role form that
                         // raised the change.
                         getView().getView(pageId).sendFormAction(this.getView().getParentView());
@@ -798,7 +798,6 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                     if (null != oldeNodeType) { getView().getPageCache().put("curnodeOldVal", oldeNodeType.getString("id")); } else { getView().getPageCache().remove("curnodeOldVal"); }
 
                     String workflowType = (String) this.getView().getParentView().getFormShowParameter().getCustomParam(FLOW_TYPE);
-                    flowNode.getNodeRoleList();
 
                     // If the node has unsaved changes, switching type would wipe them, so
                     // confirmation is asked and confirmCallBack performs the switch. Otherwise the
@@ -1070,7 +1069,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
             case ADJUSETSCORELOWERLIMIT:
                 // A "1" under this node's key means initNodePageForSwitchNodeType is writing the
                 // reset value, so range checks are skipped.
-                String initFlag = (String) this.getView().getPageCache().get(ADJUSETSCORELOWERLIMIT + flowNode.getNodeSeq());
+                String initFlag = this.getView().getPageCache().get(ADJUSETSCORELOWERLIMIT + flowNode.getNodeSeq());
                 if (HRStringUtils.equals("1", initFlag)) {
                     break;
                 }
@@ -1122,7 +1121,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
                 break;
             case ADJUSTSCOREUPLIMIT:
                 // The same init flag as for the lower limit lets reset writes bypass validation.
-                String initUpFlag = (String) this.getView().getPageCache().get(ADJUSTSCOREUPLIMIT + flowNode.getNodeSeq());
+                String initUpFlag = this.getView().getPageCache().get(ADJUSTSCOREUPLIMIT + flowNode.getNodeSeq());
                 if (HRStringUtils.equals("1", initUpFlag)) {
                     break;
                 }
@@ -1235,7 +1234,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         // type switch writes the preset name) and NODE_TYPE changes themselves do not mark the
         // node as changed. The node is then saved and sent to the parent.
         if (!fieldKey.equals(INDEX_NODE_ROLE)) {
-            String initNodeName = (String) this.getView().getPageCache().get(NODE_NAME + flowNode.getNodeSeq());
+            String initNodeName = this.getView().getPageCache().get(NODE_NAME + flowNode.getNodeSeq());
             if (!HRStringUtils.equals("1", initNodeName) && !HRStringUtils.equals(NODE_TYPE, fieldKey)) {
                 //流程数据发生改变
                 flowNode.setIsChange("1");
@@ -1325,7 +1324,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         List<ILocaleString> nodeNames = (List<ILocaleString>) this.getView().getFormShowParameter().getCustomParam(NODE_NAMES);
         // Looks up the preset name of the node type and lets ChangeNodeNameUtils produce the final
         // name against the other node names passed in.
-        ILocaleString nodeName = ((DynamicObject) FlowNodeBo.getNodeTypeNodeMap().get(nodeTypeId)).getLocaleString("name");
+        ILocaleString nodeName = FlowNodeBo.getNodeTypeNodeMap().get(nodeTypeId).getLocaleString("name");
         return ChangeNodeNameUtils.changeNodeName(nodeNames, nodeName, Boolean.TRUE);
     }
 
@@ -1832,7 +1831,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         ILocaleString oldNodeName = flowNode.getNodeNameMultiLang();
         // The previous type's preset name is kept so the current name can be compared against it.
         if (null != flowNode.getNodeType() && 0L != flowNode.getNodeType()) {
-            oldNodeName = ((DynamicObject) FlowNodeBo.getNodeTypeNodeMap().get(flowNode.getNodeType())).getLocaleString("name");
+            oldNodeName = FlowNodeBo.getNodeTypeNodeMap().get(flowNode.getNodeType()).getLocaleString("name");
         }
         /** 节点类型页面数据保存 */
         flowNode.setNodeType(nodeTypeDo.getLong("id"));
