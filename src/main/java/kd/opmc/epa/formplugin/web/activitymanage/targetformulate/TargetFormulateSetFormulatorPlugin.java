@@ -64,10 +64,10 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
     super.registerListener(e);
     // Only person and mulperson get after-select listeners. handlers and formulator need only the
     // before hook, which sends their picker to those two fields (see beforeF7Select).
-    final BasedataEdit handlerEdit = (BasedataEdit)this.getView().getControl("handlers");
-    final BasedataEdit formulatorEdit = (BasedataEdit)this.getView().getControl("formulator");
-    final BasedataEdit assignment = (BasedataEdit)this.getView().getControl("person");
-    final BasedataEdit mulAssignment = (BasedataEdit)this.getView().getControl(MUL_PERSON);
+    final BasedataEdit handlerEdit = this.getView().getControl("handlers");
+    final BasedataEdit formulatorEdit = this.getView().getControl("formulator");
+    final BasedataEdit assignment = this.getView().getControl("person");
+    final BasedataEdit mulAssignment = this.getView().getControl(MUL_PERSON);
     assignment.addAfterF7SelectListener(this);
     assignment.addBeforeF7SelectListener(this);
     mulAssignment.addAfterF7SelectListener(this);
@@ -91,7 +91,7 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
       this.getView().setVisible(false,
           HRStringUtils.equals((String)operateKey, "addhandler") ? "formulator" : "handlers");
       if (HRStringUtils.equals((String)operateKey, "addhandler")) {
-        final Label tips = (Label)this.getView().getControl("tips");
+        final Label tips = this.getView().getControl("tips");
         final String msg = customTerminologyDomainService.getCusTerminology(
             ResManager.loadKDString("新增“角色”下的制定人。", "TargetFormulateSetFormulatorPlugin_4", "opmc-epa-formplugin"));
         tips.setText(msg);
@@ -100,13 +100,13 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
           ResManager.loadKDString("选择新增的制定人", "TargetFormulateSetFormulatorPlugin_2", "opmc-epa-formplugin"));
       final String adjustLabel = customTerminologyDomainService.getCusTerminology(
           ResManager.loadKDString("请选择修改后的制定人 。", "TargetFormulateSetFormulatorPlugin_3", "opmc-epa-formplugin"));
-      final Label labelap = (Label)this.getView().getControl("labelap");
+      final Label labelap = this.getView().getControl("labelap");
       labelap.setText(
           HRStringUtils.equals((String)operateKey, "addhandler") ? addLabel : adjustLabel);
     } else {
       // Outside that context only the multi-select handlers field is shown, whatever the
       // operateKey.
-      final Label tips = (Label)this.getView().getControl("tips");
+      final Label tips = this.getView().getControl("tips");
       final String msg = customTerminologyDomainService.getCusTerminology(
           ResManager.loadKDString("“制定人”将以设置后的为准。", "TargetFormulateSetFormulatorPlugin_9", "opmc-epa-formplugin"));
       tips.setText(msg);
@@ -306,13 +306,13 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
       // afterF7Select sees only the new choice.
       evt.setCancel(true);
       this.getModel().setValue(MUL_PERSON, null);
-      final BasedataEdit control = (BasedataEdit)this.getView().getControl(MUL_PERSON);
+      final BasedataEdit control = this.getView().getControl(MUL_PERSON);
       control.click();
     } else if ("formulator".equals(fieldKey)) {
       // Same redirection for the single formulator, through the person picker.
       evt.setCancel(true);
       this.getModel().setValue(PERSON, null);
-      final BasedataEdit control = (BasedataEdit)this.getView().getControl(PERSON);
+      final BasedataEdit control = this.getView().getControl(PERSON);
       control.click();
     } else if (PERSON.equals(fieldKey) || MUL_PERSON.equals(fieldKey)) {
       // 制定人只可以为 人员有效身份员工 (人员信息用工关系身份有效状态 = 1)。
