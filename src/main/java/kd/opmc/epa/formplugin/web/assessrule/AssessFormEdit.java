@@ -249,14 +249,14 @@ public final class AssessFormEdit extends HRDataBaseEdit
         // sumconfnew wins over sumconf. When neither id is positive, nameSet is not written, so
         // any earlier cache value stays in place. The summary name is added without trimming,
         // unlike the area names.
-        long sumConfNewId = (long) this.getModel().getDataEntity().getLong("sumconfnew");
+        long sumConfNewId = this.getModel().getDataEntity().getLong("sumconfnew");
         //汇总配置区域名称
         if (sumConfNewId > 0) {
             DynamicObject sumConfDynObj = sumServiceHelper.loadSingle(sumConfNewId);
             nameHashSet.add(sumConfDynObj.getString("areacustname"));
             this.getView().getPageCache().put("nameSet", nameHashSet.toString());
         } else {
-            long sumConfId = (long) this.getModel().getDataEntity().getLong("sumconf");
+            long sumConfId = this.getModel().getDataEntity().getLong("sumconf");
             if (sumConfId > 0) {
                 DynamicObject sumConfDynObj = sumServiceHelper.loadSingle(sumConfId);
                 nameHashSet.add(sumConfDynObj.getString("areacustname"));
@@ -477,7 +477,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
             if (isEmpty(this.getModel().getValue(key))) {
                 // The display name is read from the entity metadata, so every key in the list must
                 // be a property of the form's data entity.
-                String name = ((IDataEntityProperty) this.getModel().getDataEntityType().getProperties().get(key)).getDisplayName().getLocaleValue();
+                String name = this.getModel().getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
                 // Builds a quoted, separator-terminated list of field names, one entry per empty
                 // field.
                 msg.append(MessageFormat.format("\"{0}\"、", name));
@@ -737,7 +737,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
         String fieldKey = propertyChangedArgs.getProperty().getName();
         // Only the first change in the set is read, so a change that arrives with several entries
         // is handled by its first entry alone.
-        ChangeData changeData = (ChangeData) propertyChangedArgs.getChangeSet()[0];
+        ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
         switch (fieldKey) {
             case "evalway":
                 // Any evalway value that EvalWayEnum does not map to SCORE hides the score system
@@ -1215,7 +1215,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
 
     private void initDefaultConf() {
         // 未配置汇总区时初始化默认配置
-        if ((long) this.getModel().getDataEntity().getLong("sumconf") <= 0L && (long) this.getModel().getDataEntity().getLong("sumconfnew") <= 0L) {
+        if (this.getModel().getDataEntity().getLong("sumconf") <= 0L && this.getModel().getDataEntity().getLong("sumconfnew") <= 0L) {
             final EvalWayEnum evalWayEnum = EvalWayEnum.getEvalWay(String.valueOf(this.getModel().getValue("evalway")));
             AssessRuleApplicationService ASSESS_RULE_APP_SERVICE = getAssessRuleAppService();
             this.getModel().setValue("empinfoconfnew", ASSESS_RULE_APP_SERVICE.getDefaultEmpInfoConf());
@@ -1548,8 +1548,8 @@ public final class AssessFormEdit extends HRDataBaseEdit
         FlexPanelAp areaShowAp = getShowAp("areashowap");
         for (DynamicObject row : areaConfigs) {
             String formId = row.getString("areareg.number");
-            long areaConfNew = (long) row.getLong("areaconfnew");
-            long areaConf = (long) row.getLong("areaconf");
+            long areaConfNew = row.getLong("areaconfnew");
+            long areaConf = row.getLong("areaconf");
             // The areaconfnew id is drawn in confedit mode when positive; otherwise the areaconf
             // id is drawn in confadd mode.
             showArea(areaShowAp,
