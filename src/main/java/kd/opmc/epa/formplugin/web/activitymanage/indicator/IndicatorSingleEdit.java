@@ -1590,7 +1590,7 @@ public final class IndicatorSingleEdit extends HRDataBaseEdit implements RowClic
         option.setVariableValue("ishasright", "true");
         OperationResult operationResult = areaPage.invokeOperation("submitvalid", option);
         boolean success = operationResult.isSuccess();
-        String areaName = (String) areaPage.getPageCache().get("areaCustomerName");
+        String areaName = areaPage.getPageCache().get("areaCustomerName");
         List<IOperateInfo> allErrorInfo = operationResult.getAllErrorOrValidateInfo();
         Map<String, Object> validateMap = new HashMap<>(16);
         validateMap.put("success", success);
