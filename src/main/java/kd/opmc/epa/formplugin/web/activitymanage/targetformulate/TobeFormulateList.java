@@ -416,7 +416,7 @@ public final class TobeFormulateList extends EvalObjBaseList {
 	private void groupSettingOperation(BeforeDoOperationEventArgs args, String groupName, String operateKey,
 			AbstractOperate source) {
 		//获取是否是系统调用
-		String isSystemInvoke = (String) getView().getPageCache().get("systeminvoke");
+		String isSystemInvoke = getView().getPageCache().get("systeminvoke");
 		//非系统调用，强制中断，打开新页面去选择
 		if (HRStringUtils.isEmpty(isSystemInvoke) || !HRStringUtils.equals(isSystemInvoke, "true")) {
 			args.setCancel(true);
@@ -730,7 +730,7 @@ public final class TobeFormulateList extends EvalObjBaseList {
 		//指定成功数据更新
 		if (successObj.size() > 0) {
 			// The cached id is a string and is passed to queryOne in that form.
-			String indicatorGroupId = (String) this.getView().getPageCache().get("indicatorGroupId");
+			String indicatorGroupId = this.getView().getPageCache().get("indicatorGroupId");
 			IndicatorGroupEntityService indicatorGroupEntityService = new IndicatorGroupEntityService();
 			DynamicObject indiGroup = indicatorGroupEntityService.queryOne(indicatorGroupId);
 			ActivityEvaluationObjectDomainService objectDomainService = new ActivityEvaluationObjectDomainService();
@@ -1137,7 +1137,7 @@ public final class TobeFormulateList extends EvalObjBaseList {
 			return;
 		}
 
-		TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+		TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 		if (!taskInfo.isTaskEnd()) {
 			return;
 		}
