@@ -219,7 +219,7 @@ public final class AssessProcessPlugin extends HRDynamicFormBasePlugin
         int[] rows = entryGrid.getSelectRows();
         for (int row : rows)
         {
-            DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(row);
+            DynamicObject entry = this.getModel().getEntryEntity("entryentity").get(row);
             if (HRObjectUtils.equals(entry.getDynamicObject("node").getLong("id"), NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId())
                     || HRObjectUtils.equals(entry.getDynamicObject("node").getLong("id"), NodeTabMapEnum.EVAL_PROCESS.getNodeId()))
             {
