@@ -315,7 +315,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         // from a cleared limit. Example: a limit of -2 is always shown. A limit of 0 is shown only
         // without the marker. With the marker "1", the field is cleared instead. With a null limit
         // and no marker, the field is left alone.
-        String isSetLowerlimitNull = (String) getView().getParentView().getPageCache().get("ISSETNULL" + ADJUSETSCORELOWERLIMIT + flowNode.getNodeSeq());
+        String isSetLowerlimitNull = getView().getParentView().getPageCache().get("ISSETNULL" + ADJUSETSCORELOWERLIMIT + flowNode.getNodeSeq());
         //Null与0在不同场景不同含义
         if (null != flowNode.getAdjustScoreLowerLimit()
                 && (flowNode.getAdjustScoreLowerLimit().compareTo(new BigDecimal(0)) != 0
@@ -326,7 +326,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
         }
 
         // Same rule as the lower limit, using the upper-limit marker key.
-        String isSetUplimitNull = (String) getView().getParentView().getPageCache().get("ISSETNULL" + ADJUSTSCOREUPLIMIT + flowNode.getNodeSeq());
+        String isSetUplimitNull = getView().getParentView().getPageCache().get("ISSETNULL" + ADJUSTSCOREUPLIMIT + flowNode.getNodeSeq());
         if (null != flowNode.getAdjustScoreUpLimit()
                 && (flowNode.getAdjustScoreUpLimit().compareTo(new BigDecimal(0)) != 0
                 || (flowNode.getAdjustScoreUpLimit().compareTo(new BigDecimal(0)) == 0 && null == isSetUplimitNull))) {
