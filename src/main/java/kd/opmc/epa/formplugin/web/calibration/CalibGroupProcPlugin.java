@@ -303,7 +303,7 @@ public final class CalibGroupProcPlugin extends HRDynamicFormBasePlugin implemen
             // Rows 0, 1 and 2 become nodes 1, 2 and 3, matching the sort used when binding.
             int seqIndex = 1;
             for(int i=0; i<procEntrys.size(); ++i){
-                DynamicObject entry = (DynamicObject)procEntrys.get(i);
+                DynamicObject entry = procEntrys.get(i);
                 if( entry == null ){
                     continue;
                 }
