@@ -56,7 +56,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -974,8 +973,6 @@ public final class AssessWorkflowEdit extends HRDataBaseEdit implements AssessPr
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control source = (Control) evt.getSource();
-        source.getKey();
     }
 
 
@@ -1323,7 +1320,6 @@ public final class AssessWorkflowEdit extends HRDataBaseEdit implements AssessPr
                 StringBuilder processInfo = new StringBuilder();
                 for (int i = 0; i < nodes.size(); i++) {
                     FlowNodeItemBo flowNodeItem = nodes.get(i);
-                    flowNodeItem.getNodeNameMultiLang();
                     if ("2".equals(workflowType)) {
                         if (NodeTypeConstants.BATCH_ADJUSTSUMSCORE.equals(flowNodeItem.getNodeType()) || NodeTypeConstants.EVALUATE_AUDIT.equals(flowNodeItem.getNodeType())) {
                             processInfo.append(flowNodeItem.getNodeNameMultiLang().get(lang));
