@@ -274,9 +274,9 @@ public final class AssessFormEdit extends HRDataBaseEdit
      */
     private void getAreaCustomName(HashSet<String> nameHashSet, DynamicObjectCollection dynamicObjectCollection, String number, String entityName) {
         //按区域添加
-        List<Long> idList = dynamicObjectCollection.stream().filter(dynamicObject1 -> dynamicObject1.getString("areareg.number").equals(number)).map(dynamicObject1 -> dynamicObject1.getLong("areaconfnew")).filter(id -> id > 0).collect(Collectors.toList());
+        List<Long> idList = dynamicObjectCollection.stream().filter(dynamicObject -> dynamicObject.getString("areareg.number").equals(number)).map(dynamicObject -> dynamicObject.getLong("areaconfnew")).filter(id -> id > 0).collect(Collectors.toList());
         if (idList.isEmpty()) {
-            idList = dynamicObjectCollection.stream().filter(dynamicObject1 -> dynamicObject1.getString("areareg.number").equals(number)).map(dynamicObject1 -> dynamicObject1.getLong("areaconf")).collect(Collectors.toList());
+            idList = dynamicObjectCollection.stream().filter(dynamicObject -> dynamicObject.getString("areareg.number").equals(number)).map(dynamicObject -> dynamicObject.getLong("areaconf")).collect(Collectors.toList());
         }
         HRBaseServiceHelper epaNormalServiceHelper = new HRBaseServiceHelper(entityName);
         // Only the areacustname column is loaded for the collected ids; each name is trimmed
@@ -590,14 +590,14 @@ public final class AssessFormEdit extends HRDataBaseEdit
         if (Boolean.TRUE.equals(isCopy)) {
             normalAreaConfIdSet = collection
                     .stream()
-                    .filter(dynObj1 -> NORM_INDCTR_AREA_PK.longValue() == dynObj1.getLong("areareg.id"))
-                    .map(dynObj1 -> dynObj1.getLong("areaconf"))
+                    .filter(dynObj -> NORM_INDCTR_AREA_PK.longValue() == dynObj.getLong("areareg.id"))
+                    .map(dynObj -> dynObj.getLong("areaconf"))
                     .collect(Collectors.toSet());
         } else {
             normalAreaConfIdSet = collection
                     .stream()
-                    .filter(dynObj1 -> NORM_INDCTR_AREA_PK.longValue() == dynObj1.getLong("areareg.id"))
-                    .map(dynObj1 -> dynObj1.getLong("areaconfnew"))
+                    .filter(dynObj -> NORM_INDCTR_AREA_PK.longValue() == dynObj.getLong("areareg.id"))
+                    .map(dynObj -> dynObj.getLong("areaconfnew"))
                     .collect(Collectors.toSet());
         }
         AssessRuleApplicationService ASSESS_RULE_APP_SERVICE = getAssessRuleAppService();
@@ -1432,8 +1432,8 @@ public final class AssessFormEdit extends HRDataBaseEdit
         // Maps area custom name to original config id; with duplicate names the later id wins. The
         // regenerate branch uses this map to link each new default back to its row by name.
         Map<Object, Long> customNameConfIdMap = Arrays.stream(areaFieldDynObjArr).
-                collect(Collectors.toMap(areaFieldDynObj1 -> areaFieldDynObj1.get("areacustname"),
-                        areaFieldDynObj1 -> areaFieldDynObj1.getLong("id"), (v1, v2) -> v2));
+                collect(Collectors.toMap(areaFieldDynObj -> areaFieldDynObj.get("areacustname"),
+                        areaFieldDynObj -> areaFieldDynObj.getLong("id"), (v1, v2) -> v2));
         String scoreCalcWayOldCacheVal = this.getPageCache().get("scoreCalcWayOldCacheVal");
         AssessRuleApplicationService ASSESS_RULE_APP_SERVICE = getAssessRuleAppService();
         // 切换了得分计算方式，区域方案重置，默认生成
@@ -1446,7 +1446,7 @@ public final class AssessFormEdit extends HRDataBaseEdit
                     ScoreCalcWayEnum.getScoreCalcWay(String.valueOf(this.getModel().getValue("scorecalcway")));
             final EvalWayEnum evalWayEnum = EvalWayEnum.getEvalWay(String.valueOf(this.getModel().getValue("evalway")));
             DynamicObject assessFormDynObj = this.getModel().getDataEntity();
-            List<Object> areaNameList = Arrays.stream(areaFieldDynObjArr).map(areaFieldDynObj1 -> areaFieldDynObj1.get("areacustname")).collect(Collectors.toList());
+            List<Object> areaNameList = Arrays.stream(areaFieldDynObjArr).map(areaFieldDynObj -> areaFieldDynObj.get("areacustname")).collect(Collectors.toList());
             //复制常规指标区配置
             long[] normalAreaIdArr = DB.genGlobalLongIds(areaFieldDynObjArr.length);
             Map<Long, Object> normalAreaNameAndNewIdMap = new HashMap<>(areaFieldDynObjArr.length);
