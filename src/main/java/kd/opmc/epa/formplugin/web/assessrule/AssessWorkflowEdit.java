@@ -936,8 +936,7 @@ public final class AssessWorkflowEdit extends HRDataBaseEdit implements AssessPr
                 }
             }
         }
-        oldNode = newNode;
-        flowDefProcItems.get(flowSeq - 1).getNodes().set(nodeSeq - 1, oldNode);
+        flowDefProcItems.get(flowSeq - 1).getNodes().set(nodeSeq - 1, newNode);
         getModel().setValue(BASEDATA_PROC_ITEMS, JSONObject.toJSONString(flowDefProcItems));
         List<FlowDefProcBo> flowDefProcBos = JSONObject.parseArray(getModel().getValue(BASEDATA_PROC_SIM).toString(), FlowDefProcBo.class);
         FlowNodeBo flowNodeBo = flowDefProcBos.get(flowSeq - 1).getNodes().get(nodeSeq - 1);
