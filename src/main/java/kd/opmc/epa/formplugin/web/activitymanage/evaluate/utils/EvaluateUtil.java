@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -468,11 +466,6 @@ public class EvaluateUtil {
                 // may be copied from previous records.
                 DynamicObject conf = (DynamicObject) SerializationUtils.deSerializeFromBase64(confStr);
                 DynamicObjectCollection fields = conf.getDynamicObjectCollection("entryentity");
-                List<String> evalFieldNumberList = fields.stream().filter(field -> FieldCategoryEnum.EVALUATION_DES.getValue()
-                        .equals(field.getString("areafield.category")))
-                        .map(field -> field.getString("areafield.number"))
-                        .collect(Collectors.toList());
-
                 // Only fields whose configured category is a finish description or an indicator
                 // description are copied below; carried fields outside this set are never
                 // overwritten from previous records.
@@ -667,8 +660,6 @@ public class EvaluateUtil {
             }
         }
         DynamicObjectCollection entryEntity = formView.getModel().getEntryEntity("entryentity");
-        Long currentUserId = Long.valueOf(RequestContext.get().getCurrUserId());
-        Date currentTime = new Date();
         // Only rows already present are filled, each with the same values under the ind-prefixed
         // keys plus the area configuration entity.
         for (int i = 0; i < entryEntity.size(); i++) {
