@@ -772,7 +772,6 @@ public final class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowCl
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		IFormView view = this.getView();
-		IDataModel model = view.getModel();
 		String name = e.getProperty().getName();
 		// Only the first entry of the change set is handled.
 		ChangeData changeData = e.getChangeSet()[0];
