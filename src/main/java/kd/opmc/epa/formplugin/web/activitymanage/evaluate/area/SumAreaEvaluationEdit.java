@@ -1461,7 +1461,6 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		super.beforeDoOperation(args);
 		AbstractOperate source = (AbstractOperate) args.getSource();
 		String operateKey = source.getOperateKey();
-		final ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
 
 		switch (operateKey) {
 		case "updatetotalscore":
