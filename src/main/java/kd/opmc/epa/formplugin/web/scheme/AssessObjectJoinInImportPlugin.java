@@ -143,7 +143,7 @@ public class AssessObjectJoinInImportPlugin extends BatchImportPlugin {
                 ImportBillData billData = it.next();
                 //判断是否为空行
                 if (!billData.isEmpty()) {
-                    isUserForbidden(it, billData,userForbiddenMap,logger);
+                    removeIfUserForbidden(it, billData,userForbiddenMap,logger);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class AssessObjectJoinInImportPlugin extends BatchImportPlugin {
     /**
      * <p>判断用户是否被禁用</p>
      */
-    private Boolean isUserForbidden(Iterator<ImportBillData> it, ImportBillData billData,
+    private Boolean removeIfUserForbidden(Iterator<ImportBillData> it, ImportBillData billData,
                                     Map<String, Boolean> userForbiddenMap,ImportLogger logger) {
         //获取考核责任人元素
         JSONObject resperson = billData.getData().getJSONObject("resperson");
