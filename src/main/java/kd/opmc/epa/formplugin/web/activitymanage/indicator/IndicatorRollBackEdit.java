@@ -259,7 +259,6 @@ public final class IndicatorRollBackEdit extends AbstractFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
         // Closing without return data, or without a taskinfo entry, ends here with no summary and
         // no refresh.

@@ -238,7 +238,6 @@ public final class PerfCalibratedList extends EvalObjBaseList {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack( closedCallBackEvent);
-        closedCallBackEvent.getActionId();
 
     }
 
