@@ -338,8 +338,8 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                     int rowIndex = rowIndexList.get();
                     int nextRowIndex = rowIndex + 1;
                     if (nextRowIndex < entrys.size()) {
-                        DynamicObject prevObj = entrys.get(nextRowIndex);
-                        Long taskId = prevObj.getLong("flowrutask");
+                        DynamicObject nextObj = entrys.get(nextRowIndex);
+                        Long taskId = nextObj.getLong("flowrutask");
                         this.initPersonListCardEntry(taskId, Boolean.FALSE);
                         this.setPrevAndNextEnable();
                     }
@@ -597,7 +597,6 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        this.getView().getFormShowParameter();
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         IPageCache pageCache = this.getPageCache();
@@ -1219,7 +1218,6 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                 int flowrunodeIndex = taskInfo.getInt("flowrunode.index");
                 Long modifierId = taskInfo.getLong("handler.id");
                 Long flowDefNodeId = taskInfo.getLong("flowrunode.flownodedef.id");
-                taskInfo.getBigDecimal("flowrunode.nodeweight");
                 String flowruroleName = taskInfo.getString("flowrurole.name");
                 String flowrunodeId = taskInfo.getString("flowrunode.id");
                 Long flowruroleId = taskInfo.getLong("flowrurole.id");
