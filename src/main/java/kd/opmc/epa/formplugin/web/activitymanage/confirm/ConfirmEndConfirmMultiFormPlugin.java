@@ -359,7 +359,6 @@ public final class ConfirmEndConfirmMultiFormPlugin extends AbstractBasePlugIn
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
-		this.getView().getFormShowParameter().getCheckRightAppId();
 		// 操作按钮的权限校验
 		String resultMsg = ListUtils.permCheck(this.getView());
 		if (!HRStringUtils.isEmpty(resultMsg)) {
@@ -404,7 +403,7 @@ public final class ConfirmEndConfirmMultiFormPlugin extends AbstractBasePlugIn
 		StringBuilder errorMsg = new StringBuilder();
 		// The index is used so that errors can name the 1-based row number.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			// 获取评估对象id
 			long actevalobjId = entry.getDynamicObject("actevalobj").getLong("id");
 			// 获取界面上的数据结果
