@@ -99,7 +99,7 @@ public final class ConfirmCustomAreaEdit extends BaseConfirmAreaEdit {
             DynamicObjectCollection confFieldCols = conf.getDynamicObjectCollection("entryentity");
 
             for (int i = 0; i < confFieldCols.size(); i++){
-                DynamicObject fieldObj = (DynamicObject) confFieldCols.get(i);
+                DynamicObject fieldObj = confFieldCols.get(i);
                 String fieldcustname = fieldObj.getString("fieldcustname");
                 String fieldNum = fieldObj.getString("areafield.number");
                 String fieldName = fieldObj.getString("areafield.name");
