@@ -82,7 +82,7 @@ public final class AssignIndicatorGenAreaIndReqEdit extends HRDataBaseEdit {
         // 当前指标的主键
         Long pkValue = (Long) this.getModel().getDataEntity().getPkValue();
         // 排除本指标外的其他指标的得分的总和，注意：这里是在已有数据集中排除
-        BigDecimal otherSum = (BigDecimal) indicatorEntry.stream().filter(Objects::nonNull)
+        BigDecimal otherSum = indicatorEntry.stream().filter(Objects::nonNull)
                 .filter(indicator -> !indicator.getPkValue().equals(pkValue))
                 .map(indicator -> {
                     // A null score counts as 0, so for entries scored 10, null and 20, where the
