@@ -124,7 +124,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 	/**
 	 * Keyed by page id. Holds the "reason" object from the update-result form exactly as it was
 	 * returned, while the rest of the returned map goes through JSON in the page cache.
-	 * isYearMpHandle casts this object to OrmLocaleValue.
+	 * handleYearMpResult casts this object to OrmLocaleValue.
 	 */
 	private Map<String, Object> reasonCache = new ConcurrentHashMap<>(16);
 
@@ -278,8 +278,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 	 */
 	@Override
 	public void packageData(PackageDataEvent evt) {
-		Object source = evt.getSource();
-		AbstractColumnDesc columnDesc = (AbstractColumnDesc) source;
+		AbstractColumnDesc columnDesc = (AbstractColumnDesc) evt.getSource();
 		// The event source is the column descriptor, so the column key picks the formatter; other
 		// columns keep their default value.
 		switch (columnDesc.getKey()) {
@@ -331,7 +330,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 	 * @param dataEvent
 	 */
 	private void setActRecordFormatValue(PackageDataEvent dataEvent) {
-		DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+		DynamicObject actEvalObj = dataEvent.getRowData();
 		// Objects with no activity records leave the start-time cell at its default.
 		List<DynamicObject> actRecords = activityRecordMap.get(actEvalObj.getLong("id"));
 		if (CollectionUtils.isEmpty(actRecords)) {
@@ -344,7 +343,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 						.getNodeId())
 				.filter(actRecord -> HRStringUtils.equals(actRecord.getString("nodestatus"),
 						AssessNodeStatusEnum.CONFIRMING.getStatus()))
-				.max(Comparator.comparing(obj -> ((DynamicObject) obj).getDate("createtime"))).orElse(null);
+				.max(Comparator.comparing(obj -> obj.getDate("createtime"))).orElse(null);
 		if (recordDyn != null) {
 			dataEvent.setFormatValue(DateUtils.formatTimeUser(recordDyn.getDate("createtime")));
 		}
@@ -357,7 +356,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 	 */
 	private void setApproverFormatValue(PackageDataEvent dataEvent) {
 		// 只有在确认中状态下才显示
-		DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+		DynamicObject actEvalObj = dataEvent.getRowData();
 		String businessKey = String.valueOf(actEvalObj.getLong("id"));
 		String approver = approverMap.get(businessKey);
 		// The handler text is shown only for confirming rows; rows in appeal or terminated states
@@ -373,7 +372,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 	 * @param dataEvent
 	 */
 	private void setNodeStatusFormatValue(PackageDataEvent dataEvent) {
-		DynamicObject actEvalObj = (DynamicObject) dataEvent.getRowData();
+		DynamicObject actEvalObj = dataEvent.getRowData();
 		// The status text is resolved against the confirming node id, so the same status code can
 		// read differently at other nodes.
 		AssessNodeStatusEnum assessNodeStatusEnum = AssessNodeStatusEnum.getEnumByIdAndStatus(
@@ -768,8 +767,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 		}
 		// The cast is unchecked; keys are assumed to be strings.
 		if (returnData instanceof Map) {
-			Map<String, Object> result = (Map<String, Object>) returnData;
-			return result;
+			return (Map<String, Object>) returnData;
 		}
 		return Collections.emptyMap();
 	}
@@ -825,7 +823,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 		// separate path.
 		if (HRStringUtils.equals(fromConfirmUptResultYearMpFormPlugin, "true")) {
 			// 来自年度名单更新结果页面的返回
-			this.isYearMpHandle(evaluationObjects, returnMap);
+			this.handleYearMpResult(evaluationObjects, returnMap);
 			return;
 		}
 		// 标准的处理流程
@@ -844,7 +842,7 @@ public final class ConfirmingList extends EvalObjBaseList {
 		ListUtils.saveEvaluationObject(new DynamicObject[] { evalObj });
 	}
 
-	private void isYearMpHandle(final DynamicObject[] evaluationObjects, Map<String, Object> returnMap) {
+	private void handleYearMpResult(final DynamicObject[] evaluationObjects, Map<String, Object> returnMap) {
 		String modType = (String) returnMap.get("modType");
 		Object reason = reasonCache.get(this.getView().getPageId());
 		// modType is a comma list and must be present. Example: "1,2" runs both branches below.
