@@ -60,7 +60,7 @@ public final class ConfirmTplFromPlugin extends AbstractBasePlugIn {
 
     /**
      * Prefix for the failure-line labels. setModelContentByStartTask appends 1 to 5, so the form
-     * needs the controls labelap1 through labelap5.
+     * needs the controls labelap11 through labelap15.
      */
     private static final String LABELAP1 = "labelap1";
 
@@ -111,7 +111,7 @@ public final class ConfirmTplFromPlugin extends AbstractBasePlugIn {
             evaObjMap.put(evaObj.getLong("id"), evaObj);
         }
         // i is the next label suffix and advances only on failures. With ids [7, 8, 9] and
-        // failures on 7 and 9, only labelap1 and labelap2 are filled.
+        // failures on 7 and 9, only labelap11 and labelap12 are filled.
         int i = 1;
         for (Long evaObjId : evaObjIds) {
             String errMsg = validateMap.get(evaObjId);
