@@ -187,15 +187,6 @@ public class EvaluteOverallDrawEntryUtil {
      */
     private static void createEntryFieldAp(LoadCustomControlMetasArgs args, EntryAp entryAp,
                                            List<Map<String, Object>> entryFields) {
-        // 获取任务ID，批量评估任务ID
-        FormShowParameter formShowParameter = (FormShowParameter)args.getSource();
-        // The task list is read again here from the same custom parameter, so it repeats the batch
-        // query made in drawDynamicEntry.
-        List<Map<String, Object>> taskList = getTaskList(formShowParameter);
-        List<Long> taskIdList = taskList.stream().map(taskinfo -> (Long)taskinfo.get("taskId")).collect(Collectors.toList());
-        // With no tasks the list is empty and taskId is null.
-        Long taskId = taskIdList.isEmpty() ? null : taskIdList.get(0);
-
         for (int i = 0; i < entryFields.size(); ++i) {
             Map<String, Object> fieldInfo = entryFields.get(i);
             String id = (String)fieldInfo.get("id");
@@ -226,10 +217,9 @@ public class EvaluteOverallDrawEntryUtil {
                 // visible and lock are unboxed, so every data-field descriptor must carry non-null
                 // Boolean values for both, or a NullPointerException follows.
                 entryFieldAp.setVisible(visible ? VISIBLE_TRUE_STR : VISIBLE_FALSE_STR);
-                Boolean editable = (Boolean)fieldInfo.get("lock");
-                // Despite the variable name, TRUE here means locked in every state (ALL_LOCK_STR),
-                // not editable.
-                if (editable) {
+                Boolean isLocked = (Boolean)fieldInfo.get("lock");
+                // TRUE means locked in every state (ALL_LOCK_STR).
+                if (isLocked) {
                     entryFieldAp.setLock(ALL_LOCK_STR);
                 } else {
                     entryFieldAp.setLock(NORMAL_LOCK_STR);
@@ -300,12 +290,9 @@ public class EvaluteOverallDrawEntryUtil {
      * @param fieldInfo 动态录入字段信息。包括字段标识、名称、类型、精度、是否必填、是否锁定等
      */
     private static Field createFieldByPropType(Map<String, Object> fieldInfo) {
-        String id = (String)fieldInfo.get("id");
         String key = (String)fieldInfo.get("key");
-        String name = (String)fieldInfo.get("name");
         FieldTypeEnum fieldTypeEnum = (FieldTypeEnum)fieldInfo.get("proptype");
         Boolean mustInput = (Boolean)fieldInfo.get("mustinput");
-        int max = 0;
         int min = 0;
         // A missing proptype makes the switch throw NullPointerException; any type not listed
         // below ends in the default branch's KDBizException.
@@ -354,11 +341,11 @@ public class EvaluteOverallDrawEntryUtil {
                 decimalField.setZeroShow(true);
                 return decimalField;
             case MuliLangGlTextProp:
-                MuliLangTextField mumuliLangTextField = new MuliLangTextField();
-                mumuliLangTextField.setMutiLine(true);
-                mumuliLangTextField.setMaxLength(MAX_MULTI_LAN_TEXT_LENGTH);
-                mumuliLangTextField.setMinLength(min);
-                return mumuliLangTextField;
+                MuliLangTextField mulLangGlTextField = new MuliLangTextField();
+                mulLangGlTextField.setMutiLine(true);
+                mulLangGlTextField.setMaxLength(MAX_MULTI_LAN_TEXT_LENGTH);
+                mulLangGlTextField.setMinLength(min);
+                return mulLangGlTextField;
             case LargeTextProp:
             case TextAreaProp:
                 TextAreaField textAreaField = new TextAreaField();
