@@ -743,14 +743,14 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
         removeCacheArea();
         IDataModel model = getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity("employeecartentity");
-        long taskId = ((DynamicObject) entryEntity.get(row)).getLong("taskid");
+        long taskId = entryEntity.get(row).getLong("taskid");
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
         DynamicObject taskInfo = APP_SERVICE.queryTaskInfo(taskId);
         String taskstatusStr = taskInfo.getString("taskstatus");
         // A status of "60" is checked before anything changes. The user gets a tip naming the
         // employee, the cart is rebuilt, and no child form is opened.
         if(HRStringUtils.equals(taskstatusStr, "60")) {
-            this.getView().showTipNotification(ResManager.loadKDString("{0}评估任务已失效", "ActEvalObjMultiFormPlugin_6", "opmc-epa-formplugin", ((DynamicObject) entryEntity.get(row)).getString("employee.name")));
+            this.getView().showTipNotification(ResManager.loadKDString("{0}评估任务已失效", "ActEvalObjMultiFormPlugin_6", "opmc-epa-formplugin", entryEntity.get(row).getString("employee.name")));
             refreshBatchEmployeeCart();
             return;
         }
@@ -767,8 +767,8 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
         String taskstatus = getAssessStatus(taskstatusStr);
         model.setValue("status", taskstatusStr, row);
         model.setValue("assessstatuslab", taskstatus, row);
-        Long actEvalObjId = ((DynamicObject) entryEntity.get(row)).getLong("evalobj.id");
-        Long flowRuNodeId = ((DynamicObject) entryEntity.get(row)).getLong("flowrunode");
+        Long actEvalObjId = entryEntity.get(row).getLong("evalobj.id");
+        Long flowRuNodeId = entryEntity.get(row).getLong("flowrunode");
         // The row's evalobj reference supplies the object id and its stored flowrunode the node
         // passed to the child form.
         showSingEmployee(actEvalObjId, taskId, flowRuNodeId);
@@ -867,7 +867,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                 int[] rows = entryGrid.getSelectRows();
                 if (rows.length > 0) {
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("employeecartentity");
-                    Long taskId = ((DynamicObject)entryEntity.get(rows[0])).getLong("taskid");
+                    Long taskId = entryEntity.get(rows[0]).getLong("taskid");
                     ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
                     DynamicObject currTaskObj = APP_SERVICE.queryTaskInfo(taskId);
                     // A task that no longer exists is logged and the click is ignored.
@@ -1353,7 +1353,6 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
         // to its comma-joined merged ids; a duplicate task id keeps the last row.
         for(DynamicObject dynamicObject : dynamicObjectCollection) {
             if (dynamicObject.getBoolean("selectcheck")) {
-                dynamicObject.getString("mergetaskids");
                 long taskId = dynamicObject.getLong("taskid");
                 taskMap.put(taskId, dynamicObject.getLong("evalobj.id"));
                 mergeTaskMap.put(taskId, dynamicObject.getString("mergetaskids"));
@@ -1965,9 +1964,9 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
             Collections.addAll(list, strings);
             inds = list.stream().filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
         }
-        DynamicObjectCollection orGs = dataEntity.getDynamicObjectCollection(ADMINORG);
-        if (!ObjectUtils.isEmpty(orGs)) {
-            List<Long> orgId = orGs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+        DynamicObjectCollection orgs = dataEntity.getDynamicObjectCollection(ADMINORG);
+        if (!ObjectUtils.isEmpty(orgs)) {
+            List<Long> orgId = orgs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
             collect = collect.stream().filter((DynamicObject dynamicObject) -> orgId.contains(dynamicObject.getLong("perffilev.adminorg.id")))
                     .collect(Collectors.toList());
             // Maps are matched on the ids attached in refreshBatchEmployeeCart; objects are
@@ -2000,7 +1999,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
         // status is set.
         if (collect.size() > 0) {
             Boolean haveFilter = Boolean.FALSE;
-            if (!ObjectUtils.isEmpty(orGs) || !ObjectUtils.isEmpty(positons) || !ObjectUtils.isEmpty(jobs) || !ObjectUtils.isEmpty(empposrels) || !ObjectUtils.isEmpty(inds)) {
+            if (!ObjectUtils.isEmpty(orgs) || !ObjectUtils.isEmpty(positons) || !ObjectUtils.isEmpty(jobs) || !ObjectUtils.isEmpty(empposrels) || !ObjectUtils.isEmpty(inds)) {
                 haveFilter = Boolean.TRUE;
             }
             setPrevCache();
@@ -2133,7 +2132,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
                         HRStringUtils.equals(FlowRuTaskStatusEnum.WAITING.getCode(), taskStatusStr)) {
                     isHideBtnBatch = false;
                 }
-                DynamicObject actEvaObj = (DynamicObject) collect.stream().filter(s -> s.getLong("id") == actEvaObjId).findFirst().orElse(null);
+                DynamicObject actEvaObj = collect.stream().filter(s -> s.getLong("id") == actEvaObjId).findFirst().orElse(null);
                 if (actEvaObj != null) {
                     model.setValue(EMPLOYEE, actEvaObj.getLong(EMPLOYEE + ".id"), curIndex);
                     model.setValue("employeenamelab", actEvaObj.getString(EMPLOYEE + ".name"), curIndex);
@@ -2328,7 +2327,6 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
      */
     private List<RollbackParamBo> assembleRollbackParam(List<List<Long>> taskIdList, String reason) {
         List<RollbackParamBo> rollbackParamBoList = new ArrayList<>(10);
-        this.getView().getFormShowParameter();
         List<Long> firstTaskList = taskIdList.get(0);
         List<Long> taskList = new ArrayList<>(10);
         for(List<Long> taskItemList : taskIdList) {
