@@ -351,8 +351,8 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                     int rowIndex = rowIndexList.get();
                     int nextRowIndex = rowIndex + 1;
                     if (nextRowIndex < entrys.size()) {
-                        DynamicObject prevObj = entrys.get(nextRowIndex);
-                        Long nextTaskId = prevObj.getLong("flowrutask");
+                        DynamicObject nextObj = entrys.get(nextRowIndex);
+                        Long nextTaskId = nextObj.getLong("flowrutask");
                         initEmployeeListCardEntry(nextTaskId,false);
                         setPrevAndNextEnable();
                     }
@@ -655,7 +655,6 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args){
         super.beforeDoOperation(args);
-        this.getView().getFormShowParameter();
         AbstractOperate op = (AbstractOperate)args.getSource();
         String operateKey = op.getOperateKey();
         IPageCache pageCache = this.getPageCache();
