@@ -226,7 +226,7 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
                 break;
             case EVALFLOW_NAME:
                 // 查看评估方案
-                this.ShowWorkflowForm();
+                this.showWorkflowForm();
                 break;
 			default:
 				break;
@@ -291,7 +291,7 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
      * Loads the focused evaluation object to read its evalflow reference, then opens the assess
      * workflow form read-only with flowType "2" and assessruleid 0.
      */
-    private void ShowWorkflowForm() {
+    private void showWorkflowForm() {
         Object focusRowPkId = this.getFocusRowPkId();
         ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
         DynamicObject[] objects = actEvalObjManageApplicationService.queryByPkValues(new Object[]{focusRowPkId});
@@ -607,7 +607,7 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
                 setNodeFormatValue(evt, map, "assessprocess");
             } else
             if (WAITTING_SEND.equals(key)) { //处理待发送
-                Long id = (Long) evt.getRowData().getLong("id");
+                Long id = evt.getRowData().getLong("id");
                 // contains compares Long values with equals, so the row shows 1 when its id is in
                 // the waiting list and 0 otherwise.
                 Integer value = waittingSendIds.contains(id)? 1: 0;
