@@ -88,10 +88,9 @@ public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
         if (indObj != null && confObj != null) {
             DynamicObjectCollection entryEntity = confObj.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entryObj = (DynamicObject)entryEntity.get(i);
+                DynamicObject entryObj = entryEntity.get(i);
                 if (entryObj != null) {
                     String fieldNumber = entryObj.getString("areafield.number");
-                    String fieldKey = entryObj.getString("areafield.number");
                     String custName = entryObj.getString("fieldcustname");
                     String fieldCategory = entryObj.getString("areafield.category");
                     // Only rows whose field category is "10" or "20" take a slot; other rows are
@@ -123,7 +122,7 @@ public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
                                     valLabel.setText("-");
                                 }
                             } else {
-                                String fieldValue = indObj.getString(fieldKey);
+                                String fieldValue = indObj.getString(fieldNumber);
                                 // For indctrtype, the label shows the referenced item's name from
                                 // the entity metadata instead of the raw string.
                                 if (HRStringUtils.equals(fieldNumber, "indctrtype")) {
@@ -136,9 +135,9 @@ public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
                                 }
                             }
                         } else {
-                            String valueStr = indObj.getString(fieldKey);
+                            String valueStr = indObj.getString(fieldNumber);
                             DataEntityPropertyCollection properties = indObj.getDataEntityType().getProperties();
-                            ComboProp comboUnitProp  = (ComboProp)properties.get(fieldKey);
+                            ComboProp comboUnitProp  = (ComboProp)properties.get(fieldNumber);
                             // The stored combo value is mapped to its display caption through the
                             // property's item list.
                             String value = comboUnitProp.getItemByName(valueStr);
