@@ -90,8 +90,7 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
 
         ActEvalObjManageApplicationService actEvalObjManageApplicationService =
             new ActEvalObjManageApplicationService();
-        DynamicObject evalObj = actEvalObjManageApplicationService.queryByPkValue(Long.parseLong(evalObjIdStr));
-        return evalObj;
+        return actEvalObjManageApplicationService.queryByPkValue(Long.parseLong(evalObjIdStr));
     }
 
     public void setPersonInfo() {
@@ -220,8 +219,8 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
             // entservicelen key, which is the key the config must use.
             Map<String, Object> entSerivceLenMap = serviceCardFields.get(assignmentId);
             if (entSerivceLenMap != null && entSerivceLenMap.containsKey("comserviceyear")) {
-                BigDecimal socialWorkAge = (BigDecimal) entSerivceLenMap.get("comserviceyear");
-                evalFieldConfMap.put("entservicelen", socialWorkAge.stripTrailingZeros().toPlainString());
+                BigDecimal comServiceYear = (BigDecimal) entSerivceLenMap.get("comserviceyear");
+                evalFieldConfMap.put("entservicelen", comServiceYear.stripTrailingZeros().toPlainString());
             }
         } catch (Exception e) {
             log.error("EMPLOYEE_SERVICE.queryCardFields   error, requestParam:" + assignmentIds);
@@ -309,7 +308,7 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
         AssessFormEntityService assessFormEntityService = new AssessFormEntityService();
         DynamicObject assessFormObj = assessFormEntityService.queryOne("empinfoconf", new QFilter[] {assessFormFilter});
         // This config id identifies which permission area belongs to the person card.
-        long empInfoIdId = assessFormObj.getLong("empinfoconf");
+        long empInfoConfId = assessFormObj.getLong("empinfoconf");
 
         QFilter nodeFilter = new QFilter("id", "=", flowruTaskObj.getLong("flowrunode.id"));
         FlowRuNodeEntityService flowRuNodeEntityService = new FlowRuNodeEntityService();
@@ -345,7 +344,7 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
             }
             Long areaPageInsId =
                 contentAreaEntry.getAreapageInsId() == null ? Long.valueOf("0") : contentAreaEntry.getAreapageInsId();
-            if (empInfoIdId != areaPageInsId) {
+            if (empInfoConfId != areaPageInsId) {
                 continue;
             }
 
@@ -387,9 +386,9 @@ public final class ActEvalObjPersonInfoFormPlugin extends HRDataBaseEdit {
     private void setLabelText(IFormView view, String label, String value) {
         // Unlike the direct casts in setPersonInfo, a missing control is skipped here rather than
         // dereferenced.
-        Label number = (Label) view.getControl(label);
-        if (number != null) {
-            number.setText(value);
+        Label labelControl = (Label) view.getControl(label);
+        if (labelControl != null) {
+            labelControl.setText(value);
         }
     }
 }
