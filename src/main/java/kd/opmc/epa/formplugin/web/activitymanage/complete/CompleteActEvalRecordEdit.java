@@ -87,7 +87,7 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
             // on.
             showParameter.setFormId("epa_sumarearecord_dv");
             //考核表单id
-            String assessformId = (String) this.getPageCache().get("assessform.id");
+            String assessformId = this.getPageCache().get("assessform.id");
             showParameter.setCustomParam("assessformId", Long.parseLong(assessformId));
             // 模态框
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -119,7 +119,7 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
             return;
         }
         // 考核表单id
-        Long assessFormId = (Long) getModel().getDataEntity().getLong("activity.assessform.id");
+        Long assessFormId = getModel().getDataEntity().getLong("activity.assessform.id");
         // The page cache stores strings, so the long id is written as text; afterDoOperation
         // parses it back, while tabSelected passes the text unchanged.
         getPageCache().put("assessform.id", String.valueOf(assessFormId));
@@ -330,7 +330,7 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
         // The loop runs over the form's area configurations, not over the bound instances, so the
         // display order follows the configuration order.
         for (int i = 0; i < areaConfEntry.size(); i++) {
-            DynamicObject areaConf = (DynamicObject) areaConfEntry.get(i);
+            DynamicObject areaConf = areaConfEntry.get(i);
             // 区域注册方案
             DynamicObject areaReg = areaConf.getDynamicObject("areareg");
             Long areaRegId = areaReg.getLong("id");
@@ -401,8 +401,8 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
     private void setLabelText(String label, String text) {
         // The control is looked up by key and cast to a label; every label text on this page goes
         // through this helper.
-        Label activityNameLab = (Label) getControl(label);
-        activityNameLab.setText(text);
+        Label labelControl = (Label) getControl(label);
+        labelControl.setText(text);
     }
 
 
@@ -621,7 +621,7 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
                         filedInfo -> Boolean.TRUE,
                         (v1, v2) -> v1));
         for (int i = 0; i < sumRecordEntry.size(); i++) {
-            Long nodeId = ((DynamicObject) sumRecordEntry.get(i)).getLong("flowrunode.id");
+            Long nodeId = sumRecordEntry.get(i).getLong("flowrunode.id");
             if (nodeIdMap.get(nodeId)) {
                 nodeIdMap.put(nodeId, Boolean.FALSE);
             } else {
@@ -644,7 +644,7 @@ public final class CompleteActEvalRecordEdit extends HRDataBaseEdit implements T
             String filedKey = filed.getString("number");
             int size = sumRecordEntry.size();
             for (int i = 0; i < size; i++) {
-                boolean isCross = ((DynamicObject) sumRecordEntry.get(i)).getBoolean("flowrunode.iscrossnode");
+                boolean isCross = sumRecordEntry.get(i).getBoolean("flowrunode.iscrossnode");
                 // Cross-node rows hide their evaluation info and the adjacent panel and show the
                 // cross-node mark, so configured fields never appear on those rows.
                 if (isCross) {
