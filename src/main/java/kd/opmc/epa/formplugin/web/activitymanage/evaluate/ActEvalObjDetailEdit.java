@@ -218,7 +218,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
             case ("processap"):
                 FormShowParameter formShowParameter = new FormShowParameter();
                 //打开流程的页面
-                Long evalflowinsId = (Long)this.getModel().getDataEntity().getLong("evalflowins.id");
+                Long evalflowinsId = this.getModel().getDataEntity().getLong("evalflowins.id");
                 Long taskId = (Long)this.getView().getFormShowParameter().getCustomParam("taskId");
                 DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
                 if (taskObj == null) {
@@ -368,7 +368,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
         // getDataEntity(true) loads the full entity, so the areaentry collection and reference
         // fields such as activity.assessform are available for the queries below.
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        Long assessFormId = (Long)dataEntity.getLong("activity.assessform.id");
+        Long assessFormId = dataEntity.getLong("activity.assessform.id");
         ActEvalObjDetailApplicationService actEvalObjDetailApplicationService =
             new ActEvalObjDetailApplicationService();
         DynamicObject assessForm = actEvalObjDetailApplicationService.queryExecuteAssessForm(assessFormId);
@@ -1443,7 +1443,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
         if (flowrunodeIndex == currentNodeIndex && currentNodeIndex > 0) {
             // The same-node case needs the live flow instance, because role order is read from the
             // run-time role list and not from the task.
-            Long evalflowinsId = (Long)this.getModel().getDataEntity().getLong("evalflowins.id");
+            Long evalflowinsId = this.getModel().getDataEntity().getLong("evalflowins.id");
             FlowRunSupDomainService FLOW_RUN_SUP_DOMAIN_SERVICE = new FlowRunSupDomainService();
             // 查询流程实例Bo
             WorkflowRuProcBo flowRuProcBo = FLOW_RUN_SUP_DOMAIN_SERVICE.getRuProcInstance(evalflowinsId);
@@ -1878,7 +1878,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
         // The activity is reloaded to find its assessment form, and the execution copy of that
         // form then supplies the precision and scoring settings for the summary.
-        Long activityId = (Long)this.getModel().getDataEntity().getLong("activity.id");
+        Long activityId = this.getModel().getDataEntity().getLong("activity.id");
         // 根据活动ID查询考核活动
         DynamicObject activityObj = APP_SERVICE.queryActivityById(activityId);
         Long assessFormId = activityObj.getLong("assessform.id");
@@ -1938,7 +1938,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
             // 获取参评标识
             String isPartInStr = subAreaPage.getPageCache().get("isPartInStr");
             // 获取允许评估标识
-            String isAllowEval = (String)subAreaPage.getPageCache().get("IS_ALLOW_EVAL_AREA");
+            String isAllowEval = subAreaPage.getPageCache().get("IS_ALLOW_EVAL_AREA");
             // Both flags come from the child's own page cache, so an area appears only if its page
             // has marked itself as allowed and participating.
             if ("true".equals(isAllowEval) && "true".equals(isPartInStr)) {
@@ -1955,7 +1955,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 // 设置精度
                 ssr = ssr == null ? null : ssr.setScale(Integer.parseInt(numAccuracy), scaleType);
                 infoDto.setScore(ssr);
-                String weight = (String)subAreaPage.getPageCache().get("areaWeightCache");
+                String weight = subAreaPage.getPageCache().get("areaWeightCache");
                 // 权重是否有值
                 boolean hasWeight = false;
                 // Any non-null cached value counts as present, and a blank value is then shown as
@@ -1965,11 +1965,11 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 }
                 // 区域分值是否有值
                 boolean hasScore = false;
-                String areaScore = (String)subAreaPage.getPageCache().get("areaScoreCache");
+                String areaScore = subAreaPage.getPageCache().get("areaScoreCache");
                 if (areaScore != null) {
                     hasScore = true;
                 }
-                String areaName = (String)subAreaPage.getPageCache().get("areaCustomerName");
+                String areaName = subAreaPage.getPageCache().get("areaCustomerName");
                 // Cross evaluations show the bare area name. Otherwise the weight is appended only
                 // for weighted scoring when the weight display scope is "display"; for summed
                 // scoring the area score is appended instead.
@@ -2361,7 +2361,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
             // sorted by seq ascending.
             return isShowArea(areaEntryEvaDtoMap, areaConfId);
             // 排序
-        }).sorted(Comparator.comparing(obj -> ((DynamicObject)obj).getInt("seq"))).collect(Collectors.toList());
+        }).sorted(Comparator.comparing(obj -> obj.getInt("seq"))).collect(Collectors.toList());
     }
 
     /**
