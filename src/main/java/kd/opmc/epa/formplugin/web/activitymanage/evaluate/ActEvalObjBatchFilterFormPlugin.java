@@ -45,7 +45,7 @@ public final class ActEvalObjBatchFilterFormPlugin extends HRDataBaseEdit {
     public void afterCreateNewData(EventObject e) {
         // Reads from the parent view's page cache, so this dialog needs a parent view; a missing
         // entry gives null, which is treated as not "true".
-        String isShowAll = (String) getView().getParentView().getPageCache().get("isShowAll");
+        String isShowAll = getView().getParentView().getPageCache().get("isShowAll");
         // 根据页面状态 添加评估状态
         if ("done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true")) {
             List<ComboItem> list = new ArrayList(2);
@@ -119,7 +119,7 @@ public final class ActEvalObjBatchFilterFormPlugin extends HRDataBaseEdit {
             // 任职经历 重置为空
             getModel().setValue(EMPPOSREL, null);
             // 评估状态 重置为 初始值
-            String isShowAll = (String) getView().getParentView().getPageCache().get("isShowAll");
+            String isShowAll = getView().getParentView().getPageCache().get("isShowAll");
             getModel().setValue(EVALSTATUS, "done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true") ? "40,80" : "20,30");
             getView().setVisible(false, new String[]{NODATALABELAP});
         }
