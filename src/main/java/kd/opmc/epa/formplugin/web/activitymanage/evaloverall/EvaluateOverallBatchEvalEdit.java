@@ -90,8 +90,8 @@ public final class EvaluateOverallBatchEvalEdit extends HRDataBaseEdit {
         // Only changes to the score field are handled; level and comment edits pass through
         // untouched.
         if(HRStringUtils.equals("ose",name)) {
-            BigDecimal newValue = (BigDecimal) e.getChangeSet()[0].getNewValue();
-            BigDecimal oldValue = (BigDecimal) e.getChangeSet()[0].getOldValue();
+            BigDecimal newValue = (BigDecimal) changeData.getNewValue();
+            BigDecimal oldValue = (BigDecimal) changeData.getOldValue();
             // 获取综合评价任务和评估对象id
             String taskIdListStr = (String) this.getView().getFormShowParameter().getCustomParam("taskIdList");
             // Only the first evaluated object id is used, so the score range of that object bounds
