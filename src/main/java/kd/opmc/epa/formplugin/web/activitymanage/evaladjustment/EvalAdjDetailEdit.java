@@ -131,10 +131,9 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
                 this.getView().updateView("batcl");
                 //调整说明
                 DynamicObject lastSubmitSumRecord = APP_SERVICE.querySumAreaEvalRecordOfPreRoleLastTask(taskId);
-                boolean isrollbacked = taskObj.getBoolean("isrollbacked");
                 if (lastSubmitSumRecord != null) {
                     // 如果任务是回退的，显示备注，否则显示总评语
-                    if (isrollbacked) {
+                    if (isRollbacked) {
                         this.getModel().setValue("ins", lastSubmitSumRecord.getString("ins"));
                     } else {
                         this.getModel().setValue("ins", lastSubmitSumRecord.getString("eval"));
@@ -378,19 +377,19 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
         Map<String, Boolean> insMap = (Map<String, Boolean>) permissionMap.get("adjustdesc");// 调整说明
         if (atvMap != null && !atvMap.isEmpty()) {
             FieldEdit atvField = this.getControl("atv");
-            Boolean oseDisplayItem = atvMap.get("fielddisplayitem");
-            Boolean oseMustInput = atvMap.get("fieldmustinputitem");
-            Boolean oseModifyItem = atvMap.get("fieldmodifyitem");
+            Boolean atvDisplayItem = atvMap.get("fielddisplayitem");
+            Boolean atvMustInput = atvMap.get("fieldmustinputitem");
+            Boolean atvModifyItem = atvMap.get("fieldmodifyitem");
             // The display, must-input and modify flags are unboxed directly, so the permission map
             // is expected to carry all three keys.
-            if (oseDisplayItem) {
-                atvField.setMustInput(oseMustInput);
+            if (atvDisplayItem) {
+                atvField.setMustInput(atvMustInput);
                 if (status.equals(OperationStatus.VIEW)) {
                     this.getView().setEnable(Boolean.FALSE, "atv");
                 } else {
-                    this.getView().setEnable(oseModifyItem, "atv");
+                    this.getView().setEnable(atvModifyItem, "atv");
                 }
-                this.getView().setVisible(oseDisplayItem, "atv");
+                this.getView().setVisible(atvDisplayItem, "atv");
             } else {
                 this.getView().setVisible(Boolean.FALSE, "atv");
             }
@@ -405,14 +404,14 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
         if (atclMap != null && !atclMap.isEmpty()) {
             Boolean atclDisplayItem = atclMap.get("fielddisplayitem");
             Boolean atclMustInput = atclMap.get("fieldmustinputitem");
-            Boolean evalModifyItem = atclMap.get("fieldmodifyitem");
+            Boolean atclModifyItem = atclMap.get("fieldmodifyitem");
             if (atclDisplayItem) {
                 FieldEdit atclField = (FieldEdit) this.getControl("atcl");
                 atclField.setMustInput(atclMustInput);
                 if (status.equals(OperationStatus.VIEW)) {
                     this.getView().setEnable(Boolean.FALSE, "atcl", "atclpanel");
                 } else {
-                    this.getView().setEnable(evalModifyItem, "atcl", "atclpanel");
+                    this.getView().setEnable(atclModifyItem, "atcl", "atclpanel");
                 }
                 this.getView().setVisible(atclDisplayItem, "atcl", "atclpanel");
             } else {
@@ -422,22 +421,22 @@ public final class EvalAdjDetailEdit extends HRDataBaseEdit {
             this.getView().setVisible(Boolean.FALSE, "atcl", "atclpanel");
         }
         if (insMap != null && !insMap.isEmpty()) {
-            Boolean evalDisplayItem = insMap.get("fielddisplayitem");
-            Boolean evalMustInput = insMap.get("fieldmustinputitem");
-            Boolean evalModifyItem = insMap.get("fieldmodifyitem");
-            if (evalDisplayItem) {
-                FieldEdit evalField = (FieldEdit) this.getControl("ins");
+            Boolean insDisplayItem = insMap.get("fielddisplayitem");
+            Boolean insMustInput = insMap.get("fieldmustinputitem");
+            Boolean insModifyItem = insMap.get("fieldmodifyitem");
+            if (insDisplayItem) {
+                FieldEdit insField = (FieldEdit) this.getControl("ins");
                 // Unlike the other two fields, the explanation's must-input flag is applied only
                 // when present. A null leaves the control's own setting.
-                if (evalMustInput != null) {
-                    evalField.setMustInput(evalMustInput);
+                if (insMustInput != null) {
+                    insField.setMustInput(insMustInput);
                 }
                 if (status.equals(OperationStatus.VIEW)) {
                     this.getView().setEnable(Boolean.FALSE, "ins");
                 } else {
-                    this.getView().setEnable(evalModifyItem, "ins");
+                    this.getView().setEnable(insModifyItem, "ins");
                 }
-                this.getView().setVisible(evalDisplayItem, "ins");
+                this.getView().setVisible(insDisplayItem, "ins");
             } else {
                 this.getView().setVisible(Boolean.FALSE, "ins");
             }
