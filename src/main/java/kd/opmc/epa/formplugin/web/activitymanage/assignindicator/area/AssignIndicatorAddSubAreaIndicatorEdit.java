@@ -323,11 +323,10 @@ public final class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit
         //引用指标时，初始化字段值
        if(null!=formShowParameter.getCustomParam("refIndicatorId")) {
     	   // When a referenced indicator id is passed, AreaIndicatorUtils fills the area field
-    	   // values from that indicator, with 3 as the area id argument; this runs after the
-    	   // data-changed flag was reset above.
+    	   // values from that indicator, with the plus/minus area registration id as the area id
+    	   // argument; this runs after the data-changed flag was reset above.
     	   Long refIndicatorId =(Long)formShowParameter.getCustomParam("refIndicatorId");
-    	   Long genAreaId = 3L;
-    	   AreaIndicatorUtils.initAreaFiledValue(this.getModel(), this.getView(), refIndicatorId, genAreaId);
+    	   AreaIndicatorUtils.initAreaFiledValue(this.getModel(), this.getView(), refIndicatorId, AssessRuleConstants.PLUS_MINUS_AREA_PK);
        }
     }
 
@@ -571,8 +570,7 @@ public final class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit
      */
     private void addFilterOfIntervalScore(BeforeF7SelectEvent evt) {
 
-        long scoreSystemId = 0;
-        scoreSystemId =
+        long scoreSystemId =
             getView().getFormShowParameter().getCustomParam("scoresystem") == null ? 0L : ((Long)getView().getFormShowParameter().getCustomParam("scoresystem"));
         IndicatorGroupApplicationService indicatorGroupApplicationService = new IndicatorGroupApplicationService();
         final List<Long> scoreintervalIdList =
