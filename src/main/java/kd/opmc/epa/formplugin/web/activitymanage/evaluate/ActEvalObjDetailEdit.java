@@ -1347,8 +1347,6 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
             int flowrunodeIndex = taskInfo.getInt("flowrunode.index");
             // 操作人
             Long modifierId = taskInfo.getLong("handler.id");
-            // 权重
-            BigDecimal flowrunodeWeight = taskInfo.getBigDecimal("flowrunode.nodeweight");
             String flowruroleName = taskInfo.getString("flowrurole.name");
             String flowrunodeId = taskInfo.getString("flowrunode.id");
             // 流程角色Id
