@@ -56,7 +56,6 @@ public final class EvalOverallDetailEdit extends HRDataBaseEdit {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("flowrutask");
         // Only non-null parameters are written, so a missing parameter leaves the field at its
         // default.
         for (String initField : INIT_FIELDS) {
