@@ -66,7 +66,6 @@ public final class EvaluateOverallIndDetailEdit extends HRDataBaseEdit {
         Long confId = (Long) parameter.getCustomParam("confid");
         String numAccuracy = (String) parameter.getCustomParam("numaccuracy");
         String scaleType = (String) parameter.getCustomParam("scaletype");
-        String scoreCalcWay = (String) parameter.getCustomParam("scorecalcway");
         DynamicObject indObj = null;
         DynamicObject confObj = null;
 
