@@ -829,8 +829,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
                 return false;
             }
             // 该字段不为空说明为跨界转入评估
-            boolean isCrossEvaluate = (boolean)selectedTaskMap.get("iscrossevaluate");
-            return isCrossEvaluate;
+            return (boolean)selectedTaskMap.get("iscrossevaluate");
         }
 
         return false;
@@ -923,8 +922,7 @@ public final class ActEvalObjDetailEdit extends HRDataBaseEdit {
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
         // 获得FlowNodeDefId
         DynamicObject ruNodeDy = APP_SERVICE.queryFlowDefNodeIdByruNodeId(taskInfo.getLong("flowrunode.id"));
-        List<ContentAreaEntryEvaDto> contentAreaEntryEvaDtoList = APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processpermsetting, ruNodeDy.getLong("flownodedef.id"));
-        return contentAreaEntryEvaDtoList;
+        return APP_SERVICE.queryProcessPermSettingByKeyFieldNew(processpermsetting, ruNodeDy.getLong("flownodedef.id"));
     }
 
     /**
