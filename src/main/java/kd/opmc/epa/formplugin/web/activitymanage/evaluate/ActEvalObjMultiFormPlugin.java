@@ -469,8 +469,7 @@ public final class ActEvalObjMultiFormPlugin extends HRDataBaseEdit implements R
         Long activityId = (Long) allbatchTaskDetaiList.get(0).get("activity");
         DynamicObject activityObj = APP_SERVICE.queryActivityById(activityId);
         Long assessFormId = activityObj.getLong("assessform.id");
-        DynamicObject assessformDy = APP_SERVICE.queryExecuteAssessForm(assessFormId);
-        return assessformDy;
+        return APP_SERVICE.queryExecuteAssessForm(assessFormId);
     }
 
     /**
