@@ -759,8 +759,7 @@ public final class EvaluateEvaluatingList extends EvalObjBaseList {
             return null;
         }
         if (returnData instanceof Map) {
-            Map<String, Object> result = (Map<String, Object>) returnData;
-            return result;
+            return (Map<String, Object>) returnData;
         }
         return null;
     }
