@@ -47,16 +47,7 @@ class ConfirmingListTest {
 
     @Test
     void savesTheUpdatedResultOfTheDisagreedOneAndStartsItsConfirmationAgain() {
-        FormView.bindPlugins("epa_confirmuptrestpl", ConfirmUptResultFromPlugin.class.getName());
-        ConfirmSeed.controls(DecimalEdit.class, "scorefield");
-        ConfirmSeed.controls(ComboEdit.class, "levelfield");
-        list.select(405L);
-        list.invokeOperation("confirm_updateresult");
-        FormView dialog = list.lastOpenChild();
-        dialog.getModel().setValue("scorefield", new BigDecimal("91.5"));
-        dialog.getModel().setValue("reason", "结果已复核");
-        dialog.invokeOperation("confirm");
-        dialog.closeByUser();
+        updateTheResultOf405To("91.5");
 
         DynamicObject evalObj = ConfirmSeed.row("epa_actevalobj", 405L);
         assertEquals("20", evalObj.getString("nodestatus"));
@@ -69,16 +60,7 @@ class ConfirmingListTest {
 
     @Test
     void savesAWholeScoreFromTheUpdatedResult() {
-        FormView.bindPlugins("epa_confirmuptrestpl", ConfirmUptResultFromPlugin.class.getName());
-        ConfirmSeed.controls(DecimalEdit.class, "scorefield");
-        ConfirmSeed.controls(ComboEdit.class, "levelfield");
-        list.select(405L);
-        list.invokeOperation("confirm_updateresult");
-        FormView dialog = list.lastOpenChild();
-        dialog.getModel().setValue("scorefield", new BigDecimal("91"));
-        dialog.getModel().setValue("reason", "结果已复核");
-        dialog.invokeOperation("confirm");
-        dialog.closeByUser();
+        updateTheResultOf405To("91");
 
         DynamicObject evalObj = ConfirmSeed.row("epa_actevalobj", 405L);
         assertEquals("20 91", evalObj.getString("nodestatus") + " " + evalObj.getBigDecimal("cfsop").toPlainString());
@@ -94,5 +76,18 @@ class ConfirmingListTest {
         list.select(405L, 406L);
         list.invokeOperation("confirm_updateresult");
         assertTrue(ConfirmSeed.has(list, "epa_actevalobj: showTipNotification 不支持批量修改结果，请重新选择单条数据。"));
+    }
+
+    private void updateTheResultOf405To(String score) {
+        FormView.bindPlugins("epa_confirmuptrestpl", ConfirmUptResultFromPlugin.class.getName());
+        ConfirmSeed.controls(DecimalEdit.class, "scorefield");
+        ConfirmSeed.controls(ComboEdit.class, "levelfield");
+        list.select(405L);
+        list.invokeOperation("confirm_updateresult");
+        FormView dialog = list.lastOpenChild();
+        dialog.getModel().setValue("scorefield", new BigDecimal(score));
+        dialog.getModel().setValue("reason", "结果已复核");
+        dialog.invokeOperation("confirm");
+        dialog.closeByUser();
     }
 }
