@@ -99,11 +99,10 @@ public class ChangeNodeNameUtils {
 					continue;
 				}
 				// 截取名称后的序号部分
-				int index = nodeName.length();
 				// The suffix is the part after the base, and its brackets are removed: "Node(4)"
 				// gives "4", and a plain "Node" gives "", which counts as an unnumbered duplicate
 				// when type is true.
-				String seq = index == 0 ? name.replace(nodeName, "") : name.substring(index);
+				String seq = name.substring(nodeName.length());
 				String replace = seq.replace(RIGHT_BRACKET, "").replace(LEFT_BRACKET, "");
 				if (type && HRStringUtils.isEmpty(replace)) {
 					plainCount++;
