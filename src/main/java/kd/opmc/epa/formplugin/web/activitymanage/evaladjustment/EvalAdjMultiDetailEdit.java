@@ -1323,11 +1323,6 @@ public final class EvalAdjMultiDetailEdit extends HRDynamicFormBasePlugin implem
                         String ole = evalRecord.getString("ole");
                         String oleShowText = getOleShowText(sumperflevelId, ole);
 
-                        hisItemList = (List<Map<String, Object>>) evalRecordMap.get(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString());
-                        if (hisItemList == null) {
-                            hisItemList = new ArrayList<>(10);
-                        }
-
                         Map<String, Object> flowrunodeMap = new HashMap<>(16);
                         flowrunodeMap.put("flowruroleName", flowruroleName);
                         flowrunodeMap.put("modifierPicturefield", modifierPicturefield);

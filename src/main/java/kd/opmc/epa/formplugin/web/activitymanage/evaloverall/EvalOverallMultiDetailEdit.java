@@ -1450,6 +1450,8 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                     modifierName = ANONYMOUS_STR;
                     modifierPicturefield = "";
                 }
+                // The weight is shown without trailing zeros. Example: 0.50 becomes "0.5" in the key,
+                // so the key depends on the weight's value rather than its scale.
                 List<Map<String, Object>> hisItemList = (List<Map<String, Object>>) evalRecordMap.getOrDefault(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString(), new ArrayList<>(10));
                 //除了跨节点
                 if (!iscrossnode && permissionConfig != null) {
@@ -1463,14 +1465,6 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                         String ole = evalRecord.getString("ole");
 
                         String oleShowText = getOleShowText(sumperflevelId, ole);
-
-                        // The weight is shown without trailing zeros. Example: 0.50 becomes "0.5"
-                        // in the key, so the key depends on the weight's value rather than its
-                        // scale.
-                        hisItemList = (List<Map<String, Object>>) evalRecordMap.get(flowrunodeId + "__SEPARATOR__" + flowrunodeName + "__SEPARATOR__" + flowrunodeWeight.stripTrailingZeros().toPlainString());
-                        if (hisItemList == null) {
-                            hisItemList = new ArrayList<>(10);
-                        }
 
                         Map<String, Object> flowrunodeMap = new HashMap<>(16);
                         flowrunodeMap.put("flowruroleName", flowruroleName);
