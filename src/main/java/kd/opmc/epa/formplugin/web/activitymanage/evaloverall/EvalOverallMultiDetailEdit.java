@@ -846,10 +846,11 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
             // selected. emptyEntryData has already told the filter form.
             if (!recordList.isEmpty()) {
                 updateEntryData(recordList);
-                // The task is looked up even when the id is null. A null id or a task that is not
-                // found falls back to the first record's task.
+                // The task is looked up even when the id is null. A null id, a task that is not
+                // found or one not in the list falls back to the first record's task.
                 DynamicObject taskObj = APP_SERVICE.queryTaskInfo(selectedTaskId);
-                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null) {
+                if (HRObjectUtils.isEmpty(selectedTaskId) || taskObj == null
+                        || recordList.stream().map(obj -> obj.get("flowrutask")).noneMatch(selectedTaskId::equals)) {
                     selectedTaskId = (Long)recordList.get(0).get("flowrutask");
                 }
                 if(taskObj != null) {
@@ -861,10 +862,6 @@ public final class EvalOverallMultiDetailEdit extends HRDynamicFormBasePlugin im
                         parentView.showErrorNotification(ResManager.loadKDString("任务已失效。", "EvalOverallMultiDetailEdit_0", "opmc-epa-formplugin"));
                         selectedTaskId = (Long)recordList.get(0).get("flowrutask");
                     }
-                }
-                Long finalSelectedTaskId = selectedTaskId;
-                if (recordList.stream().noneMatch(obj -> finalSelectedTaskId.equals(obj.get("flowrutask")))) {
-                    selectedTaskId = (Long)recordList.get(0).get("flowrutask");
                 }
                 selectRow(selectedTaskId, recordList);
             }
