@@ -805,9 +805,6 @@ public final class SumAreaEvaluationEdit extends HRDataBaseEdit {
 		if (!isOnlySelfDefineArea) {
 			Map<String, BigDecimal> inputScoreRangeMap = APP_SERVICE.getInputScoreMap(actEvalObjId);
 			BigDecimal oseCal = this.calculateOse();
-			if (HRObjectUtils.isEmpty(newValue)) {
-				oseCal = this.calculateOse();
-			}
 			if(HRStringUtils.isNotEmpty(isDisplayOseByPerm) && "true".equals(isDisplayOseByPerm)) {
 				//有权限才去显示差额错评提示，否则由于没有显示总分权限，所以不会出现提示
 				//和最新的得分算出来的差额，判断，差额为0，不显示信息提示，不为0，显示信息提示
