@@ -57,17 +57,14 @@ public final class ConfirmGenAreaEdit extends BaseConfirmAreaEdit {
         Integer numAccuracy = Integer.parseInt((String) formShowParameter.getCustomParam("numaccuracy"));
         String scaleType = (String) formShowParameter.getCustomParam("scaletype");
         String scoreOrWeight = "";
-        // Example: SUM mode with areascore 85.5 and precision 2 appends "（85.50）" and hides
-        // weight; WEIGHT mode with areaweight 30 and precision 0 appends "（30%）" and hides
-        // indctrscore. Any other mode adds no suffix and hides neither column.
+        // Example: SUM mode with areascore 85.5 and precision 2 appends "（85.50）"; WEIGHT mode
+        // with areaweight 30 and precision 0 appends "（30%）". Any other mode adds no suffix.
         if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)){
             scoreOrWeight = "（" + this.getModel().getDataEntity().getBigDecimal("areascore")
                     .setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString() + "）";
-            this.getView().setVisible(Boolean.FALSE, "weight");
         } else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)){
             scoreOrWeight = "（" + this.getModel().getDataEntity().getBigDecimal("areaweight")
                     .setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString() + "%）";
-            this.getView().setVisible(Boolean.FALSE, "indctrscore");
             // 权重设置为不显示时，区域名称不带权重
             if (isWeightNotDisplay()) {
                 scoreOrWeight = "";
@@ -113,7 +110,7 @@ public final class ConfirmGenAreaEdit extends BaseConfirmAreaEdit {
         // Runs after the base handling so the entry rows are processed with this area's field
         // sets.
         entryEntityCommonHandle(conf, NUMBER_FIELDS, CONFIG_FIELDS);
-        // 计分方式需要隐藏的列不随区域结构重新显示
+        // 计分方式需要隐藏的列不随区域结构重新显示: SUM mode hides weight, WEIGHT mode indctrscore.
         String scoreCalcWay = (String) this.getView().getFormShowParameter().getCustomParam("scorecalcway");
         if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)){
             this.getView().setVisible(Boolean.FALSE, "weight");

@@ -63,18 +63,15 @@ public final class EvalResultGenAreaEdit extends BaseEvalResultAreaEdit {
         final Integer numAccuracy = Integer.parseInt((String)formShowParameter.getCustomParam("numaccuracy"));// 精度
         final String scaleType = (String)formShowParameter.getCustomParam("scaletype");// 精度类型——四舍|五入
         String scoreOrWeight = "";
-        // Under sum scoring the area score is formatted and the weight column hidden. Under weight
-        // scoring the area weight gets a "%" suffix and the indicator score column is hidden
-        // instead. Any other way leaves both columns visible and scoreOrWeight empty. For example,
-        // a weight of 40 at accuracy 2 becomes "40.00%".
+        // Under sum scoring the area score is formatted; under weight scoring the area weight gets
+        // a "%" suffix. Any other way leaves scoreOrWeight empty. For example, a weight of 40 at
+        // accuracy 2 becomes "40.00%".
         if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
             scoreOrWeight = getModel().getDataEntity().getBigDecimal("areascore")
                     .setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString();
-            this.getView().setVisible(Boolean.FALSE, new String[] {"weight"});
         } else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
             scoreOrWeight = getModel().getDataEntity().getBigDecimal("areaweight")
                     .setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).toPlainString() + "%";
-            this.getView().setVisible(Boolean.FALSE, new String[] {"indctrscore"});
         }
         // Only the weight figure is appended to the title, e.g. "业绩（40.00%）"; the sum-mode score
         // formatted above does not appear in the label.
@@ -107,7 +104,8 @@ public final class EvalResultGenAreaEdit extends BaseEvalResultAreaEdit {
                 clientViewProxy.invokeControlMethod("entryentity", "setColProp", new Object[] {fieldKey, "header", fieldInfo.get("fieldcustname")});
             }
         }
-        // 计分方式需要隐藏的列不随区域结构重新显示
+        // 计分方式需要隐藏的列不随区域结构重新显示: sum scoring hides the weight column, weight
+        // scoring the indicator score column, any other way neither.
         if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
             this.getView().setVisible(Boolean.FALSE, new String[] {"weight"});
         } else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
