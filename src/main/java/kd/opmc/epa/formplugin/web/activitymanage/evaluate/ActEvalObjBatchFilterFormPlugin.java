@@ -41,13 +41,20 @@ public final class ActEvalObjBatchFilterFormPlugin extends HRDataBaseEdit {
     private static final String FILTER_CONFIRM = "filter_confirm";
     private static final String NODATA = "nodata";
 
+    /**
+     * Whether the dialog serves the done list or the show-all list. Reads from the parent view's
+     * page cache, so this dialog needs a parent view; a missing entry gives null, which is treated
+     * as not "true".
+     */
+    private boolean isDoneOrShowAll() {
+        String isShowAll = getView().getParentView().getPageCache().get("isShowAll");
+        return "done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true");
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
-        // Reads from the parent view's page cache, so this dialog needs a parent view; a missing
-        // entry gives null, which is treated as not "true".
-        String isShowAll = getView().getParentView().getPageCache().get("isShowAll");
         // 根据页面状态 添加评估状态
-        if ("done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true")) {
+        if (isDoneOrShowAll()) {
             List<ComboItem> list = new ArrayList(2);
             ComboItem comboItem = new ComboItem();
             comboItem.setCaption(new LocaleString(ResManager.loadKDString("已评估", "ActEvalObjBatchFilterFormPlugin_0", "opmc-epa-formplugin", new Object[0])));
@@ -119,8 +126,7 @@ public final class ActEvalObjBatchFilterFormPlugin extends HRDataBaseEdit {
             // 任职经历 重置为空
             getModel().setValue(EMPPOSREL, null);
             // 评估状态 重置为 初始值
-            String isShowAll = getView().getParentView().getPageCache().get("isShowAll");
-            getModel().setValue(EVALSTATUS, "done".equals(getPageResource()) || HRStringUtils.equals(isShowAll, "true") ? "40,80" : "20,30");
+            getModel().setValue(EVALSTATUS, isDoneOrShowAll() ? "40,80" : "20,30");
             getView().setVisible(false, new String[]{NODATALABELAP});
         }
         // 取消按钮
