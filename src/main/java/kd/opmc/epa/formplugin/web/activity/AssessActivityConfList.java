@@ -5,11 +5,12 @@
  * after. Counts are loaded into actObjStatusMap in beforePackageData and read row by row in
  * packageData, so the two hooks must run in that order for each page. Ending an activity takes two
  * passes: beforeDoOperation cancels the first click and shows a confirm box, confirmCallBack sets
- * the END_ACTIVITY_EXECUTE page-cache flag and invokes the operation again, and afterDoOperation
- * then ends and files the activity and clears the flag. Starting up works the same way with a
- * modal page: its close callback re-invokes the operation with the systeminvoke option, which
- * beforeDoOperation lets through. The page cache also carries the single org id from the last
- * filter search and the page id of the empty-data page.
+ * the END_ACTIVITY_EXECUTE page-cache flag and invokes the operation again, in which
+ * afterDoOperation ends and files the activity; confirmCallBack clears the flag once that returns,
+ * so the next end click goes through the checks and the confirm box again. Starting up works the
+ * same way with a modal page: its close callback re-invokes the operation with the systeminvoke
+ * option, which beforeDoOperation lets through. The page cache also carries the single org id from
+ * the last filter search and the page id of the empty-data page.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -329,9 +330,6 @@ public final class AssessActivityConfList extends HRDataBaseList {
             this.getView().showSuccessNotification(
                     ResManager.loadKDString("结束成功", "AssessActivityConfList_2", "opmc-epa-formplugin"));
             this.refreshActivityList();
-            // Removing the flag makes the next end click go through endActivityCheck and the
-            // confirm box again.
-            this.getPageCache().remove(END_ACTIVITY_EXECUTE);
         }
     }
 
