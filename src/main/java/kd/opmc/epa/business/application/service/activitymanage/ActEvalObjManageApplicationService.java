@@ -297,15 +297,15 @@ public class ActEvalObjManageApplicationService {
      */
     public Collection<DynamicObject> getIndicatorTask(Object[] evalObjIds) {
         List<DynamicObject> rows = new ArrayList<>(16);
+        DynamicObjectType rowType = new DynamicObjectType("epa_indicatortask");
+        rowType.registerProperty("indicator", Long.class, 0L, false);
+        rowType.registerProperty("rutask", DynamicObject.class, null, false);
         for (DynamicObject task : this.loadRows(ENTITY_FLOW_RU_TASK, new QFilter("actevalobj", "in", evalObjIds)
                 .and("iscrossevaluate", "=", Boolean.TRUE))) {
             if (!this.isOpenOrInactive(task.getString("taskstatus"))) {
                 continue;
             }
             for (DynamicObject indicatorEntry : task.getDynamicObjectCollection("indicatorentry")) {
-                DynamicObjectType rowType = new DynamicObjectType("epa_indicatortask");
-                rowType.registerProperty("indicator", Long.class, 0L, false);
-                rowType.registerProperty("rutask", DynamicObject.class, null, false);
                 DynamicObject row = new DynamicObject(rowType);
                 row.set("indicator", indicatorEntry.getLong("indicator.id"));
                 row.set("rutask", task);
