@@ -69,7 +69,6 @@ public final class PerfResultTreeList extends AdminOrgTreeListTemplate {
         String lowerKey = key.toLowerCase(Locale.ROOT);
         if ("btntreefilter".equals(lowerKey)) {
             FormShowParameter formShowParameter = this.showAdminOrgTreeFilterDialog();
-            formShowParameter.setCustomParam("chkshowdisable", this.getPageCache().get("chkshowdisable") == null ? String.valueOf(Boolean.FALSE) : this.getPageCache().get("chkshowdisable"));
             formShowParameter.setShowTitle(false);
             this.getView().showForm(formShowParameter);
         }
