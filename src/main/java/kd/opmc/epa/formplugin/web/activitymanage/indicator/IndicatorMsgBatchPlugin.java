@@ -405,10 +405,6 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
         // row stays 0, so after the rebuild the first card, which sortTask may have set to the
         // URL's evaluation object, is the selected one.
         int row = 0;
-        // Old rows were deleted above. Rows are created up front in one batch and then filled by
-        // index in the loop below.
-        model.batchCreateNewEntryRow("employeecartentity", (int)taskListMaps.stream()
-            .filter(task -> actEvalObjIdMap.get(task.get("actEvaObjId")) != null).count());
         // 若评价对象无效，去除对应的任务
         Iterator<Map<String, Object>> iterator = taskListMaps.iterator();
         // Tasks whose evaluation object was not returned are removed in place, so task indexes
@@ -420,6 +416,9 @@ public final class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements Row
                 iterator.remove();
             }
         }
+        // Old rows were deleted above. One row for each remaining task is created in one batch and
+        // then filled by index in the loop below.
+        model.batchCreateNewEntryRow("employeecartentity", taskListMaps.size());
         for (int index = 0; index < taskListMaps.size(); index++) {
             Long objId = (Long)taskListMaps.get(index).get("actEvaObjId");
             Long taskId = (Long)taskListMaps.get(index).get("taskId");
