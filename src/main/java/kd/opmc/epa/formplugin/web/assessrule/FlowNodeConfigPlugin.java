@@ -1251,10 +1251,10 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
      */
     private void refreshRoleWeightCache(FlowNodeItemBo flowNode, List<NodeRoleBo> nodeRoleList) {
         String oldCacheKey = this.getView().getParentView().getPageId() + "ROLEWEIGHT" + flowNode.getNodeSeq();
-        Map<String, String> all = getView().getParentView().getPageCache().getAll();
-        List<String> allOldRoleCache = all.keySet().stream().filter(s -> s.startsWith(oldCacheKey)
-                && s.substring(oldCacheKey.length()).matches("[1-9]\\d?")
-                && Integer.parseInt(s.substring(oldCacheKey.length())) <= MAX_ROLE_COUNT).collect(Collectors.toList());
+        List<String> allOldRoleCache = new ArrayList<>(MAX_ROLE_COUNT);
+        for (int roleSeq = 1; roleSeq <= MAX_ROLE_COUNT; roleSeq++) {
+            allOldRoleCache.add(oldCacheKey + roleSeq);
+        }
         getView().getParentView().getPageCache().batchRemove(allOldRoleCache);
         for (int seq = 0; seq < nodeRoleList.size(); seq++) {
             NodeRoleBo nodeRole = nodeRoleList.get(seq);
