@@ -1,7 +1,7 @@
 /*
- * Runs when a task's handlers change. It first expires the confirmation to-dos that
- * PSSTodoMsgService holds for the evaluation object and the current approvers. It then builds one
- * to-do map for each approver who had no unexpired to-do and syncs them to PSS in one batch. The
+ * Runs when a task's handlers change. It expires the evaluation object's confirmation to-dos that
+ * PSSTodoMsgService holds for users who are no longer among the current approvers. It then builds
+ * one to-do map for each approver who had no unexpired to-do and syncs them to PSS in one batch. The
  * business key serves both as the evaluation object id and as each to-do's relateId. Any exception
  * is logged and rethrown.
  */
