@@ -737,7 +737,7 @@ public final class ExecuteSchemeBatchAddPlugin extends HRDataBaseEdit implements
         AssessSchemeApplicationService ASSESS_SCHEME_APPLICATION_SERVICE = new AssessSchemeApplicationService();
         // Loads the scheme's cycle type and period configuration entries, which decide the cycle
         // levels used by bulidSalaryTypeTree.
-        DynamicObject schemeDyn = ASSESS_SCHEME_APPLICATION_SERVICE.queryOne("cycletype,cycletype.number,periodconfentity,periodconfentity.pcycletype,periodconfentity.pcycletype.name", schemeId);
+        DynamicObject schemeDyn = ASSESS_SCHEME_APPLICATION_SERVICE.queryOne("name,number,cycletype,cycletype.number,periodconfentity,periodconfentity.pcycletype,periodconfentity.pcycletype.name", schemeId);
 
 
         // Both parameters are parsed through their string form, so a missing one throws
