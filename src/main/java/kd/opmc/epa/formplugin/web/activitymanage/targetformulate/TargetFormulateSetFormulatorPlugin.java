@@ -204,8 +204,9 @@ public final class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBaseP
       final List<Long> selectIds = JSONArray.parseArray(selectedRow.toString(), Long.class);
       final Map<String, Object> returnData = new HashMap(16);
       final String allHandler = this.getView().getPageCache().get("allHandler");
-      // The cache holds the ids from whichever of handlers or formulator was written last.
-      returnData.put("handlers", SerializationUtils.deSerializeFromBase64(allHandler));
+      // The cache holds the ids from whichever of handlers or formulator was written last; unset
+      // (nothing prefilled or picked) it hands back no ids.
+      returnData.put("handlers", allHandler == null ? Collections.emptyList() : SerializationUtils.deSerializeFromBase64(allHandler));
       returnData.put("selectIds", selectIds);
       this.getView().returnDataToParent(returnData);
     }

@@ -56,6 +56,13 @@ class TargetFormulateSetFormulatorPluginTest {
     }
 
     @Test
+    void confirmingSeveralRolesWithoutAPickReturnsNoHandlers() {
+        FormView view = open("epa_activity", "", List.of(811L, 821L));
+        view.invokeOperation("confirm");
+        assertTrue(TfSeed.recorded(view, "epa_setformulator: returnDataToParent {handlers=[], selectIds=[811, 821]}"));
+    }
+
+    @Test
     void addingFormulatorsShowsTheRolesFormulatorsInTheVisibleField() {
         FormView view = open("epa_formulateprocess", "addhandler", List.of(821L));
         assertTrue(view.getRecords().containsAll(List.of("epa_setformulator: setVisible false formulator",
