@@ -884,7 +884,7 @@ public final class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements Ro
 				DynamicObject addSubAreaRecordObj = this.getModel().getDataEntity(true);
 
 				// 合并任务的ID集合
-				String mergeTaskIdsStr = (String) formShowParameter.getCustomParam("mergedTaskInds");
+				String mergeTaskIdsStr = (String) formShowParameter.getCustomParam("mergedTaskIds");
 
 				// 合并任务的指标记录
 				String mergeTaskIndsStr = (String) formShowParameter.getCustomParam("mergedTaskInds");

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 
 /** 陈总监 (40% role of a 100% node) scores the plus/minus area of 王芳 (area -3 ~ 4, 贡献 0 ~ 5, 违规 -5 ~ 0). */
 class AddSubAreaEvaluationEditTest {
@@ -58,5 +60,16 @@ class AddSubAreaEvaluationEditTest {
         area.getModel().setValue("soe", new BigDecimal("3.0"), 0);
         assertEquals(new BigDecimal("1.20"), area.getModel().getValue("ssrec"));
         assertTrue(records.subList(opened, records.size()).contains("epa_addsub_areains: updateView ssrec"));
+    }
+
+    @Test
+    void aMergedTaskSaveReadsTheTaskIdsFromTheirOwnParameter() {
+        // tasks 801 and 802 merged; their indicator map as JSON writes a Map<Long, Map<Long, Long>>
+        FormView area = open(Map.of("mergedTaskIds", "[801,802]", "mergedTaskInds", "{1710:{1711:801}}"));
+        area.getPageCache().put("mergeTaskCache", "true");
+        area.getModel().setValue("soe", new BigDecimal("3.0"), 0);
+        area.invokeOperation("save");
+        assertEquals(0, new BigDecimal("3.0").compareTo(Store.load("epa_addsub_areains", new QFilter[] {new QFilter("flowrutask", "=", 802L)}, null)
+            .get(0).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("soe")));
     }
 }
