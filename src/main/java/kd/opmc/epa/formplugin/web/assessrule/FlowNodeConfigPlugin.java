@@ -1453,8 +1453,9 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
             qFilter = new QFilter("passessnode.id", "=", PassNodeConstants.EVALUATE_PERF);
             Map<Long, Integer> nodeSortMap = new HashMap<>(16);
             nodeSortMap.put(NodeTypeConstants.EVALUATE_SCORE, 1);
-            nodeSortMap.put(NodeTypeConstants.BATCH_EVALUSUMSCORE, 2);
-            nodeSortMap.put(NodeTypeConstants.BATCH_ADJUSTSUMSCORE, 3);
+            nodeSortMap.put(NodeTypeConstants.EVALUATE_AUDIT, 2);
+            nodeSortMap.put(NodeTypeConstants.BATCH_EVALUSUMSCORE, 3);
+            nodeSortMap.put(NodeTypeConstants.BATCH_ADJUSTSUMSCORE, 4);
             qFilter.and("id", "in", getNodeIdTypeSet(flowDefProcItems, flowNode, nodeSortMap));
         } else if (workflowType.equals("1")) {
             qFilter = new QFilter("passessnode.id", "=", PassNodeConstants.SET_INDICATOR);
@@ -1476,7 +1477,7 @@ public final class FlowNodeConfigPlugin extends HRDataBaseEdit implements FlowNo
     /**
      * Each node type has a rank in nodeSortMap, and a node's type may not rank below the nearest
      * typed earlier node or above the nearest typed later node. Example with flow type "2": an
-     * earlier EVALUATE_SCORE (1) and a later BATCH_EVALUSUMSCORE (2) allow ranks 1 and 2. With no
+     * earlier EVALUATE_SCORE (1) and a later EVALUATE_AUDIT (2) allow ranks 1 and 2. With no
      * typed neighbours, every type is allowed. If there are several process items, the last one's
      * bounds apply.
      */

@@ -80,6 +80,22 @@ class FlowNodeConfigPluginTest {
     }
 
     @Test
+    void theTypePickerBeforeAnAuditNodeOffersScoringOnly() {
+        Store.seed(("{'pbs_flowdefnode': [{'id': 8112, 'defproc': {'id': 811}, 'name': {'zh_CN': '上级评'},"
+            + " 'nodetype': {'id': 1732060830863766528, '_entity': 'pbs_nodetype'}, 'nodeweight': 60.0, 'entryseq': 2, 'islast': false, 'ismajor': true},"
+            + "{'id': 8113, 'defproc': {'id': 811}, 'name': {'zh_CN': '审核'}, 'nodetype': {'id': 2020, '_entity': 'pbs_nodetype'},"
+            + " 'nodeweight': 0.0, 'entryseq': 3, 'islast': true, 'ismajor': true}],"
+            + "'pbs_flowdefrole': [{'id': 81131, 'defnode': {'id': 8113}, 'flag': 'r3a', 'roleseq': 1, 'roleweight': 100.0, 'minnum': 1}]}")
+            .replace('\'', '"'));
+        FormView editor = AssessRuleSeeds.openWorkflow(802L);
+        AssessRuleSeeds.clickNode(editor, "1,2");
+        FormView node = editor.lastOpenChild();
+        node.fireF7("nodetype", -1);
+        assertTrue(node.getRecords().contains("epa_nodeconfig: showForm bos_listf7 Modal list of pbs_nodetype"
+            + " filter=[(passessnode.id = 4) and (id in [1732060830863766528])] {f7field=nodetype}"));
+    }
+
+    @Test
     void anAdjustmentLowerLimitOutOfRangeIsPutBack() {
         node.getModel().setValue("adjustscoreuplimit", 2);
         node.getModel().setValue("adjusetscorelowerlimit", -2);
