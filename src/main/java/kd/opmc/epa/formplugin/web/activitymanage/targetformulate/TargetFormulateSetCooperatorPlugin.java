@@ -253,7 +253,8 @@ public final class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBaseP
                 List<Long> selectIds = JSONArray.parseArray(selectedRow.toString(), Long.class);
                 Map<String,Object> returnData = new HashMap<>(16);
                 String allHandler = this.getView().getPageCache().get("allHandler");
-                returnData.put("handlers", SerializationUtils.deSerializeFromBase64(allHandler));
+                // Unset (nothing prefilled or picked), the cache hands back no ids.
+                returnData.put("handlers", allHandler == null ? Collections.emptyList() : SerializationUtils.deSerializeFromBase64(allHandler));
                 returnData.put("selectIds", selectIds);
                 // Hands a map with "handlers" (deserialised id list) and "selectIds" to the
                 // parent's close callback.

@@ -49,6 +49,14 @@ class TargetFormulateSetCooperatorPluginTest {
     }
 
     @Test
+    void confirmingSeveralRolesWithoutAPickReturnsNoHandlers() {
+        view = TfSeed.open("epa_setcooperator", TfSeed.page("epa_formulatetask", null, null),
+            Map.of("operateKey", "setcooperator", "SELECTED_ROW", 2, "ROW_DATA", List.of(811L, 821L)), new TargetFormulateSetCooperatorPlugin());
+        view.invokeOperation("confirm");
+        assertTrue(view.getRecords().contains("epa_setcooperator: returnDataToParent {handlers=[], selectIds=[811, 821]}"));
+    }
+
+    @Test
     void refusesADisabledAccountOrAUserWithoutPermission() {
         pick(31L, 32L);
         RequestContext.set(6L, 0L);
