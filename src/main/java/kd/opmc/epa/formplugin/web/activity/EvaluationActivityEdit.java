@@ -247,11 +247,12 @@ public final class EvaluationActivityEdit extends HRDataBaseEdit implements TabS
         	
         	items.add(tabPageMap);
         	// Only the row whose locale number equals the current UI language loads its text into
-        	// the editor. That tab is activated unless this is a refresh.
+        	// the editor. That tab is activated, and kept as old_tab, unless this is a refresh.
         	if(Lang.get().name().equals(policy.getString("locale.number"))) {
         		if(!HRStringUtils.equals("true",systemRefresh)) {
         			//当前语言类型显示
             		tab.activeTab(langId);
+            		this.getPageCache().put("old_tab", langId);
         		}
         		richTextEditor.setText(policy.getString("policyguide"));
         	}
@@ -1195,8 +1196,9 @@ public final class EvaluationActivityEdit extends HRDataBaseEdit implements TabS
 	    public void tabSelected(final TabSelectEvent tabSelectEvent) {
 	        
 	        final String tabKey = tabSelectEvent.getTabKey();
-	        // old_tab in the page cache remembers the previously shown language. It is empty on
-	        // the first switch, so nothing is written back then.
+	        // old_tab in the page cache remembers the previously shown language, first the one
+	        // afterBindData activated. It is empty only when no tab was activated, so nothing is
+	        // written back then.
 	        String oldTab = (String) this.getPageCache().get("old_tab");
 	        
 	        DynamicObjectCollection perfpolicyentry = this.getModel().getEntryEntity("perfpolicyentry");
@@ -1207,10 +1209,11 @@ public final class EvaluationActivityEdit extends HRDataBaseEdit implements TabS
 	        	    		    		
 	    	for (int i = 0; i < perfpolicyentry.size(); i++) {
 	    		if(HRStringUtils.isNotEmpty(oldTab) && HRStringUtils.equals(oldTab, ((DynamicObject) perfpolicyentry.get(i)).getString("locale.id"))) {
+	    			boolean dataChanged = this.getModel().getDataChanged() || !HRStringUtils.equals(oldText, perfpolicyentry.get(i).getString("policyguide"));
 	    			this.getModel().setValue("policyguide", oldText, i);
-	        		// Writing the text back into the entry is not treated as a user edit, so
-	        		// switching tabs alone leaves the page clean.
-	        		this.getModel().setDataChanged(false);
+	        		// Writing an unchanged text back into the entry is not treated as a user edit, so
+	        		// switching tabs alone leaves the page as clean or dirty as it was.
+	        		this.getModel().setDataChanged(dataChanged);
 	    		}
 	    		
 	    		// The selected language's stored guide is loaded into the shared editor.

@@ -101,6 +101,27 @@ class EvaluationActivityEditTest {
     }
 
     @Test
+    void theGuideTypedInTheFirstShownTabIsKeptOnTheFirstSwitch() {
+        FormView page = Host.open("epa_activity", list, 101L, Map.of(), new EvaluationActivityEdit());
+        RichTextEditor editor = page.getControl("policyeditorap");
+        editor.setText("冲刺全年目标，稳中求进");
+        page.fireTabSelected("policytabap", "2");
+        page.fireTabSelected("policytabap", "1");
+        assertEquals("冲刺全年目标，稳中求进", editor.getText());
+    }
+
+    @Test
+    void switchingTheLanguageTabKeepsAnEditedGuideUnsaved() {
+        FormView page = Host.open("epa_activity", list, 101L, Map.of(), new EvaluationActivityEdit());
+        RichTextEditor editor = page.getControl("policyeditorap");
+        page.fireTabSelected("policytabap", "2");
+        assertFalse(page.getModel().getDataChanged());
+        editor.setText("close the year strong");
+        page.fireTabSelected("policytabap", "1");
+        assertTrue(page.getModel().getDataChanged());
+    }
+
+    @Test
     void anActivityWithoutSchemeTakesNoSummaryRule() {
         FormView page = Host.open("epa_activity", list, 102L, Map.of(), new EvaluationActivityEdit());
         assertFalse(page.invokeOperation("mpruleset").isSuccess());
