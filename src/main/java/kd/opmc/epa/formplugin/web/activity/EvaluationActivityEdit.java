@@ -246,14 +246,17 @@ public final class EvaluationActivityEdit extends HRDataBaseEdit implements TabS
         	tabPageMap.put(langId, tabPageAp);
         	
         	items.add(tabPageMap);
-        	// Only the row whose locale number equals the current UI language loads its text into
-        	// the editor. That tab is activated, and kept as old_tab, unless this is a refresh.
+        	// The row whose locale number equals the current UI language has its tab activated, and
+        	// kept as old_tab, unless this is a refresh.
         	if(Lang.get().name().equals(policy.getString("locale.number"))) {
         		if(!HRStringUtils.equals("true",systemRefresh)) {
         			//当前语言类型显示
             		tab.activeTab(langId);
             		this.getPageCache().put("old_tab", langId);
         		}
+        	}
+        	// The shown tab's row (after a refresh, the one the user kept) loads its text into the editor.
+        	if(HRStringUtils.equals(langId, this.getPageCache().get("old_tab"))) {
         		richTextEditor.setText(policy.getString("policyguide"));
         	}
         }

@@ -122,6 +122,14 @@ class EvaluationActivityEditTest {
     }
 
     @Test
+    void aRefreshOnAnotherLanguageTabShowsThatTabsGuide() {
+        FormView page = Host.open("epa_activity", list, 101L, Map.of(), new EvaluationActivityEdit());
+        page.fireTabSelected("policytabap", "2");
+        page.invokeOperation("refresh");
+        assertEquals("close the year", ((RichTextEditor) page.getControl("policyeditorap")).getText());
+    }
+
+    @Test
     void anActivityWithoutSchemeTakesNoSummaryRule() {
         FormView page = Host.open("epa_activity", list, 102L, Map.of(), new EvaluationActivityEdit());
         assertFalse(page.invokeOperation("mpruleset").isSuccess());
