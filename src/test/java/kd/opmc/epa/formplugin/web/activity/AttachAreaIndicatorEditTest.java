@@ -15,12 +15,16 @@ import kd.bos.standin.Store;
 /** Editing key action 1702 of group area 1600: names stay unique, the objects' copies follow, a group in hand locks it. */
 class AttachAreaIndicatorEditTest {
 
-    @Test
-    void aRenameReachesTheCopiesUnlessTheNameIsTakenOrTheGroupInHand() {
+    private static FormView openKeyActionOfGroupArea() {
         Host.seed(5L, AttachAreaInstanceEditTest.SEED);
         FormView.defineControl("indctrtype", BasedataEdit.class);
         FormView area = Host.open("epa_attachareains", null, 1600L, Map.of());
-        FormView dialog = Host.open("epa_attachareaind", area, 1702L, Map.of("confid", 720L, "indicatorgroup", 1500L), new AttachAreaIndicatorEdit());
+        return Host.open("epa_attachareaind", area, 1702L, Map.of("confid", 720L, "indicatorgroup", 1500L), new AttachAreaIndicatorEdit());
+    }
+
+    @Test
+    void aRenameReachesTheCopiesUnlessTheNameIsTakenOrTheGroupInHand() {
+        FormView dialog = openKeyActionOfGroupArea();
 
         dialog.getModel().setValue("keyactname", "客户拜访");
         assertFalse(dialog.invokeOperation("save").isSuccess());
@@ -40,10 +44,7 @@ class AttachAreaIndicatorEditTest {
 
     @Test
     void aBlankNameIsRefused() {
-        Host.seed(5L, AttachAreaInstanceEditTest.SEED);
-        FormView.defineControl("indctrtype", BasedataEdit.class);
-        FormView area = Host.open("epa_attachareains", null, 1600L, Map.of());
-        FormView dialog = Host.open("epa_attachareaind", area, 1702L, Map.of("confid", 720L, "indicatorgroup", 1500L), new AttachAreaIndicatorEdit());
+        FormView dialog = openKeyActionOfGroupArea();
 
         dialog.getModel().setValue("keyactname", "  ");
         assertFalse(dialog.invokeOperation("save").isSuccess());

@@ -50,9 +50,7 @@ class EvalOverallMultiDetailEditTest {
     @Test
     void aSecondDoneTaskOfTheNodeWithoutSummaryKeepsTheFirstOnesEntry() {
         OverallSeed.reset(2);
-        Store.seed("{\"pbs_flowrurole\": [{\"id\": 200212, \"flowrunode\": 20021, \"turnoversort\": 0}], \"pbs_flowrutask\": [{\"id\": 4000020099,"
-            + " \"flowruproc\": 2002, \"flowrunode\": 20021, \"flowrurole\": 200212, \"actevalobj\": 3000000002, \"taskstatus\": \"40\"}],"
-            + " \"epa_gen_areains\": [{\"flowrutask\": 4000020099, \"actevalobj\": 3000000002}]}");
+        Store.seed(OverallSeed.SECOND_DONE_TASK_OF_NODE_21);
         FormView.bindPlugins("epa_evalmulti_detail", EvalOverallMultiDetailEdit.class.getName());
         FormView page = EvaluateOverallEditTest.page();
         page.fireRowClick("entryentity", 1);

@@ -31,6 +31,13 @@ public final class OverallSeed {
 
     public static final long USER = 5L;
 
+    /** A second done task (role 200212) of object 2's self-evaluation node 20021, which has no summary. */
+    public static final String SECOND_DONE_TASK_OF_NODE_21 = """
+        {"pbs_flowrurole": [{"id": 200212, "flowrunode": 20021, "turnoversort": 0}], "pbs_flowrutask": [{"id": 4000020099,
+          "flowruproc": 2002, "flowrunode": 20021, "flowrurole": 200212, "actevalobj": 3000000002, "taskstatus": "40"}],
+         "epa_gen_areains": [{"flowrutask": 4000020099, "actevalobj": 3000000002}]}
+        """;
+
     private static final String COMBO = """
         {"standin_combo": [{"entity": "epa_evaloverall_sort", "field": "sortfield", "value": "10", "name": "按工号"},
           {"entity": "epa_evaloverall_sort", "field": "sortfield", "value": "20", "name": "按组织"},
